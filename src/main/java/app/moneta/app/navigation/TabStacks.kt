@@ -1,0 +1,44 @@
+package app.moneta.app.navigation
+
+import androidx.compose.runtime.MutableIntState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
+
+/**
+ * Состояние стеков нижних табов поверх per-tab `NavHostController`-ов (по одному на таб).
+ * Индекс выбранного таба хранится в [selectedState].
+ */
+class TabStacks(private val controllers: List<NavHostController>, private val selectedState: MutableIntState) {
+    /** Индекс выбранного таба. */
+    val selected: Int get() = selectedState.intValue
+
+    /** Стековый хост выбранного таба. */
+    val current: NavHostController get() = controllers[selected]
+
+    /**
+     * Тап по другому табу выбирает его; повторный тап по выбранному сбрасывает его стек
+     * к стартовому назначению (без inclusive).
+     */
+    fun onTabTap(index: Int) {
+        // Switching tabs only changes the index. The other tab's stack stays as it was.
+        if (index != selected) {
+            selectedState.intValue = index
+            return
+        }
+        // With inclusive=false the start destination stays on top. If it is not in the stack,
+        // nothing is popped.
+        controllers[index].popBackStack(controllers[index].graph.findStartDestination().id, false)
+    }
+
+    /**
+     * «Назад» в корне не-home таба (индекс не 0) уходит на home-таб, а не выходит из приложения.
+     */
+    fun backLeavesTab(screens: List<NavBackStackEntry>): Boolean = selected != 0 && screens.size <= 1
+
+    /** Переключает на home-таб (индекс 0). */
+    fun onBackAtTabRoot() {
+        // The stack of the tab being left is not popped, so it reopens where it was.
+        selectedState.intValue = 0
+    }
+}

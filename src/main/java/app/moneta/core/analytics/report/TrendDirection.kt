@@ -1,0 +1,4 @@
+package app.moneta.core.analytics.report
+
+/** Направление тренда. */
+public enum class TrendDirection { RISING, FALLING, NONE }

@@ -1,0 +1,5 @@
+package app.moneta.core.designsystem;
+
+public final class R {
+  private R() {}
+}

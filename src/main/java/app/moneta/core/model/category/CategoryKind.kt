@@ -1,0 +1,4 @@
+package app.moneta.core.model.category
+
+/** Kind of a category: expense, income, or usable for both. */
+enum class CategoryKind { EXPENSE, INCOME, BOTH }

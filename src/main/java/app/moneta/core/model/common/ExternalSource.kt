@@ -1,0 +1,4 @@
+package app.moneta.core.model.common
+
+/** Import source. */
+enum class ExternalSource { ZENMONEY }

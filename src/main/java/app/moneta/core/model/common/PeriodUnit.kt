@@ -1,0 +1,3 @@
+package app.moneta.core.model.common
+
+public enum class PeriodUnit { DAY, WEEK, MONTH, YEAR }

@@ -1,0 +1,7 @@
+package app.moneta.core.navigation
+
+import kotlinx.serialization.Serializable
+
+/** «План и факт» в аналитике. */
+@Serializable
+data object AnalyticsPlanFactRoute : Route

@@ -1,0 +1,6 @@
+package app.moneta.core.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object TagsRoute : Route

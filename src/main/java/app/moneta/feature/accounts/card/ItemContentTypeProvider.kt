@@ -1,0 +1,11 @@
+package app.moneta.feature.accounts.card
+
+class ItemContentTypeProvider(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items, or this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

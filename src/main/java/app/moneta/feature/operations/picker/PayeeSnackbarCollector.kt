@@ -1,0 +1,14 @@
+package app.moneta.feature.operations.picker
+
+import androidx.compose.material3.SnackbarHostState
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class PayeeSnackbarCollector(private val snackbar: SnackbarHostState) : FlowCollector<String> {
+    /**
+     * showSnackbar suspends until dismissed, so later messages wait their turn.
+     */
+    override suspend fun emit(value: String) {
+        snackbar.showSnackbar(value)
+    }
+}

@@ -1,0 +1,6 @@
+package app.moneta.feature.operations.recurring
+
+/**
+ * Tells the two dates apart: Start or End, with no other value.
+ */
+private enum class DateTarget { Start, End }

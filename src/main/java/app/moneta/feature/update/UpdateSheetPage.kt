@@ -1,0 +1,10 @@
+package app.moneta.feature.update
+
+/** Which page the update sheet shows. */
+public enum class UpdateSheetPage {
+    Available,
+    Downloading,
+    HashMismatch,
+    DownloadError,
+    Permission,
+}

@@ -1,0 +1,114 @@
+package app.moneta.imports.zenmoney.mapper
+
+import app.moneta.core.model.category.CategoryKind
+import app.moneta.core.model.money.CurrencyCode
+import app.moneta.imports.zenmoney.ZenmoneyMapper
+import app.moneta.imports.zenmoney.dto.ZenmoneyDiff
+import app.moneta.imports.zenmoney.model.ImportWarning
+import app.moneta.imports.zenmoney.model.ImportWarningKind
+import app.moneta.imports.zenmoney.model.MappedImport
+import app.moneta.imports.zenmoney.model.RecurringCandidate
+
+import kotlinx.datetime.LocalDate
+
+class DefaultZenmoneyMapper : ZenmoneyMapper {
+
+    // Candidates don't depend on the mapping date, so the epoch stands in for today.
+    override fun recurringCandidates(diff: ZenmoneyDiff): List<RecurringCandidate> =
+        recurringCandidatesOf(diff.withoutBlankNames(MappingNotes()))
+
+    private fun recurringCandidatesOf(diff: ZenmoneyDiff): List<RecurringCandidate> {
+        // These notes are never read, so candidate mapping reports no skips or warnings. The notes
+        // given to withoutBlankNames above are dropped as well.
+        val notes = MappingNotes()
+        val currencies = diff.instrumentCurrencies()
+        val accounts = diff.mapAccounts(currencies, diff.liveOperationDates().earliestByAccount, LocalDate.fromEpochDays(0), notes)
+        return diff.mapRecurringCandidates(diff.contextOf(currencies, accounts, notes))
+    }
+
+    // Blank names are replaced up front, before any entity is mapped.
+    override fun map(
+        diff: ZenmoneyDiff,
+        selectedReminderIds: Set<String>,
+        today: LocalDate,
+    ): MappedImport {
+        // One notes instance collects the blank-name replacements and the counts from every later
+        // step, so the warnings below cover the whole pass.
+        val notes = MappingNotes()
+        return mapNamed(diff.withoutBlankNames(notes), selectedReminderIds, today, notes)
+    }
+
+    private fun mapNamed(
+        raw: ZenmoneyDiff,
+        selectedReminderIds: Set<String>,
+        today: LocalDate,
+        notes: MappingNotes,
+    ): MappedImport {
+        val currencies = raw.instrumentCurrencies()
+        // Null when there is no top-level user record or when its instrument has no currency code.
+        val mainCode = raw.mainCurrency(currencies)
+        val operationDates = raw.liveOperationDates()
+        // Each account gets the earliest date of its live operations.
+        val accountResult = raw.mapAccounts(currencies, operationDates.earliestByAccount, today, notes)
+        val context = raw.contextOf(currencies, accountResult, notes)
+        // Templates are mapped first so that operations know which template ids exist.
+        val recurringResult = raw.mapRecurring(selectedReminderIds, context)
+        // Operations see only the ids of templates mapped from the selected reminders, not every
+        // reminder in the diff.
+        val operationResult = raw.mapOperations(context, recurringResult.recurring.map { it.zenId }.toSet())
+        val categories = raw.mapCategories()
+        // Spending needs the mapped operations, so budgets must be mapped after operations.
+        val spending = BudgetSpending(
+            operations = operationResult.operations,
+            budgetAccountIds = context.budgetAccountIds,
+            accountCurrency = context.accountCurrency,
+            expenseCategoryIds = categories.filter { it.kind == CategoryKind.EXPENSE }.map { it.zenId }.toSet(),
+        )
+        // Budgets receive the first operation date and the full set of category ids, not only
+        // expense ones.
+        val budgetResult = raw.mapBudgets(mainCode, operationDates.firstDate, categories.map { it.zenId }.toSet(), spending, notes)
+        return MappedImport(
+            mainCode = mainCode,
+            accounts = accountResult.accounts,
+            debtAccountIds = accountResult.debtAccountIds,
+            categories = categories,
+            labels = raw.mapLabels(operationResult.usedLabelZenIds),
+            payees = raw.mapPayees(),
+            operations = operationResult.operations,
+            deletedOperationIds = operationResult.deleted,
+            budgets = budgetResult.allocations,
+            staleBudgetIds = budgetResult.stale,
+            recurring = recurringResult.recurring,
+            operationsStartDate = operationDates.firstDate,
+            skips = notes.skips,
+            warnings = buildList {
+                // Each counter warning is added only when its count is above zero, so a pass with
+                // nothing to report adds none of these.
+                if (notes.roundedAmounts > 0) add(ImportWarning(ImportWarningKind.AMOUNTS_ROUNDED, notes.roundedAmounts))
+                if (notes.incompleteLoanTerms > 0) add(ImportWarning(ImportWarningKind.LOAN_TERMS_INCOMPLETE, notes.incompleteLoanTerms))
+                if (notes.ignoredReminderPoints > 0) add(ImportWarning(ImportWarningKind.REMINDER_POINTS_IGNORED, notes.ignoredReminderPoints))
+                if (notes.transferTagsAsLabels > 0) add(ImportWarning(ImportWarningKind.TRANSFER_TAGS_AS_LABELS, notes.transferTagsAsLabels))
+                // Added whenever the source has any budget rows, whatever mapBudgets kept. It
+                // carries no count.
+                if (raw.budget.isNotEmpty()) add(ImportWarning(ImportWarningKind.BUDGET_INCLUDES_PLANNED))
+            },
+        )
+    }
+
+    /** Built once per mapper pass from the already-mapped accounts, so operations and reminders share it. */
+    private fun ZenmoneyDiff.contextOf(
+        currencies: Map<Int, CurrencyCode>,
+        accounts: AccountMappingResult,
+        notes: MappingNotes,
+    ) = MappingContext(
+        currencies = currencies,
+        accountCurrency = accounts.currencyByAccount,
+        accountTitles = accounts.accounts.associate { it.zenId to it.input.name },
+        budgetAccountIds = accounts.accounts.filter { it.input.inBudget }.map { it.zenId }.toSet(),
+        debtAccountIds = accounts.debtAccountIds,
+        tagTitles = tag.associate { it.id to it.title },
+        merchantTitles = merchant.associate { it.id to it.title },
+        notes = notes,
+    )
+
+}
