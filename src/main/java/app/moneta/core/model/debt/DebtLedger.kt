@@ -59,7 +59,7 @@ object DebtLedger {
             // with only future operations still gets a zero balance and shows as settled.
             val balances = sorted.groupBy { it.third }.map { (currency, list) ->
                 balance(currency, list.filter { it.first.date <= today }.map { it.first.date to it.second })
-            }.sortedBy { it.currency }
+            }.sortedBy { it.currency.value }
             DebtPerson(
                 payeeId = payeeId,
                 name = name,
@@ -96,7 +96,7 @@ object DebtLedger {
                 direction = debt.direction,
                 amountMinor = debt.amountMinor,
                 currency = currency,
-                runningSaldoMinor = running[currency]!!,
+                saldoAfterMinor = running[currency]!!,
                 comment = op.comment,
             )
         }

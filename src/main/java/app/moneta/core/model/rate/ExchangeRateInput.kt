@@ -18,7 +18,7 @@ public data class ExchangeRateInput(
      * same-currency pair, never yields an instance.
      */
     init {
-        if (rate.minorUnits <= 0L) throw DomainException.InvalidInput("Rate must be positive")
+        if (rate.scaled <= 0L) throw DomainException.InvalidInput("Rate must be positive")
         if (base == quote) throw DomainException.InvalidInput("Rate base and quote must differ")
     }
 }

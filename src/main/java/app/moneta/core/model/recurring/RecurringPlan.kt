@@ -32,7 +32,7 @@ object RecurringPlan {
                 } else {
                     // Several rules may share a date. The final sort orders by date, then by rule
                     // creation time.
-                    dates(operation.rule, from, through)
+                    operation.rule.dates(from, through)
                         .filter { OccurrenceKey(operation.id, it) !in handled }
                         .map { PlannedOccurrence(operation, it) }
                 }
@@ -55,7 +55,7 @@ object RecurringPlan {
         val settled = handled.count { it.recurringOperationId == rule.id }
         // Taking one more date than there are handled keys leaves at least one unhandled date
         // among them, unless the rule runs out of dates.
-        return firstDates(rule.rule, effectiveStart(rule), settled + 1)
+        return rule.rule.firstDates(effectiveStart(rule), settled + 1)
             .firstOrNull { OccurrenceKey(rule.id, it) !in handled }
     }
 
@@ -66,7 +66,7 @@ object RecurringPlan {
         today: LocalDate,
     ): Boolean {
         // A rule without a last date is never finished.
-        val last = lastDate(rule.rule) ?: return false
+        val last = rule.rule.lastDate() ?: return false
         return last < today && nextDue(rule, handled, today) == null
     }
 

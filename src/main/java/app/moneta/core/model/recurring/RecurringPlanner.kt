@@ -29,7 +29,7 @@ class RecurringPlanner(
     ) { date, rules, handled ->
         PlannedView(
             today = date,
-            recurringOperations = rules,
+            rules = rules,
             handled = handled,
             expected = RecurringPlan.expected(rules, handled, through(date)),
         )
