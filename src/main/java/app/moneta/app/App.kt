@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
+import app.moneta.app.di.appModule
 import app.moneta.app.di.featureModules
 import app.moneta.app.navigation.AppShell
 import app.moneta.core.database.DatabasePlatform

@@ -228,12 +228,12 @@ fun AppShell() {
     Scaffold(
         containerColor = MonetaTheme.colors.surface,
         bottomBar = {
-            if (backStackEntries.showsNavigationBar()) {
+            if (backStackEntries.showsNavigationBar) {
                 // Badge the Settings tab while an update is available.
                 val navItems = tabs.map { tab ->
                     if (tab.route == SettingsRoute) tab.item.copy(badge = hasUpdate) else tab.item
                 }
-                MtNavigationBar(items = navItems, selected = stacks.selected, onTap = stacks::onTabTap)
+                MtNavigationBar(items = navItems, selectedIndex = stacks.selected, onSelect = stacks::onTabTap)
             }
         },
         contentWindowInsets = sidesOnly,

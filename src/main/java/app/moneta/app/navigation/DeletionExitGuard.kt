@@ -8,7 +8,7 @@ import app.moneta.feature.operations.deletion.OperationDeletion
  * Гасит pending-удаление, когда экран-хозяин исчезает из графа навигации:
  * [onCleared] ViewModel, привязанной к этапу back stack'а, вызывается, когда этап покидает граф.
  */
-private class DeletionExitGuard(
+class DeletionExitGuard(
     private val deletion: OperationDeletion,
 ) : ViewModel() {
     override fun onCleared() {

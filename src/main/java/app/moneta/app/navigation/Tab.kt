@@ -4,4 +4,4 @@ import app.moneta.core.designsystem.component.NavItem
 import app.moneta.core.navigation.Route
 
 /** Нижний таб и его корневой маршрут. */
-private class Tab(val item: NavItem, val route: Route)
+class Tab(val item: NavItem, val route: Route)

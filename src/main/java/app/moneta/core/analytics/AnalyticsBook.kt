@@ -45,7 +45,7 @@ class AnalyticsBook internal constructor(
             for (flow in flows) {
                 val agg = months.getOrPut(flow.date.yearMonth) { MonthAgg(flow.date.yearMonth) }
                 agg.flows.add(flow)
-                val signed = signedExpense(flow)
+                val signed = flow.signedExpense()
                 // Every flow that is not INCOME adds its signedExpense value to the expense
                 // totals, not only EXPENSE flows.
                 if (flow.type != FlowType.INCOME) {
@@ -164,7 +164,7 @@ class AnalyticsBook internal constructor(
                         if (f.date < from || f.date > to || f.type == FlowType.INCOME) return@forEach
                         if (tagId != null && tagId !in f.tagIds) return@forEach
                         val key = if (byTop) f.topCategoryId else f.categoryId
-                        out.merge(key, signedExpense(f)) { x, y -> x + y }
+                        out.merge(key, f.signedExpense()) { x, y -> x + y }
                     }
                 }
             }

@@ -33,7 +33,7 @@ fun AnalyticsBook.flows(filter: AnalyticsFlowFilter): FlowSelection {
     return FlowSelection(
         flows = matches,
         total = Money(totalMinor, mainCurrency),
-        operationsCount = matches.size,
+        count = matches.size,
     )
 }
 

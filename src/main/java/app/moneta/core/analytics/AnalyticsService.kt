@@ -55,18 +55,18 @@ public class AnalyticsService(
     settings.observeBudgetSettings()
       .distinctUntilChanged()
       .flatMapLatest { budgetSettings ->
-        val main = budgetSettings.mainCurrency
+        val main = budgetSettings?.mainCurrency
         // flatMapLatest cancels any running configured pipeline once the main currency is cleared.
         if (main == null) {
           flowOf(AnalyticsState.NotConfigured)
         } else {
           // A change to the main currency or the start month tears down and rebuilds the whole
           // pipeline below.
-          observeConfigured(main, budgetSettings.startMonth)
+          observeConfigured(main, budgetSettings?.startMonth)
         }
       }
 
-  private fun observeConfigured(main: CurrencyCode, startMonth: YearMonth): Flow<AnalyticsState> {
+  private fun observeConfigured(main: CurrencyCode, startMonth: YearMonth?): Flow<AnalyticsState> {
     // Archived accounts are included so their currencies still get rates and their history still
     // folds into the book.
     val accountsFlow = accounts.observeAccounts(includeArchived = true)
@@ -93,14 +93,14 @@ public class AnalyticsService(
     ) { values ->
       { day: LocalDate ->
         AnalyticsInput(
-          main = main,
-          startMonth = startMonth,
+          mainCurrency = main,
+          budgetStartMonth = startMonth,
           accounts = values[0] as List<Account>,
           categories = values[1] as List<Category>,
           operations = values[2] as List<Operation>,
           allocations = values[3] as List<BudgetAllocation>,
-          templates = values[4] as List<RecurringOperation>,
-          hidden = values[5] as Set<RecurringPatternKey>,
+          recurringOperations = values[4] as List<RecurringOperation>,
+          hiddenPatterns = values[5] as Set<RecurringPatternKey>,
           rates = RateTable(values[6] as List<ExchangeRate>, main),
           today = day,
         )

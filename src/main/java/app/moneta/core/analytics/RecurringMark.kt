@@ -1,4 +1,4 @@
 package app.moneta.core.analytics
 
 /** Provenance of a recurring mark for an expense. */
-internal enum class RecurringMark { RULE, DETECTED }
+enum class RecurringMark { RULE, DETECTED }

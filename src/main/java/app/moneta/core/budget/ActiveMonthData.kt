@@ -5,7 +5,7 @@ import app.moneta.core.model.category.CategoryId
 /**
  * One computed month: free money and per-category envelopes, in the main currency.
  */
-class ActiveMonthData(
+internal class ActiveMonthData(
     val free: Figure,
     val envelopes: Map<CategoryId, EnvelopeData>,
 )

@@ -68,12 +68,12 @@ object BudgetCalculator {
             val line = BreakdownLine.OperationLine(
                 operationId = operation.id,
                 date = operation.date,
-                operationKind = operation.details.kind,
+                kind = operation.details.kind,
                 accountId = accountId,
                 categoryId = categoryId,
-                originalMoney = original,
+                original = original,
                 rate = converted.rate,
-                mainMoney = if (outflow) converted.money.unaryMinus() else converted.money,
+                amount = if (outflow) converted.money.unaryMinus() else converted.money,
             )
             // Refunds come in with outflow = false and activity = true, so they add a positive
             // line to their category.
@@ -106,9 +106,9 @@ object BudgetCalculator {
                     target.inflow += BreakdownLine.AccountStartBalanceLine(
                         accountId = account.id,
                         date = account.startDate,
-                        originalMoney = account.startBalance,
+                        original = account.startBalance,
                         rate = converted.rate,
-                        mainMoney = converted.money,
+                        amount = converted.money,
                     )
                 }
             }
@@ -185,10 +185,10 @@ object BudgetCalculator {
                     add(
                         BreakdownLine.OpeningBalanceLine(
                             accountId = accountId,
-                            date = start,
-                            originalMoney = money,
+                            asOf = start,
+                            original = money,
                             rate = converted.rate,
-                            mainMoney = converted.money,
+                            amount = converted.money,
                         ),
                     )
                 }

@@ -13,7 +13,7 @@ import kotlinx.datetime.YearMonth
  * [month] does not recalculate the [BudgetInput] timeline: it only composes
  * the pre-calculated [ActiveMonthData] and [MonthBucket] of the requested month.
  */
-class BudgetLedger(
+class BudgetLedger internal constructor(
     private val input: BudgetInput,
     val lastMonth: YearMonth,
     private val active: Map<YearMonth, ActiveMonthData>,
@@ -64,9 +64,9 @@ class BudgetLedger(
                     getOrPut(e.categoryId) { mutableListOf() } += BreakdownLine.ExpectedRecurringLine(
                         recurringOperationId = e.recurringOperationId,
                         date = e.date,
-                        amount = e.amount,
-                        rateUsed = converted.rate,
-                        converted = converted.money,
+                        original = e.amount,
+                        rate = converted.rate,
+                        amount = converted.money,
                     )
                 }
             }
@@ -84,11 +84,11 @@ class BudgetLedger(
             }
             val referenceEnvelopes = categoriesWithAnyData.map { categoryId ->
                 ReferenceEnvelope(
-                    categoryId = categoryId.value,
+                    categoryId = categoryId,
                     allocated = Figure.of(
                         mainCurrency,
                         monthAllocations[categoryId]
-                            ?.let { listOf(BreakdownLine.AllocationLine(categoryId.value, month, Money(it, mainCurrency))) }
+                            ?.let { listOf(BreakdownLine.AllocationLine(categoryId, month, Money(it, mainCurrency))) }
                             ?: emptyList(),
                     ),
                     activity = Figure.of(
@@ -120,17 +120,17 @@ class BudgetLedger(
             // expected payments for them.
             addAll(input.categories.filter { !it.archived && !it.isSystem && it.kind != CategoryKind.INCOME }.map { it.id })
             // Only non-empty data of the month contributes; EnvelopeData.EMPTY carries no information.
-            addAll(data.envelopes.filterValues { !it.isEmpty }.keys)
+            addAll(data.envelopes.filterValues { !it.isEmpty() }.keys)
             addAll(expectedByCategory.keys)
         }
         val envelopes = categoriesWithAnyData.map { categoryId ->
             val ed = data.envelopes[categoryId] ?: EnvelopeData.EMPTY
             Envelope(
-                categoryId = categoryId.value,
+                categoryId = categoryId,
                 carryover = Figure.of(mainCurrency, ed.carryover),
                 allocated = Figure.of(mainCurrency, ed.allocated),
                 activity = Figure.of(mainCurrency, ed.activity),
-                balance = Figure.of(mainCurrency, ed.carryover + ed.allocated + ed.activity),
+                available = Figure.of(mainCurrency, ed.carryover + ed.allocated + ed.activity),
                 expected = Figure.of(mainCurrency, expectedByCategory[categoryId] ?: emptyList()),
             )
         }

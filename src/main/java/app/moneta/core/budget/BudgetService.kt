@@ -1,6 +1,7 @@
 package app.moneta.core.budget
 
 import app.moneta.core.model.budget.AllocationChange
+import app.moneta.core.model.category.CategoryId
 import app.moneta.core.model.common.DomainException
 import app.moneta.core.model.common.TodaySource
 import app.moneta.core.model.money.CurrencyCode
@@ -25,7 +26,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.YearMonth
-import kotlin.uuid.Uuid
 
 /**
  * Assembles the budget snapshot for a month. Pure math lives in [BudgetCalculator]; this class
@@ -52,8 +52,8 @@ class BudgetService(
      */
     fun observeMonth(month: YearMonth): Flow<BudgetSnapshot> =
         settings.observeBudgetSettings().distinctUntilChanged().transformLatest { s ->
-            val main = s.mainCurrency
-            val start = s.startMonth
+            val main = s?.mainCurrency
+            val start = s?.startMonth
             if (main != null && start != null) {
                 emitAll(observeConfigured(main, start, month))
             } else {
@@ -120,7 +120,7 @@ class BudgetService(
     }
 
     /** Sets the amount allocated to one envelope for a month. */
-    suspend fun setAllocated(categoryId: Uuid, month: YearMonth, amount: Money) {
+    suspend fun setAllocated(categoryId: CategoryId, month: YearMonth, amount: Money) {
         // The budget must be configured before the currency check, which needs the main currency.
         val configured = requireConfigured(month)
         requireMainCurrency(amount, configured)
@@ -129,9 +129,9 @@ class BudgetService(
 
     private suspend fun requireConfigured(month: YearMonth): Configured {
         val s = settings.observeBudgetSettings().first()
-        val main = s.mainCurrency
+        val main = s?.mainCurrency
             ?: throw DomainException.InvalidInput("Main currency is not set")
-        val start = s.startMonth
+        val start = s?.startMonth
             ?: throw DomainException.InvalidInput("Budget start month is not set")
         // The start month itself is accepted; only earlier months are rejected.
         if (month < start) throw DomainException.InvalidInput("Month $month is before the budget start $start")

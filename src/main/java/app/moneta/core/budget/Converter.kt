@@ -26,6 +26,6 @@ internal class Converter(
         }
         // No rate means null, never the unconverted amount passed through.
         val rate = rates.rateToMain(original.currency, date) ?: return null
-        return Conversion(CurrencyConverter.convert(original, rate, mainCurrency), rate)
+        return Conversion(CurrencyConverter.convert(original, rate.scaled, mainCurrency), rate)
     }
 }

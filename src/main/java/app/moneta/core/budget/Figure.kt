@@ -8,7 +8,7 @@ import app.moneta.core.model.money.sum
  * A sum of [lines]' amounts in one currency — exactly the lines added, so the lines always
  * add up to the figure.
  */
-internal data class Figure(val total: Money, val lines: List<BreakdownLine>) {
+data class Figure(val total: Money, val lines: List<BreakdownLine>) {
 
     companion object {
 

@@ -7,7 +7,7 @@ import kotlinx.datetime.LocalDate
 /**
  * Where an inflow comes from: a real operation, or a recurring operation's occurrence on a date.
  */
-internal sealed interface InflowSource {
+sealed interface InflowSource {
 
     data class FromOperation(val operation: Operation) : InflowSource
 

@@ -23,7 +23,7 @@ public class PlannerExpectedRecurring(
      * Recomputed whenever the planner view or the account list changes.
      */
     override fun observeExpected(month: YearMonth): Flow<List<ExpectedRecurring>> = planner
-        .observe(to = { month.lastDay })
+        .observe(through = { month.lastDay })
         .combine(accounts.observeAccounts(includeArchived = true)) { view, accounts ->
             if (month < view.today.yearMonth) return@combine emptyList()
 

@@ -19,7 +19,7 @@ class RateTable(
             if (rate.base == mainCurrency) {
                 val quote = rate.quote
                 directMap.getOrPut(quote) { HashMap() }[rate.date] =
-                    FixedDecimal.ofRatio(ONE_SCALED, rate.rate)
+                    FixedDecimal.ofRatio(ONE_SCALED, rate.rate.scaled)
             }
         }
         // Runs after the inverted pass, so a rate quoted into the main currency replaces an

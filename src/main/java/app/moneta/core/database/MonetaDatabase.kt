@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import app.moneta.core.database.database.getSchema
+import app.moneta.core.database.database.schema
 import app.moneta.core.database.database.newInstance
 
 public interface MonetaDatabase : Transacter {
@@ -40,10 +40,10 @@ public interface MonetaDatabase : Transacter {
 
   public companion object {
     /**
-     * The getter calls getSchema() on every access, so each read yields a fresh reference.
+     * The getter reads the schema property on every access.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = MonetaDatabase::class.getSchema()
+      get() = MonetaDatabase::class.schema
 
     /**
      * Lets callers write MonetaDatabase(driver) instead of naming the generated implementation.

@@ -1,7 +1,7 @@
 package app.moneta.core.rates
 
+import app.moneta.core.model.account.AccountId
 import app.moneta.core.model.money.Money
-import kotlin.uuid.Uuid
 import kotlinx.datetime.LocalDate
 
 /**
@@ -14,7 +14,7 @@ public interface AmountPrefill {
      * of the operation being entered.
      */
     public suspend fun prefill(
-        accountId: Uuid,
+        accountId: AccountId,
         original: Money,
         date: LocalDate,
         direction: PrefillDirection,

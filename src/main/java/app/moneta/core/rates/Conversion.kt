@@ -8,7 +8,7 @@ import kotlinx.datetime.LocalDate
 /**
  * Result of a money conversion by the rates in the DB.
  */
-public interface Conversion {
+public sealed interface Conversion {
 
     /** The converted amount [result] and the [rates] it was computed with. */
     public data class Converted(val result: Money, val rates: List<ExchangeRate>) : Conversion

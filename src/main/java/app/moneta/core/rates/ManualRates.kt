@@ -1,6 +1,7 @@
 package app.moneta.core.rates
 
 import app.moneta.core.model.money.CurrencyCode
+import app.moneta.core.model.money.FixedDecimal
 import app.moneta.core.model.rate.ExchangeRateId
 import kotlinx.datetime.LocalDate
 
@@ -13,10 +14,11 @@ public interface ManualRates {
      * Enters the rate [perUnit] for [currency] on [date].
      * Returns the ID of the stored rate.
      */
-    public suspend fun set(currency: CurrencyCode, date: LocalDate, perUnit: Long): ExchangeRateId
+    public suspend fun set(currency: CurrencyCode, date: LocalDate, perUnit: FixedDecimal): ExchangeRateId
 
     /**
-     * Deletes the rates for ([currency], [date]) and returns the resulting [HistoryResult].
+     * Deletes the rates for ([currency], [date]) and returns the resulting [HistoryResult], or null
+     * when no manual rate was stored there.
      */
-    public suspend fun clear(currency: CurrencyCode, date: LocalDate): HistoryResult
+    public suspend fun clear(currency: CurrencyCode, date: LocalDate): HistoryResult?
 }

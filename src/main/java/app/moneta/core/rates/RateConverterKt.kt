@@ -31,7 +31,7 @@ internal fun convertWith(
 ): Conversion {
     // The same currency returns the amount untouched, and no rate is looked up, even for a
     // currency with no stored rates.
-    if (amount.currency == target) return Conversion.Converted(amount, usedRates = emptyList())
+    if (amount.currency == target) return Conversion.Converted(amount, rates = emptyList())
     // The elvis belongs to the else branch, so AMD keeps a null rate instead of returning
     // MissingRate.
     val fromRate = if (amount.currency == RatesCalendar.AMD) null else rateOf(amount.currency)
@@ -45,9 +45,9 @@ internal fun convertWith(
     // example, 150 minor units at a rate 400 times the target's, from 2 fraction digits to 0,
     // gives 150×400×1 / 100 = 600.
     val numerator = BigInteger.fromLong(amount.amountMinor) *
-        BigInteger.fromLong(fromFactor) *
+        BigInteger.fromLong(fromFactor.scaled) *
         BigInteger.TEN.pow(CurrencyMinorUnits.of(target))
-    val denominator = BigInteger.fromLong(toFactor) *
+    val denominator = BigInteger.fromLong(toFactor.scaled) *
         BigInteger.TEN.pow(CurrencyMinorUnits.of(amount.currency))
     val landed = roundHalfAwayFromZero(numerator, denominator)
     // Only real rates are listed as used, so AMD contributes none.
@@ -62,7 +62,7 @@ private fun roundHalfAwayFromZero(numerator: BigInteger, denominator: BigInteger
     val (quotient, remainder) = numerator.divrem(denominator)
     // Doubling the remainder reaches the denominator exactly when the remainder is at least half.
     val rounded = if (remainder.abs() * BigInteger.TWO < denominator) quotient
-    else if (numerator.isNegative()) quotient - BigInteger.ONE else quotient + BigInteger.ONE
+    else if (numerator.isNegative) quotient - BigInteger.ONE else quotient + BigInteger.ONE
     // A result outside the Long range fails instead of wrapping.
     return try {
         rounded.longValue(exactRequired = true)

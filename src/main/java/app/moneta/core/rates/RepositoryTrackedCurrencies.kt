@@ -26,6 +26,6 @@ internal class RepositoryTrackedCurrencies(
         accounts.observeAccounts(false),
         settings.observeBudgetSettings(),
     ) { accounts, budget ->
-        (accounts.map { it.currency } + listOfNotNull(budget.mainCurrency)).toSet() - RatesCalendar.AMD
+        (accounts.map { it.currency } + listOfNotNull(budget?.mainCurrency)).toSet() - RatesCalendar.AMD
     }.distinctUntilChanged()
 }

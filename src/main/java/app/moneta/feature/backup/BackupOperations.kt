@@ -23,8 +23,8 @@ public interface BackupOperations {
     /** Exports to [target]. */
     public suspend fun export(target: ExportTarget): ExportResult
 
-    /** When the last export happened. */
-    public suspend fun lastExportAt(): Instant
+    /** When the last export happened, or null when there was none. */
+    public suspend fun lastExportAt(): Instant?
 
     /** The default export filename. */
     public fun suggestedFileName(): String

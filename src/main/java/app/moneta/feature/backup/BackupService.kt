@@ -96,7 +96,7 @@ internal class BackupService(
                         platform.writeDocument(
                             target = target,
                             suggestedName = BackupFileFormat.defaultFileName(createdAt, timeZone()),
-                            stagingPath = stagingPath,
+                            fromPath = stagingPath,
                         )
                     ExportResult(location, createdAt, schema.version)
                 }
@@ -141,7 +141,7 @@ internal class BackupService(
                     staged.use {
                         // NotABackup, and the other BackupExceptions below, pass through
                         // guard(Corrupted) unchanged. Only unexpected failures become Corrupted.
-                        val manifest = staged.readManifest() ?: throw BackupException(BackupError.NotABackup)
+                        val manifest = readManifest(staged) ?: throw BackupException(BackupError.NotABackup)
                         if (manifest.format != "moneta-backup") throw BackupException(BackupError.NotABackup)
                         // 1 is the only format version writeSnapshot produces. Lower versions are
                         // accepted.
@@ -156,7 +156,7 @@ internal class BackupService(
                         // A manifest contradicting the header is a corrupted
                         // file, not something to trust.
                         if (manifest.schemaVersion != header.userVersion) throw BackupException(BackupError.Corrupted)
-                        if (!staged.integrityOk()) throw BackupException(BackupError.Corrupted)
+                        if (!integrityOk(staged)) throw BackupException(BackupError.Corrupted)
 
                         // Strip the backup markers so the staged copy becomes a
                         // plain database ready for import.
@@ -197,7 +197,7 @@ internal class BackupService(
                         }
                         // Fold write-ahead frames into the single file so the
                         // copier reads a complete database.
-                        staged.checkpoint()
+                        checkpoint(staged)
                         manifest
                     }
                 }
@@ -206,7 +206,7 @@ internal class BackupService(
                 info =
                     BackupInfo(
                         createdAt = manifest.createdAt,
-                        backupSchemaVersion = header.userVersion,
+                        schemaVersion = header.userVersion,
                         needsMigration = header.userVersion < schema.version,
                     ),
                 stagingPath = stagingPath,
@@ -255,7 +255,7 @@ internal class BackupService(
                     }
                 // Only reached after a complete copy, so observers re-query the replaced tables.
                 liveDriver.notifyListeners(*tables.toTypedArray())
-                RestoreResult(restoredBackupCreatedAt = prepared.info.createdAt, preRestoreBackupPath = preRestorePath)
+                RestoreResult(backupCreatedAt = prepared.info.createdAt, safetyCopyPath = preRestorePath)
             } finally {
                 // The staging file is deleted on success too, so a PreparedRestore can be restored
                 // at most once.

@@ -39,8 +39,8 @@ class ServerRatesAdapter(
                 ServerOfficialRate(
                     date = LocalDate.parse(it.date),
                     currency = CurrencyCode(it.currency),
-                    rate = FixedDecimal(it.rate),
-                    isMarket = it.source == OfficialRateSource.MARKET,
+                    perUnit = FixedDecimal(it.rate),
+                    market = it.source == OfficialRateSource.MARKET,
                 )
             }
         // Official rates are written before any bank quote is parsed, so a malformed bank date,

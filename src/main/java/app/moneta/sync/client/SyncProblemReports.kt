@@ -46,7 +46,7 @@ class SyncProblemReports(
       // null.
       quietly { engine.reportLink()?.token }
     }
-    return issueFormUrl(base, token, version.name)
+    return issueFormUrl(base, token, version.name())
   }
 
   override suspend fun identity(): String? = quietly { engine.reporterName() }

@@ -28,12 +28,12 @@ val analyticsModule = module {
             accounts = get<AccountRepository>(),
             categories = get<CategoryRepository>(),
             operations = get<OperationRepository>(),
-            budgets = get<BudgetRepository>(),
+            budget = get<BudgetRepository>(),
             recurring = get<RecurringOperationRepository>(),
-            hiddenRecurring = get<HiddenRecurringPatternRepository>(),
+            hidden = get<HiddenRecurringPatternRepository>(),
             rates = get<ExchangeRateRepository>(),
             today = get<TodaySource>(),
-            dispatcher = Dispatchers.Default,
+            computeDispatcher = Dispatchers.Default,
         )
     }
 }

@@ -13,7 +13,7 @@ import app.moneta.core.model.money.Money
 import app.moneta.core.model.operation.DebtDirection
 import app.moneta.core.model.operation.Operation
 import app.moneta.core.model.operation.OperationDetails
-import kotlin.uuid.Uuid
+import app.moneta.core.model.payee.PayeeId
 
 /**
  * An operation becomes an [AnalyticsFlow] (or, when no rate to the main currency is known,
@@ -60,7 +60,7 @@ internal object FlowExtractor {
             amountMinor: Long,
             categoryId: CategoryId?,
             counterAccountId: AccountId? = null,
-            partyId: Uuid? = null,
+            partyId: PayeeId? = null,
             // Shown as the flow's original amount instead of the account-currency amount.
             originalOverride: Money? = null,
             presetMinor: Long? = null,

@@ -21,6 +21,6 @@ internal class MainConverter(
         // With no rate for that currency and date, null is returned and the caller decides how to
         // handle it.
         val rate = rates.rateToMain(original.currency, date) ?: return null
-        return CurrencyConverter.convert(original, rate, main)
+        return CurrencyConverter.convert(original, rate.scaled, main)
     }
 }

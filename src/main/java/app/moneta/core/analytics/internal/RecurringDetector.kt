@@ -176,9 +176,9 @@ internal object RecurringDetector {
                 max(PRICE_CHANGE_DAYS, spec.activeDays)
             if (latest > previous && (latest - previous) * 100 >= previous * PRICE_STEP_PERCENT && recentChange) {
                 priceChange = PriceChange(
-                    from = Money(previous, currency),
-                    to = Money(latest, currency),
-                    percent = (latest - previous).toDouble() / previous,
+                    previous = Money(previous, currency),
+                    current = Money(latest, currency),
+                    ratio = (latest - previous).toDouble() / previous,
                     since = changedAt,
                 )
             }
@@ -220,23 +220,23 @@ internal object RecurringDetector {
             accountId = last.accountId,
             payeeId = last.payeeId,
             period = spec.period,
-            usualAmount = usual,
+            typicalAmount = usual,
             lastAmount = Money(amounts.last(), currency),
-            dayOfPeriod = when (spec.period) {
+            typicalDay = when (spec.period) {
                 // ISO numbering, Monday = 1 through Sunday = 7.
                 RecurrencePeriod.WEEK -> last.date.dayOfWeek.isoDayNumber
                 RecurrencePeriod.MONTH -> last.date.day
                 RecurrencePeriod.YEAR -> last.date.dayOfYear
             },
-            perYearMain = converter.convert(usual, input.today)?.let {
+            annualCost = converter.convert(usual, input.today)?.let {
                 // The usual amount is converted at today's rate, then multiplied by the yearly
                 // count. It stays null when conversion yields null.
                 Money(it.amountMinor * spec.perYear, it.currency)
             },
             priceChange = priceChange,
-            amountIsCaptured = amounts.takeLast(MIN_PAYMENTS).toSet().size >= 3,
-            firstPaid = payments.first().date,
-            lastPaid = last.date,
+            amountVaries = amounts.takeLast(MIN_PAYMENTS).toSet().size >= 3,
+            firstDate = payments.first().date,
+            lastDate = last.date,
             occurrences = payments.map {
                 RecurringOccurrence(
                     operationId = it.operationId,
@@ -244,9 +244,9 @@ internal object RecurringDetector {
                     amount = it.original,
                 )
             },
-            recurringOperationId = existing,
-            isScheduled = existing != null,
-            suggestedRule = RecurringOperationInput(
+            ruleId = existing,
+            isRegular = existing != null,
+            prefill = RecurringOperationInput(
                 details = OperationDetails.Expense(
                     accountId = last.accountId,
                     amountMinor = lastAccountAmount,
@@ -255,8 +255,8 @@ internal object RecurringDetector {
                 ),
                 comment = last.comment,
                 rule = RecurrenceRule(
-                    dateTime = nextExpected,
-                    timeZoneId = null,
+                    startDate = nextExpected,
+                    endDate = null,
                     unit = period,
                     step = 1,
                 ),

@@ -61,15 +61,15 @@ private fun AnalyticsBook.monthWith(month: YearMonth, scale: Scale): CalendarMon
         val date = LocalDate(month.year, month.month, index + 1)
         CalendarDay(
             date = date,
-            spend = money(daily[index]),
+            amount = money(daily[index]),
             level = levelOf(daily[index], scale),
-            future = date > today,
+            isFuture = date > today,
         )
     }
     return CalendarMonth(
         month = month,
         days = days,
-        percentiles = listOf(money(scale.q1), money(scale.q2), money(scale.q3)),
+        thresholds = listOf(money(scale.q1), money(scale.q2), money(scale.q3)),
         max = money(scale.max),
     )
 }
@@ -93,7 +93,7 @@ fun AnalyticsBook.calendarYear(year: Int): CalendarYear {
  * Mean daily spend per weekday over the days of the period. Only non-recurring expenses count.
  */
 fun AnalyticsBook.weekdays(period: AnalyticsPeriod): WeekdayReport {
-    val clipped = clip(period, today)
+    val clipped = period.clip(today)
     val totals = LongArray(7)
     val counts = IntArray(7)
     var day = period.from
@@ -118,12 +118,12 @@ fun AnalyticsBook.weekdays(period: AnalyticsPeriod): WeekdayReport {
     // If every average is zero, no day is marked. Ties mark several days.
     val maxAvg = perDay.max()
     return WeekdayReport(
-        period = clipped,
+        clip = clipped,
         days = DayOfWeek.entries.mapIndexed { i, dow ->
             WeekdayAverage(
                 dayOfWeek = dow,
                 average = money(perDay[i]),
-                maximum = maxAvg > 0 && perDay[i] == maxAvg,
+                isMax = maxAvg > 0 && perDay[i] == maxAvg,
             )
         },
     )

@@ -24,8 +24,8 @@ internal fun AnalyticsBook.delta(base: Long, current: Long): Delta {
     return Delta(
         base = money(base),
         current = money(current),
-        delta = money(d),
-        percent = if (base != 0L) d.toDouble() / base else null,
+        diff = money(d),
+        ratio = if (base != 0L) d.toDouble() / base else null,
         isNew = base == 0L && current > 0L
     )
 }
@@ -52,7 +52,7 @@ internal fun AnalyticsBook.basePeriods(period: AnalyticsPeriod, base: Comparison
     val bases = when (base) {
         ComparisonBase.PREVIOUS -> listOf(period.shift(-1))
         ComparisonBase.AVERAGE_3 -> (1..3).map { period.shift(-it) }
-        ComparisonBase.YEAR_AGO -> listOf(yearAgo(period))
+        ComparisonBase.YEAR_AGO -> listOf(period.yearAgo())
     }
     val firstDay = historyStart?.yearMonth?.firstDay ?: return null
     // If any base month starts before the first history month, the whole comparison is
@@ -67,7 +67,7 @@ internal fun AnalyticsBook.baseSpend(
     tagId: TagId?
 ): BaseSpend? {
     val bases = basePeriods(period, base) ?: return null
-    val clipped = clip(period, today)
+    val clipped = period.clip(today)
 
     // sums across participating months, then averaged with rounding
     val topSum = HashMap<CategoryId, Long>()
@@ -93,7 +93,7 @@ internal fun AnalyticsBook.periodSpend(
     tagId: TagId?,
     byTop: Boolean = true
 ): Map<CategoryId, Long> {
-    val clipped = clip(period, today)
+    val clipped = period.clip(today)
     return spend(period.from, clipped.through, tagId, byTop)
 }
 
@@ -114,7 +114,7 @@ internal fun AnalyticsBook.operationCounts(
     period: AnalyticsPeriod,
     tagId: TagId?
 ): Map<CategoryId, Int> {
-    val through = clip(period, today).through
+    val through = period.clip(today).through
     val counts = HashMap<CategoryId, Int>()
     for (month in monthRange(period.from.yearMonth, through.yearMonth)) {
         for (flow in byMonth[month]?.flows.orEmpty()) {

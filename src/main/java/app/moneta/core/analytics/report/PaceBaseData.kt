@@ -3,9 +3,9 @@ package app.moneta.core.analytics.report
 import kotlinx.datetime.LocalDate
 
 /**
- * Private, so only code in this file can construct it.
+ * The reference curve that [pace] and [envelopePace] compare against.
  */
-private class PaceBaseData(
+internal class PaceBaseData(
     /** How many previous months contributed to the curve. */
     val monthsUsed: Int,
     /** The baseline cumulative curve. */

@@ -19,7 +19,7 @@ fun AnalyticsBook.planFact(period: AnalyticsPeriod): PlanFactReport {
     // Without a ledger for the period's last month there is no report at all.
     val budget = ledger(current) ?: return PlanFactReport.BudgetNotStarted
     // Four columns ending at current: current minus three months through current.
-    val months = monthRange(plusMonths(current, -(SHOWN_MONTHS - 1)), current)
+    val months = monthRange(current.plusMonths(-(SHOWN_MONTHS - 1)), current)
 
     // план/факт по каждой колонке и каждой категории
     val perMonth = months.map { month ->
@@ -57,9 +57,9 @@ fun AnalyticsBook.planFact(period: AnalyticsPeriod): PlanFactReport {
                 categoryId = categoryId,
                 cells = cells,
                 overspentMonths = overspentMonths,
-                stableOverspending = overspentMonths >= STABLE_OVERSPENDING,
-                averageSpent = money(this, if (completed.isEmpty()) 0L else roundDiv(completed.sum(), completed.size)),
-                allocated = cells.last().allocated, // план последнего месяца
+                isStableOverspending = overspentMonths >= STABLE_OVERSPENDING,
+                averageSpent = money(if (completed.isEmpty()) 0L else roundDiv(completed.sum(), completed.size)),
+                allocatedLast = cells.last().allocated, // план последнего месяца
             )
         }
         .sortedWith { a, b ->
@@ -81,8 +81,8 @@ fun AnalyticsBook.planFact(period: AnalyticsPeriod): PlanFactReport {
 private fun planFactCell(book: AnalyticsBook, month: YearMonth, allocated: Long, spent: Long): PlanFactCell =
     PlanFactCell(
         month = month,
-        allocated = money(book, allocated),
-        spent = money(book, spent),
+        allocated = book.money(allocated),
+        spent = book.money(spent),
         spentRatio = if (allocated > 0) spent.toDouble() / allocated else null,
         isPartial = month.lastDay > book.today, // месяц ещё не закончился
     )

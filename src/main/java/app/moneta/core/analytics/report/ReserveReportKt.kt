@@ -33,7 +33,7 @@ private fun reservePoint(book: AnalyticsBook, month: YearMonth, asOf: LocalDate)
         .sumOf { (book.byMonth[it]?.expenseNet ?: 0L) - (book.byMonth[it]?.savingsOut ?: 0L) }
         .takeIf { monthsUsed.isNotEmpty() }
         ?.let { roundDiv(it, monthsUsed.size) }
-    val averageExpense = expenseAverage?.let { money(book, it) }
+    val averageExpense = expenseAverage?.let { book.money(it) }
     // A zero or negative average gives no months of reserve instead of dividing by it.
     val months = if (expenseAverage != null && expenseAverage > 0L) {
         savings.toDouble() / expenseAverage
@@ -44,7 +44,7 @@ private fun reservePoint(book: AnalyticsBook, month: YearMonth, asOf: LocalDate)
     return ReservePoint(
         month = month,
         date = asOf,
-        savings = money(book, savings),
+        savings = book.money(savings),
         averageExpense = averageExpense,
         months = months,
         monthsUsed = monthsUsed.size,

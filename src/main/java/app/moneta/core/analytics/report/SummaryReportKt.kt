@@ -8,7 +8,7 @@ import app.moneta.core.analytics.clip
  * Главный экран аналитики: все блоки одним снимком на одну дату.
  */
 public fun AnalyticsBook.summary(period: AnalyticsPeriod): AnalyticsSummary = AnalyticsSummary(
-    clip = clip(period, today),
+    clip = period.clip(today),
     isEmpty = isEmpty,
     pace = pace(period),
     trends = trends(period),
@@ -17,9 +17,9 @@ public fun AnalyticsBook.summary(period: AnalyticsPeriod): AnalyticsSummary = An
     capital = capital(period),
     planFact = planFact(period),
     compare = compare(period, ComparisonBase.PREVIOUS),
-    upcoming = recurringSummary(),
+    recurring = recurringSummary(),
     top = top(period, limit = 3),
-    calendarMonth = calendarMonth(period.lastMonth),
+    calendar = calendarMonth(period.lastMonth),
     weekdays = weekdays(period),
     reserve = reserve(period),
 )

@@ -19,7 +19,7 @@ public fun AnalyticsBook.top(
     excludeRecurring: Boolean = false,
     limit: Int = 10,
 ): TopReport {
-    val clip = clip(period, today)
+    val clip = period.clip(today)
     // Whole months are loaded, so flows are then cut to exact dates from period.from through
     // clip.through.
     val flows = monthRange(period.from.yearMonth, clip.through.yearMonth)

@@ -89,14 +89,14 @@ private fun AnalyticsBook.trendCalc(
             categoryId = cat,
             direction = direction,
             slopePerMonth = money(slopeCode),
-            averageWin6 = money(win6Avg),
-            deltaVsWin5Percent = if (win6Avg != 0L) slopeCode.toDouble() / win6Avg else 0.0,
-            passThroughMonths = passThrough,
-            sparkline = f16to19.map { m ->
+            average = money(win6Avg),
+            slopeToAverage = if (win6Avg != 0L) slopeCode.toDouble() / win6Avg else 0.0,
+            streakMonths = passThrough,
+            series = f16to19.map { m ->
                 MonthAmount(m, money(rawByMonth.getValue(m)[cat] ?: 0L), m.lastDay > today)
             },
-            projectedWin6 = fitStart,
-            projectedFloor = fitEnd,
+            trendStart = fitStart,
+            trendEnd = fitEnd,
         )
     }
     return TrendOutcome.Calculated(TrendCalc(w6, rows))

@@ -34,7 +34,7 @@ private fun AnalyticsBook.slice(
             flow.payeeId?.let { pid ->
                 byPayee.merge(
                     pid,
-                    signedExpense(flow),
+                    flow.signedExpense(),
                 ) { a, b -> a + b }
             }
         }
@@ -48,12 +48,12 @@ fun AnalyticsBook.why(
     base: ComparisonBase = ComparisonBase.AVERAGE_3,
 ): WhyReport? {
     // Null when basePeriods or baseSpend yields nothing.
-    val months = basePeriods(this, period, base) ?: return null
-    val baseSpend = baseSpend(this, period, base, null) ?: return null
-    val clip = clip(period, today)
+    val months = basePeriods(period, base) ?: return null
+    val baseSpend = baseSpend(period, base, null) ?: return null
+    val clip = period.clip(today)
 
     // Сумма и подкатегории — из category(); подсчёты — из операций.
-    val detail = category(this, categoryId, period, base)
+    val detail = category(categoryId, period, base)
     val baseMinor = baseSpend.byTop[categoryId] ?: 0L
     val remainder = detail.amount.amountMinor - baseMinor
 
@@ -81,7 +81,7 @@ fun AnalyticsBook.why(
         val avgMinor = roundDiv(byPayeeBase[pid] ?: 0L, months.size)
         PayeeDelta(
             payeeId = pid,
-            delta = delta(this, avgMinor, current.byPayee[pid] ?: 0L),
+            delta = delta(avgMinor, current.byPayee[pid] ?: 0L),
         )
     }.filter { it.delta.diff.amountMinor != 0L }
         .sortedByDescending { it.delta.diff.amountMinor }
@@ -91,13 +91,13 @@ fun AnalyticsBook.why(
         categoryId = categoryId,
         clip = clip,
         base = base,
-        delta = delta(this, baseMinor, detail.amount.amountMinor),
+        delta = delta(baseMinor, detail.amount.amountMinor),
         countBase = avgCount,
         countCurrent = current.count,
-        ticketBase = if (avgCount > 0) money(this, (baseMinor.toDouble() / avgCount).roundToLong()) else null,
-        ticketCurrent = if (current.count > 0) money(this, roundDiv(detail.amount.amountMinor, current.count)) else null,
-        frequencyEffect = money(this, frequencyMinor),
-        ticketEffect = money(this, ticketMinor),
+        ticketBase = if (avgCount > 0) money((baseMinor.toDouble() / avgCount).roundToLong()) else null,
+        ticketCurrent = if (current.count > 0) money(roundDiv(detail.amount.amountMinor, current.count)) else null,
+        frequencyEffect = money(frequencyMinor),
+        ticketEffect = money(ticketMinor),
         subcategories = detail.subcategories,
         payees = payeeDeltas,
         operationsWithPayee = current.withPayee,

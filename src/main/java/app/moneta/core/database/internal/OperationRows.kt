@@ -13,31 +13,31 @@ import app.moneta.core.model.operation.NewOperation
 internal fun WriteScope.insertOperationRow(key: String, item: NewOperation) {
     val input = item.input
     // Validation runs before any row or tag of this operation is inserted.
-    validateDetails(database, input.details, input.tagIds)
+    database.validateDetails(input.details, input.tagIds)
     val columns = input.details.toColumns()
     database.operationQueries.insert(
         Operation(
             id = key,
             kind = columns.kind,
-            date_ = input.date.toDbDate(),
-            outcomeAccountId = columns.outcomeAccountId,
-            outcomeAmount = columns.outcomeAmount,
-            incomeAccountId = columns.incomeAccountId,
-            incomeAmount = columns.incomeAmount,
-            categoryId = columns.categoryId,
-            payeeId = columns.payeeId,
+            date = input.date.toDbDate(),
+            outcome_account_id = columns.outcomeAccountId,
+            outcome_amount = columns.outcomeAmount,
+            income_account_id = columns.incomeAccountId,
+            income_amount = columns.incomeAmount,
+            category_id = columns.categoryId,
+            payee_id = columns.payeeId,
             comment = input.comment,
-            recurringOperationId = item.recurringOperationId?.toString(),
-            originalPayee = item.originalPayee,
-            externalSource = item.externalRef?.source?.name,
-            externalId = item.externalRef?.id,
-            createdAt = item.createdAt?.toEpochMilliseconds() ?: now,
-            updatedAt = now,
-            deletedAt = null,
-            authorId = authorId,
-            originalAmount = columns.originalAmount,
-            originalCurrency = columns.originalCurrency,
-            conversionSource = columns.conversionSource,
+            recurring_operation_id = item.recurringOperationId?.value?.toString(),
+            original_payee = item.originalPayee,
+            external_source = item.externalRef?.source?.name,
+            external_id = item.externalRef?.id,
+            created_at = item.createdAt?.toEpochMilliseconds() ?: now,
+            updated_at = now,
+            deleted_at = null,
+            author_id = authorId,
+            original_amount = columns.originalAmount,
+            original_currency = columns.originalCurrency,
+            conversion_source = columns.conversionSource,
         )
     )
     // Tag rows are written after the operation row with the same key. Each entry of tagIds is

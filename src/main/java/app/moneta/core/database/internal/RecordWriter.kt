@@ -24,7 +24,7 @@ internal class RecordWriter(
     suspend fun <R> write(block: WriteScope.() -> R): R = withContext(dispatcher) {
         // currentAuthorId runs its own transaction, so it is called before the write transaction
         // begins.
-        val authorId = authorProvider.currentAuthorId().toString()
+        val authorId = authorProvider.currentAuthorId().value.toString()
         val now = clock.now().toEpochMilliseconds()
         database.transactionWithResult { WriteScope(database, now, authorId).block() }
     }

@@ -29,26 +29,26 @@ internal fun Account.toDomain(): DomainAccount = DomainAccount(
     type = AccountType.valueOf(type),
     currency = CurrencyCode(currency),
     inBudget = in_budget.toBool(),
-    isArchived = archived.toBool(),
+    archived = archived.toBool(),
     startBalance = Money(start_balance, CurrencyCode(currency)),
-    startDate = toLocalDate(start_date),
+    startDate = start_date.toLocalDate(),
     // Loan terms are stored only when an interest rate is set
     loanTerms = terms_interest_rate?.let {
         // A row with an interest rate must also have a start date, or the !! throws. A null
         // capitalization column reads as false.
         LoanTerms(
-            interestRate = FixedDecimal(it),
-            startDate = toLocalDate(terms_start_date!!),
+            interestRatePercent = FixedDecimal(it),
+            startDate = terms_start_date!!.toLocalDate(),
             periodCount = terms_period_count?.toInt(),
             periodUnit = terms_period_unit?.let(PeriodUnit::valueOf),
             capitalization = (terms_capitalization ?: 0L).toBool(),
-            payoffInterval = terms_payoff_step?.toInt(),
+            payoffStep = terms_payoff_step?.toInt(),
             payoffUnit = terms_payoff_unit?.let(PeriodUnit::valueOf),
         )
     },
     externalRef = externalRefOf(external_source, external_id),
     meta = metaOf(created_at, updated_at, deleted_at, author_id),
-    bank = rate_bank?.let(Bank::valueOf),
+    rateBank = rate_bank?.let(Bank::valueOf),
     paymentSystem = payment_system?.let(PaymentSystem::valueOf),
     countInSavings = count_in_savings.toBool(),
 )

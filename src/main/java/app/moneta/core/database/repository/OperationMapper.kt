@@ -17,14 +17,14 @@ import app.moneta.core.model.payee.PayeeId
 internal fun OperationDetails.toColumns(): OperationColumns = when (this) {
     is OperationDetails.Expense -> OperationColumns(
         kind = kind.name,
-        outcomeAccountId = accountId.toString(),
+        outcomeAccountId = accountId.value.toString(),
         outcomeAmount = amountMinor,
         incomeAccountId = null,
         incomeAmount = null,
-        categoryId = categoryId?.toString(),
-        payeeId = payeeId?.toString(),
+        categoryId = categoryId?.value?.toString(),
+        payeeId = payeeId?.value?.toString(),
         originalAmount = original?.amountMinor,
-        originalCurrency = original?.currency,
+        originalCurrency = original?.currency?.value,
         conversionSource = conversionSource?.name,
     )
 
@@ -32,22 +32,22 @@ internal fun OperationDetails.toColumns(): OperationColumns = when (this) {
         kind = kind.name,
         outcomeAccountId = null,
         outcomeAmount = null,
-        incomeAccountId = accountId.toString(),
+        incomeAccountId = accountId.value.toString(),
         incomeAmount = amountMinor,
-        categoryId = categoryId?.toString(),
-        payeeId = payeeId?.toString(),
+        categoryId = categoryId?.value?.toString(),
+        payeeId = payeeId?.value?.toString(),
         originalAmount = original?.amountMinor,
-        originalCurrency = original?.currency,
+        originalCurrency = original?.currency?.value,
         conversionSource = conversionSource?.name,
     )
 
     is OperationDetails.Transfer -> OperationColumns(
         kind = kind.name,
-        outcomeAccountId = fromAccountId.toString(),
+        outcomeAccountId = fromAccountId.value.toString(),
         outcomeAmount = fromAmountMinor,
-        incomeAccountId = toAccountId.toString(),
+        incomeAccountId = toAccountId.value.toString(),
         incomeAmount = toAmountMinor,
-        categoryId = categoryId?.toString(),
+        categoryId = categoryId?.value?.toString(),
         payeeId = null,
     )
 
@@ -56,12 +56,12 @@ internal fun OperationDetails.toColumns(): OperationColumns = when (this) {
         // outcome_account_id as GIVEN, so this branch must keep income columns null.
         DebtDirection.GIVEN -> OperationColumns(
             kind = kind.name,
-            outcomeAccountId = accountId.toString(),
+            outcomeAccountId = accountId.value.toString(),
             outcomeAmount = amountMinor,
             incomeAccountId = null,
             incomeAmount = null,
-            categoryId = categoryId?.toString(),
-            payeeId = counterpartyId.toString(),
+            categoryId = categoryId?.value?.toString(),
+            payeeId = counterpartyId.value.toString(),
         )
 
         // Для полученного долга категория не сохраняется.
@@ -69,10 +69,10 @@ internal fun OperationDetails.toColumns(): OperationColumns = when (this) {
             kind = kind.name,
             outcomeAccountId = null,
             outcomeAmount = null,
-            incomeAccountId = accountId.toString(),
+            incomeAccountId = accountId.value.toString(),
             incomeAmount = amountMinor,
             categoryId = null,
-            payeeId = counterpartyId.toString(),
+            payeeId = counterpartyId.value.toString(),
         )
     }
 }

@@ -37,7 +37,7 @@ import kotlinx.datetime.isoDayNumber
 internal fun app.moneta.core.database.Payee.toDomain(): app.moneta.core.model.payee.Payee = Payee(
     id = PayeeId(id.toUuid()),
     name = name,
-    external = externalRefOf(external_source, external_id),
+    externalRef = externalRefOf(external_source, external_id),
     meta = metaOf(created_at, updated_at, deleted_at, author_id),
 )
 
@@ -48,7 +48,7 @@ internal fun app.moneta.core.database.Tag.toDomain(): app.moneta.core.model.tag.
     id = TagId(id.toUuid()),
     name = name,
     archived = archived.toBool(),
-    external = externalRefOf(external_source, external_id),
+    externalRef = externalRefOf(external_source, external_id),
     meta = metaOf(created_at, updated_at, deleted_at, author_id),
 )
 
@@ -75,7 +75,7 @@ internal fun app.moneta.core.database.Operation.toDomain(tagIds: Set<TagId>): Op
     tagIds = tagIds,
     recurringOperationId = recurring_operation_id?.let { RecurringOperationId(it.toUuid()) },
     originalPayee = original_payee,
-    external = externalRefOf(external_source, external_id),
+    externalRef = externalRefOf(external_source, external_id),
     meta = metaOf(created_at, updated_at, deleted_at, author_id),
 )
 
@@ -100,13 +100,13 @@ internal fun Recurring_operation.toDomain(): RecurringOperation = RecurringOpera
     rule = RecurrenceRule(
         startDate = start_date.toLocalDate(),
         endDate = end_date?.toLocalDate(),
-        intervalUnit = PeriodUnit.valueOf(interval_unit),
-        intervalStep = interval_step.toInt(),
+        unit = PeriodUnit.valueOf(interval_unit),
+        step = interval_step.toInt(),
         weekdays = weekdays.toWeekdays(),
         monthDay = month_day?.toInt(),
-        occurrenceCount = occurrence_count?.toInt(),
+        count = occurrence_count?.toInt(),
     ),
-    external = externalRefOf(external_source, external_id),
+    externalRef = externalRefOf(external_source, external_id),
     meta = metaOf(created_at, updated_at, deleted_at, author_id),
     trackFrom = track_from?.toLocalDate(),
 )
@@ -132,7 +132,7 @@ internal fun Budget_allocation.toDomain(): BudgetAllocation = BudgetAllocation(
     categoryId = CategoryId(category_id.toUuid()),
     month = month.toYearMonth(),
     amount = Money(amount, CurrencyCode(currency)),
-    external = externalRefOf(external_source, external_id),
+    externalRef = externalRefOf(external_source, external_id),
     meta = metaOf(created_at, updated_at, deleted_at, author_id),
 )
 
@@ -143,8 +143,8 @@ internal fun Budget_allocation.toDomain(): BudgetAllocation = BudgetAllocation(
 internal fun Exchange_rate.toDomain(): ExchangeRate = ExchangeRate(
     id = ExchangeRateId(id.toUuid()),
     date = date.toLocalDate(),
-    baseCurrency = CurrencyCode(base_currency),
-    quoteCurrency = CurrencyCode(quote_currency),
+    base = CurrencyCode(base_currency),
+    quote = CurrencyCode(quote_currency),
     rate = FixedDecimal(rate),
     source = RateSource.valueOf(source),
     meta = metaOf(created_at, updated_at, deleted_at, author_id),

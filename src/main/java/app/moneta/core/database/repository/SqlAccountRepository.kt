@@ -34,7 +34,7 @@ import kotlinx.datetime.LocalDate
  * [AccountRepository] backed by [MonetaDatabase]: mutations run through [RecordWriter]
  * and record a change-log entry for the affected account.
  */
-class SqlAccountRepository(
+internal class SqlAccountRepository(
     private val database: MonetaDatabase,
     private val writer: RecordWriter,
     private val idGenerator: IdGenerator,
@@ -75,16 +75,16 @@ class SqlAccountRepository(
                     id.toString(),
                     input.name,
                     input.type.name,
-                    input.currency,
+                    input.currency.value,
                     input.inBudget.toDb(),
                     input.archived.toDb(),
                     input.startBalanceMinor,
                     input.startDate.toDbDate(),
-                    loan?.interestRatePercent,
-                    termsStartDate(loan),
+                    loan?.interestRatePercent?.scaled,
+                    loan.termsStartDate(),
                     loan?.periodCount?.toLong(),
                     loan?.periodUnit?.name,
-                    capitalizationDb(loan),
+                    loan.capitalizationDb(),
                     loan?.payoffStep?.toLong(),
                     loan?.payoffUnit?.name,
                     externalRef?.source?.name,
@@ -110,7 +110,7 @@ class SqlAccountRepository(
             val account = database.requireAccount(key)
             // Currency may change only while no live operations point at the account; the check
             // runs before the update, so a throw here leaves the row and the change log untouched.
-            if (account.currency != input.currency && queries.countLiveReferences(key).executeAsOne() > 0) {
+            if (account.currency != input.currency.value && queries.countLiveReferences(key).executeAsOne() > 0) {
                 throw DomainException.Conflict("Currency of account $key cannot change: it has live operations")
             }
             val loan = input.loanTerms
@@ -119,16 +119,16 @@ class SqlAccountRepository(
             queries.update(
                 input.name,
                 input.type.name,
-                input.currency,
+                input.currency.value,
                 input.inBudget.toDb(),
                 input.archived.toDb(),
                 input.startBalanceMinor,
                 input.startDate.toDbDate(),
-                loan?.interestRatePercent,
-                termsStartDate(loan),
+                loan?.interestRatePercent?.scaled,
+                loan.termsStartDate(),
                 loan?.periodCount?.toLong(),
                 loan?.periodUnit?.name,
-                capitalizationDb(loan),
+                loan.capitalizationDb(),
                 loan?.payoffStep?.toLong(),
                 loan?.payoffUnit?.name,
                 now,

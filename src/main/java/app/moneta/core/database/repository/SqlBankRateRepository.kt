@@ -37,7 +37,7 @@ internal class SqlBankRateRepository(
                 throw DomainException.InvalidInput("Bank rate without buy and sell")
             }
             // A missing side counts as positive; only present values are checked.
-            if ((rate.buy?.value ?: 1L) <= 0L || (rate.sell?.value ?: 1L) <= 0L) {
+            if ((rate.buy?.scaled ?: 1L) <= 0L || (rate.sell?.scaled ?: 1L) <= 0L) {
                 throw DomainException.InvalidInput("Bank rate must be positive")
             }
         }
@@ -58,8 +58,8 @@ internal class SqlBankRateRepository(
                             bank = rate.bank.name,
                             type = rate.type.name,
                             currency = rate.currency.value,
-                            buy = rate.buy?.value,
-                            sell = rate.sell?.value,
+                            buy = rate.buy?.scaled,
+                            sell = rate.sell?.scaled,
                             fetched_at = rate.fetchedAt.toEpochMilliseconds(),
                         ),
                     )

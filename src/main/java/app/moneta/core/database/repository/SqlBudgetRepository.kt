@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.datetime.YearMonth
 
-class SqlBudgetRepository(
+internal class SqlBudgetRepository(
     private val database: MonetaDatabase,
     private val writer: RecordWriter,
     private val idGenerator: IdGenerator,
@@ -100,7 +100,7 @@ class SqlBudgetRepository(
                 } else {
                     // The category check runs only on insert, since an existing allocation already
                     // references its category.
-                    requireCategory(this.database, categoryId)
+                    this.database.requireCategory(categoryId)
                     val id = idGenerator.newId().toString()
                     // On insert, both timestamps take the same `now`.
                     allocations.insert(

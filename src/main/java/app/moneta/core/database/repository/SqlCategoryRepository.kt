@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
-class SqlCategoryRepository(
+internal class SqlCategoryRepository(
   private val database: MonetaDatabase,
   private val writer: RecordWriter,
   private val idGenerator: IdGenerator,
@@ -67,7 +67,7 @@ class SqlCategoryRepository(
           parent_id = input.parentId?.value?.toString(),
           name = input.name,
           kind = input.kind.name,
-          is_archived = input.archived.toDb(),
+          archived = input.archived.toDb(),
           is_system = 0L,
           color = input.color?.toLong(),
           icon = input.icon,
@@ -110,7 +110,7 @@ class SqlCategoryRepository(
         parent_id = input.parentId?.value?.toString(),
         name = input.name,
         kind = input.kind.name,
-        is_archived = input.archived.toDb(),
+        archived = input.archived.toDb(),
         color = input.color?.toLong(),
         icon = input.icon,
         updated_at = now,

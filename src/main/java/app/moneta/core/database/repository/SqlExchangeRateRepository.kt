@@ -13,6 +13,7 @@ import app.moneta.core.database.internal.toDbDate
 import app.moneta.core.database.internal.toUuid
 import app.moneta.core.model.common.DomainException
 import app.moneta.core.model.common.IdGenerator
+import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.rate.ExchangeRate
 import app.moneta.core.model.rate.ExchangeRateId
 import app.moneta.core.model.rate.ExchangeRateInput
@@ -22,7 +23,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.datetime.LocalDate
 
-class SqlExchangeRateRepository(
+internal class SqlExchangeRateRepository(
     private val database: MonetaDatabase,
     private val writer: RecordWriter,
     private val idGenerator: IdGenerator,
@@ -31,14 +32,14 @@ class SqlExchangeRateRepository(
 
     private val queries get() = database.exchangeRateQueries
 
-    override fun observeRates(base: String, quote: String, from: LocalDate, to: LocalDate): Flow<List<ExchangeRate>> =
-        queries.selectRange(base, quote, from.toDbDate(), to.toDbDate())
+    override fun observeRates(base: CurrencyCode, quote: CurrencyCode, from: LocalDate, to: LocalDate): Flow<List<ExchangeRate>> =
+        queries.selectRange(base.value, quote.value, from.toDbDate(), to.toDbDate())
             .asFlow()
             .mapToList(dispatcher)
             .map { rows -> rows.map { it.toDomain() } }
 
-    override fun observeRateOnOrBefore(base: String, quote: String, date: LocalDate): Flow<ExchangeRate?> =
-        queries.selectOnOrBefore(base, quote, date.toDbDate())
+    override fun observeRateOnOrBefore(base: CurrencyCode, quote: CurrencyCode, date: LocalDate): Flow<ExchangeRate?> =
+        queries.selectOnOrBefore(base.value, quote.value, date.toDbDate())
             .asFlow()
             .mapToOneOrNull(dispatcher)
             .map { row -> row?.toDomain() }
@@ -59,11 +60,11 @@ class SqlExchangeRateRepository(
 
     // Updates the rate stored for the same date and currency pair, or inserts a new row.
     private fun WriteScope.upsertRow(input: ExchangeRateInput): ExchangeRateId {
-        val existing = queries.selectByKey(input.date.toDbDate(), input.base, input.quote).executeAsOneOrNull()
+        val existing = queries.selectByKey(input.date.toDbDate(), input.base.value, input.quote.value).executeAsOneOrNull()
         if (existing != null) {
             // The matched row keeps its id and creation fields; only rate, source and the update
             // time change.
-            queries.update(input.rate, input.source.name, now, existing.id)
+            queries.update(input.rate.scaled, input.source.name, now, existing.id)
             logChange(EntityType.EXCHANGE_RATE, existing.id, ChangeType.UPDATE)
             return ExchangeRateId(existing.id.toUuid())
         }
@@ -74,14 +75,14 @@ class SqlExchangeRateRepository(
             Exchange_rate(
                 id = id.toString(),
                 date = input.date.toDbDate(),
-                base = input.base,
-                quote = input.quote,
-                rate = input.rate,
+                base_currency = input.base.value,
+                quote_currency = input.quote.value,
+                rate = input.rate.scaled,
                 source = input.source.name,
                 created_at = now,
                 updated_at = now,
                 deleted_at = null,
-                created_by_user_id = authorId,
+                author_id = authorId,
             ),
         )
         // The change log gets the same string form of the id that was stored in the row.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-class SqlHiddenRecurringPatternRepository(
+internal class SqlHiddenRecurringPatternRepository(
     private val database: MonetaDatabase,
     private val writer: RecordWriter,
     private val dispatcher: CoroutineDispatcher,
@@ -56,7 +56,7 @@ class SqlHiddenRecurringPatternRepository(
         }
     }
 
-    override suspend fun unhide(key: RecurringPatternKey) = writer.write {
+    override suspend fun unhide(key: RecurringPatternKey) = writer.write<Unit> {
         // A missing row or one that is already soft-deleted leaves unhide a no-op with no change
         // logged. Rows are soft-deleted rather than removed, so hide can restore them later.
         queries.selectByKey(key.value).executeAsOneOrNull()?.let { row ->

@@ -20,13 +20,13 @@ import app.moneta.core.model.operation.Operation
 import app.moneta.core.model.operation.OperationFilter
 import app.moneta.core.model.operation.OperationId
 import app.moneta.core.model.operation.OperationInput
+import app.moneta.core.model.recurring.RecurringOperationId
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.core.model.tag.TagId
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.withContext
-import kotlin.uuid.Uuid
 
 internal class SqlOperationRepository(
     private val database: MonetaDatabase,
@@ -44,14 +44,14 @@ internal class SqlOperationRepository(
      */
     override fun observeOperations(filter: OperationFilter): Flow<List<Operation>> = combine(
         q.selectFiltered(
-            account = filter.accountId?.value?.toString(),
-            category = filter.categoryId?.value?.toString(),
-            uncategorized = filter.onlyUncategorized.toDb(),
-            payee = filter.payeeId?.value?.toString(),
+            accountId = filter.accountId?.value?.toString(),
+            categoryId = filter.categoryId?.value?.toString(),
+            onlyUncategorized = filter.onlyUncategorized.toDb(),
+            payeeId = filter.payeeId?.value?.toString(),
             fromDate = filter.from?.toDbDate(),
             toDate = filter.to?.toDbDate(),
             kind = filter.kind?.name,
-            tag = filter.tagId?.value?.toString(),
+            tagId = filter.tagId?.value?.toString(),
         ).asFlow().mapToList(dispatcher),
         q.selectAllTags().asFlow().mapToList(dispatcher),
     ) { operations, tagRows ->
@@ -59,7 +59,7 @@ internal class SqlOperationRepository(
             .mapValues { (_, rows) -> rows.map { TagId(it.tag_id.toUuid()) }.toMutableList() }
         operations.map { op ->
             val tagIds = tagsById[op.id]?.toSet() ?: emptySet()
-            op.toDomain(tags = tagIds)
+            op.toDomain(tagIds = tagIds)
         }
     }
 
@@ -80,19 +80,18 @@ internal class SqlOperationRepository(
         input: OperationInput,
         externalRef: ExternalRef?,
         originalPayee: String?,
-        recurringOperationId: Uuid?,
+        recurringOperationId: RecurringOperationId?,
     ): OperationId {
         val id = idGenerator.newId()
         writer.write {
             insertOperationRow(
-                scope = this,
-                newOperation = NewOperation(
-                    operation = input,
+                key = id.toString(),
+                item = NewOperation(
+                    input = input,
                     externalRef = externalRef,
                     originalPayee = originalPayee,
                     recurringOperationId = recurringOperationId,
                 ),
-                operationId = id.toString(),
             )
         }
         return OperationId(id)
@@ -106,9 +105,8 @@ internal class SqlOperationRepository(
         writer.write {
             items.forEachIndexed { index, item ->
                 insertOperationRow(
-                    scope = this,
-                    newOperation = item,
-                    operationId = ids[index].toString(),
+                    key = ids[index].toString(),
+                    item = item,
                 )
             }
         }
@@ -122,7 +120,7 @@ internal class SqlOperationRepository(
             // validation or change. Update and delete use selectById, while restore uses
             // selectByIdIncludingDeleted.
             q.selectById(s).executeAsOneOrNull() ?: throw DomainException.NotFound("Operation", s)
-            validateDetails(database, input.details, input.tagIds)
+            database.validateDetails(input.details, input.tagIds)
             val columns = input.details.toColumns()
             q.update(
                 kind = columns.kind,
@@ -137,7 +135,7 @@ internal class SqlOperationRepository(
                 originalAmount = columns.originalAmount,
                 originalCurrency = columns.originalCurrency,
                 conversionSource = columns.conversionSource,
-                now = now,
+                updatedAt = now,
                 id = s,
             )
             // Tags are replaced wholesale, so an empty tagIds clears every tag on the operation.
@@ -152,7 +150,7 @@ internal class SqlOperationRepository(
         writer.write {
             q.selectById(s).executeAsOneOrNull() ?: throw DomainException.NotFound("Operation", s)
             // The same timestamp is used as both the deletion time and the modification time.
-            q.softDelete(deletedAt = now, now = now, id = s)
+            q.softDelete(deletedAt = now, updatedAt = now, id = s)
             logChange(EntityType.OPERATION, s, ChangeType.DELETE)
         }
     }
@@ -165,8 +163,8 @@ internal class SqlOperationRepository(
             if (db.deleted_at == null) return@write
             val tags = q.selectTagsFor(s).executeAsList().mapTo(mutableSetOf()) { TagId(it.toUuid()) }
             // Re-run the same checks an update would before bringing the row back.
-            validateDetails(database, db.toDomain(tags).details, tags)
-            q.restore(restoredAt = now, id = s)
+            database.validateDetails(db.toDomain(tags).details, tags)
+            q.restore(updatedAt = now, id = s)
             // A restore is logged as an UPDATE, since there is no separate restore change type.
             logChange(EntityType.OPERATION, s, ChangeType.UPDATE)
         }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /** SQLDelight-backed [PayeeRepository]. */
-class SqlPayeeRepository(
+internal class SqlPayeeRepository(
     private val database: MonetaDatabase,
     private val writer: RecordWriter,
     private val idGenerator: IdGenerator,
@@ -42,12 +42,12 @@ class SqlPayeeRepository(
                 app.moneta.core.database.Payee(
                     id = id.toString(),
                     name = name,
-                    externalSource = externalRef?.source?.name,
-                    externalId = externalRef?.id,
-                    createdAt = now,
-                    updatedAt = now,
-                    deletedAt = null,
-                    authorId = authorId,
+                    external_source = externalRef?.source?.name,
+                    external_id = externalRef?.id,
+                    created_at = now,
+                    updated_at = now,
+                    deleted_at = null,
+                    author_id = authorId,
                 ),
             )
             // Logged in the same write block as the insert.
@@ -60,7 +60,7 @@ class SqlPayeeRepository(
         requireNotBlank(name)
         writer.write {
             // Checks the payee exists before the update and its change-log entry run.
-            requirePayee(this.database, id.value.toString())
+            this.database.requirePayee(id.value.toString())
             queries.rename(name, now, id.value.toString())
             logChange(EntityType.PAYEE, id.value.toString(), ChangeType.UPDATE)
         }
@@ -68,7 +68,7 @@ class SqlPayeeRepository(
 
     override suspend fun delete(id: PayeeId) {
         writer.write {
-            requirePayee(this.database, id.value.toString())
+            this.database.requirePayee(id.value.toString())
             // A payee still used by live operations is refused with a Conflict, thrown before the
             // soft delete and the change-log entry, so neither runs.
             val referenced = queries.countLiveReferences(id.value.toString()).executeAsOne()

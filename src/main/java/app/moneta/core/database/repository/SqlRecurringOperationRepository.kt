@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.datetime.LocalDate
 
 /** SQLDelight-backed [RecurringOperationRepository]. */
-class SqlRecurringOperationRepository(
+internal class SqlRecurringOperationRepository(
     private val database: MonetaDatabase,
     private val writer: RecordWriter,
     private val idGenerator: IdGenerator,
@@ -82,17 +82,17 @@ class SqlRecurringOperationRepository(
                     comment = input.comment,
                     start_date = input.rule.startDate.toDbDate(),
                     end_date = input.rule.endDate?.toDbDate(),
-                    unit = input.rule.unit.name,
-                    step = input.rule.step.toLong(),
+                    interval_unit = input.rule.unit.name,
+                    interval_step = input.rule.step.toLong(),
                     external_source = externalRef?.source?.name,
                     external_id = externalRef?.id,
-                    sync_version = now,
+                    updated_at = now,
                     created_at = now,
                     deleted_at = null,
                     author_id = authorId,
                     weekdays = input.rule.weekdays.toDbWeekdays(),
                     month_day = input.rule.monthDay?.toLong(),
-                    count = input.rule.count?.toLong(),
+                    occurrence_count = input.rule.count?.toLong(),
                     track_from = input.trackFrom?.toDbDate(),
                 ),
             )
@@ -121,22 +121,22 @@ class SqlRecurringOperationRepository(
         }
         queries.update(
             kind = columns.kind,
-            outcome_account_id = columns.outcomeAccountId,
-            outcome_amount = columns.outcomeAmount,
-            income_account_id = columns.incomeAccountId,
-            income_amount = columns.incomeAmount,
-            category_id = columns.categoryId,
-            payee_id = columns.payeeId,
+            outcomeAccountId = columns.outcomeAccountId,
+            outcomeAmount = columns.outcomeAmount,
+            incomeAccountId = columns.incomeAccountId,
+            incomeAmount = columns.incomeAmount,
+            categoryId = columns.categoryId,
+            payeeId = columns.payeeId,
             comment = input.comment,
-            start_date = input.rule.startDate.toDbDate(),
-            end_date = input.rule.endDate?.toDbDate(),
-            unit = input.rule.unit.name,
-            step = input.rule.step.toLong(),
+            startDate = input.rule.startDate.toDbDate(),
+            endDate = input.rule.endDate?.toDbDate(),
+            intervalUnit = input.rule.unit.name,
+            intervalStep = input.rule.step.toLong(),
             weekdays = input.rule.weekdays.toDbWeekdays(),
-            month_day = input.rule.monthDay?.toLong(),
-            count = input.rule.count?.toLong(),
-            track_from = input.trackFrom?.toDbDate(),
-            now = context.now,
+            monthDay = input.rule.monthDay?.toLong(),
+            occurrenceCount = input.rule.count?.toLong(),
+            trackFrom = input.trackFrom?.toDbDate(),
+            updatedAt = context.now,
             id = id,
         )
         context.logChange(EntityType.RECURRING_OPERATION, id, ChangeType.UPDATE)
@@ -150,7 +150,7 @@ class SqlRecurringOperationRepository(
             requireNotNull(queries.selectById(key).executeAsOneOrNull()) {
                 throw DomainException.NotFound("RecurringOperation", key)
             }
-            queries.softDelete(now = now, id = key, sync_version = now)
+            queries.softDelete(deletedAt = now, updatedAt = now, id = key)
             logChange(EntityType.RECURRING_OPERATION, key, ChangeType.DELETE)
         }
     }
@@ -170,7 +170,7 @@ class SqlRecurringOperationRepository(
         occurrenceQueries.selectHandled().asFlow().mapToList(dispatcher).map { rows ->
             rows.mapTo(mutableSetOf()) { row ->
                 OccurrenceKey(
-                    recurring = RecurringOperationId(row.recurring_operation_id.toUuid()),
+                    recurringOperationId = RecurringOperationId(row.recurring_operation_id.toUuid()),
                     date = row.date.toLocalDate(),
                 )
             }
@@ -195,7 +195,6 @@ class SqlRecurringOperationRepository(
             // The operation row is inserted first because the occurrence row stores its id. The
             // recurring id ties the operation back to this rule.
             insertOperationRow(
-                this,
                 operationId.toString(),
                 NewOperation(operation, null, null, id),
             )
@@ -227,8 +226,8 @@ class SqlRecurringOperationRepository(
             // it is, and a date with no row is a no-op.
             if (existing.deleted_at == null && existing.state == OccurrenceState.SKIPPED.name) {
                 occurrenceQueries.softDelete(
-                    now = now,
-                    sync_version = now,
+                    deletedAt = now,
+                    updatedAt = now,
                     id = existing.id,
                 )
                 logChange(EntityType.RECURRING_OCCURRENCE, existing.id, ChangeType.DELETE)
@@ -282,8 +281,8 @@ class SqlRecurringOperationRepository(
                     date = date.toDbDate(),
                     state = state.name,
                     operation_id = operationId,
-                    sync_version = context.now,
                     created_at = context.now,
+                    updated_at = context.now,
                     deleted_at = null,
                     author_id = context.authorId,
                 ),
@@ -292,8 +291,8 @@ class SqlRecurringOperationRepository(
         } else {
             occurrenceQueries.updateState(
                 state = state.name,
-                operation_id = operationId,
-                now = context.now,
+                operationId = operationId,
+                updatedAt = context.now,
                 id = existing.id,
             )
             context.logChange(EntityType.RECURRING_OCCURRENCE, existing.id, ChangeType.UPDATE)

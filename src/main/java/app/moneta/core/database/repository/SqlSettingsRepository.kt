@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.datetime.YearMonth
 
-class SqlSettingsRepository(
+internal class SqlSettingsRepository(
     private val database: MonetaDatabase,
     private val writer: RecordWriter,
     private val dispatcher: CoroutineDispatcher,
@@ -36,12 +36,11 @@ class SqlSettingsRepository(
                 BudgetSettings(
                     byKey[MAIN_CURRENCY]?.let { CurrencyCode(it) },
                     byKey[BUDGET_START_MONTH]?.let { YearMonth.parse(it) },
-                    null,
                 )
             }
 
-    override suspend fun setMainCurrency(currency: CurrencyCode) {
-        writer.write { put(MAIN_CURRENCY, currency.code) }
+    override suspend fun setMainCurrency(currency: String) {
+        writer.write { put(MAIN_CURRENCY, currency) }
     }
 
     override suspend fun setBudgetStartMonth(month: YearMonth) {

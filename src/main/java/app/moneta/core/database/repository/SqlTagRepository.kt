@@ -15,7 +15,6 @@ import app.moneta.core.model.repository.TagRepository
 import app.moneta.core.model.tag.Tag
 import app.moneta.core.model.tag.TagId
 import app.moneta.core.model.tag.TagInput
-import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -65,10 +64,10 @@ internal class SqlTagRepository(
         return TagId(id)
     }
 
-    override suspend fun update(id: Uuid, input: TagInput) {
-        val key = id.toString()
+    override suspend fun update(id: TagId, input: TagInput) {
+        val key = id.value.toString()
         writer.write {
-            requireTag(this.database, key)
+            this.database.requireTag(key)
             queries.update(
                 name = input.name,
                 archived = input.archived.toDb(),
@@ -79,10 +78,10 @@ internal class SqlTagRepository(
         }
     }
 
-    override suspend fun delete(id: Uuid) {
-        val key = id.toString()
+    override suspend fun delete(id: TagId) {
+        val key = id.value.toString()
         writer.write {
-            requireTag(this.database, key)
+            this.database.requireTag(key)
             // The reference count is read in the same write block as the soft delete. If it is
             // above zero, Conflict is thrown before anything is changed or logged.
             if (queries.countLiveReferences(key).executeAsOne() > 0L) {

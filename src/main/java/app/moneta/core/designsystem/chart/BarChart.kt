@@ -135,8 +135,8 @@ fun BarChart(
     val selectionModifier = if (onSelect != null && !compact) {
         Modifier.indexSelection(
             count = groups.size,
-            selectedIndex = selectedIndex,
-            contentDescription = groupDescription,
+            index = selectedIndex,
+            describe = groupDescription,
         ) { index ->
             revealIndex = index
             latestSelect?.invoke(index)

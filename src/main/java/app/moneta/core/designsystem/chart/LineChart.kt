@@ -109,7 +109,7 @@ fun LineChart(
     pointSpacing: Dp? = null,
     yMin: Long? = null,
     yMax: Long? = null,
-    yLabel: (Long) -> String = { Fmt.dollars(MoneyDollar(it / 100.0)) },
+    yLabel: (Long) -> String = CompactAmountLabel,
     tooltip: (@Composable (Int) -> Unit)? = null,
     scrollState: ScrollState = rememberScrollState(Int.MAX_VALUE),
     pointDescription: ((Int) -> String)? = null,

@@ -16,8 +16,7 @@ internal suspend fun revealSelection(
 ) {
     // The window is the marker ± insetPx: x 300 with inset 16 gives 284 to 316.
     val markerX = geometry.x(selected)
-    reveal(
-        scrollState,
+    scrollState.reveal(
         markerX - geometry.insetPx,
         geometry.insetPx + markerX,
         viewportPx,

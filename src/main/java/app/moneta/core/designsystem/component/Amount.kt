@@ -32,7 +32,7 @@ fun Amount(
   if (kind == AmountKind.PlannedExpense || kind == AmountKind.PlannedIncome) {
     // The modifier goes on the Row so it wraps both icon and text.
     Row(modifier, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-      MtIcon("event_repeat", contentDescription = null, size = 18.dp, color = resolvedColor)
+      MtIcon("event_repeat", contentDescription = null, size = 18.dp, tint = resolvedColor)
       AmountText(formatted, style, resolvedColor)
     }
   } else {
@@ -50,7 +50,7 @@ fun SecondaryAmount(
 }
 
 internal fun secondaryAmountText(money: Money, prefix: String): String =
-  listOf(prefix, formatAmount(money, AmountSign.Auto, grouping = prefix == "≈")).joinToString(" ")
+  listOf(prefix, formatAmount(money, AmountSign.Auto, wholeUnits = prefix == "≈")).joinToString(" ")
 
 @Composable
 fun AmountText(text: String, style: TextStyle, color: Color, modifier: Modifier = Modifier) {

@@ -130,7 +130,7 @@ fun ToAssign(
                 MtButton(
                     text = assignLabel,
                     onClick = onAssign,
-                    leadingIcon = "input",
+                    icon = "input",
                 )
             }
         }
@@ -218,7 +218,7 @@ fun EnvelopeRow(
                 icon = icon,
                 color = color,
                 size = 32.dp,
-                glyphSize = 18.dp,
+                iconSize = 18.dp,
             )
             Column(
                 modifier = Modifier.weight(1f),

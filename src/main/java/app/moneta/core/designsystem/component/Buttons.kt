@@ -111,7 +111,7 @@ fun MtButton(
 @Composable
 fun MtFab(
 	onClick: () -> Unit,
-	contentDescription: String,
+	contentDescription: String?,
 	modifier: Modifier = Modifier,
 	icon: String = "add",
 ) {

@@ -1,4 +1,4 @@
 package app.moneta.core.designsystem.component
 
 /** Какое из двух полей сейчас редактируется. */
-private enum class DateField { From, To }
+internal enum class DateField { From, To }

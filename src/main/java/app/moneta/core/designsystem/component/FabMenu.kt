@@ -161,7 +161,7 @@ private fun FabMenuItemButton(item: FabMenuItem, onClick: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        MtIcon(icon = item.icon, tint = tint)
+        MtIcon(name = item.icon, tint = tint)
         Text(
             text = item.text,
             style = MonetaTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Medium),
@@ -183,7 +183,7 @@ private fun FabMenuClose(modifier: Modifier = Modifier, onClick: () -> Unit) {
             .clickable(role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        MtIcon(icon = "close", contentDescription = "Закрыть", tint = MonetaTheme.colors.onPrimary)
+        MtIcon(name = "close", contentDescription = "Закрыть", tint = MonetaTheme.colors.onPrimary)
     }
 }
 
@@ -205,6 +205,6 @@ fun MtSmallFab(
             .clickable(role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        MtIcon(icon = icon, contentDescription = contentDescription, tint = MonetaTheme.colors.onPrimaryContainer)
+        MtIcon(name = icon, contentDescription = contentDescription, tint = MonetaTheme.colors.onPrimaryContainer)
     }
 }

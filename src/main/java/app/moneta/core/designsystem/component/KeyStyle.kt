@@ -1,6 +1,6 @@
 package app.moneta.core.designsystem.component
 
 /**
- * Private at top level, so only this file can use it.
+ * Internal, so the keypads in Entry.kt can use it.
  */
-private enum class KeyStyle { Digit, Op, Done }
+internal enum class KeyStyle { Digit, Op, Done }

@@ -67,7 +67,7 @@ public fun PlannedSheetContent(
                 contentAlignment = Alignment.Center,
             ) {
                 // Tinted with the same planned colour as the dashed border and the amount.
-                MtIcon(icon = ui.icon, tint = planned)
+                MtIcon(name = ui.icon, tint = planned)
             }
             // Weight 1 gives the title the rest of the row, so the 40dp circle never shrinks. The
             // title may wrap to two lines.
@@ -96,7 +96,7 @@ public fun PlannedSheetContent(
         // Крупная сумма в planned-цвете.
         AmountText(
             text = formatAmount(ui.amount, ui.amountKind.sheetSign()),
-            typography = MonetaTheme.amountTypography.large,
+            style = MonetaTheme.amountTypography.large,
             color = planned,
             modifier = Modifier.padding(horizontal = Spacing.space4, vertical = Spacing.space2),
         )
@@ -115,7 +115,7 @@ public fun PlannedSheetContent(
         ) {
             Box(modifier = Modifier.size(24.dp), contentAlignment = Alignment.Center) {
                 MtIcon(
-                    icon = "event_repeat",
+                    name = "event_repeat",
                     tint = scheme.onSurfaceVariant,
                     size = 20.dp,
                 )
@@ -133,7 +133,7 @@ public fun PlannedSheetContent(
                     color = scheme.onSurfaceVariant,
                 )
             }
-            MtIcon(icon = "chevron_right", tint = scheme.onSurfaceVariant, size = 20.dp)
+            MtIcon(name = "chevron_right", tint = scheme.onSurfaceVariant, size = 20.dp)
         }
 
         // Hint-строка.
@@ -149,7 +149,7 @@ public fun PlannedSheetContent(
         ) {
             // The row aligns to the top, so with a multi-line hint the icon stays beside the first
             // line.
-            MtIcon(icon = "info", tint = scheme.onSurfaceVariant, size = 18.dp)
+            MtIcon(name = "info", tint = scheme.onSurfaceVariant, size = 18.dp)
             Text(
                 text = ui.hint.withCurrencyGlyphs(),
                 style = MonetaTheme.typography.bodySmall,
@@ -195,7 +195,7 @@ private fun SheetLine(line: PlannedSheetLine) {
     ) {
         // The 24dp box around a 20dp icon matches the rule row, so all icons sit in one column.
         Box(modifier = Modifier.size(24.dp), contentAlignment = Alignment.Center) {
-            MtIcon(icon = line.icon, tint = colors.onSurfaceVariant, size = 20.dp)
+            MtIcon(name = line.icon, tint = colors.onSurfaceVariant, size = 20.dp)
         }
         // Weight 1 lets the label column take the leftover width, which keeps the value pinned to
         // the right edge.

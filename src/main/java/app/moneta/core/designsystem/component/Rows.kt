@@ -11,12 +11,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -54,7 +57,7 @@ fun OperationRow(
     /** Converted equivalent shown under the primary amount when the row is in another currency. */
     secondaryAmount: Money? = null,
     /** Textual prefix placed before the secondary amount. */
-    secondaryPrefix: String? = "≈",
+    secondaryPrefix: String = "≈",
     /** Material-icon name of a small leading icon in the subtitle. */
     subtitleIcon: String? = null,
     tags: List<TagLabel> = emptyList(),
@@ -142,7 +145,7 @@ fun PlannedOperationRow(
     onSkip: (() -> Unit)?,
     onPost: (() -> Unit)?,
     modifier: Modifier = Modifier,
-    amountKind: AmountKind? = AmountKind.Expense,
+    amountKind: AmountKind = AmountKind.Expense,
     skipLabel: String = "Пропустить",
     postLabel: String = "Провести",
     /** Converted equivalent shown under the primary amount when the row is in another currency. */
@@ -190,7 +193,6 @@ fun PlannedOperationRow(
                 }
             }
             Column(horizontalAlignment = Alignment.End) {
-                // amountKind may be null and is passed through as is.
                 Amount(amount, amountKind, color = planned)
                 // The converted line appears only when a secondary amount is given. Otherwise the
                 // column holds just the planned-colored amount.
@@ -393,4 +395,51 @@ private fun SubtitleText(text: String) {
         overflow = TextOverflow.Ellipsis,
         style = MonetaTheme.typography.bodySmall,
     )
+}
+
+/** Muted label before an account row's subtitle, e.g. «вне бюджета». */
+@Composable
+private fun BudgetLabel(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .clip(MtShapes.xs)
+            .background(MonetaTheme.colors.surfaceContainerHighest)
+            .padding(horizontal = 6.dp, vertical = 1.dp),
+        color = MonetaTheme.colors.onSurfaceVariant,
+        style = MonetaTheme.typography.labelSmall,
+        maxLines = 1,
+    )
+}
+
+/**
+ * Settings row with a switch: [title] and an optional [subtitle] on the left, the switch on the
+ * right. A tap anywhere on the row toggles it.
+ */
+@Composable
+fun SwitchRow(
+    title: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+    subtitle: String? = null,
+) {
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .heightIn(min = 56.dp)
+            .toggleable(value = checked, role = Role.Switch, onValueChange = onCheckedChange)
+            .padding(horizontal = Spacing.space4, vertical = Spacing.space2),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.space3),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, color = MonetaTheme.colors.onSurface, style = MonetaTheme.typography.bodyLarge)
+            if (subtitle != null) {
+                Text(subtitle, color = MonetaTheme.colors.onSurfaceVariant, style = MonetaTheme.typography.bodySmall)
+            }
+        }
+        // The row handles the toggle, so the switch itself takes no clicks.
+        Switch(checked = checked, onCheckedChange = null)
+    }
 }

@@ -97,6 +97,10 @@ internal fun roundToWholeUnits(amountMinor: Long, currency: CurrencyCode): Long 
 internal fun groupThousands(digits: String, separator: String = THOUSANDS_SEPARATOR): String =
     digits.reversed().chunked(3).map { it.reversed() }.reversed().joinToString(separator)
 
+/** Extension form of [groupThousands]. */
+@JvmName("groupThousandsOf")
+internal fun String.groupThousands(separator: String = THOUSANDS_SEPARATOR): String = groupThousands(this, separator)
+
 /**
  * Сумма для поля ввода: разделитель разрядов заменяется на [INPUT_THOUSANDS_SEPARATOR].
  */

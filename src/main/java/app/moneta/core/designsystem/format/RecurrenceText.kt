@@ -38,7 +38,7 @@ object RecurrenceText {
         rule.count?.let { n ->
             val payments = "$n ${ruPlural(n, "платёж", "платежа", "платежей")}"
             // If there is no last date, only the payment count is shown.
-            val last = lastDate(rule) ?: return payments
+            val last = rule.lastDate() ?: return payments
             return "$payments, последний ${RuDates.dayMonthShort(last)}"
         }
         return "без окончания"

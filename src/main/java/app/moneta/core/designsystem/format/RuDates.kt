@@ -6,6 +6,31 @@ import kotlinx.datetime.LocalDate
 import kotlinx.datetime.YearMonth
 import kotlinx.datetime.minus
 
+/** Названия месяцев, индекс — `Month.ordinal`, поэтому порядок календарный. */
+private val monthsNominative = listOf(
+    "Январь", "Февраль", "Март", "Апрель", "Май", "Июнь",
+    "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь",
+)
+
+private val monthsGenitive = listOf(
+    "января", "февраля", "марта", "апреля", "мая", "июня",
+    "июля", "августа", "сентября", "октября", "ноября", "декабря",
+)
+
+private val monthsShort = listOf(
+    "янв", "фев", "мар", "апр", "мая", "июн", "июл", "авг", "сен", "окт", "ноя", "дек",
+)
+
+/** Дни недели для заголовка дня: «Пн». */
+private val weekdays = mapOf(
+    DayOfWeek.MONDAY to "Пн", DayOfWeek.TUESDAY to "Вт", DayOfWeek.WEDNESDAY to "Ср",
+    DayOfWeek.THURSDAY to "Чт", DayOfWeek.FRIDAY to "Пт", DayOfWeek.SATURDAY to "Сб",
+    DayOfWeek.SUNDAY to "Вс",
+)
+
+/** Дни недели строчными, для перечислений: «пн, ср и пт». */
+private val weekdaysShort = weekdays.mapValues { it.value.lowercase() }
+
 /** Русские подписи дат и периодов. */
 object RuDates {
 

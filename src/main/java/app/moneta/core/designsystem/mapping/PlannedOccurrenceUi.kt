@@ -61,7 +61,7 @@ object PlannedOccurrenceUi {
                 forAccount != null -> RuDates.shortDate(occurrence.date, today)
                 else -> RecurrenceText.frequencyBadge(rule.rule)
             },
-            isDue = due
+            actionable = due
         )
     }
 
@@ -183,8 +183,8 @@ object PlannedOccurrenceUi {
             icon = shape.avatar.iconName,
             amount = shape.amount,
             amountKind = shape.kind,
-            details = lines,
-            schedule = RecurrenceText.describe(rule.rule) + SEPARATOR + RecurrenceText.ending(rule.rule),
+            lines = lines,
+            ruleText = RecurrenceText.describe(rule.rule) + SEPARATOR + RecurrenceText.ending(rule.rule),
             hint = hint(details, lookup)
         )
     }

@@ -13,4 +13,5 @@ object Spacing {
     val space4 = 16.dp
     val space6 = 24.dp
     val space8 = 32.dp
+    val space16 = 64.dp
 }

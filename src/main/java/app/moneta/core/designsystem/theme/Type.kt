@@ -105,9 +105,9 @@ internal fun typography(family: FontFamily): Typography {
 /** Amount styles with tabular figures. */
 internal fun amountTypography(family: FontFamily): AmountTypography = AmountTypography(
     hero = style(family, 40, 48, FontWeight.Medium, letterSpacing = (-0.5).sp, tabular = true),
-    balance = style(family, 28, 36, FontWeight.SemiBold, tabular = true),
-    row = style(family, 16, 24, FontWeight.SemiBold, tabular = true),
-    delta = style(family, 13, 18, FontWeight.Medium, tabular = true),
+    large = style(family, 28, 36, FontWeight.SemiBold, tabular = true),
+    medium = style(family, 16, 24, FontWeight.SemiBold, tabular = true),
+    small = style(family, 13, 18, FontWeight.Medium, tabular = true),
 )
 
 /**
@@ -132,6 +132,11 @@ internal fun withCurrencyGlyphs(text: String): AnnotatedString {
     // Keyed on the family too, so a new provided family restyles the sign.
     return remember(text, armenian) { currencyGlyphText(text, armenian) }
 }
+
+/** Extension form of [withCurrencyGlyphs]. */
+@Composable
+@JvmName("currencyGlyphsOf")
+internal fun String.withCurrencyGlyphs(): AnnotatedString = withCurrencyGlyphs(this)
 
 /**
  * Every character is appended as-is; only DRAM_SIGN gets a span. Empty text gives an empty string,

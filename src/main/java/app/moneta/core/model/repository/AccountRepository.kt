@@ -35,9 +35,9 @@ interface AccountRepository {
     fun observeAccounts(includeArchived: Boolean = true): Flow<List<Account>>
 
     /**
-     * Balances are computed as of the given date.
+     * Balances are computed as of the given date; a null date counts every operation.
      */
-    fun observeBalances(asOf: LocalDate): Flow<List<AccountBalance>>
+    fun observeBalances(asOf: LocalDate?): Flow<List<AccountBalance>>
 
     /** Set or clear an account's rate settings. */
     suspend fun updateRateSettings(id: AccountId, rateBank: Bank?, paymentSystem: PaymentSystem?)

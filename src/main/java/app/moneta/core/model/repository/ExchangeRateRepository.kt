@@ -1,5 +1,6 @@
 package app.moneta.core.model.repository
 
+import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.rate.ExchangeRate
 import app.moneta.core.model.rate.ExchangeRateId
 import app.moneta.core.model.rate.ExchangeRateInput
@@ -22,8 +23,8 @@ interface ExchangeRateRepository {
     suspend fun delete(id: ExchangeRateId)
 
     /** Rates within [from]..[to]. */
-    fun observeRates(base: String, quote: String, from: LocalDate, to: LocalDate): Flow<List<ExchangeRate>>
+    fun observeRates(base: CurrencyCode, quote: CurrencyCode, from: LocalDate, to: LocalDate): Flow<List<ExchangeRate>>
 
     /** The most recent rate on or before [date]. */
-    fun observeRateOnOrBefore(base: String, quote: String, date: LocalDate): Flow<ExchangeRate?>
+    fun observeRateOnOrBefore(base: CurrencyCode, quote: CurrencyCode, date: LocalDate): Flow<ExchangeRate?>
 }

@@ -38,6 +38,12 @@ import org.koin.dsl.onClose
 private val ratesHttpClient = named("ratesHttpClient")
 
 /**
+ * The `moneta.stubs` setting: the address of a replacement of the rate servers on this machine
+ * (stubs/). Unset, every source keeps its own address.
+ */
+private val stubs: String? get() = System.getProperty("moneta.stubs")
+
+/**
  * Rate Koin wiring: the rate sources, the [RateStore], the refreshers and the services built on
  * top of them.
  */
@@ -57,9 +63,13 @@ val ratesModule = module {
 
   // The qualifier is required here: a plain get() would look for an unnamed HttpClient binding,
   // not this client.
-  single<OfficialRatesSource> { CbaRatesSource(get(ratesHttpClient)) }
+  single<OfficialRatesSource> {
+    CbaRatesSource(get(ratesHttpClient), stubs?.let { "$it/cba/exchangerates.asmx" } ?: CbaRatesSource.ENDPOINT)
+  }
 
-  single<MarketRatesSource> { FawazRatesSource(get(ratesHttpClient)) }
+  single<MarketRatesSource> {
+    FawazRatesSource(get(ratesHttpClient), stubs?.let { listOf("$it/fawaz/1/v1", "$it/fawaz/2/v1") } ?: FawazRatesSource.MIRRORS)
+  }
 
   single { RateStore(get()) }
 
@@ -70,9 +80,9 @@ val ratesModule = module {
     val httpClient: HttpClient = get(ratesHttpClient)
     DefaultBankRatesRefresher(
       listOf<BankRatesSource>(
-        AcbaRatesSource(httpClient),
-        ArdshinbankRatesSource(httpClient),
-        RateAmRatesSource(httpClient),
+        AcbaRatesSource(httpClient, stubs?.let { "$it/acba/api/pages/currency-rates" } ?: AcbaRatesSource.URL),
+        ArdshinbankRatesSource(httpClient, stubs?.let { "$it/ardshinbank/api/currency" } ?: ArdshinbankRatesSource.URL),
+        RateAmRatesSource(httpClient, stubs?.let { "$it/rateam/en/armenian-dram-exchange-rates/banks" } ?: RateAmRatesSource.URL),
       ),
       get(),
       get(),

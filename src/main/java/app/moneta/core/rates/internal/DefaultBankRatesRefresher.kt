@@ -43,7 +43,7 @@ class DefaultBankRatesRefresher(
         val today = RatesCalendar.today(clock)
         // A bank counts as missing when it has no snapshot dated today.
         val missing = used.filterTo(mutableSetOf()) { bank ->
-            repository.latestSnapshotDate(bank, atOrBefore = today, notOlderThan = today) == null
+            repository.latestSnapshotDate(bank, from = today, to = today) == null
         }
         // With no tracked banks this falls through to download of an empty set, so the result is
         // NothingToTrack rather than UpToDate.
@@ -121,12 +121,12 @@ class DefaultBankRatesRefresher(
                     // it falls to the default error below.
                     if (rates.isEmpty()) return@forEach
                     repository.saveSnapshot(
-                        asOf = today,
+                        date = today,
                         rates = rates.map {
                             BankRate(
                                 date = today,
                                 bank = bank,
-                                rateType = it.type,
+                                type = it.type,
                                 currency = it.currency,
                                 buy = it.buy,
                                 sell = it.sell,

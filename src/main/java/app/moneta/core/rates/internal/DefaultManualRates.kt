@@ -1,6 +1,7 @@
 package app.moneta.core.rates.internal
 
 import app.moneta.core.model.money.CurrencyCode
+import app.moneta.core.model.money.FixedDecimal
 import app.moneta.core.model.rate.ExchangeRateId
 import app.moneta.core.rates.HistoryResult
 import app.moneta.core.rates.ManualRates
@@ -14,7 +15,7 @@ internal class DefaultManualRates(
     private val history: RatesHistoryLoader,
 ) : ManualRates {
 
-    override suspend fun set(currency: CurrencyCode, date: LocalDate, perUnit: Long): ExchangeRateId =
+    override suspend fun set(currency: CurrencyCode, date: LocalDate, perUnit: FixedDecimal): ExchangeRateId =
         store.writeManual(currency, date, perUnit)
 
     override suspend fun clear(currency: CurrencyCode, date: LocalDate): HistoryResult? {

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlinx.datetime.LocalDate
 
-class DefaultRatesHistoryLoader(
+internal class DefaultRatesHistoryLoader(
     private val official: OfficialRatesSource,
     private val store: RateStore,
     private val clock: Clock,
@@ -28,7 +28,7 @@ class DefaultRatesHistoryLoader(
         val end = minOf(to, RatesCalendar.today(clock))
         val clampedFrom = if (from < RatesCalendar.OFFICIAL_HISTORY_START) RatesCalendar.OFFICIAL_HISTORY_START else null
         if (requested.isEmpty() || start > end) {
-            return HistoryResult(totalWritten = 0, coveredCurrencies = emptySet(), failedRanges = emptyList(), clampedFrom = clampedFrom)
+            return HistoryResult(written = 0, withoutRates = emptySet(), failed = emptyList(), notCoveredBefore = clampedFrom)
         }
         // One chunk per calendar year, cut to start and end. A range from mid-2023 to early 2025
         // gives three chunks.
@@ -57,10 +57,10 @@ class DefaultRatesHistoryLoader(
         // failed, so total failure does not report every currency.
         val openCovered = if (failed.size == chunks.size) emptySet() else requested - covered
         return HistoryResult(
-            totalWritten = written,
-            coveredCurrencies = openCovered,
-            failedRanges = failed,
-            clampedFrom = clampedFrom,
+            written = written,
+            withoutRates = openCovered,
+            failed = failed,
+            notCoveredBefore = clampedFrom,
         )
     }
 }

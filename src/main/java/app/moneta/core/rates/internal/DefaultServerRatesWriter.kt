@@ -6,7 +6,7 @@ import app.moneta.core.model.rate.RateSource
 import app.moneta.core.rates.ServerOfficialRate
 import app.moneta.core.rates.ServerRatesWriter
 
-class DefaultServerRatesWriter(
+internal class DefaultServerRatesWriter(
     private val store: RateStore,
     private val bankRates: BankRateRepository,
 ) : ServerRatesWriter {
@@ -29,7 +29,7 @@ class DefaultServerRatesWriter(
         rates.groupBy { it.date }.forEach { (date, byDate) ->
             // Incoming rates replace stored ones with the same type and currency.
             val merged = byDate.groupBy { it.bank }.flatMap { (bank, incoming) ->
-                val existing = bankRates.snapshot(bank, date)
+                val existing = bankRates.snapshot(bank, date).orEmpty()
                 (existing + incoming).associateBy { it.type to it.currency }.values
             }
             bankRates.saveSnapshot(date, merged)

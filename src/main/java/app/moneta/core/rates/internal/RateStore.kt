@@ -1,6 +1,7 @@
 package app.moneta.core.rates.internal
 
 import app.moneta.core.model.money.CurrencyCode
+import app.moneta.core.model.money.FixedDecimal
 import app.moneta.core.model.rate.ExchangeRate
 import app.moneta.core.model.rate.ExchangeRateId
 import app.moneta.core.model.rate.ExchangeRateInput
@@ -40,10 +41,10 @@ internal class RateStore(
   }
 
   /** Persist one server-fed point if the merge policy allows it. */
-  suspend fun writeServer(date: LocalDate, currency: CurrencyCode, perUnit: Long, source: RateSource) = lock.withLock {
+  suspend fun writeServer(date: LocalDate, currency: CurrencyCode, perUnit: FixedDecimal, source: RateSource) = lock.withLock {
     val rate = stored(currency, date, date).firstOrNull()
     if (RateMergePolicy.shouldWrite(rate, perUnit, source)) {
-      repository.upsert(ExchangeRateInput(date = date, currency = currency, calendar = RatesCalendar.AMD, perUnit = perUnit, source = source))
+      repository.upsert(ExchangeRateInput(date = date, base = currency, quote = RatesCalendar.AMD, rate = perUnit, source = source))
     }
   }
 
@@ -51,9 +52,9 @@ internal class RateStore(
    * Record the user's manual override. MANUAL is written unconditionally, without consulting the
    * merge policy. Returns the row id.
    */
-  suspend fun writeManual(currency: CurrencyCode, date: LocalDate, perUnit: Long): ExchangeRateId = lock.withLock {
+  suspend fun writeManual(currency: CurrencyCode, date: LocalDate, perUnit: FixedDecimal): ExchangeRateId = lock.withLock {
     repository.upsert(
-      ExchangeRateInput(date = date, currency = currency, calendar = RatesCalendar.AMD, perUnit = perUnit, source = RateSource.MANUAL),
+      ExchangeRateInput(date = date, base = currency, quote = RatesCalendar.AMD, rate = perUnit, source = RateSource.MANUAL),
     )
   }
 
@@ -106,5 +107,5 @@ internal class RateStore(
   }
 
   private fun FetchedRate.toInput(source: RateSource): ExchangeRateInput =
-    ExchangeRateInput(date = date, currency = currency, calendar = RatesCalendar.AMD, perUnit = perUnit, source = source)
+    ExchangeRateInput(date = date, base = currency, quote = RatesCalendar.AMD, rate = perUnit, source = source)
 }

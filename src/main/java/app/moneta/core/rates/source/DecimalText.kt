@@ -16,7 +16,7 @@ private const val MAX_EXPONENT = 30
 internal fun parseRate(text: String, nominal: Int = 1): FixedDecimal {
     val perNominal =
         try {
-            FixedDecimal.parse(expandExponent(text.trim())).units
+            FixedDecimal.parse(expandExponent(text.trim())).scaled
         } catch (cause: NumberFormatException) {
             throw RatesSourceException("Malformed rate '$text'", cause)
         } catch (cause: ArithmeticException) {

@@ -7,7 +7,9 @@ import app.moneta.core.model.money.CurrencyCode
  */
 public interface MarketRatesSource {
     /**
-     * The provider's current rate for one unit of [currency], or `null` when the provider does not quote it.
+     * The provider's current rate for one unit of [currency].
+     *
+     * @throws RatesSourceException when the provider does not quote it.
      */
-    public suspend fun latest(currency: CurrencyCode): FetchedRate?
+    public suspend fun latest(currency: CurrencyCode): FetchedRate
 }

@@ -113,7 +113,7 @@ fun AnalyticsScreen(route: Route, nav: ReportNav) {
 internal inline fun <P, T> reportViewModel(
     key: String,
     initialParams: P,
-    noinline compute: AnalyticsBook.(AnalyticsPeriod, P) -> T,
+    noinline compute: (AnalyticsBook, AnalyticsPeriod, P) -> T,
 ): ReportViewModel<P, T> {
     // Resolved here because koinInject is composable and the viewModel factory lambda is not.
     val session = koinInject<AnalyticsSession>()

@@ -3,11 +3,12 @@ package app.moneta.feature.analytics.state
 import app.moneta.core.analytics.AnalyticsPeriod
 import app.moneta.core.analytics.AnalyticsService
 import app.moneta.core.analytics.AnalyticsState
+import app.moneta.core.model.account.AccountId
+import app.moneta.core.model.recurring.RecurringPatternKey
 import app.moneta.core.model.repository.AccountRepository
 import app.moneta.core.model.repository.CategoryRepository
 import app.moneta.core.model.repository.PayeeRepository
 import app.moneta.core.model.repository.TagRepository
-import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -44,7 +45,7 @@ internal class AnalyticsSession(
             categories.observeCategories(includeArchived = true),
             accounts.observeAccounts(includeArchived = true),
             payees.observePayees(),
-            tags.observeTags(includeDeleted = true),
+            tags.observeTags(includeArchived = true),
         ) { areas, accs, people, labels ->
             AnalyticsRefs(areas, accs, people, labels)
         }.shareIn(scope, SharingStarted.WhileSubscribed(KEEP_BOOK_MILLIS), replay = 1)
@@ -67,19 +68,19 @@ internal class AnalyticsSession(
     }
 
     /** Скрывает паттерн из аналитики. */
-    fun hidePattern(key: String) {
+    fun hidePattern(key: RecurringPatternKey) {
         // Launched in the session scope: returns before the service finishes, and the work stops
         // if the scope is cancelled.
         scope.launch { service.hidePattern(key) }
     }
 
     /** Возвращает паттерн в аналитику. */
-    fun unhidePattern(key: String) {
+    fun unhidePattern(key: RecurringPatternKey) {
         scope.launch { service.unhidePattern(key) }
     }
 
     /** Включает или исключает счёт из учёта в норме сбережений. */
-    fun setCountInSavings(id: Uuid, value: Boolean) {
+    fun setCountInSavings(id: AccountId, value: Boolean) {
         // The caller gets no result of the update.
         scope.launch { accounts.updateCountInSavings(id, value) }
     }

@@ -5,9 +5,9 @@ import androidx.lifecycle.viewModelScope
 import app.moneta.core.analytics.AnalyticsBook
 import app.moneta.core.analytics.AnalyticsPeriod
 import app.moneta.core.analytics.AnalyticsState
-import app.moneta.core.analytics.PatternKey
 import app.moneta.core.analytics.clip
 import app.moneta.core.model.account.AccountId
+import app.moneta.core.model.recurring.RecurringPatternKey
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.update
  * Builds one report state from the session's book, period and refs plus this screen's own params,
  * and recomputes on any change.
  */
-class ReportViewModel<P, T>(
+class ReportViewModel<P, T> internal constructor(
     private val session: AnalyticsSession,
     initialParams: P,
     computeDispatcher: CoroutineDispatcher = Dispatchers.Default,
@@ -47,14 +47,13 @@ class ReportViewModel<P, T>(
                     AnalyticsState.NotConfigured -> ReportState.NotConfigured
                     is AnalyticsState.Ready -> {
                         val book = st.book
-                        // Both fields come from this value. requested keeps it unclipped, while
-                        // effective is cut to today.
+                        // period keeps the effective period unclipped, while clip cuts it to today.
                         val effective = effectivePeriod(period, book)
                         ReportState.Ready(
                             ReportData(
                                 book = book,
-                                requested = effective,
-                                effective = clip(effective, book.today),
+                                period = effective,
+                                clip = effective.clip(book.today),
                                 refs = refs,
                                 report = compute(book, effective, params),
                             ),
@@ -77,9 +76,9 @@ class ReportViewModel<P, T>(
 
     fun setPeriod(period: AnalyticsPeriod) = session.setPeriod(period)
 
-    fun hidePattern(key: PatternKey) = session.hidePattern(key)
+    fun hidePattern(key: RecurringPatternKey) = session.hidePattern(key)
 
-    fun unhidePattern(key: PatternKey) = session.unhidePattern(key)
+    fun unhidePattern(key: RecurringPatternKey) = session.unhidePattern(key)
 
     fun setCountInSavings(id: AccountId, value: Boolean) = session.setCountInSavings(id, value)
 

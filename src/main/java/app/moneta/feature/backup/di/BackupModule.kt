@@ -24,9 +24,6 @@ import org.koin.core.module.Module
 import org.koin.dsl.module
 import kotlin.time.Clock
 
-/** The per-platform bindings, including the [BackupPlatform] bridge. */
-public expect fun platformBackupModule(): Module
-
 /** Backup & restore: the platform bridge, the backup service, and the Settings ViewModels. */
 public val backupModule: Module = module {
     // Must be included so that get<BackupPlatform>() below resolves.
@@ -53,7 +50,7 @@ public val backupModule: Module = module {
         // screens.
         BackupViewModel(
             operations = get<BackupOperations>(),
-            familyMembership = getOrNull<FamilyMembership>() ?: FamilyMembership.None,
+            membership = getOrNull<FamilyMembership>() ?: FamilyMembership.None,
         )
     }
     factory {
@@ -62,7 +59,7 @@ public val backupModule: Module = module {
             accounts = get<AccountRepository>(),
             categories = get<CategoryRepository>(),
             tags = get<TagRepository>(),
-            theme = get<ThemePreference>(),
+            themePreference = get<ThemePreference>(),
             tracked = get<TrackedCurrencies>(),
             rates = get<ExchangeRateRepository>(),
             clock = get<Clock>(),

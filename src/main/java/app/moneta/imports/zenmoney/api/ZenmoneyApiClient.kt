@@ -33,6 +33,7 @@ import kotlin.time.Clock
 class ZenmoneyApiClient(
     private val httpClient: HttpClient,
     private val clock: Clock,
+    private val diffUrl: String = DIFF_URL,
 ) : ZenmoneyDiffSource {
     /**
      * Maps request failures to ZenmoneyFetchError: Unauthorized, Server, Network or
@@ -47,7 +48,7 @@ class ZenmoneyApiClient(
         }.toString()
 
         val responseText = try {
-            val response = httpClient.post(DIFF_URL) {
+            val response = httpClient.post(diffUrl) {
                 header(HttpHeaders.Authorization, "Bearer ${token.value}")
                 contentType(ContentType.Application.Json)
                 setBody(body)

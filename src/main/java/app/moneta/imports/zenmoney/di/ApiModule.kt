@@ -22,6 +22,12 @@ val zenmoneyApiModule: Module = module {
                 requestTimeoutMillis = 60_000L
             }
         }
-        ZenmoneyApiClient(httpClient, clock = get<Clock>())
+        // The `moneta.stubs` setting points the client at the service's replacement on this machine.
+        val stubs = System.getProperty("moneta.stubs")
+        ZenmoneyApiClient(
+            httpClient,
+            clock = get<Clock>(),
+            diffUrl = stubs?.let { "$it/zenmoney/v8/diff/" } ?: ZenmoneyApiClient.DIFF_URL,
+        )
     }
 }

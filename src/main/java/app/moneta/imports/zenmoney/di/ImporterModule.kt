@@ -28,14 +28,14 @@ val zenmoneyImporterModule: Module = module {
         // module cannot stand alone.
         DefaultZenmoneyImporter(
             mapper = get<ZenmoneyMapper>(),
-            accountRepository = get<AccountRepository>(),
-            categoryRepository = get<CategoryRepository>(),
-            tagRepository = get<TagRepository>(),
-            payeeRepository = get<PayeeRepository>(),
-            recurringRepository = get<RecurringOperationRepository>(),
-            operationRepository = get<OperationRepository>(),
-            budgetRepository = get<BudgetRepository>(),
-            settingsRepository = get<SettingsRepository>(),
+            accounts = get<AccountRepository>(),
+            categories = get<CategoryRepository>(),
+            tags = get<TagRepository>(),
+            payees = get<PayeeRepository>(),
+            recurring = get<RecurringOperationRepository>(),
+            operations = get<OperationRepository>(),
+            budget = get<BudgetRepository>(),
+            settings = get<SettingsRepository>(),
             ratesLoader = get<HistoricalRatesLoader>(),
             clock = get<Clock>(),
         )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Rate goes through ZenAmountSerializer and is null when the field is absent.
  */
 @Serializable
-internal data class ZenInstrument(
+data class ZenInstrument(
     val id: Int,
     val shortTitle: String,
     @Serializable(with = ZenAmountSerializer::class)

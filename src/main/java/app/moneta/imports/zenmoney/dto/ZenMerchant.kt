@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing changed field decodes as 0; merchant ids are strings, unlike instrument ids.
  */
 @Serializable
-internal data class ZenMerchant(
+data class ZenMerchant(
     val id: String,
     val title: String,
     val changed: Long = 0,

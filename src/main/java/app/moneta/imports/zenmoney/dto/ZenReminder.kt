@@ -1,5 +1,7 @@
 package app.moneta.imports.zenmoney.dto
 
+import app.moneta.imports.zenmoney.model.InstrumentId
+import app.moneta.imports.zenmoney.model.ZenId
 import kotlinx.serialization.Serializable
 
 /** `reminder` entity (recurring templates/schedules). */

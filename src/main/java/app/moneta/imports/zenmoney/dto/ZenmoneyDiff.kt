@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * serverTimestamp is 0.
  */
 @Serializable
-internal data class ZenmoneyDiff(
+data class ZenmoneyDiff(
     val serverTimestamp: Long = 0,
     val instrument: List<ZenInstrument> = emptyList(),
     val user: List<ZenUser> = emptyList(),

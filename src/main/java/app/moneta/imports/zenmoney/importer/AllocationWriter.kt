@@ -18,7 +18,7 @@ import kotlin.time.Instant
 /** writes imported budget allocations per month through [BudgetRepository].
  * a local allocation for the same (category, month) that isn't under this import's ref
  * is kept and reported as "user value kept". */
-class AllocationWriter(
+internal class AllocationWriter(
     private val budget: BudgetRepository,
     private val resolver: ReferenceResolver,
     private val report: ReportBuilder,
@@ -107,9 +107,9 @@ class AllocationWriter(
                     pendings += Pending(change, created = false, reference = counted)
                 found != null -> {
                     val decision = lwwDecision(
-                        localUpdatedAt = found.meta.updatedAt,
-                        incomingUpdatedAt = changedFor(item, startMonth),
-                        contentEqual = found.amount == amount,
+                        lastWriteAt = found.meta.updatedAt,
+                        zenChangedAt = changedFor(item, startMonth),
+                        sourceEqualsLocal = found.amount == amount,
                     )
                     when (decision) {
                         LwwDecision.UNCHANGED -> {

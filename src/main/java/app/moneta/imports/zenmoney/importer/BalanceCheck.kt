@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.first
  * Read-only: it only reads the current balances and returns the discrepancies — it never
  * aborts and never mutates data.
  */
-class BalanceCheck(
+internal class BalanceCheck(
     private val accounts: AccountRepository,
     private val resolver: ReferenceResolver,
 ) {
@@ -33,9 +33,9 @@ class BalanceCheck(
             if (localBalance != account.expectedBalance) {
                 mismatches.add(
                     BalanceMismatch(
-                        localAccountId = localId,
+                        accountId = localId,
                         expected = account.expectedBalance,
-                        derived = localBalance,
+                        actual = localBalance,
                     ),
                 )
             }

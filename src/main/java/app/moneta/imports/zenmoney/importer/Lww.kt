@@ -10,14 +10,14 @@ import kotlin.time.Instant
  *  - our copy newer → [LwwDecision.LOCAL_EDIT_NEWER]
  */
 internal fun lwwDecision(
-    ourUpdatedAt: Instant,
-    zenChanged: Instant,
-    sameContent: Boolean,
+    lastWriteAt: Instant,
+    zenChangedAt: Instant,
+    sourceEqualsLocal: Boolean,
 ): LwwDecision = when {
     // Checked first, so identical content is UNCHANGED even when Zen's `changed` is newer.
-    sameContent -> LwwDecision.UNCHANGED
+    sourceEqualsLocal -> LwwDecision.UNCHANGED
     // Strictly newer only: equal timestamps with differing content fall through to
     // LOCAL_EDIT_NEWER.
-    zenChanged > ourUpdatedAt -> LwwDecision.UPDATE
+    zenChangedAt > lastWriteAt -> LwwDecision.UPDATE
     else -> LwwDecision.LOCAL_EDIT_NEWER
 }

@@ -113,7 +113,7 @@ internal class OperationWriter(
                 externalRef = ref,
                 originalPayee = item.originalPayee,
                 recurringOperationId = resolver.recurringId(item.recurringZenId),
-                zenCreated = item.zenCreated,
+                createdAt = item.zenCreated,
             )
         }
         }

@@ -627,7 +627,7 @@ internal class ReferenceResolver(
         name = name,
         type = type,
         currency = currency,
-        includeInBudget = inBudget,
+        inBudget = inBudget,
         archived = archived,
         startBalanceMinor = startBalance.amountMinor,
         startDate = startDate,

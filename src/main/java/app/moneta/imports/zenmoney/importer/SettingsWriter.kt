@@ -1,5 +1,6 @@
 package app.moneta.imports.zenmoney.importer
 
+import app.moneta.core.model.budget.BudgetSettings
 import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.repository.SettingsRepository
 import app.moneta.imports.zenmoney.model.ImportWarning
@@ -28,7 +29,7 @@ internal class SettingsWriter(private val settings: SettingsRepository) {
     suspend fun apply(mappedMainCurrency: CurrencyCode?, today: LocalDate): AppliedSettings {
         // Reads a single snapshot and never reads it back, so the result combines this value with
         // what is written below.
-        val budgetSettings = settings.observeBudgetSettings().first()
+        val budgetSettings = settings.observeBudgetSettings().first() ?: BudgetSettings(mainCurrency = null, startMonth = null)
         val warnings = mutableListOf<ImportWarning>()
 
         val effectiveCurrency: CurrencyCode? = when {
@@ -36,7 +37,7 @@ internal class SettingsWriter(private val settings: SettingsRepository) {
                 // Nothing set — adopt the mapped currency.
                 if (mappedMainCurrency != null) {
                     // Persisted right away, before the start month is handled.
-                    settings.setMainCurrency(mappedMainCurrency)
+                    settings.setMainCurrency(mappedMainCurrency.value)
                     mappedMainCurrency
                 } else {
                     null
@@ -59,7 +60,7 @@ internal class SettingsWriter(private val settings: SettingsRepository) {
 
         return AppliedSettings(
             mainCurrency = effectiveCurrency,
-            budgetStartMonth = effectiveMonth,
+            startMonth = effectiveMonth,
             warnings = warnings,
         )
     }

@@ -70,13 +70,13 @@ private fun loanTermsOf(account: ZenAccount): LoanTerms? {
     val paymentUnit = periodUnitOf(account.payoffInterval)
     val paymentStep = account.payoffStep?.takeIf { it != 0 && paymentUnit != null }
     return LoanTerms(
-        annualInterestRatePercent = annualRate,
+        interestRatePercent = annualRate,
         startDate = startDate,
-        endDateOffset = endDateOffset,
-        endDateOffsetUnit = offsetUnit.takeIf { endDateOffset != null },
-        capitalized = account.capitalization ?: false,
+        periodCount = endDateOffset,
+        periodUnit = offsetUnit.takeIf { endDateOffset != null },
+        capitalization = account.capitalization ?: false,
         payoffStep = paymentStep,
-        payoffStepUnit = paymentUnit.takeIf { paymentStep != null },
+        payoffUnit = paymentUnit.takeIf { paymentStep != null },
     )
 }
 
@@ -132,14 +132,14 @@ internal fun mapAccounts(
                 name = account.title,
                 type = type,
                 currency = currency,
-                countsInBalance = account.inBalance,
+                inBudget = account.inBalance,
                 archived = account.archive,
-                openingBalance = openingBalance.minor,
-                openingDate = openingDate,
+                startBalanceMinor = openingBalance.minor,
+                startDate = openingDate,
                 loanTerms = terms,
             ),
-            currentBalance = Money(currentBalance.minor, currency),
-            sourceChangedAt = Instant.fromEpochSeconds(account.changed),
+            expectedBalance = Money(currentBalance.minor, currency),
+            zenChanged = Instant.fromEpochSeconds(account.changed),
         )
         currencyByAccount[account.id] = currency
     }

@@ -118,16 +118,16 @@ internal fun mapBudgets(
         val leadIn = if (skipReason != null) null else leadInByTagMonth[zenCategory to effectiveYearMonth.minusMonth()]
         result.add(
             MappedAllocation(
-                categoryId = zenCategory,
-                yearMonth = effectiveYearMonth,
+                categoryZenId = zenCategory,
+                month = effectiveYearMonth,
                 amount = Money(minor.minor, mainCurrency),
                 externalId = externalId,
-                changed = Instant.fromEpochSeconds(budget.changed),
-                skipReason = skipReason,
+                zenChanged = Instant.fromEpochSeconds(budget.changed),
+                zeroSkipReason = skipReason,
                 // Negative spending counts as none.
-                plannedSpendMinor = leadIn?.spendMinor?.coerceAtLeast(0L) ?: 0L,
-                spendChanged = leadIn?.changed,
-                zenOutcome = enteredByKey[externalId]
+                leadInSpendMinor = leadIn?.spendMinor?.coerceAtLeast(0L) ?: 0L,
+                leadInChanged = leadIn?.changed,
+                unshiftedAmount = enteredByKey[externalId]
             )
         )
     }

@@ -42,14 +42,14 @@ fun mapCategories(diff: ZenmoneyDiff): List<MappedCategory> {
         placed += ztag.id
         // A self-parented tag gets a null parent through the self check.
         result += MappedCategory(
-            environmentId = ztag.id,
-            environmentParentId = parent?.id?.takeIf { it in placed && it != ztag.id },
+            zenId = ztag.id,
+            parentZenId = parent?.id?.takeIf { it in placed && it != ztag.id },
             name = ztag.title,
             kind = ztag.kindOf(),
             archived = ztag.archive,
             color = ztag.color?.toInt(),
             icon = zenIconToSymbol(ztag.icon),
-            changed = Instant.fromEpochSeconds(ztag.changed)
+            zenChanged = Instant.fromEpochSeconds(ztag.changed)
         )
     }
 
@@ -63,11 +63,11 @@ fun mapLabels(diff: ZenmoneyDiff, usedLabelIds: Set<String>): List<MappedLabel> 
     // The output follows tag order. Ids in usedLabelIds with no matching tag produce nothing.
     return diff.tag
         .filter { it.id in usedLabelIds }
-        .map { MappedLabel(environmentId = it.id, name = it.title, archived = it.archive, changed = Instant.fromEpochSeconds(it.changed)) }
+        .map { MappedLabel(zenId = it.id, name = it.title, archived = it.archive, zenChanged = Instant.fromEpochSeconds(it.changed)) }
 }
 
 /**
  * ZenMoney merchants become payees with the same id.
  */
 fun mapPayees(diff: ZenmoneyDiff): List<MappedPayee> =
-    diff.merchant.map { MappedPayee(ref = PayeeRef.Merchant(it.id), name = it.title, changed = Instant.fromEpochSeconds(it.changed)) }
+    diff.merchant.map { MappedPayee(ref = PayeeRef.Merchant(it.id), name = it.title, zenChanged = Instant.fromEpochSeconds(it.changed)) }

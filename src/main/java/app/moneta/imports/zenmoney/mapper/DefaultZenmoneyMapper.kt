@@ -22,8 +22,8 @@ class DefaultZenmoneyMapper : ZenmoneyMapper {
         // given to withoutBlankNames above are dropped as well.
         val notes = MappingNotes()
         val currencies = diff.instrumentCurrencies()
-        val accounts = diff.mapAccounts(currencies, diff.liveOperationDates().earliestByAccount, LocalDate.fromEpochDays(0), notes)
-        return diff.mapRecurringCandidates(diff.contextOf(currencies, accounts, notes))
+        val accounts = mapAccounts(diff, currencies, liveOperationDates(diff).earliestByAccount, LocalDate.fromEpochDays(0), notes)
+        return mapRecurringCandidates(diff, diff.contextOf(currencies, accounts, notes))
     }
 
     // Blank names are replaced up front, before any entity is mapped.
@@ -47,39 +47,39 @@ class DefaultZenmoneyMapper : ZenmoneyMapper {
         val currencies = raw.instrumentCurrencies()
         // Null when there is no top-level user record or when its instrument has no currency code.
         val mainCode = raw.mainCurrency(currencies)
-        val operationDates = raw.liveOperationDates()
+        val operationDates = liveOperationDates(raw)
         // Each account gets the earliest date of its live operations.
-        val accountResult = raw.mapAccounts(currencies, operationDates.earliestByAccount, today, notes)
+        val accountResult = mapAccounts(raw, currencies, operationDates.earliestByAccount, today, notes)
         val context = raw.contextOf(currencies, accountResult, notes)
         // Templates are mapped first so that operations know which template ids exist.
-        val recurringResult = raw.mapRecurring(selectedReminderIds, context)
+        val recurringResult = mapRecurring(raw, selectedReminderIds, context)
         // Operations see only the ids of templates mapped from the selected reminders, not every
         // reminder in the diff.
-        val operationResult = raw.mapOperations(context, recurringResult.recurring.map { it.zenId }.toSet())
-        val categories = raw.mapCategories()
+        val operationResult = mapOperations(raw, context, recurringResult.recurring.map { it.zenId }.toSet())
+        val categories = mapCategories(raw)
         // Spending needs the mapped operations, so budgets must be mapped after operations.
         val spending = BudgetSpending(
             operations = operationResult.operations,
             budgetAccountIds = context.budgetAccountIds,
             accountCurrency = context.accountCurrency,
-            expenseCategoryIds = categories.filter { it.kind == CategoryKind.EXPENSE }.map { it.zenId }.toSet(),
+            expenseCategoryZenIds = categories.filter { it.kind == CategoryKind.EXPENSE }.map { it.zenId }.toSet(),
         )
         // Budgets receive the first operation date and the full set of category ids, not only
         // expense ones.
-        val budgetResult = raw.mapBudgets(mainCode, operationDates.firstDate, categories.map { it.zenId }.toSet(), spending, notes)
+        val budgetResult = mapBudgets(raw, mainCode, operationDates.firstDate, categories.map { it.zenId }.toSet(), spending, notes)
         return MappedImport(
-            mainCode = mainCode,
+            mainCurrency = mainCode,
             accounts = accountResult.accounts,
             debtAccountIds = accountResult.debtAccountIds,
             categories = categories,
-            labels = raw.mapLabels(operationResult.usedLabelZenIds),
-            payees = raw.mapPayees(),
+            labels = mapLabels(raw, operationResult.usedLabelZenIds),
+            payees = mapPayees(raw),
             operations = operationResult.operations,
-            deletedOperationIds = operationResult.deleted,
-            budgets = budgetResult.allocations,
-            staleBudgetIds = budgetResult.stale,
+            deletedOperations = operationResult.deleted,
+            allocations = budgetResult.allocations,
+            staleAllocations = budgetResult.stale,
             recurring = recurringResult.recurring,
-            operationsStartDate = operationDates.firstDate,
+            firstOperationDate = operationDates.firstDate,
             skips = notes.skips,
             warnings = buildList {
                 // Each counter warning is added only when its count is above zero, so a pass with

@@ -3,7 +3,7 @@ package app.moneta.imports.zenmoney.mapper
 import kotlin.time.Instant
 
 /** Lead-in state of one source: its latest change mark and the spend already accrued, in minor units. */
-private class LeadIn {
+internal class LeadIn {
     /**
      * Stays null until a change mark is recorded.
      */

@@ -1,15 +1,17 @@
 package app.moneta.imports.zenmoney.mapper
 
+import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.money.CurrencyMinorUnits
 import app.moneta.core.model.money.Money
+import app.moneta.imports.zenmoney.dto.ZenAmount
 
 private const val MAX_EXPONENT = 40
 
-fun String?.toMinorOrNull(currency: String): ConvertedAmount? {
+internal fun ZenAmount?.toMinorOrNull(currency: CurrencyCode): ConvertedAmount? {
 	// A missing amount counts as zero; null is returned only for unparseable text.
 	if (this == null) return ConvertedAmount(0L, false)
 	return try {
-		val normalized = normalizeZenDecimal(this)
+		val normalized = normalizeZenDecimal()
 		// True when non-zero digits lie past the currency's minor units, e.g. "1.005" with 2 units
 		// leaves "5".
 		val hasFraction = normalized.substringAfter('.', "").drop(CurrencyMinorUnits.of(currency)).any { it != '0' }
@@ -21,7 +23,7 @@ fun String?.toMinorOrNull(currency: String): ConvertedAmount? {
 	}
 }
 
-fun normalizeZenDecimal(literal: String): String {
+fun ZenAmount.normalizeZenDecimal(): String {
 	val text = literal.trim()
 	val e = text.indexOfFirst { it == 'e' || it == 'E' }
 	if (e < 0) return text

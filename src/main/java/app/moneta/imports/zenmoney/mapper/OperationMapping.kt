@@ -4,6 +4,7 @@ import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.money.Money
 import app.moneta.core.model.operation.DebtDirection
 import app.moneta.core.model.operation.OperationKind
+import app.moneta.imports.zenmoney.dto.ZenAmount
 import app.moneta.imports.zenmoney.dto.ZenReminder
 import app.moneta.imports.zenmoney.dto.ZenTransaction
 import app.moneta.imports.zenmoney.dto.ZenmoneyDiff
@@ -80,7 +81,7 @@ private fun skipped(reason: SkipReason): Classification = Classification.Skipped
  */
 private fun originalOf(
     context: MappingContext,
-    amount: String?,
+    amount: ZenAmount?,
     instrument: Int?,
     accountCurrency: CurrencyCode,
 ): Money? {
@@ -89,7 +90,7 @@ private fun originalOf(
         instrument
             ?.let { context.currencies[it] }
             ?.takeIf { it != accountCurrency } ?: return null
-    return toMinorOrNull(amount, currency)
+    return amount.toMinorOrNull(currency)
         ?.takeIf { it.minor > 0 }
         ?.let {
             // The note is bumped here, so originalOf must run only for operations that are
@@ -134,8 +135,8 @@ internal fun classify(
     val incomeCurrency = context.accountCurrency[shape.incomeAccount]
     // Amounts are parsed even when the account is unknown, so that an unused side still parses. If
     // the side is needed, it is skipped below as ACCOUNT_NOT_IMPORTED.
-    val outcomeAmount = toMinorOrNull(shape.outcome, outcomeCurrency ?: fallbackCurrency)
-    val incomeAmount = toMinorOrNull(shape.income, incomeCurrency ?: fallbackCurrency)
+    val outcomeAmount = shape.outcome.toMinorOrNull(outcomeCurrency ?: fallbackCurrency)
+    val incomeAmount = shape.income.toMinorOrNull(incomeCurrency ?: fallbackCurrency)
     if (
         outcomeAmount == null ||
         incomeAmount == null ||
@@ -217,15 +218,15 @@ internal fun classify(
                 MappedDetails.Expense(
                     accountZenId = shape.outcomeAccount!!,
                     amountMinor = outcomeAmount.minor,
-                    tag = tag,
+                    categoryZenId = tag,
                     payee = payee,
                     original = originalOf(context, shape.opOutcome, shape.opOutcomeInstrument, outcomeCurrency!!),
                 ),
                 labelZenIds = extraLabels,
                 kind = kind,
                 amount = Money(outcomeAmount.minor, outcomeCurrency),
-                accountZenId = shape.outcomeAccount,
-                tag = tag,
+                primaryAccountZenId = shape.outcomeAccount,
+                categoryZenId = tag,
                 payee = payee,
             )
         }
@@ -235,15 +236,15 @@ internal fun classify(
                 MappedDetails.Income(
                     accountZenId = shape.incomeAccount!!,
                     amountMinor = incomeAmount.minor,
-                    tag = tag,
+                    categoryZenId = tag,
                     payee = payee,
                     original = originalOf(context, shape.opIncome, shape.opIncomeInstrument, incomeCurrency!!),
                 ),
                 labelZenIds = extraLabels,
                 kind = kind,
                 amount = Money(incomeAmount.minor, incomeCurrency),
-                accountZenId = shape.incomeAccount,
-                tag = tag,
+                primaryAccountZenId = shape.incomeAccount,
+                categoryZenId = tag,
                 payee = payee,
             )
         }
@@ -264,13 +265,13 @@ internal fun classify(
                     fromAmountMinor = outcomeAmount.minor,
                     toAccountZenId = shape.incomeAccount!!,
                     toAmountMinor = incomeAmount.minor,
-                    tag = transferTag,
+                    categoryZenId = transferTag,
                 ),
                 labelZenIds = labels,
                 kind = OperationKind.TRANSFER,
                 amount = Money(outcomeAmount.minor, outcomeCurrency!!),
-                accountZenId = shape.outcomeAccount,
-                tag = transferTag,
+                primaryAccountZenId = shape.outcomeAccount,
+                categoryZenId = transferTag,
                 payee = null,
                 tagsMovedToLabels = dropTransferTag && labels.isNotEmpty(),
             )
@@ -294,7 +295,7 @@ private fun classifyDebt(
             it
         )
     }
-    val amount = toMinorOrNull(if (given) shape.outcome else shape.income, currency)
+    val amount = (if (given) shape.outcome else shape.income).toMinorOrNull(currency)
     // Unlike ordinary entries, a zero amount is invalid here because a debt reads only one side.
     if (amount == null || amount.minor <= 0) return skipped(SkipReason.INVALID_AMOUNT)
     // A debt needs a counterparty; without a known merchant or a non-blank payee it is skipped.
@@ -305,7 +306,7 @@ private fun classifyDebt(
     return Classification.Mapped(
         details =
             MappedDetails.Debt(
-                debtAccountZenId = account,
+                accountZenId = account,
                 amountMinor = amount.minor,
                 direction = if (given) DebtDirection.GIVEN else DebtDirection.RECEIVED,
                 counterparty = counterparty,
@@ -313,8 +314,8 @@ private fun classifyDebt(
         labelZenIds = emptyList(),
         kind = OperationKind.DEBT,
         amount = Money(amount.minor, currency),
-        accountZenId = account,
-        tag = null,
+        primaryAccountZenId = account,
+        categoryZenId = null,
         payee = counterparty,
     )
 }
@@ -402,8 +403,8 @@ internal fun mapOperations(
                         labelZenIds = result.labelZenIds,
                         originalPayee = tx.originalPayee,
                         recurringZenId = recurringZenId,
-                        createdAt = Instant.fromEpochSeconds(tx.created),
-                        updatedAt = changed,
+                        zenCreated = Instant.fromEpochSeconds(tx.created),
+                        zenChanged = changed,
                     )
             }
         }

@@ -1,5 +1,7 @@
 package app.moneta.imports.zenmoney.mapper
 
+import app.moneta.imports.zenmoney.dto.ZenAmount
+
 /**
  * A transaction body reduced to its mapper-relevant fields, so regular and recurring entries
  * classify alike.
@@ -7,15 +9,15 @@ package app.moneta.imports.zenmoney.mapper
 class RawShape(
     val incomeAccount: String?,
     val outcomeAccount: String?,
-    val income: String?,
-    val outcome: String?,
+    val income: ZenAmount?,
+    val outcome: ZenAmount?,
     val incomeInstrument: Int?,
     val outcomeInstrument: Int?,
     val tags: List<String>,
     val merchant: String?,
     val payee: String?,
-    val opIncome: String? = null,
+    val opIncome: ZenAmount? = null,
     val opIncomeInstrument: Int? = null,
-    val opOutcome: String? = null,
+    val opOutcome: ZenAmount? = null,
     val opOutcomeInstrument: Int? = null,
 )

@@ -4,7 +4,7 @@ import app.moneta.core.model.recurring.RecurrenceRule
 import app.moneta.imports.zenmoney.model.SkipReason
 
 /** Reminder→recurring mapping outcome; [Mapped] carries the single [Classification]. */
-private sealed interface ReminderMapping {
+internal sealed interface ReminderMapping {
     /**
      * Holds the rule with its classification, so callers need not recompute either.
      */

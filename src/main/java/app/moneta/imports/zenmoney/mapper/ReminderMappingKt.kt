@@ -120,7 +120,7 @@ private fun trackFromMarkers(
 }
 
 /** Every repeating reminder that maps successfully, in the order received. */
-fun mapRecurringCandidates(
+internal fun mapRecurringCandidates(
     diff: ZenmoneyDiff,
     context: MappingContext,
 ): List<RecurringCandidate> =
@@ -130,21 +130,21 @@ fun mapRecurringCandidates(
         if (mapping !is ReminderMapping.Mapped) return@mapNotNull null
         val classified = mapping.classified
         RecurringCandidate(
-            reminderId = reminder.id,
+            zenId = reminder.id,
             kind = classified.kind,
             amount = classified.amount,
-            accountTitle = context.accountTitles.getValue(classified.primaryAccountZenId),
-            categoryTitle = classified.categoryZenId?.let { context.tagTitles[it] },
+            accountName = context.accountTitles.getValue(classified.primaryAccountZenId),
+            categoryName = classified.categoryZenId?.let { context.tagTitles[it] },
             payeeName = payeeNameOf(classified.payee, context),
             unit = mapping.rule.unit,
             step = mapping.rule.step,
             weekdays = mapping.rule.weekdays,
             startDate = mapping.rule.startDate,
-            isInactive = false,
+            alreadyImported = false,
         )
     }
 
-fun mapRecurring(
+internal fun mapRecurring(
     diff: ZenmoneyDiff,
     selectedReminderIds: Set<String>,
     context: MappingContext,
@@ -177,11 +177,11 @@ fun mapRecurring(
 
         result +=
             MappedRecurring(
-                sourceId = reminder.id,
+                zenId = reminder.id,
                 details = mapping.classified.details,
-                title = reminder.comment,
+                comment = reminder.comment,
                 rule = mapping.rule,
-                lastProcessed = Instant.fromEpochSeconds(reminder.changed),
+                zenChanged = Instant.fromEpochSeconds(reminder.changed),
                 trackFrom = trackFromMarkers(reminder, mapping.rule, diff),
             )
     }

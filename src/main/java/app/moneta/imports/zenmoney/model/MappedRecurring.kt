@@ -9,7 +9,7 @@ import kotlinx.datetime.LocalDate
  *
  * [zenId] is the Zenmoney id of the source scheme.
  */
-internal data class MappedRecurring(
+data class MappedRecurring(
     val zenId: String,
     val details: MappedDetails,
     val comment: String?,

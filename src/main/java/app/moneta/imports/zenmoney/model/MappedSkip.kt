@@ -1,4 +1,4 @@
 package app.moneta.imports.zenmoney.model
 
 /** A skipped entity of the given kind, with the reason it was skipped. */
-internal data class MappedSkip(val entity: EntityKind, val reason: SkipReason)
+data class MappedSkip(val entity: EntityKind, val reason: SkipReason)

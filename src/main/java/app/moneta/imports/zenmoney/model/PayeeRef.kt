@@ -1,7 +1,7 @@
 package app.moneta.imports.zenmoney.model
 
 /** What a Zenmoney record calls its other party. */
-internal sealed interface PayeeRef {
+sealed interface PayeeRef {
     /** A reference to a Zenmoney merchant by its id. */
     data class Merchant(val zenId: String) : PayeeRef
 

@@ -1,7 +1,7 @@
 package app.moneta.imports.zenmoney.model
 
 /** Why a per-entity skip happened. */
-internal enum class SkipReason {
+enum class SkipReason {
     /**
      * Each skip pairs one of these values with an EntityKind in MappedSkip. Declaration order sets
      * ordinal and natural sort order, so inserting or moving a value changes both.

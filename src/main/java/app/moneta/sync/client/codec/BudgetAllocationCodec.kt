@@ -15,6 +15,9 @@ import app.moneta.sync.protocol.merge.EntityType
  * При записи существующая строка сохраняет свой локальный `id`.
  */
 object BudgetAllocationCodec : EntityCodec(EntityType.BUDGET_ALLOCATION) {
+    /** Joins the parts of the natural key, as [SyncKeys.budgetAllocation] does. */
+    private const val KEY_SEPARATOR = '|'
+
     override fun protocolId(q: SyncQueries, localId: String) =
         q.budgetAllocationById(localId).executeAsOneOrNull()?.key()
 

@@ -35,7 +35,7 @@ object SettingCodec : EntityCodec(EntityType.SETTING) {
             value_ = fields.reqStr("value"),
             created_at = meta.createdAt,
             updated_at = meta.updatedAt,
-            deleted_at = fields.long("deletedAt"),
+            deleted_at = fields.long_("deletedAt"),
             author_id = meta.authorId,
         )
         if (q.settingByKey(id).executeAsOneOrNull() == null) {

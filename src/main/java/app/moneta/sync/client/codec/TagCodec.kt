@@ -44,7 +44,7 @@ object TagCodec : EntityCodec(EntityType.TAG) {
             external_id = fields.str("externalId"),
             created_at = meta.createdAt,
             updated_at = meta.updatedAt,
-            deleted_at = fields.long("deletedAt"),
+            deleted_at = fields.long_("deletedAt"),
             author_id = meta.authorId,
         )
         if (q.tagById(id).executeAsOneOrNull() == null) {

@@ -14,7 +14,7 @@ internal object V {
      */
     fun str(v: String?): JsonElement = if (v != null) JsonPrimitive(v) else JsonNull
 
-    fun long(v: Long?): JsonElement = if (v != null) JsonPrimitive(v) else JsonNull
+    fun long_(v: Long?): JsonElement = if (v != null) JsonPrimitive(v) else JsonNull
 
     /**
      * Any non-zero value reads as true, not only 1.

@@ -11,7 +11,7 @@ import org.koin.dsl.module
 /**
  * Resolving these singletons requires a Context already registered in Koin.
  */
-actual val syncPlatformModule: Module = module {
+val syncPlatformModule: Module = module {
     single<SyncTokenStore> { AndroidSyncTokenStore(get<Context>()) }
     single<PlatformSync> {
         // The context is resolved once, when the singleton is created

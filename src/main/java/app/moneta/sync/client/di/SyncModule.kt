@@ -60,7 +60,7 @@ val syncModule = module {
     }
 
     // Schedules the engine's automatic syncs.
-    single { SyncScheduler(engine = get(), database = get(), dispatcher = get<DatabasePlatform>().dispatcher, platformSync = get()) }
+    single { SyncScheduler(engine = get(), database = get(), dispatcher = get<DatabasePlatform>().dispatcher, platform = get()) }
 
     // Exposes the engine's server rates as the app's ServerRates.
     single<ServerRates> { ServerRatesAdapter(engine = get(), writer = get()) }
@@ -82,16 +82,16 @@ val syncModule = module {
         val engine: SyncEngine = get()
         // getOrNull keeps the module loadable when no DefaultServerAddress is bound. The lookup
         // happens once, when this singleton is first created.
-        val builtIn: DefaultServerAddress = getOrNull() ?: DefaultServerAddress.none
+        val builtIn: DefaultServerAddress = getOrNull() ?: DefaultServerAddress.None
         object : SyncServerAddress {
             /**
              * serverUrl() and builtIn.get() run on every call, so a newly saved URL takes effect
              * without rebuilding this singleton.
              */
-            override suspend fun current(): String = resolveServerAddress(engine.serverUrl(), builtIn.get())
+            override suspend fun current(): String? = resolveServerAddress(engine.serverUrl(), builtIn.get())
         }
     }
 
     // Problem reports, built from the engine, the server address and the app version (none when unbound).
-    single<ProblemReports> { SyncProblemReports(engine = get(), serverAddress = get(), versionName = getOrNull<AppVersion>() ?: AppVersion.none) }
+    single<ProblemReports> { SyncProblemReports(engine = get(), address = get(), version = getOrNull<AppVersion>() ?: AppVersion.None) }
 }

@@ -42,10 +42,10 @@ class SyncStore(private val q: SyncQueries) {
   /**
    * Fija el estado pendiente de un registro. Un snapshot vacío lo retira de la cola.
    */
-  fun setOutbox(type: EntityType, id: String, fields: Map<String, FieldValue>, rejected: Boolean = false) {
+  fun setOutbox(type: EntityType, id: String, fields: Map<String, FieldValue>, keepRejection: Boolean = false) {
     q.deleteOutbox(type.name, id)
     // The flag is stored as 1 or 0, and outbox() reads any nonzero value as rejected.
-    if (fields.isNotEmpty()) q.insertOutbox(type.name, id, encode(fields), if (rejected) 1L else 0L)
+    if (fields.isNotEmpty()) q.insertOutbox(type.name, id, encode(fields), if (keepRejection) 1L else 0L)
   }
 
   /**

@@ -5,4 +5,4 @@ import kotlinx.serialization.json.JsonElement
 /**
  * A set of fields, plus an optional [isConsistent] predicate that validates them as a group.
  */
-internal class FieldGroup(val fields: Set<String>, val isConsistent: ((Map<String, JsonElement>) -> Boolean)? = null)
+class FieldGroup(val fields: Set<String>, val isConsistent: ((Map<String, JsonElement>) -> Boolean)? = null)

@@ -9,10 +9,10 @@ import kotlinx.serialization.json.JsonElement
 object Rules {
     val text: (JsonElement) -> Boolean = { it.stringValue() != null }
     val nonBlankText: (JsonElement) -> Boolean = { value -> value.stringValue()?.isNotBlank() == true }
-    val uuid: (JsonElement) -> Boolean = { it.stringValue()?.isUuid() == true }
-    val date: (JsonElement) -> Boolean = { it.stringValue()?.isDate() == true }
-    val month: (JsonElement) -> Boolean = { it.stringValue()?.isMonth() == true }
-    val currency: (JsonElement) -> Boolean = { it.stringValue()?.isCurrency() == true }
+    val uuid: (JsonElement) -> Boolean = { it.stringValue()?.let(::isUuid) == true }
+    val date: (JsonElement) -> Boolean = { it.stringValue()?.let(::isDate) == true }
+    val month: (JsonElement) -> Boolean = { it.stringValue()?.let(::isMonth) == true }
+    val currency: (JsonElement) -> Boolean = { it.stringValue()?.let(::isCurrency) == true }
     val long: (JsonElement) -> Boolean = { it.longValue() != null }
     /**
      * A missing or non-numeric value becomes 0 and so fails, just as zero does.
@@ -33,7 +33,7 @@ object Rules {
     val sortedUuids: (JsonElement) -> Boolean = { value ->
         val values = (value as? JsonArray)?.map { it.stringValue() }
         values != null &&
-            values.all { it?.isUuid() == true } &&
+            values.all { it?.let(::isUuid) == true } &&
             values.zipWithNext().all { (left, right) -> left!! < right!! }
     }
     // Array of weekday numbers 1..7 in strictly ascending order.

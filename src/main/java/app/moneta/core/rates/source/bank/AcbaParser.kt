@@ -41,10 +41,10 @@ internal object AcbaParser {
                 // A row that is not an object, or has an unknown currency, is skipped without
                 // failing the whole table.
                 val quote = row as? JsonObject ?: continue
-                val currency = bankCurrencyOrNull(quote.text("currency")) ?: continue
+                val currency = quote.text("currency").bankCurrencyOrNull() ?: continue
                 for ((type, buyKey, sellKey) in columns) {
-                    val buy = bankRateOrNull(quote.text(buyKey))
-                    val sell = bankRateOrNull(quote.text(sellKey))
+                    val buy = quote.text(buyKey).bankRateOrNull()
+                    val sell = quote.text(sellKey).bankRateOrNull()
                     // A segment with only one usable side is still emitted, with the missing side
                     // as null.
                     if (buy == null && sell == null) continue

@@ -19,7 +19,7 @@ public class AcbaRatesSource(
     override suspend fun fetch(banks: Set<Bank>): List<FetchedBankRate> {
         // This source serves only ACBA, so a request that leaves it out makes no network call.
         if (Bank.ACBA !in banks) return emptyList()
-        val json = getText(client, url, "ACBA")
+        val json = client.getText(url, "ACBA")
         // Parsing runs off the caller's dispatcher.
         return withContext(Dispatchers.Default) { AcbaParser.parse(json) }
     }

@@ -17,8 +17,8 @@ fun FetchedBankRate.checkedAgainst(
 ): Pair<FetchedBankRate?, Int> {
     val official = reference[currency]
     // With no reference rate, both quotes are dropped.
-    val buy = buy?.takeIf { official != null && isNear(it.value, official.value) }
-    val sell = sell?.takeIf { official != null && isNear(it.value, official.value) }
+    val buy = buy?.takeIf { official != null && isNear(it.scaled, official.scaled) }
+    val sell = sell?.takeIf { official != null && isNear(it.scaled, official.scaled) }
     // Counts only quotes that were present and then rejected.
     val dropped =
         (if (this.buy != null && buy == null) 1 else 0) + (if (this.sell != null && sell == null) 1 else 0)

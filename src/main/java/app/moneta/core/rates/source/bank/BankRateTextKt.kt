@@ -12,7 +12,7 @@ fun String?.bankRateOrNull(): FixedDecimal? {
     if (text.isEmpty()) return null
     return try {
         // Zero and negative rates count as missing.
-        FixedDecimal.parse(text).takeIf { it.value > 0 }
+        FixedDecimal.parse(text).takeIf { it.scaled > 0 }
     } catch (_: NumberFormatException) {
         null
     } catch (_: ArithmeticException) {

@@ -62,13 +62,13 @@ internal object RateAmParser {
             val bank = bySlug[slug]?.takeIf { it in banks } ?: continue
             val rates = resolve((resolve(ref, rows) as? JsonObject)?.get("rates"), rows) as? JsonObject ?: continue
             for ((code, perCurrency) in rates) {
-                val currency = bankCurrencyOrNull(code) ?: continue
+                val currency = code.bankCurrencyOrNull() ?: continue
                 val perType = resolve(perCurrency, rows) as? JsonObject ?: continue
                 for ((typeKey, pair) in perType) {
                     val type = types[typeKey] ?: continue
                     val values = resolve(pair, rows) as? JsonObject ?: continue
-                    val buy = bankRateOrNull((values["buy"] as? JsonPrimitive)?.content)
-                    val sell = bankRateOrNull((values["sell"] as? JsonPrimitive)?.content)
+                    val buy = (values["buy"] as? JsonPrimitive)?.content.bankRateOrNull()
+                    val sell = (values["sell"] as? JsonPrimitive)?.content.bankRateOrNull()
                     // One-sided quotes are kept with the other side null. Entries with neither
                     // value parseable are dropped.
                     if (buy != null || sell != null) {

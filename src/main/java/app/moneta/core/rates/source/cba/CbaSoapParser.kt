@@ -82,8 +82,8 @@ object CbaSoapParser {
             ?: throw RatesSourceException("Malformed nominal for $code")
         return FetchedRate(
             currency = currency,
-            effectiveDate = date,
-            amdPerUnit = parseRate(requireText(this, "Rate"), units),
+            date = date,
+            perUnit = parseRate(requireText(this, "Rate"), units),
         )
     }
 

@@ -36,8 +36,8 @@ object FawazParser {
 
         return FetchedRate(
             currency = currency,
-            effectiveDate = effectiveDate,
-            amdPerUnit = parseRate(amd),
+            date = effectiveDate,
+            perUnit = parseRate(amd),
         )
     }
 }

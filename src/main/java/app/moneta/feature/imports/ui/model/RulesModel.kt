@@ -5,7 +5,7 @@ import app.moneta.core.designsystem.format.RecurrenceText
 import app.moneta.core.model.common.PeriodUnit
 import app.moneta.core.model.operation.OperationKind
 import app.moneta.core.model.recurring.RecurrenceRule
-import app.moneta.feature.imports.ui.text.pluralRu
+import app.moneta.core.designsystem.format.ruPlural
 import app.moneta.imports.zenmoney.model.RecurringCandidate
 import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDate
@@ -145,7 +145,7 @@ private fun monthGenitive(month: Month): String = when (month) {
 }
 
 /** Строка шапки над списком правил: «Найдено 3 правила». */
-fun rulesHeader(total: Int): String = "Найдено $total ${pluralRu(total, "правило", "правила", "правил")}"
+fun rulesHeader(total: Int): String = "Найдено $total ${ruPlural(total, "правило", "правила", "правил")}"
 
 /** Надпись массового переключателя: «Снять все», когда выбраны все, иначе «Выбрать все». */
 fun selectAllLabel(selected: Int, total: Int): String =
