@@ -21,7 +21,7 @@ internal fun screenState(status: SyncStatus, family: FamilyResponse?): SyncScree
         // check.
         val isOwner = status.role == Role.OWNER
         // The engine's family name wins over the snapshot's; with no snapshot, members is empty.
-        // With a problem and rejected = 2, errorMessage has two lines; with neither, the joined ""
+        // With a problem and rejected = 2, problem has two lines; with neither, the joined ""
         // becomes null.
         SyncScreenState.Connected(
             familyName = status.familyName ?: family?.name,
@@ -30,7 +30,7 @@ internal fun screenState(status: SyncStatus, family: FamilyResponse?): SyncScree
             lastSyncAt = status.lastSyncAt,
             pending = status.pending,
             // Session problem first, then the rejected count; null when neither applies.
-            errorMessage = listOfNotNull(
+            problem = listOfNotNull(
                 status.problem?.let(::problemText),
                 status.rejected.takeIf { it > 0 }?.let(::rejectedText),
             ).joinToString("\n").ifEmpty { null },
@@ -71,7 +71,7 @@ internal fun members(
                         id = device.id,
                         name = device.name,
                         isCurrent = isCurrent,
-                        isRevoked = revoked,
+                        revoked = revoked,
                         lastSeenAt = device.lastSeenAt,
                         canRevoke = viewerIsOwner && !isCurrent && !revoked,
                     )

@@ -57,7 +57,7 @@ class SyncViewModel(
             null
         }
         val default = defaultAddress.get()
-        local.update { it.copy(serverUrl = url, defaultServer = default) }
+        local.update { it.copy(savedServerUrl = url, builtInServerUrl = default) }
     }
 
     /** Loads the server addresses and, while connected, refreshes the family. */
@@ -84,7 +84,7 @@ class SyncViewModel(
 
     fun closeForm() {
         // A submission in flight keeps the form open.
-        local.update { if (it.busy) it else it.copy(form = null, notice = null, error = null) }
+        local.update { if (it.busy) it else it.copy(form = null, error = null) }
     }
 
     fun clearError() {
@@ -178,7 +178,7 @@ class SyncViewModel(
                     if (closeForm) {
                         // The error was already cleared when the action started, so success leaves
                         // none behind.
-                        it.copy(busy = false, form = null, notice = null)
+                        it.copy(busy = false, form = null)
                     } else {
                         it.copy(busy = false)
                     }

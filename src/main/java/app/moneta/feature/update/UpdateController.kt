@@ -605,9 +605,3 @@ internal class UpdateController(
         const val PROGRESS_STEP_BYTES = 102400L
     }
 }
-
-/** Whether this state holds a known update. */
-internal fun UpdateState.hasUpdate(): Boolean =
-    this is UpdateState.Available ||
-        this is UpdateState.Downloading ||
-        this is UpdateState.DownloadFailed

@@ -10,8 +10,8 @@ public interface UpdatePlatform {
     /** Version code of the installed build, or null if it can't be read. */
     public fun currentVersionCode(): Int?
 
-    /** Human version string of the installed build, e.g. "0.4.0". */
-    public fun currentVersionName(): String
+    /** Human version string of the installed build, e.g. "0.4.0", or null if it can't be read. */
+    public fun currentVersionName(): String?
 
     /** Whether this app may launch the package installer right now. */
     public fun canInstall(): Boolean

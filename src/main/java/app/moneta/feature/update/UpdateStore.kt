@@ -10,18 +10,16 @@ public interface UpdateStore {
     /** The last-known newer release, if any. */
     public suspend fun available(): UpdateInfo?
 
-    public suspend fun setAvailable(info: UpdateInfo)
+    /** Stores [info]; null clears it. */
+    public suspend fun setAvailable(info: UpdateInfo?)
 
     /** Version code of the build waiting for the install permission, if any. */
     public suspend fun awaitingPermission(): Int?
 
     public suspend fun setAwaitingPermission(versionCode: Int?)
 
-    /**
-     * Unlike the other getters this is never null, so a value comes back even if none was ever
-     * set.
-     */
-    public suspend fun nudge(): UpdateNudge
+    /** The last nudge, or null when none was ever recorded. */
+    public suspend fun nudge(): UpdateNudge?
 
     /**
      * Replaces the stored nudge.

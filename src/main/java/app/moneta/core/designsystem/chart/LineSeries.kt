@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 
 /** One series of a line chart: its data, its tone, drawing style, and width. */
 data class LineSeries(
-    val values: List<Long>,
+    val values: List<Long?>,
     val color: Color,
     val dashed: Boolean = false,
     val width: Dp = 2.5.dp,

@@ -17,6 +17,12 @@ private val monthsGenitive = listOf(
     "июля", "августа", "сентября", "октября", "ноября", "декабря",
 )
 
+/** Месяцы в предложном падеже: «в апреле». */
+private val monthsPrepositional = listOf(
+    "январе", "феврале", "марте", "апреле", "мае", "июне",
+    "июле", "августе", "сентябре", "октябре", "ноябре", "декабре",
+)
+
 private val monthsShort = listOf(
     "янв", "фев", "мар", "апр", "мая", "июн", "июл", "авг", "сен", "окт", "ноя", "дек",
 )
@@ -68,6 +74,18 @@ object RuDates {
         val name = monthsNominative[month.month.ordinal]
         return if (month.year == currentYear) name else "$name ${month.year}"
     }
+
+    /** «апреля» — месяц в родительном падеже, без года. */
+    fun genitive(month: YearMonth): String = monthsGenitive[month.month.ordinal]
+
+    /** «апрель» — месяц в именительном падеже, строчными, без года. */
+    fun nominative(month: YearMonth): String = monthsNominative[month.month.ordinal].lowercase()
+
+    /** «апреле» — месяц в предложном падеже, без года. */
+    fun prepositional(month: YearMonth): String = monthsPrepositional[month.month.ordinal]
+
+    /** «Апрель 2025» — заголовок месяца. */
+    fun title(month: YearMonth): String = "${monthsNominative[month.month.ordinal]} ${month.year}"
 
     /** «14 мая» — дата с числом и названием месяца в родительном. */
     fun dayMonth(date: LocalDate): String = "${date.day} ${monthsGenitive[date.month.ordinal]}"

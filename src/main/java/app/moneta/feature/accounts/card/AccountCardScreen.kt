@@ -45,7 +45,10 @@ import app.moneta.core.designsystem.component.DialogSystemBars
 import app.moneta.core.designsystem.component.ListHeader
 import app.moneta.core.designsystem.component.MtButton
 import app.moneta.core.designsystem.component.MtExtendedFab
+import app.moneta.core.designsystem.component.OperationRow
+import app.moneta.core.designsystem.component.PlannedOperationRow
 import app.moneta.core.designsystem.component.PlannedSheetContent
+import app.moneta.core.designsystem.component.iconName
 import app.moneta.core.designsystem.format.AmountSign
 import app.moneta.core.designsystem.format.formatAmount
 import app.moneta.core.designsystem.theme.MonetaTheme
@@ -105,7 +108,7 @@ fun AccountCardScreen(navigator: Navigator, accountId: String) {
             )
             // The skip is undone only when "Вернуть" is tapped. Swipe, the dismiss button or a
             // timeout leave it in place.
-            if (result == SnackbarResult.ActionPerformed) viewModel.undoSkip(key)
+            if (result == SnackbarResult.ActionPerformed) viewModel.unskip(key)
         }
     }
     LaunchedEffect(viewModel) {
@@ -122,7 +125,7 @@ fun AccountCardScreen(navigator: Navigator, accountId: String) {
         // are passed as strings in the route.
         navigator.navigateTo(
             OperationEditorRoute(
-                occurrenceRecurringId = key.recurringOperationId.toString(),
+                recurringId = key.recurringOperationId.value.toString(),
                 occurrenceDate = key.date.toString(),
             ),
         )
@@ -147,10 +150,10 @@ fun AccountCardScreen(navigator: Navigator, accountId: String) {
                 )
                 AccountFormContent(
                     title = "Изменить счёт",
-                    form = current.form,
+                    initial = current.form,
                     onSave = viewModel::save,
-                    onCancel = viewModel::cancelEdit,
-                    onArchive = if (current.account.archived) viewModel::unarchive else viewModel::archive,
+                    onBack = viewModel::cancelEdit,
+                    onArchiveToggle = if (current.account.archived) viewModel::unarchive else viewModel::archive,
                     onDelete = viewModel::delete,
                 )
             } else {
@@ -159,7 +162,7 @@ fun AccountCardScreen(navigator: Navigator, accountId: String) {
                     onBack = navigator::navigateBack,
                     onFlag = viewModel::requestBudgetFlag,
                     onLoadMore = viewModel::loadMore,
-                    onOpenOperation = { navigator.navigateTo(OperationEditorRoute(operationId = it.toString())) },
+                    onOpenOperation = { navigator.navigateTo(OperationEditorRoute(operationId = it.value.toString())) },
                     onOpenOccurrence = { selectedKey = it },
                     onPost = ::post,
                     onSkip = viewModel::skip,
@@ -184,8 +187,8 @@ fun AccountCardScreen(navigator: Navigator, accountId: String) {
                         // Every action clears selectedKey before acting, so the sheet closes
                         // before navigation or the skip.
                         PlannedSheetContent(
-                            sheet = recurring.sheet,
-                            onEdit = {
+                            ui = recurring.sheet,
+                            onPost = {
                                 selectedKey = null
                                 post(recurring.row.key)
                             },
@@ -193,10 +196,10 @@ fun AccountCardScreen(navigator: Navigator, accountId: String) {
                                 selectedKey = null
                                 viewModel.skip(recurring.row.key)
                             },
-                            onOpen = {
+                            onRule = {
                                 selectedKey = null
                                 navigator.navigateTo(
-                                    RecurringFormRoute(recurringOperationId = recurring.row.key.recurringOperationId.toString()),
+                                    RecurringFormRoute(recurringId = recurring.row.key.recurringOperationId.value.toString()),
                                 )
                             },
                         )
@@ -270,7 +273,7 @@ private fun NotFoundContent(onBack: () -> Unit) {
                 .padding(start = Spacing.space1),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            HeaderIconButton(icon = "arrow_back", contentDescription = "Назад", onClick = onBack)
+            HeaderIconButton(icon = "arrow_back", description = "Назад", onClick = onBack)
         }
         Text(
             text = "Счёт не найден",
@@ -333,7 +336,7 @@ private fun CardContent(
                 .padding(horizontal = Spacing.space1),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            HeaderIconButton(icon = "arrow_back", contentDescription = "Назад", onClick = onBack)
+            HeaderIconButton(icon = "arrow_back", description = "Назад", onClick = onBack)
             Text(
                 text = account.name,
                 color = scheme.onSurface,
@@ -358,7 +361,7 @@ private fun CardContent(
                             style = MonetaTheme.typography.labelMedium,
                         )
                         Amount(
-                            value = state.balance,
+                            money = state.balance,
                             kind = AmountKind.Balance,
                             style = MonetaTheme.amountTypography.large,
                         )
@@ -434,8 +437,8 @@ private fun CardContent(
                 item(key = "planned-header") {
                     ListHeader(
                         title = "Запланировано · ${planned.rows.size}",
-                        amount = formatAmount(planned.total, AmountSign.Auto),
-                        accentAmount = true,
+                        trailing = formatAmount(planned.total, AmountSign.Auto),
+                        planned = true,
                     )
                 }
                 items(items = planned.rows, key = { it.key }) { row ->
@@ -478,6 +481,60 @@ private fun CardContent(
             item { Spacer(modifier = Modifier.height(96.dp)) }
         }
     }
+}
+
+/**
+ * Строка блока «Запланировано». Будущая операция только открывается; вхождение серии открывает
+ * шторку по своему ключу, а пропуск и проведение доступны лишь для наступивших вхождений.
+ */
+@Composable
+private fun PlannedRowItem(
+    row: AccountPlannedRow,
+    onOpenOperation: (OperationId) -> Unit,
+    onOpenOccurrence: (String) -> Unit,
+    onSkip: (OccurrenceKey) -> Unit,
+    onPost: (OccurrenceKey) -> Unit,
+) {
+    when (row) {
+        is AccountPlannedRow.Future -> PlannedOperationRow(
+            title = row.row.title,
+            subtitle = row.row.subtitle,
+            icon = row.row.avatar.iconName,
+            badge = row.badge,
+            amount = row.row.amount,
+            onClick = { onOpenOperation(row.row.id) },
+            onSkip = null,
+            onPost = null,
+            amountKind = row.row.amountKind,
+        )
+        is AccountPlannedRow.Recurring -> {
+            val occurrence = row.row
+            PlannedOperationRow(
+                title = occurrence.title,
+                subtitle = occurrence.subtitle,
+                icon = occurrence.icon,
+                badge = occurrence.badge,
+                amount = occurrence.amount,
+                onClick = { onOpenOccurrence(row.key) },
+                onSkip = if (occurrence.actionable) ({ onSkip(occurrence.key) }) else null,
+                onPost = if (occurrence.actionable) ({ onPost(occurrence.key) }) else null,
+                amountKind = occurrence.amountKind,
+            )
+        }
+    }
+}
+
+/** Строка истории по счёту; в отличие от плановых строк — без пропуска и проведения. */
+@Composable
+private fun OperationRowItem(row: AccountOperationRow, onOpen: (OperationId) -> Unit) {
+    OperationRow(
+        title = row.title,
+        subtitle = row.subtitle,
+        avatar = row.avatar,
+        amount = row.amount,
+        amountKind = row.amountKind,
+        onClick = { onOpen(row.id) },
+    )
 }
 
 /** Блок-карточка экрана: скруглённая подложка `surfaceContainerLow` с вертикальным зазором [verticalGap]. */

@@ -28,6 +28,7 @@ import app.moneta.feature.accounts.logic.AccountForm
 import app.moneta.feature.accounts.logic.AccountFormResult
 import app.moneta.feature.accounts.logic.cardSubtitle
 import app.moneta.feature.accounts.logic.t13Note
+import app.moneta.feature.accounts.logic.toInput
 import kotlin.time.Clock
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -66,7 +67,7 @@ class AccountCardViewModel(
     payees: PayeeRepository,
 ) : ViewModel() {
 
-    private val operationFilter = OperationFilter(account = accountId)
+    private val operationFilter = OperationFilter(accountId = accountId)
 
     private val local = MutableStateFlow(CardLocal())
 
@@ -97,7 +98,7 @@ class AccountCardViewModel(
             account = account,
             accounts = accounts,
             day = day,
-            balances = balances,
+            balances = balances.associate { it.accountId to it.balance },
             operations = accountOperations,
             categories = categories,
         )
@@ -114,8 +115,8 @@ class AccountCardViewModel(
      * and whenever the watched exchange rate is written.
      */
     private val convertedBalance: Flow<Money?> = combine(
-        data.map { (base) -> base.account?.let { account -> base.balances[account.id] } },
-        budgetSettings.map { it.mainCurrency ?: RatesCalendar.AMD },
+        data.map { (base) -> base.account?.let { account -> base.balances[account.id] ?: account.startBalance } },
+        budgetSettings.map { it?.mainCurrency ?: RatesCalendar.AMD },
     ) { balance, targetCurrency -> balance to targetCurrency }
         .distinctUntilChanged()
         .combine(rateWrites()) { settings, _ -> settings }
@@ -138,17 +139,17 @@ class AccountCardViewModel(
         // A missing account, for example after deletion, yields NotFound rather than stale
         // content.
         val account = base.account ?: return@combine AccountCardUiState.NotFound
-        val targetCurrency = settings.mainCurrency ?: RatesCalendar.AMD
+        val targetCurrency = settings?.mainCurrency ?: RatesCalendar.AMD
         val today = base.day
         // With no balance entry for the account, the start balance is shown.
         val balance = base.balances[account.id] ?: account.startBalance
         // An operation dated today counts as past; only strictly later dates go to the planned
         // list.
         val (future, past) = base.operations.partition { it.date > today }
-        val page = past.firstDays(local.limit)
+        val page = firstDays(past, local.limit)
         val accountsById = base.accounts.associateBy(Account::id)
         val categoriesById = base.categories.associateBy(Category::id)
-        val subtitle = account.cardSubtitle()
+        val subtitle = cardSubtitle(account)
         val canBudgetToggle = base.operations.isNotEmpty()
         val operationItems = AccountOperationsMapper.map(
             page, accountId, accountsById, categoriesById, today,
@@ -161,20 +162,20 @@ class AccountCardViewModel(
         )
         // True while some past operations are still outside the loaded page.
         val hasMore = page.size < past.size
-        val note = account.t13Note(targetCurrency)
+        val note = t13Note(account, targetCurrency)
         AccountCardUiState.Content(
             account = account,
             balance = balance,
             convertedBalance = convertedBalance,
             subtitle = subtitle,
-            canBudgetToggle = canBudgetToggle,
+            hasOperations = canBudgetToggle,
             operations = operationItems,
-            plannedOperations = plannedItems,
+            planned = plannedItems,
             hasMore = hasMore,
             t13Note = note,
-            confirmBudgetFlag = local.confirm,
+            confirmBudgetChange = local.confirm,
             editing = local.editing,
-            draft = AccountForm.of(account),
+            form = AccountForm.of(account),
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(stopTimeoutMillis = STOP_TIMEOUT_MILLIS), AccountCardUiState.Loading)
 
@@ -261,7 +262,7 @@ class AccountCardViewModel(
             if (hasOperations) {
                 local.update { it.copy(confirm = on) }
             } else {
-                write { accounts.updateAccount(account.id, account.toInput().copy(inBudget = on)) }
+                write { accounts.update(account.id, account.toInput(inBudget = on)) }
             }
         }
     }
@@ -276,7 +277,7 @@ class AccountCardViewModel(
         local.update { it.copy(confirm = null) }
         viewModelScope.launch {
             val account = accounts.observeAccount(accountId).first() ?: return@launch
-            write { accounts.updateAccount(account.id, account.toInput().copy(inBudget = on)) }
+            write { accounts.update(account.id, account.toInput(inBudget = on)) }
         }
     }
 
@@ -294,8 +295,9 @@ class AccountCardViewModel(
     }
 
     /**
-     * Saves edited card fields together with the rate settings. On success, the card leaves editing mode;
-     * on error, it stays in editing mode and the error message is sent.
+     * Saves edited card fields together with the rate settings and the count-in-savings flag. On
+     * success, the card leaves editing mode; on error, it stays in editing mode and the error
+     * message is sent.
      */
     fun save(form: AccountForm) {
         // Returns before validating, so a save tapped during a running write shows no validation
@@ -317,10 +319,15 @@ class AccountCardViewModel(
                     val editable = input.copy(inBudget = account.inBudget, archived = account.archived)
                     val (bank, paymentSystem) = form.rateSettings()
                     val failure = write {
-                        accounts.updateAccount(account.id, editable)
+                        accounts.update(account.id, editable)
                         // This runs only if the account update did not throw. If it fails, the
                         // account fields are already saved while the card stays in editing mode.
-                        exchangeRates.setRateSettings(account.id, bank, paymentSystem)
+                        accounts.updateRateSettings(account.id, bank, paymentSystem)
+                        // The savings write is skipped when the form left the flag unchanged.
+                        val savings = form.savingsOn()
+                        if (savings != account.countInSavings) {
+                            accounts.updateCountInSavings(account.id, savings)
+                        }
                     }
                     if (failure == null) {
                         local.update { it.copy(editing = false) }
@@ -351,7 +358,7 @@ class AccountCardViewModel(
     private fun setArchived(archived: Boolean) {
         schedule {
             val account = accounts.observeAccount(accountId).first() ?: return@schedule
-            write { accounts.updateAccount(account.id, account.toInput().copy(archived = archived)) }
+            write { accounts.update(account.id, account.toInput(archived = archived)) }
         }
     }
 

@@ -97,7 +97,7 @@ object AccountOperationsMapper {
         // example, an expense of 1500 and an income of 5000 give a total of 3500.
         val total = entries.sumOf { it.second }
         return AccountPlannedBlock(
-            total = Money(minorUnits = total, currency = account.currency),
+            total = Money(amountMinor = total, currency = account.currency),
             rows = entries.map { it.first }.sortedBy { it.date },
         )
     }
@@ -142,7 +142,7 @@ object AccountOperationsMapper {
                     subtitle = subtitle,
                     categoryId = details.categoryId,
                     categoriesById = categoriesById,
-                    amount = Money(minorUnits = details.amountMinor, currency = account.currency),
+                    amount = Money(amountMinor = details.amountMinor, currency = account.currency),
                     kind = AmountKind.Expense,
                 )
             }
@@ -153,7 +153,7 @@ object AccountOperationsMapper {
                     subtitle = subtitle,
                     categoryId = details.categoryId,
                     categoriesById = categoriesById,
-                    amount = Money(minorUnits = details.amountMinor, currency = account.currency),
+                    amount = Money(amountMinor = details.amountMinor, currency = account.currency),
                     kind = AmountKind.Income,
                 )
             }
@@ -168,11 +168,11 @@ object AccountOperationsMapper {
                     // case takes the target branch, including a transfer that touches neither
                     // account.
                     from?.let {
-                        Money(minorUnits = details.fromAmountMinor, currency = it.currency)
+                        Money(amountMinor = details.fromAmountMinor, currency = it.currency)
                     }
                 } else {
                     to?.let {
-                        Money(minorUnits = details.toAmountMinor, currency = it.currency)
+                        Money(amountMinor = details.toAmountMinor, currency = it.currency)
                     }
                 }
                 // Заголовок «откуда → куда»; неизвестный счёт показывается как «?».
@@ -182,7 +182,7 @@ object AccountOperationsMapper {
                     subtitle = subtitle,
                     avatar = OperationAvatar.Transfer,
                     amount = amount ?: return@mapNotNull null,
-                    kind = AmountKind.Transfer,
+                    amountKind = AmountKind.Transfer,
                 )
             }
             is OperationDetails.Debt -> {
@@ -192,12 +192,12 @@ object AccountOperationsMapper {
                     title = "Долг",
                     subtitle = subtitle,
                     avatar = OperationAvatar.Category(
-                        materialIcon = "handshake",
+                        icon = "handshake",
                         color = CategoryColor.Graphite,
                     ),
-                    amount = Money(minorUnits = details.amountMinor, currency = account.currency),
+                    amount = Money(amountMinor = details.amountMinor, currency = account.currency),
                     // Отданный долг уходит со счёта (как расход), взятый — приходит (как доход).
-                    kind = if (details.direction == DebtDirection.GIVEN) {
+                    amountKind = if (details.direction == DebtDirection.GIVEN) {
                         AmountKind.Expense
                     } else {
                         AmountKind.Income
@@ -220,11 +220,11 @@ object AccountOperationsMapper {
         val category = categoryId?.let { categoriesById[it] }
         // Без категории — ВИДИМЫЙ графитный «help», не молча разрешённая прозрачность.
         val avatar: OperationAvatar = if (category == null) {
-            OperationAvatar.Category(materialIcon = "help", color = CategoryColor.Graphite)
+            OperationAvatar.Category(icon = "help", color = CategoryColor.Graphite)
         } else {
             val visual = categoryVisualOf(category, categoriesById)
             OperationAvatar.Category(
-                materialIcon = visual.icon,
+                icon = visual.icon,
                 color = visual.color,
             )
         }
@@ -234,7 +234,7 @@ object AccountOperationsMapper {
             subtitle = subtitle,
             avatar = avatar,
             amount = amount,
-            kind = kind,
+            amountKind = kind,
         )
     }
 }

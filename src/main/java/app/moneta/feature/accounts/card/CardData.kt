@@ -4,7 +4,7 @@ import app.moneta.core.model.payee.Payee
 import app.moneta.core.model.recurring.PlannedView
 
 /** Слепок + проекция. */
-private data class CardData(
+internal data class CardData(
     val base: CardBase,
     val view: PlannedView,
     val payees: List<Payee>,

@@ -14,9 +14,9 @@ val accountsModule: Module = module {
     // at runtime.
     viewModel {
         AccountsViewModel(
-            accountRepository = get(),
+            accounts = get(),
             settings = get(),
-            rates = get(),
+            exchangeRates = get(),
             rateConverter = get(),
             today = get(),
             operations = get(),
@@ -27,17 +27,17 @@ val accountsModule: Module = module {
     // resolved from the graph by type.
     viewModel { (id: AccountId) ->
         AccountCardViewModel(
-            id = id,
-            accountRepository = get(),
-            operationRepository = get(),
+            accountId = id,
+            accounts = get(),
+            operations = get(),
             categories = get(),
             settings = get(),
-            rates = get(),
+            exchangeRates = get(),
             rateConverter = get(),
             clock = get(),
             today = get(),
             planner = get(),
-            recurringRepository = get(),
+            recurring = get(),
             payees = get(),
         )
     }

@@ -48,7 +48,7 @@ internal class AccountEditorViewModel(
         settings.observeBudgetSettings()
             .map { current ->
                 AccountEditorUiState.Ready(
-                    AccountForm.blank(current.mainCurrency ?: RatesCalendar.AMD, RatesCalendar.today(clock)),
+                    AccountForm.blank(current?.mainCurrency ?: RatesCalendar.AMD, RatesCalendar.today(clock)),
                 )
             }
             .distinctUntilChanged()
@@ -94,7 +94,7 @@ internal class AccountEditorViewModel(
                         val savings = form.savingsOn()
                         // Written only when it differs from the type's default, so a default
                         // account needs no second write.
-                        if (savings != countsInSavingsByDefault(form.type)) {
+                        if (savings != form.type.countsInSavingsByDefault()) {
                             accounts.updateCountInSavings(id, savings)
                         }
                         // The flag is never cleared on success, so any further save calls after

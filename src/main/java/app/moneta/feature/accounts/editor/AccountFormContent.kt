@@ -194,7 +194,7 @@ fun AccountFormContent(
                     Labeled("Банк для курса покупок в валюте") {
                         LinkField(
                             icon = "account_balance",
-                            value = bankFieldText(form.rateBank),
+                            text = bankFieldText(form.rateBank),
                             onClick = { bankSheetOpen = true },
                             trailingIcon = "arrow_drop_down",
                         )
@@ -235,7 +235,7 @@ fun AccountFormContent(
                 Labeled("Дата начала") {
                     LinkField(
                         icon = "calendar_today",
-                        value = form.startDate.fullDate(),
+                        text = fullDate(form.startDate),
                         onClick = { startDatePickerOpen = true },
                     )
                 }
@@ -283,7 +283,7 @@ fun AccountFormContent(
                         }
                         Switch(
                             checked = savingsOn,
-                            onCheckedChange = { form = form.copy(savings = it) },
+                            onCheckedChange = { form = form.copy(countInSavings = it) },
                         )
                     }
                 }
@@ -298,25 +298,25 @@ fun AccountFormContent(
         val secondary = buildList {
             if (onArchiveToggle != null) {
                 add(FabMenuItem(
-                    label = if (initial.archived) "Вернуть счёт" else "Скрыть счёт",
+                    text = if (initial.archived) "Вернуть счёт" else "Скрыть счёт",
                     icon = if (initial.archived) "visibility" else "visibility_off",
                     onClick = onArchiveToggle,
                 ))
             }
             if (onDelete != null) {
                 add(FabMenuItem(
-                    label = "Удалить счёт",
+                    text = "Удалить счёт",
                     icon = "delete",
-                    isDestructive = true,
+                    danger = true,
                     onClick = { deleteDialogOpen = true },
                 ))
             }
         }
         MtFabStack(
-            label = "Сохранить",
-            icon = "check",
-            onMainClick = { onSave(form) },
-            secondaryItems = secondary,
+            mainText = "Сохранить",
+            mainIcon = "check",
+            onMain = { onSave(form) },
+            items = secondary,
             expanded = fabExpanded,
             onExpandedChange = { fabExpanded = it },
         )
@@ -332,7 +332,7 @@ fun AccountFormContent(
         if (startDatePickerOpen) {
             RuDatePickerDialog(
                 initial = form.startDate,
-                onConfirm = { form = form.copy(startDate = it); startDatePickerOpen = false },
+                onPick = { form = form.copy(startDate = it); startDatePickerOpen = false },
                 onDismiss = { startDatePickerOpen = false },
                 confirmLabel = "Выбрать",
             )
@@ -351,7 +351,7 @@ fun AccountFormContent(
                             onDelete()
                         },
                         variant = ButtonVariant.Text,
-                        color = colors.error,
+                        contentColor = colors.error,
                     )
                 },
                 dismissButton = {
@@ -491,14 +491,14 @@ private fun BankRow(
         horizontalArrangement = Arrangement.spacedBy(Spacing.space3),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        MtIcon(icon, color = colors.onSurfaceVariant)
+        MtIcon(icon, tint = colors.onSurfaceVariant)
         Column(Modifier.weight(1f)) {
             Text(name, color = colors.onSurface, style = MonetaTheme.typography.bodyLarge)
             Text(caption, color = colors.onSurfaceVariant, style = MonetaTheme.typography.bodySmall)
         }
         // The check mark repeats the selection visually. The selected state is already exposed
         // through selectable.
-        if (selected) MtIcon("check", color = colors.primary)
+        if (selected) MtIcon("check", tint = colors.primary)
     }
 }
 

@@ -36,7 +36,7 @@ fun AccountFormScreen(navigator: Navigator) {
                 title = "Новый счёт",
                 initial = ui.initial,
                 onSave = model::save,
-                onCancel = navigator::navigateBack,
+                onBack = navigator::navigateBack,
             )
         }
         // Declared after the form so it draws above it in the Box.

@@ -184,8 +184,8 @@ private fun androidx.compose.foundation.lazy.LazyListScope.group(
     item {
         ListHeader(
             title = title,
-            leadingIcon = icon,
-            leadingTint = if (primaryIcon) MonetaTheme.colors.primary else Color.Unspecified,
+            icon = icon,
+            iconTint = if (primaryIcon) MonetaTheme.colors.primary else Color.Unspecified,
             trailing = formatAmount(group.total, AmountSign.Auto),
         )
     }
@@ -197,7 +197,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.debtsGroup(
     main: CurrencyCode,
     onOpen: () -> Unit,
 ) {
-    item { ListHeader(title = "Долги", leadingIcon = "handshake", trailing = formatAmount(debts.net, AmountSign.Auto)) }
+    item { ListHeader(title = "Долги", icon = "handshake", trailing = formatAmount(debts.net, AmountSign.Auto)) }
     if (debts.allSettled) {
         // A settled state shows a single zero row in the main currency and returns, so the owed
         // rows never appear alongside it. Every debt row opens the debts screen, not a single
@@ -225,13 +225,13 @@ private fun androidx.compose.foundation.lazy.LazyListScope.rows(
     items(accounts.size, key = { accounts[it].id.value.toString() }) { index ->
         val item = accounts[index]
         AccountRow(
-            title = item.name,
+            name = item.name,
             subtitle = item.subtitle,
-            kindIcon = item.icon,
+            icon = item.icon,
             balance = item.balance,
             onClick = { onOpen(item.id) },
-            converted = item.converted,
-            tag = if (item.offBudgetLabel) OFF_BUDGET_LABEL else null,
+            convertedBalance = item.converted,
+            budgetLabel = if (item.offBudgetLabel) OFF_BUDGET_LABEL else null,
         )
     }
 }
@@ -264,7 +264,7 @@ private fun TotalCard(content: AccountsUiState.Content) {
         Amount(
             if (debtsIncluded != null) summary.total.plus(debtsIncluded.net) else summary.total,
             kind = AmountKind.Balance,
-            typography = MonetaTheme.amountTypography.large,
+            style = MonetaTheme.amountTypography.large,
             color = tokens.onPrimaryContainer,
         )
         if (debtsIncluded != null) {

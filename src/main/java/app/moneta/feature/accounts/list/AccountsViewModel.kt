@@ -68,7 +68,7 @@ class AccountsViewModel(
                 accounts = accountList,
                 balances = dayBalances.second,
                 day = dayBalances.first,
-                mainCurrency = budgetSettings.mainCurrency,
+                mainCurrency = budgetSettings?.mainCurrency,
                 debtOperations = debtPair.first,
                 payees = debtPair.second,
             )
@@ -80,9 +80,9 @@ class AccountsViewModel(
             // People are worked out before the rate table because their balance currencies must be
             // in the table's currency set.
             val people = DebtLedger.people(input.debtOperations, currencyOf, input.payees, input.day)
-            // Rates are needed for every non-archived account currency, every debt balance
-            // currency and the main currency.
-            val currencies = input.accounts.filterNot { it.archived }.map { it.currency } +
+            // Rates are needed for every account currency (archived rows still show a converted
+            // value), every debt balance currency and the main currency.
+            val currencies = input.accounts.map { it.currency } +
                 people.flatMap { person -> person.balances.map { it.currency } }
             // The set drops repeated currencies, and main is added so the table can convert into
             // it even when no account or debt uses it. For example, USD, USD and EUR accounts with
@@ -94,12 +94,12 @@ class AccountsViewModel(
             // If an account has two balance entries, the last one wins. Accounts with no entry are
             // absent from the map.
             val balancesByAccount = input.balances.associate { it.accountId to it.balance }
-            // hasMainCurrency reads the raw setting rather than main, so an AMD fallback stays
+            // mainCurrencyChosen reads the raw setting rather than main, so an AMD fallback stays
             // distinct from AMD picked by the user.
             AccountsUiState.Content(
                 summary = AccountsSummaryBuilder.compute(input.accounts, balancesByAccount, main, table, input.day, people),
                 mainCurrency = main,
-                hasMainCurrency = input.mainCurrency != null,
+                mainCurrencyChosen = input.mainCurrency != null,
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AccountsUiState.Loading)
 

@@ -37,7 +37,7 @@ data class AccountForm(
      * Действующее значение учёта в сбережениях: сначала явный
      * [countInSavings], иначе [countsInSavingsByDefault] для [type].
      */
-    fun savingsOn(): Boolean = countInSavings ?: countsInSavingsByDefault(type)
+    fun savingsOn(): Boolean = countInSavings ?: type.countsInSavingsByDefault()
 
     /**
      * Банк и платёжная система для курсов. Только для [AccountType.CARD];

@@ -44,7 +44,7 @@ fun accountSubtitle(account: Account): String {
     // Only deposits show a rate. Without one, the currency code is shown instead, for example
     // "Карта · RUB" or "Вклад · 12,5 %".
     val rate = if (account.type == AccountType.DEPOSIT) percentText(account) else null
-    return listOf(typeLabel(account.type), rate ?: account.currency.code).joinToString(" · ")
+    return listOf(typeLabel(account.type), rate ?: account.currency.value).joinToString(" · ")
 }
 
 /** Строка параметров счёта для карточки: тип, валюта, ставка годовых и месяц окончания срока. */
@@ -52,7 +52,7 @@ fun cardSubtitle(account: Account): String {
     val terms = account.loanTerms
     val parts = buildList {
         add(typeLabel(account.type))
-        add(account.currency.code)
+        add(account.currency.value)
         // This part is added only when the terms contain a rate.
         percentText(account)?.let { add("$it годовых") }
         if (terms?.periodCount != null && terms.periodUnit != null) {
@@ -140,4 +140,4 @@ fun budgetFlagInfo(inBudget: Boolean): String =
 
 /** Эквивалент по сегодняшнему курсу: «≈ сумма по курсу на сегодня». */
 fun approxToday(converted: Money): String =
-    "≈ ${formatAmount(converted, sign = AmountSign.Auto, withCurrency = true)} по курсу на сегодня"
+    "≈ ${formatAmount(converted, sign = AmountSign.Auto)} по курсу на сегодня"

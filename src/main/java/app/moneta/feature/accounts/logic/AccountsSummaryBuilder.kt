@@ -48,7 +48,7 @@ object AccountsSummaryBuilder {
         var offTotal = Money.zero(main)
 
         accounts.forEach { a ->
-            val balance = balances[AccountId(a.id)] ?: a.startBalance
+            val balance = balances[a.id] ?: a.startBalance
             // Пересчитанный баланс для строки; null — валюта основная или курса нет.
             var converted: Money? = null
             // Вклад в сводку в основной валюте; null — курса нет.
@@ -76,7 +76,7 @@ object AccountsSummaryBuilder {
                 a.id,
                 a.name,
                 accountSubtitle(a),
-                iconName(a.type),
+                a.type.iconName(),
                 balance,
                 converted,
                 !a.inBudget,
@@ -100,7 +100,7 @@ object AccountsSummaryBuilder {
         val total = inTotal.plus(offTotal)
 
         // Подпись о курсах — по курсам, отсортированным по базовой валюте.
-        val caption = ratesCaption(usedRates.values.sortedBy { it.base }, today)
+        val caption = ratesCaption(usedRates.values.sortedBy { it.base.value }, today)
 
         return AccountsSummary(
             total = total,

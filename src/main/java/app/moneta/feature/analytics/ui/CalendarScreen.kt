@@ -77,7 +77,7 @@ private val weekdayShort = listOf("пн", "вт", "ср", "чт", "пт", "сб"
 fun CalendarScreen(nav: ReportNav) {
     // The lambda recomputes the report from the book, the period and the selected-date parameter.
     // The parameter starts as null, so the first month view uses defaultDay.
-    val viewModel = reportViewModel("calendar", null) { book, period, date ->
+    val viewModel = reportViewModel<LocalDate?, CalendarView>("calendar", null) { book, period, date ->
         calendarView(book, period, date)
     }
     val ui by viewModel.state.collectAsStateWithLifecycle()
@@ -85,13 +85,13 @@ fun CalendarScreen(nav: ReportNav) {
     // date lies in the new last month, it is dropped, and defaultDay picks the day again.
     ReportScaffold(
         title = "Календарь расходов",
-        ui = ui,
+        state = ui,
         onBack = nav.back,
         onPeriodChange = { period ->
             viewModel.updateParams { null }
-            viewModel.period = period
+            viewModel.setPeriod(period)
         },
-        itemSpacing = 8.dp,
+        verticalSpacing = 8.dp,
     ) { data ->
         if (data.book.isEmpty) {
             // An empty book shows only the hint, with no weekday block.
@@ -116,7 +116,7 @@ fun CalendarScreen(nav: ReportNav) {
                     YearView(
                         view = view,
                         today = data.today,
-                        onOpenMonth = { month -> viewModel.period = AnalyticsPeriod.Month(month) },
+                        onOpenMonth = { month -> viewModel.setPeriod(AnalyticsPeriod.Month(month)) },
                     )
                 }
             }
@@ -124,6 +124,16 @@ fun CalendarScreen(nav: ReportNav) {
             item(key = "weekdays") { WeekdaysBlock(data.report.weekdays) }
         }
     }
+}
+
+/** Пустое состояние календаря расходов. */
+@Composable
+private fun ReportEmptyHint() {
+    CenteredNote(
+        icon = "calendar_month",
+        title = "Расходов пока нет",
+        text = "Календарь покажет, в какие дни уходит больше денег.",
+    )
 }
 
 /**
@@ -137,20 +147,20 @@ private fun calendarView(
 ): CalendarView {
     if (period is AnalyticsPeriod.Year) {
         // A year view keeps no selected day, and its weekday averages cover the whole year.
-        return CalendarView.Year(calendarYear(book, period.year), weekdays(book, period))
+        return CalendarView.Year(book.calendarYear(period.year), book.weekdays(period))
     }
     // Для не-годового периода показывается его последний месяц.
     val last = period.lastMonth
-    val calendar = calendarMonth(book, last)
+    val calendar = book.calendarMonth(last)
     // A selected date is kept only if it falls in the shown month. For example, a date from an
     // earlier month of a longer period falls back to defaultDay.
     val day = selected?.takeIf { it.yearMonth == last } ?: defaultDay(calendar, book.today)
     // dayFlows is null exactly when no day could be chosen, so MonthView shows no card then.
     val dayFlows = day?.let { d ->
-        flows(book, AnalyticsFlowFilter(AnalyticsPeriod.Month(last), date = d))
+        book.flows(AnalyticsFlowFilter(AnalyticsPeriod.Month(last), date = d))
     }
     // Weekday averages here use only the shown month, not the full period.
-    return CalendarView.Month(calendar, day, dayFlows, weekdays(book, AnalyticsPeriod.Month(last)))
+    return CalendarView.Month(calendar, day, dayFlows, book.weekdays(AnalyticsPeriod.Month(last)))
 }
 
 /** Выбранный по умолчанию день месяца: сегодня для текущего месяца, иначе — первый
@@ -198,20 +208,20 @@ private fun MonthView(
                 HeatDay(
                     day = day.date.day,
                     level = day.level.toChart(),
-                    tooltip = heatDayLabel(day.amount.whole()),
-                    futureRest = day.isFuture,
+                    amountLabel = heatDayLabel(day.amount.whole()),
+                    isFuture = day.isFuture,
                 )
             },
             leadingBlanks = calendar.month.leadingBlanks(),
             selectedDay = view.selected?.day,
-            onDayClick = { day ->
+            onSelectDay = { day ->
                 val date = LocalDate(calendar.month.year, calendar.month.month, day)
                 // Будущие дни — недоступны.
                 if (date <= data.today) onSelect(date)
             },
         )
         // The scale label uses the book's main currency sign.
-        HeatScale(label = "в тысячах ${data.book.mainCurrency.sign()}")
+        HeatScale(note = "в тысячах ${data.book.mainCurrency.sign()}")
         val day = view.day
         val selected = view.selected
         // The card needs both the date and its flows; calendarView sets or nulls them together.
@@ -297,14 +307,14 @@ private fun YearView(
         CalendarYearHeatmap(
             months = months.map { monthHeat ->
                 HeatMonth(
-                    shortMonthName = RuMonths.nominative(monthHeat.month),
-                    days = monthHeat.days.map { day -> day.level.toChart() },
+                    name = RuMonths.nominative(monthHeat.month),
+                    levels = monthHeat.days.map { day -> day.level.toChart() },
                     leadingBlanks = monthHeat.month.leadingBlanks(),
-                    futureRestStartDay = monthHeat.days.firstOrNull { day -> day.isFuture }?.date?.day,
+                    futureFromDay = monthHeat.days.firstOrNull { day -> day.isFuture }?.date?.day,
                 )
             },
             selectedMonth = if (today.year == view.year.year) today.month.ordinal else null,
-            onMonthClick = { index ->
+            onSelectMonth = { index ->
                 val month = months[index].month
                 // Будущие месяцы — недоступны.
                 if (month.firstDay <= today) onOpenMonth(month)
@@ -327,15 +337,15 @@ private fun WeekdaysBlock(report: WeekdayReport) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         ReportSectionHeader(
             title = "По дням недели",
-            subtitle = "в среднем за день, без регулярных",
+            trailing = "в среднем за день, без регулярных",
         )
         WeekdayBars(
-            days = report.days.map { day ->
+            bars = report.days.map { day ->
                 WeekdayBar(
-                    shortName = weekdayShort[day.dayOfWeek.ordinal],
+                    label = weekdayShort[day.dayOfWeek.ordinal],
                     value = day.average.whole(),
-                    valueLabel = day.average.text(),
-                    highlighted = day.isMax,
+                    amountText = day.average.text(),
+                    isMax = day.isMax,
                 )
             },
         )

@@ -6,7 +6,7 @@ import app.moneta.core.model.money.Money
 /**
  * The sign is kept apart from amount, and note may be absent.
  */
-private class CapitalPart(
+internal class CapitalPart(
     val name: String,
     val note: String?,
     val amount: Money,

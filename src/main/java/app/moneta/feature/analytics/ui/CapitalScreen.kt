@@ -55,9 +55,9 @@ private const val CAPITAL_MONTHS = 12
 fun CapitalScreen(nav: ReportNav) {
     // The third build argument is the key. With key = Unit it carries nothing, so it is ignored.
     val model = reportViewModel(
-        kind = "capital",
-        key = Unit,
-        build = { book, period, _ -> capital(book, period, CAPITAL_MONTHS) },
+        key = "capital",
+        initialParams = Unit,
+        compute = { book, period, _ -> book.capital(period, CAPITAL_MONTHS) },
     )
     val state by model.state.collectAsStateWithLifecycle()
     ReportScaffold(
@@ -65,9 +65,9 @@ fun CapitalScreen(nav: ReportNav) {
         state = state,
         onBack = nav.back,
         onPeriodChange = model::setPeriod,
-        spacing = 6.dp,
+        verticalSpacing = 6.dp,
         content = { data ->
-            if (data.book.isEmpty() && data.report.points.all { it.total.amountMinor == 0L }) {
+            if (data.book.isEmpty && data.report.points.all { it.total.amountMinor == 0L }) {
                 // Shown only when the book is empty and every month-end total is zero. Any
                 // non-zero point falls through to the full report.
                 item { NoOperationsNote(nav) }
@@ -122,9 +122,9 @@ private fun CapitalHead(data: ReportData<CapitalReport>) {
         "Все счета и долги на ${RuMonths.day(report.asOf)}"
     }
     MoneyHero(
-        eyebrow = asOf,
-        value = text(report.total, AmountSign.Auto),
-        detail = buildString {
+        label = asOf,
+        amount = text(report.total, AmountSign.Auto),
+        note = buildString {
             append(text(report.changeSinceMonthStart, AmountSign.Explicit))
             append(" с начала ${RuMonths.genitive(report.asOf.yearMonth)}")
             append(" · ")
@@ -159,12 +159,12 @@ private fun CapitalChart(report: CapitalReport) {
         LineChart(
             series = listOf(
                 LineSeries(
-                    points = values,
+                    values = values,
                     color = MonetaTheme.colors.primary,
-                    area = true,
+                    fill = true,
                 ),
             ),
-            description = "Капитал с ${RuMonths.lowerNominative(points.first().month)} " +
+            contentDescription = "Капитал с ${RuMonths.lowerNominative(points.first().month)} " +
                 "${points.first().month.year} по ${RuMonths.lowerNominative(points.last().month)} " +
                 "${points.last().month.year}: от ${text(points.first().total, AmountSign.Auto)} " +
                 "до ${text(points.last().total, AmountSign.Auto)}",
@@ -177,16 +177,15 @@ private fun CapitalChart(report: CapitalReport) {
                 )
             },
             height = 196.dp,
-            initialIndex = last,
             // The scale starts one step below the lowest value, but not below zero while that value is non-negative.
-            floor = if (minValue >= 0) max(0L, minValue - layerStep) else minValue - layerStep,
-            scrub = { index ->
+            yMin = if (minValue >= 0) max(0L, minValue - layerStep) else minValue - layerStep,
+            tooltip = { index ->
                 ScrubTooltip(
                     title = RuMonths.day(points[index].date),
                     lines = pointLines(points[index]),
                 )
             },
-            announce = { index ->
+            pointDescription = { index ->
                 buildString {
                     append(RuMonths.day(points[index].date))
                     for (line in pointLines(points[index])) append(", ").append(line)
@@ -261,7 +260,7 @@ private fun compositionParts(data: ReportData<CapitalReport>): List<CapitalPart>
 private fun ownNote(main: CurrencyCode, balance: Money): String? {
     // A null note makes PartRow append nothing after the name.
     if (balance.currency == main) return null
-    return "· ${formatAmount(balance, AmountSign.Auto, codeSuffix = true)}"
+    return "· ${formatAmount(balance, AmountSign.Auto)}"
 }
 
 @Composable

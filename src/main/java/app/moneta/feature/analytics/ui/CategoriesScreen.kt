@@ -46,7 +46,7 @@ fun CategoriesScreen(nav: ReportNav) {
     // Initial parameters: compare with the previous period, no tag filter.
     val params = CategoriesParams(ComparisonBase.PREVIOUS, null)
     val model = reportViewModel("categories", params) { book: AnalyticsBook, period: AnalyticsPeriod, p: CategoriesParams ->
-        categories(book, period, p.base, p.tagId)
+        book.categories(period, p.base, p.tagId)
     }
     val state by model.state.collectAsStateWithLifecycle()
     val paramsState by model.params.collectAsStateWithLifecycle()
@@ -57,7 +57,7 @@ fun CategoriesScreen(nav: ReportNav) {
         state = state,
         onBack = back,
         onPeriodChange = remember(model) { model::setPeriod },
-        chips = { data ->
+        belowPeriod = { data ->
             val onBase = remember(model) { { base: ComparisonBase -> model.updateParams { it.copy(base = base) } } }
             val onTag = remember(model) { { id: TagId? -> model.updateParams { it.copy(tagId = id) } } }
             CategoriesChips(data, paramsState.tagId, onBase, onTag)
@@ -83,18 +83,18 @@ fun CategoriesScreen(nav: ReportNav) {
             item(key = share.categoryId.toString()) {
                 val categoryId = share.categoryId
                 ShareBarRow(
-                    name = data.refs.categoryName(categoryId),
+                    title = data.refs.categoryName(categoryId),
                     amountText = text(share.amount),
-                    fillFraction = (share.amount.amountMinor / maxAmount).coerceIn(0f, 1f),
+                    fraction = (share.amount.amountMinor / maxAmount).coerceIn(0f, 1f),
                     modifier = Modifier.padding(vertical = 7.dp),
                     shareText = if (share.amount.amountMinor > 0) percentText(share.share) else null,
                     avatar = data.refs.avatar(categoryId),
-                    deltaTint = share.delta?.let { toDeltaValue(it) },
+                    delta = share.delta?.let { it.toDeltaValue() },
                     onClick = {
                         nav.open(
                             AnalyticsCategoryRoute(
-                                categoryId = share.categoryId.toString(),
-                                tagId = paramsState.tagId?.toString(),
+                                categoryId = share.categoryId.value.toString(),
+                                tagId = paramsState.tagId?.value?.toString(),
                             )
                         )
                     },
@@ -130,11 +130,11 @@ private fun CategoriesChips(
     ) {
         Box {
             MtFilterChip(
-                label = baseLabel,
+                text = baseLabel,
                 selected = false,
                 onClick = { baseMenuOpen = true },
                 enabled = true,
-                showChevron = true,
+                dropdown = true,
             )
             DropdownMenu(
                 expanded = baseMenuOpen,
@@ -161,11 +161,11 @@ private fun CategoriesChips(
             data.refs.tags.isNotEmpty() -> {
                 Box {
                     MtFilterChip(
-                        label = "Метки",
+                        text = "Метки",
                         selected = false,
                         onClick = { tagMenuOpen = true },
                         enabled = true,
-                        showChevron = true,
+                        dropdown = true,
                     )
                     DropdownMenu(
                         expanded = tagMenuOpen,
@@ -187,6 +187,26 @@ private fun CategoriesChips(
             }
         }
     }
+}
+
+/** Пустое состояние списка категорий за период. */
+@Composable
+private fun Empty() {
+    OverviewInfoNote(
+        text = "Расходов за период нет.",
+        modifier = Modifier.padding(vertical = 8.dp),
+    )
+}
+
+/** Сноска о том, какие операции учитываются в расходах по категориям. */
+@Composable
+private fun Footer() {
+    Text(
+        text = "Только бюджетные счета, как в конвертах. Переводы между своими счетами не считаются, возвраты уменьшают расход категории. Суммы в других валютах пересчитаны в основную валюту по курсу ЦБ на день операции.",
+        style = MonetaTheme.typography.bodySmall,
+        color = MonetaTheme.colors.onSurfaceVariant,
+        modifier = Modifier.padding(top = 8.dp),
+    )
 }
 
 /** Итог периода с подписью: метка, дельта к базе, число категорий. */

@@ -46,7 +46,6 @@ import app.moneta.feature.analytics.navigation.ReportNav
 import app.moneta.feature.analytics.navigation.reportViewModel
 import app.moneta.feature.analytics.state.ReportData
 import app.moneta.feature.analytics.state.ReportState
-import app.moneta.feature.analytics.state.ReportViewModel
 import app.moneta.feature.analytics.state.RuMonths
 import app.moneta.feature.analytics.state.label
 
@@ -63,9 +62,9 @@ internal fun CategoryScreen(route: AnalyticsCategoryRoute, nav: ReportNav) {
     val tagId = route.tagId?.let { TagId(Uuid.parse(it)) }
     // The key covers both category and tag, so each pair gets its own view model. A route without
     // a tag gives a key ending in "-null".
-    val model: ReportViewModel = reportViewModel(
+    val model = reportViewModel(
         key = "category-${route.categoryId}-${route.tagId}",
-        scopeTagId = tagId,
+        initialParams = tagId,
     ) { book, period, tag ->
         book.category(categoryId, period, ComparisonBase.AVERAGE_3, tag)
     }
@@ -88,7 +87,7 @@ internal fun CategoryScreen(route: AnalyticsCategoryRoute, nav: ReportNav) {
         state = state,
         onBack = nav.back,
         onPeriodChange = model::setPeriod,
-        leading = if (refs == null) null else {
+        titleLeading = if (refs == null) null else {
             {
                 val avatar = refs.avatar(categoryId)
                 CategoryAvatar(
@@ -99,7 +98,7 @@ internal fun CategoryScreen(route: AnalyticsCategoryRoute, nav: ReportNav) {
                 )
             }
         },
-        subBar = if (chipTagId == null) null else {
+        belowPeriod = if (chipTagId == null) null else {
             { d ->
                 // Чип активной метки; снятие сбрасывает фильтр по метке.
                 RemovableChip(
@@ -120,13 +119,13 @@ internal fun CategoryScreen(route: AnalyticsCategoryRoute, nav: ReportNav) {
                         ),
                     )
                 },
-                iconName = "receipt_long",
+                icon = "receipt_long",
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .padding(16.dp),
             )
         },
-        contentPadding = PaddingValues(start = 16.dp, top = 0.dp, end = 16.dp, bottom = fabListPadding),
+        contentPadding = PaddingValues(start = 16.dp, top = 0.dp, end = 16.dp, bottom = FabListPadding),
     ) { d ->
         val cat = d.report as CategoryDetail
         // An unset selection means the last month. The clamp also pulls back an index saved for a
@@ -140,13 +139,13 @@ internal fun CategoryScreen(route: AnalyticsCategoryRoute, nav: ReportNav) {
                 BarGroup(
                     label = RuMonths.short(m.month),
                     values = listOf(m.amount.whole()),
-                    isPartial = m.isPartial,
+                    partial = m.isPartial,
                 )
             }
             val colors = listOf(MonetaTheme.extendedColors.chartExpense)
             BarChart(
                 groups = groups,
-                seriesColors = colors,
+                colors = colors,
                 contentDescription = "${d.refs.categoryName(categoryId)} по месяцам, " +
                     "${RuMonths.range(cat.months.first().month, cat.months.last().month)}",
                 modifier = Modifier
@@ -154,8 +153,8 @@ internal fun CategoryScreen(route: AnalyticsCategoryRoute, nav: ReportNav) {
                     .padding(top = 8.dp),
                 selectedIndex = focused,
                 onSelect = { selected.value = it },
-                referenceValue = cat.average3?.whole(),
-                a11yDescribe = { i ->
+                average = cat.average3?.whole(),
+                groupDescription = { i ->
                     val c = cat.months[i]
                     "${RuMonths.nominative(c.month)} ${c.month.year}: ${c.amount.text()}"
                 },
@@ -203,16 +202,16 @@ internal fun CategoryScreen(route: AnalyticsCategoryRoute, nav: ReportNav) {
                     // divisor falls back to 1 and the clamp keeps every fraction inside 0..1.
                     ShareBarRow(
                         title = if (s.isParentItself) "Без подкатегории" else d.refs.categoryName(s.categoryId),
-                        amount = s.amount.text(),
+                        amountText = s.amount.text(),
                         fraction = (s.amount.amountMinor.toFloat() / (maxShown?.toFloat() ?: 1f)).coerceIn(0f, 1f),
                         modifier = Modifier.padding(vertical = 6.dp),
-                        percent = operationsCount(s.operationCount),
-                        deltaPercent = s.delta?.toDeltaValue(),
+                        shareText = operationsCount(s.operationCount),
+                        delta = s.delta?.toDeltaValue(),
                         amountWidth = 96.dp,
                         onClick = {
                             nav.open(
                                 AnalyticsOpsRoute(
-                                    categoryId = s.categoryId.toString(),
+                                    categoryId = s.categoryId.value.toString(),
                                     includeSubcategories = false,
                                     tagId = navTag,
                                 ),
@@ -285,7 +284,7 @@ private fun CategoryLegend(cat: CategoryDetail) {
         )
     }
     if (entries.isNotEmpty()) {
-        OverviewLegend(entries = entries, modifier = Modifier.padding(top = 8.dp))
+        OverviewLegend(items = entries, modifier = Modifier.padding(top = 8.dp))
     }
 }
 

@@ -40,18 +40,17 @@ import kotlinx.datetime.yearMonth
 
 @Composable
 internal fun CompareScreen(nav: ReportNav) {
-    val model = reportViewModel("compare", ComparisonBase.PREVIOUS) { book, period, base -> compare(book, period, base) }
+    val model = reportViewModel("compare", ComparisonBase.PREVIOUS) { book, period, base -> book.compare(period, base) }
     val state by model.state.collectAsStateWithLifecycle()
     val base by model.params.collectAsStateWithLifecycle()
-    ReportScaffold(title = "Сравнение с обычным", state = state, onBack = nav.back, onPeriod = model::setPeriod,
-        itemSpacing = 8.dp,
+    ReportScaffold(title = "Сравнение с обычным", state = state, onBack = nav.back, onPeriodChange = model::setPeriod,
+        verticalSpacing = 8.dp,
     ) { data ->
         item(key = "base") {
             MtSegmentedButton(
                 options = comparisonBaseOptions(data.period),
                 selectedIndex = base.ordinal,
                 onSelect = { index -> model.updateParams { ComparisonBase.entries[index] } },
-                compact = false,
             )
         }
         compareContent(this, data, nav)
@@ -76,7 +75,7 @@ private fun compareContent(
             val note = noBaseTexts(report.base, data.book.historyStart, data.book.fullMonthsOfHistory)
             CenteredNote(
                 icon = "history", title = note.first,
-                description = note.second,
+                text = note.second,
             )
         }
         return
@@ -100,7 +99,6 @@ private fun compareContent(
             NumberText(
                 text = compareHeadline(delta.diff, delta.ratio, report.base, clip.period),
                 style = MonetaTheme.typography.bodyMedium,
-                selectable = true,
             )
         }
     }
@@ -111,13 +109,13 @@ private fun compareContent(
         // Keys carry an "up-"/"down-" prefix so the two sections never produce the same lazy-list
         // key for one category id. LazyColumn rejects duplicate keys.
         scope.items(report.increased, key = { "up-${it.categoryId}" }) { row ->
-            CompareRow(row, data, onClick = { nav.open(AnalyticsWhyRoute(row.categoryId.toString(), baseName)) })
+            CompareRow(row, data, onClick = { nav.open(AnalyticsWhyRoute(row.categoryId.value.toString(), baseName)) })
         }
     }
     if (report.decreased.isNotEmpty()) {
         scope.item(key = "down-title") { SectionTitleDown() }
         scope.items(report.decreased, key = { "down-${it.categoryId}" }) { row ->
-            CompareRow(row, data, onClick = { nav.open(AnalyticsCategoryRoute(row.categoryId.toString())) })
+            CompareRow(row, data, onClick = { nav.open(AnalyticsCategoryRoute(row.categoryId.value.toString())) })
         }
     }
     scope.item(key = "foot") {
@@ -125,6 +123,34 @@ private fun compareContent(
         // matches the amounts shown.
         NumberFootnote(compareFootnote(report.base, clip, compareThreshold(data.book.mainCurrency)))
     }
+}
+
+/** Пустое состояние сравнения, пока нет расходов. */
+@Composable
+private fun EmptyState() {
+    CenteredNote(
+        icon = "bar_chart",
+        title = "Пока не с чем сравнивать",
+        text = "Здесь появится сравнение, когда будут расходы.",
+    )
+}
+
+/** Заголовок группы «больше обычного» со стрелкой вверх. */
+@Composable
+private fun SectionTitleUp() {
+    ReportSectionHeader(
+        title = "Больше обычного",
+        icon = "arrow_upward",
+    )
+}
+
+/** Заголовок группы «меньше обычного» со стрелкой вниз. */
+@Composable
+private fun SectionTitleDown() {
+    ReportSectionHeader(
+        title = "Меньше обычного",
+        icon = "arrow_downward",
+    )
 }
 
 @Composable

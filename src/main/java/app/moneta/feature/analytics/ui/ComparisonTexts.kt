@@ -6,7 +6,7 @@ import app.moneta.core.analytics.report.ComparisonBase
 import app.moneta.core.analytics.yearAgo
 import app.moneta.core.designsystem.format.AmountSign
 import app.moneta.core.designsystem.format.ruPlural
-import app.moneta.core.model.money.Currency
+import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.money.Money
 import app.moneta.feature.analytics.state.RuMonths
 import app.moneta.feature.analytics.state.label
@@ -33,12 +33,12 @@ private val monthsInstrumental = listOf(
 )
 
 /** Порог «меньше X» для строк сравнения: 500 единиц валюты в минорных. */
-internal fun compareThreshold(currency: Currency): Money =
-    Money(amountMinor = currency.unitMinor() * 500L, currency = currency)
+internal fun compareThreshold(currency: CurrencyCode): Money =
+    Money(amountMinor = unitMinor(currency) * 500L, currency = currency)
 
 /** Порог для трендов: 5000 единиц валюты в минорных. */
-internal fun trendThreshold(currency: Currency): Money =
-    Money(amountMinor = currency.unitMinor() * 5000L, currency = currency)
+internal fun trendThreshold(currency: CurrencyCode): Money =
+    Money(amountMinor = unitMinor(currency) * 5000L, currency = currency)
 
 internal fun AnalyticsPeriod.noun(): PeriodNoun = when (this) {
     is AnalyticsPeriod.Month -> PeriodNoun("месяц", "месяце", "месяцу")
@@ -266,7 +266,7 @@ internal fun baseLabel(base: ComparisonBase, clip: PeriodClip): String {
             } else {
                 // The cast throws ClassCastException unless yearAgo returns a Month for a Month
                 // period. currentMonth being non-null guarantees the input is a Month.
-                val ago = yearAgo(clip.period) as AnalyticsPeriod.Month
+                val ago = clip.period.yearAgo() as AnalyticsPeriod.Month
                 if (clip.isPartial) {
                     "К ${sameDay(ago.month, days)} ${RuMonths.genitive(ago.month)} ${ago.month.year}"
                 } else {

@@ -59,10 +59,10 @@ fun IncomeExpenseScreen(nav: ReportNav) {
     ScrollTogether(overviewScroll, rateScroll)
     ReportScaffold(
         title = "Доходы и расходы",
-        data = data,
+        state = data,
         onBack = nav.back,
-        onPeriod = model::setPeriod,
-        topSpacing = 8.dp,
+        onPeriodChange = model::setPeriod,
+        verticalSpacing = 8.dp,
     ) { value ->
         if (value.book.isEmpty) {
             // An empty book shows only the note. The return keeps the warning plate and charts
@@ -131,8 +131,8 @@ private fun MonthsBlock(data: ReportData<IncomeExpenseReport>, scroll: ScrollSta
                 LegendMark.Swatch(colors.chartIncome) to "доходы",
                 LegendMark.Swatch(colors.chartExpense) to "расходы",
             ),
-            ahead = "раньше".takeIf { scrolling },
-            handle = "swipe_right",
+            trailing = "раньше".takeIf { scrolling },
+            trailingIcon = "swipe_right",
         )
         BarChart(
             groups = months.map {
@@ -142,14 +142,14 @@ private fun MonthsBlock(data: ReportData<IncomeExpenseReport>, scroll: ScrollSta
                     it.isPartial,
                 )
             },
-            seriesColors = listOf(colors.chartIncome, colors.chartExpense),
+            colors = listOf(colors.chartIncome, colors.chartExpense),
             contentDescription = "Доходы и расходы по месяцам, ${RuMonths.range(months.first().month, months.last().month)}",
-            selected = selected.value,
-            onSelected = { selected.value = it },
+            selectedIndex = selected.value,
+            onSelect = { selected.value = it },
             height = 186.dp,
             // Fixed-width bars once the months no longer fit, so the strip scrolls.
-            barWidth = 53.dp.takeIf { scrolling },
-            scroll = scroll,
+            groupWidth = 53.dp.takeIf { scrolling },
+            scrollState = scroll,
         ) { index ->
             val values = months[index].values
             "${monthTitle(months[index])}: доходы ${values.income.text(AmountSign.Explicit)}, " +
@@ -174,14 +174,14 @@ private fun MonthCard(month: IncomeExpenseMonth) {
         MoneyLine(
             "Доходы",
             values.income.text(AmountSign.Explicit),
-            color = if (values.income.amountMinor > 0) MonetaTheme.extendedColors.amountIncome else colors.onSurface,
+            amountColor = if (values.income.amountMinor > 0) MonetaTheme.extendedColors.amountIncome else colors.onSurface,
         )
         MoneyLine("Расходы", values.expense.text(AmountSign.Minus))
         Box(Modifier.fillMaxWidth().height(1.dp).background(colors.outlineVariant))
-        MoneyLine("Сбережения${values.savingsRate?.let { " · ${it.savingsRateText()}" }.orEmpty()}", values.savings.text(AmountSign.Explicit), emphasized = true)
+        MoneyLine("Сбережения${values.savingsRate?.let { " · ${savingsRateText(it)}" }.orEmpty()}", values.savings.text(AmountSign.Explicit), bold = true)
         // A transfers line is added under savings only when a label and amount pair is returned.
         val transfers = savingsTransfersLine(values.savingsTransfers)
-        if (transfers != null) MoneyLine(transfers.first, transfers.second, indented = true)
+        if (transfers != null) MoneyLine(transfers.first, transfers.second, small = true)
     }
 }
 
@@ -203,7 +203,7 @@ private fun SavingsRateBlock(report: IncomeExpenseReport, scroll: ScrollState) {
 
     // The axis range covers the monthly rates and the average, rounded out to a 5/10/20/50/100 percent step.
     val observed = (percents.filterNotNull() + listOfNotNull(averagePercent))
-    val axisRange = roundChartRange(observed.min(), observed.max(), niceSteps = listOf(5, 10, 20, 50, 100))
+    val axisRange = roundChartRange(observed.min(), observed.max(), steps = listOf(5, 10, 20, 50, 100))
 
     Column(Modifier.padding(top = Spacing.space1), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         ChartTitle("Норма сбережений", "(доход − расход) / доход")
@@ -211,25 +211,25 @@ private fun SavingsRateBlock(report: IncomeExpenseReport, scroll: ScrollState) {
             series = listOf(LineSeries(values = percents, color = colors.primary)),
             contentDescription = "Норма сбережений по месяцам: от ${observed.min()} до ${observed.max()}\u00A0%" +
                 averagePercent?.let { ", в среднем $it\u00A0%" }.orEmpty(),
-            axisLabels = percents.mapIndexedNotNull { i, p -> p?.let { AxisLabel(i, percentNumberText(it)) } },
+            xLabels = percents.mapIndexedNotNull { i, p -> p?.let { AxisLabel(i, percentNumberText(it)) } },
             height = 132.dp,
             guides = listOfNotNull(
                 averagePercent?.let {
                     ChartGuide(it, colors.onSurfaceVariant, "в среднем ${percentNumberText(it)}", dashed = true)
                 },
             ),
-            selected = percents.lastIndex.takeIf { percents.last() != null },
-            barWidth = 53.dp.takeIf { months.size > VISIBLE_MONTHS },
-            minValue = axisRange.first,
-            maxValue = axisRange.last,
-            axisUnitText = ::percentNumberText,
+            todayIndex = percents.lastIndex.takeIf { percents.last() != null },
+            pointSpacing = 53.dp.takeIf { months.size > VISIBLE_MONTHS },
+            yMin = axisRange.first,
+            yMax = axisRange.last,
+            yLabel = ::percentNumberText,
             tooltip = { index -> RateTooltip(months[index]) },
-            scroll = scroll,
-            describe = { index ->
+            scrollState = scroll,
+            pointDescription = { index ->
                 val values = months[index].values
                 listOfNotNull(
                     monthTitle(months[index]),
-                    values.savingsRate?.let { "норма ${it.savingsRateText()}" },
+                    values.savingsRate?.let { "норма ${savingsRateText(it)}" },
                     "сбережения ${values.savings.text(AmountSign.Explicit)}",
                 ).joinToString(", ")
             },
@@ -242,7 +242,7 @@ private fun RateTooltip(month: IncomeExpenseMonth) {
     ScrubTooltip(
         title = monthTitle(month),
         lines = listOfNotNull(
-            month.values.savingsRate?.let { "норма ${it.savingsRateText()}" },
+            month.values.savingsRate?.let { "норма ${savingsRateText(it)}" },
             "сбережения ${month.values.savings.text(AmountSign.Explicit)}",
         ),
     )

@@ -50,7 +50,7 @@ fun NoOperationsNote(nav: ReportNav) {
     CenteredNote(
         icon = "bar_chart",
         title = "Пока нет операций",
-        subtitle = "Отчёт появится, когда в бюджете будут операции: добавьте их вручную или импортируйте выписку.",
+        text = "Отчёт появится, когда в бюджете будут операции: добавьте их вручную или импортируйте выписку.",
     ) {
         // Top alignment keeps both buttons level even if one label wraps to two lines.
         Row(

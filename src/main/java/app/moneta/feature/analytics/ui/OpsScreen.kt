@@ -48,6 +48,7 @@ import app.moneta.core.model.payee.PayeeId
 import app.moneta.core.model.tag.TagId
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.core.navigation.AnalyticsOpsRoute
+import app.moneta.core.navigation.OperationEditorRoute
 import app.moneta.feature.analytics.navigation.ReportNav
 import app.moneta.feature.analytics.navigation.reportViewModel
 import app.moneta.feature.analytics.state.AnalyticsRefs
@@ -151,7 +152,7 @@ fun OpsScreen(route: AnalyticsOpsRoute, nav: ReportNav) {
         onBack = nav.back,
         null,
         contentPadding = PaddingValues(bottom = 16.dp),
-        controls = { data ->
+        belowPeriod = { data ->
             OpsChips(data, p) { transform -> model.updateParams(transform) }
         },
     ) { data ->
@@ -240,7 +241,7 @@ private fun LazyListScope.opsList(
         item(key = "day-$day") {
             ListHeader(
                 title = dayTitle(day, data.today),
-                trailingText = signedFlowsText(dayFlows, main),
+                trailing = signedFlowsText(dayFlows, main),
             )
         }
         items(dayFlows.size, key = { index -> "op-${dayFlows[index].operationId}" }) { index ->
@@ -259,6 +260,42 @@ private fun LazyListScope.opsList(
         }
         item(key = "transfers-note") { transfersNoteContent() }
     }
+}
+
+/** Пустое состояние списка операций по выбранным фильтрам. */
+@Composable
+private fun emptyItemContent() {
+    CenteredNote(
+        icon = "filter_alt_off",
+        title = "Операций нет",
+        text = "В этой выборке ничего нет. Снимите один из фильтров выше.",
+    )
+}
+
+/** Сноска о переводах между счетами в списке операций. */
+@Composable
+private fun transfersNoteContent() {
+    Text(
+        text = "Перевод между бюджетными счетами в расход не входит — показан серым для полноты. Перевод на счёт вне бюджета (вклад) считался бы расходом.",
+        style = MonetaTheme.typography.bodySmall,
+        color = MonetaTheme.colors.onSurfaceVariant,
+        modifier = Modifier.padding(
+            horizontal = 16.dp,
+            vertical = 8.dp,
+        ),
+    )
+}
+
+/** Строка flow → экран операции (редактор). */
+private fun flowClickAction(nav: ReportNav, flow: AnalyticsFlow): () -> Unit = {
+    // The editor route receives the operation id's value as a string.
+    nav.open(OperationEditorRoute(flow.operationId.value.toString()))
+}
+
+/** Строка операции → экран операции (редактор). */
+private fun transferClickAction(nav: ReportNav, operation: Operation): () -> Unit = {
+    // This opens the same editor route as flowClickAction, keyed by the operation's own id.
+    nav.open(OperationEditorRoute(operation.id.value.toString()))
 }
 
 /**
@@ -282,10 +319,10 @@ private fun FlowRow(flow: AnalyticsFlow, refs: AnalyticsRefs, onClick: () -> Uni
         ).joinToString(" · "),
         avatar = OperationAvatar.Category(category.icon, category.color),
         amount = flow.original,
-        kind = if (flow.type == FlowType.EXPENSE) AmountKind.Expense else AmountKind.Income,
+        amountKind = if (flow.type == FlowType.EXPENSE) AmountKind.Expense else AmountKind.Income,
         onClick = onClick,
-        convertedAmount = if (showOriginal) flow.amount else null,
-        trailingIcon = when {
+        secondaryAmount = if (showOriginal) flow.amount else null,
+        subtitleIcon = when {
             // The refund icon wins over the recurring one.
             flow.type == FlowType.REFUND -> "undo"
             flow.recurringOperationId != null -> "event_repeat"
@@ -293,7 +330,7 @@ private fun FlowRow(flow: AnalyticsFlow, refs: AnalyticsRefs, onClick: () -> Uni
         },
         tags = flow.tagIds.mapNotNull { id ->
             refs.tagsById[id]?.let {
-                TagLabel(it.name, tagColorOf(it.id))
+                TagLabel(it.name, tagColorOf(it.id.value))
             }
         },
     )
@@ -321,10 +358,10 @@ private fun TransferRow(op: Operation, refs: AnalyticsRefs, onClick: () -> Unit)
         subtitle = "${from.name} → ${to.name}",
         avatar = OperationAvatar.Transfer,
         amount = fromAmount,
-        kind = AmountKind.Transfer,
+        amountKind = AmountKind.Transfer,
         onClick = onClick,
-        convertedAmount = toAmount.takeIf { it.currency != fromAmount.currency },
-        sign = "→",
+        secondaryAmount = toAmount.takeIf { it.currency != fromAmount.currency },
+        secondaryPrefix = "→",
     )
 }
 
@@ -427,11 +464,10 @@ private fun <T> MenuChip(
     var expanded by remember { mutableStateOf(false) }
     Box {
         MtFilterChip(
-            label = label,
+            text = label,
             selected = selected,
             onClick = { expanded = true },
-            trailingIcon = true,
-            filled = true,
+            dropdown = true,
         )
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             DropdownMenuItem(
@@ -467,5 +503,5 @@ fun signedFlowsText(flows: List<AnalyticsFlow>, currency: CurrencyCode): String 
             FlowType.REFUND, FlowType.INCOME -> -it.amount.amountMinor
         }
     }
-    return netExpenseText(Money(net, currency))
+    return Money(net, currency).netExpenseText()
 }

@@ -5,6 +5,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -35,7 +37,7 @@ import app.moneta.core.designsystem.theme.withCurrencyGlyphs
  * An optional trailing icon and label are right-aligned.
  */
 @Composable
-fun OverviewLegend(
+internal fun OverviewLegend(
     items: List<Pair<LegendMark, String>>,
     modifier: Modifier = Modifier,
     trailing: String? = null,
@@ -65,7 +67,7 @@ fun OverviewLegend(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (trailingIcon != null) {
-                    MtIcon(icon = trailingIcon, contentDescription = null, size = 16.dp, tint = colors.onSurfaceVariant)
+                    MtIcon(name = trailingIcon, contentDescription = null, size = 16.dp, tint = colors.onSurfaceVariant)
                 }
                 Text(trailing, style = MonetaTheme.typography.bodySmall, color = colors.onSurfaceVariant, maxLines = 1, softWrap = false)
             }
@@ -147,6 +149,20 @@ fun OverviewInfoNote(text: String, modifier: Modifier = Modifier, icon: String =
     }
 }
 
+/** A soft tinted note with a leading icon and free content, like [OverviewInfoNote]. */
+@Composable
+fun OverviewNote(icon: String, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    val colors = MonetaTheme.colors
+    Row(
+        modifier = modifier.fillMaxWidth().clip(MtShapes.md).background(colors.surfaceContainerLow).padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        MtIcon(icon, contentDescription = null, size = 18.dp, tint = colors.onSurfaceVariant)
+        Column(content = content)
+    }
+}
+
 /** Determinate progress bar; [fraction] is clamped to 0f..1f. */
 @Composable
 fun OverviewProgress(fraction: Float, modifier: Modifier = Modifier) {
@@ -173,6 +189,6 @@ fun OverviewTextLink(text: String, onClick: () -> Unit, modifier: Modifier = Mod
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(text, style = MonetaTheme.typography.labelLarge, color = colors.primary)
-        MtIcon(icon = "chevron_right", contentDescription = null, size = 18.dp, tint = colors.primary)
+        MtIcon(name = "chevron_right", contentDescription = null, size = 18.dp, tint = colors.primary)
     }
 }

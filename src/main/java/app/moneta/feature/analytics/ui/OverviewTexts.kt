@@ -207,7 +207,7 @@ internal fun comparisonBaseLabel(base: ComparisonBase, period: AnalyticsPeriod, 
                     // The cast holds because inMonths has already checked that period is a Month.
                     RuMonths.nominative((period as AnalyticsPeriod.Month).lastMonth.shiftedBy(-1))
                 } else {
-                    "Прошлый ${noun(period).nominative}"
+                    "Прошлый ${period.noun().nominative}"
                 }
             ComparisonBase.AVERAGE_3 -> if (inMonths) "Среднее 3 мес." else "Среднее 3 периодов"
             ComparisonBase.YEAR_AGO -> "Год назад"
@@ -215,7 +215,7 @@ internal fun comparisonBaseLabel(base: ComparisonBase, period: AnalyticsPeriod, 
     }
     return when (base) {
         // The base day is the clip day carried into the previous period.
-        ComparisonBase.PREVIOUS -> "К ${RuMonths.day(period.shift(-1).baseThrough(clip))}"
+        ComparisonBase.PREVIOUS -> "К ${RuMonths.day(baseThrough(period.shift(-1), clip))}"
         ComparisonBase.AVERAGE_3 -> if (inMonths) {
             "Обычно к ${clip.through.day}-му"
         } else {
@@ -223,7 +223,7 @@ internal fun comparisonBaseLabel(base: ComparisonBase, period: AnalyticsPeriod, 
         }
         ComparisonBase.YEAR_AGO -> {
             // The year is printed because the base date falls in a different year.
-            val of = period.yearAgo().baseThrough(clip)
+            val of = baseThrough(period.yearAgo(), clip)
             "К ${RuMonths.day(of)} ${of.year}"
         }
     }
@@ -233,7 +233,7 @@ internal fun comparisonBaseLabel(base: ComparisonBase, period: AnalyticsPeriod, 
 internal fun comparisonBaseOptions(period: AnalyticsPeriod): List<String> = if (period is AnalyticsPeriod.Month) {
     listOf("Прошлый месяц", "Среднее 3 мес.", "Год назад")
 } else {
-    listOf("Прошлый ${noun(period).nominative}", "Среднее 3 периодов", "Год назад")
+    listOf("Прошлый ${period.noun().nominative}", "Среднее 3 периодов", "Год назад")
 }
 
 /** Подпись базы со строчной буквы и изменение к ней: сумма с процентом, «как было» или «новые расходы». */
@@ -259,9 +259,9 @@ internal fun operationsCount(count: Int) =
 /** «На 12% больше, чем в марте», «Столько же, сколько в марте». */
 internal fun compareHead(delta: Delta, period: AnalyticsPeriod, clip: PeriodClip): String {
     val anchor = if (period !is AnalyticsPeriod.Month) {
-        "чем в прошлом ${noun(period).prepositional}"
+        "чем в прошлом ${period.noun().prepositional}"
     } else if (clip.isPartial) {
-        "чем к ${RuMonths.day(period.shift(-1).baseThrough(clip))}"
+        "чем к ${RuMonths.day(baseThrough(period.shift(-1), clip))}"
     } else {
         "чем в ${RuMonths.prepositional(period.month.shiftedBy(-1))}"
     }

@@ -62,12 +62,12 @@ public fun PaceScreen(
     // Ключ отчёта включает разрез из маршрута: у каждого разреза своя сессия.
     val model =
         reportViewModel(
-            reportKey = "pace-${route.categoryId}",
+            key = "pace-${route.categoryId}",
             initialParams = PaceParams(base = PaceBase.PREVIOUS_MONTH, envelope = envelopeId),
         ) { book, period, p ->
             PaceData(
-                report = pace(book, period, p.base),
-                envelope = p.envelope?.let { envelopePace(book, it, period, p.base) },
+                report = book.pace(period, p.base),
+                envelope = p.envelope?.let { book.envelopePace(it, period, p.base) },
             )
         }
     val state by model.state.collectAsStateWithLifecycle()
@@ -77,9 +77,9 @@ public fun PaceScreen(
         title = "Темп месяца",
         state = state,
         onBack = nav.back,
-        onPeriodSelected = model::setPeriod,
+        onPeriodChange = model::setPeriod,
         contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 16.dp),
-        itemSpacing = 8.dp,
+        verticalSpacing = 8.dp,
     ) { data ->
         val report = data.report.report
         val pickedEnvelope = params.envelope
@@ -89,7 +89,7 @@ public fun PaceScreen(
                 // Чип разреза: снятие возвращает к общему расходу
                 RemovableChip(
                     label = "Конверт «${data.refs.categoryName(pickedEnvelope)}»",
-                    onDismiss = {
+                    onRemove = {
                         model.updateParams { it.copy(envelope = null) }
                     },
                     avatar = data.refs.avatar(pickedEnvelope),
@@ -103,10 +103,9 @@ public fun PaceScreen(
             MtSegmentedButton(
                 options = listOf("Прошлый месяц", "Среднее за 3 мес."),
                 selectedIndex = params.base.ordinal,
-                onSelected = { i ->
+                onSelect = { i ->
                     model.updateParams { it.copy(base = PaceBase.entries[i]) }
                 },
-                scrollable = false,
             )
         }
 
@@ -149,7 +148,7 @@ public fun PaceScreen(
             item(key = "env-head") {
                 ReportSectionHeader(
                     title = "По конвертам",
-                    subtitle = "прошло ${percentText(report.elapsedRatio)} месяца",
+                    trailing = "прошло ${percentText(report.elapsedRatio)} месяца",
                 )
             }
             if (report.envelopes.isEmpty()) item(key = "env-empty") { PaceEnvEmptyNote() }
@@ -162,7 +161,7 @@ public fun PaceScreen(
                 // A missing spent ratio is drawn as a full bar.
                 PaceProgress(
                     name = data.refs.categoryName(env.categoryId),
-                    color = data.refs.avatar(env.categoryId),
+                    avatar = data.refs.avatar(env.categoryId),
                     amount = number(env.spent),
                     limit = number(env.allocated),
                     progress = (env.spentRatio ?: 1.0).toFloat(),
@@ -190,10 +189,9 @@ public fun PaceScreen(
                         onClick = {
                             nav.open(
                                 AnalyticsOpsRoute(
-                                    exclude = false,
                                     categoryId = pickedEnvelope.value.toString(),
-                                    dateFrom = report.month.firstDay.toString(),
-                                    dateTo = report.month.lastDay.toString(),
+                                    from = report.month.firstDay.toString(),
+                                    to = report.month.lastDay.toString(),
                                 ),
                             )
                         },
@@ -202,6 +200,23 @@ public fun PaceScreen(
             }
         }
     }
+}
+
+/** Сноска, когда бюджет на текущий месяц ещё не начат. */
+@Composable
+private fun PaceNotStartedNote() {
+    OverviewInfoNote(
+        text = "Бюджет на этот месяц не начат — темпа конверта нет.",
+        modifier = Modifier.padding(top = 8.dp),
+    )
+}
+
+/** Сноска о том, когда появится темп по конвертам. */
+@Composable
+private fun PaceEnvEmptyNote() {
+    OverviewInfoNote(
+        text = "Бюджет на этот месяц не начат — темп по конвертам появится с первого месяца бюджета.",
+    )
 }
 
 /** Шапка темпа: потрачено с начала месяца (общий расход либо разрез). */
@@ -312,13 +327,12 @@ private fun PaceChart(
                         color = colors.onSurfaceVariant,
                         dashed = true,
                         width = 1.5.dp,
-                        muted = true,
                     ),
                 )
             }
         }
     // «Прошлый месяц» — этот месяц, сдвинутый на месяц назад
-    val baseLx = RuMonths.lowerNominative(shiftedBy(report.month, -1))
+    val baseLx = RuMonths.lowerNominative(report.month.shiftedBy(-1))
     // Used for the tooltip base line: the previous month's name, or "обычно" for the three-month
     // average.
     val baseLegendLx = if (report.base == PaceBase.PREVIOUS_MONTH) baseLx else "обычно"
@@ -331,9 +345,9 @@ private fun PaceChart(
         series = lines,
         contentDescription = description,
         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
-        xTicks = monthDayTicks(days).map { d -> AxisLabel(d, (d + 1).toString()) },
+        xLabels = monthDayTicks(days).map { d -> AxisLabel(d, (d + 1).toString()) },
         height = 200.dp,
-        hlines =
+        guides =
             envelope?.let { h ->
                 listOf(
                     ChartGuide(
@@ -351,7 +365,7 @@ private fun PaceChart(
                 paceLines(series, baseSeries, report, baseLegendLx, i),
             )
         },
-        describePoint = { i ->
+        pointDescription = { i ->
             (
                 listOf(RuMonths.day(dayOfMonth(report.month, i))) +
                     paceLines(series, baseSeries, report, baseLegendLx, i)
@@ -382,7 +396,7 @@ private fun EnvelopeCard(
     val colors = MonetaTheme.colors
     val mod = MonetaTheme.extendedColors
     // The base month name is the month before the report month.
-    val baseLx = RuMonths.lowerNominative(shiftedBy(report.month, -1))
+    val baseLx = RuMonths.lowerNominative(report.month.shiftedBy(-1))
     val partialMonth = report.through < report.month.lastDay
     val throughDay = report.through.day
     val baseName: String =

@@ -27,15 +27,15 @@ import kotlin.math.roundToInt
 
 @Composable
 fun PlanFactScreen(nav: ReportNav) {
-    val model = reportViewModel<Unit, PlanFactReport>(tag = "plan-fact", Unit) { book, period, _ ->
-        planFact(book, period)
+    val model = reportViewModel<Unit, PlanFactReport>("plan-fact", Unit) { book, period, _ ->
+        book.planFact(period)
     }
     val state by model.state.collectAsStateWithLifecycle()
     ReportScaffold(title = "Бюджет: план и факт", state = state, onBack = nav.back, onPeriodChange = model::setPeriod) { data ->
         val report = data.report
         // Any report that is not Ready shows the empty state and renders no matrix.
         if (report !is PlanFactReport.Ready) {
-            item { ReportEmptyState("Нет активной книги.") }
+            item { ReportEmptyState() }
             return@ReportScaffold
         }
         // Only the last totals month is checked, and only when it is partial does the caption gain
@@ -62,8 +62,8 @@ fun PlanFactScreen(nav: ReportNav) {
             item {
                 ReportSectionHeader(
                     title = overspendingTitle(overspending.map { it.overspentMonths }, report.months.size),
-                    marker = "error",
-                    markerTint = MonetaTheme.extendedColors.budgetOver,
+                    icon = "error",
+                    color = MonetaTheme.extendedColors.budgetOver,
                 )
             }
             overspending.forEach { fact ->
@@ -98,8 +98,18 @@ fun PlanFactScreen(nav: ReportNav) {
     }
 }
 
+/** Пустое состояние плана и факта, пока бюджет не начат. */
+@Composable
+private fun ReportEmptyState() {
+    CenteredNote(
+        icon = "account_balance_wallet",
+        title = "Бюджет ещё не начат",
+        text = "План и факт появятся, когда на вкладке «Бюджет» будут распределены деньги по конвертам.",
+    )
+}
+
 private fun openEnvelope(nav: ReportNav, fact: EnvelopePlanFact) {
-    nav.open(AnalyticsPaceRoute(categoryId = fact.categoryId.toString()))
+    nav.open(AnalyticsPaceRoute(categoryId = fact.categoryId.value.toString()))
 }
 
 @Composable
@@ -122,7 +132,7 @@ fun matrixCell(cell: PlanFactCell): BudgetMatrixCell? {
         text = "$percent\u00A0%",
         fraction = ratio.toFloat(),
         over = ratio > 1.0 && percent > 100,
-        muted = cell.isPartial,
+        partial = cell.isPartial,
     )
 }
 

@@ -57,7 +57,7 @@ private const val SHOWN_PAYMENTS = 4
 @Composable
 fun RecurringScreen(nav: ReportNav) {
     // The lambda ignores its last two arguments, so the report depends only on the book.
-    val model = reportViewModel("recurring", Unit) { book, _, _ -> recurring(book) }
+    val model = reportViewModel("recurring", Unit) { book, _, _ -> book.recurring() }
     val state by model.state.collectAsStateWithLifecycle()
     // Key of the pattern whose sheet is open.
     var chosen by remember { mutableStateOf<RecurringPatternKey?>(null) }
@@ -73,7 +73,7 @@ fun RecurringScreen(nav: ReportNav) {
                         CenteredNote(
                             icon = "event_repeat",
                             title = "Пока не видно повторов",
-                            description = noRecurringText(data.book.fullMonthsOfHistory),
+                            text = noRecurringText(data.book.fullMonthsOfHistory),
                         )
                     }
                 }
@@ -142,9 +142,9 @@ fun RecurringScreen(nav: ReportNav) {
 /** Route to the regular-payment form, prefilled from the latest occurrence and the detected period unit. */
 fun makeRegularRoute(pattern: RecurringPattern): RecurringFormRoute =
     RecurringFormRoute(
-        fromOperationId = pattern.occurrences.maxBy { it.date }.operationId.toString(),
-        initialUnit = pattern.prefill.rule.unit.name,
-        initialInterval = 1,
+        fromOperationId = pattern.occurrences.maxBy { it.date }.operationId.value.toString(),
+        unit = pattern.prefill.rule.unit.name,
+        step = 1,
     )
 
 /** Pattern title: category / comment, unless the comment just repeats the category name. */
@@ -178,14 +178,14 @@ private fun RecurringHead(data: ReportData<RecurringReport>) {
             "Все заведены регулярными · ${patterns.size}",
             annual(patterns).text(),
             depth.removePrefix(" · ").ifEmpty { null },
-            figureSuffix = "в год",
+            suffix = "в год",
         )
     } else {
         MoneyHero(
             "Не заведены регулярными · ${waiting.size}",
             annual(waiting).text(),
             context,
-            figureSuffix = "в год",
+            suffix = "в год",
         )
     }
 }
@@ -199,7 +199,7 @@ private fun PatternRow(pattern: RecurringPattern, data: ReportData<RecurringRepo
     val colors = MonetaTheme.colors
     val types = MonetaTheme.typography
     val avatar = data.refs.avatar(pattern.categoryId)
-    val note = recurringNoteText(pattern, currency = data.book.mainCurrency, today = data.today)
+    val note = recurringNoteText(pattern, mainCurrency = data.book.mainCurrency, today = data.today)
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -249,7 +249,7 @@ private fun PatternRow(pattern: RecurringPattern, data: ReportData<RecurringRepo
                     // The mark appears only on patterns already set up as regulars.
                     if (pattern.isRegular) {
                         MtIcon(
-                            icon = "event_repeat",
+                            name = "event_repeat",
                             contentDescription = "уже регулярная",
                             size = 14.dp,
                             tint = MonetaTheme.extendedColors.planned,
@@ -349,19 +349,19 @@ private fun PatternSheet(
             }
             // The payment itself, the cost per year and, if the price went up, its change.
             Row(horizontalArrangement = Arrangement.spacedBy(Spacing.space2), verticalAlignment = Alignment.Top) {
-                Tile(label = "платёж", value = pattern.lastAmount.formatAmount(sign = AmountSign.None), modifier = Modifier.weight(1f))
+                Tile(label = "платёж", value = formatAmount(pattern.lastAmount, sign = AmountSign.None), modifier = Modifier.weight(1f))
                 // Without a known yearly figure the tile says there is no rate.
                 val yearCost = pattern.annualCost?.let { "≈ ${it.text()}" } ?: "нет курса"
                 Tile(label = "в год", value = yearCost, modifier = Modifier.weight(1f))
                 // The third tile appears only with a price change. Equal weights split the row
                 // into two or three equal tiles.
                 pattern.priceChange?.let { change ->
-                    Tile(label = "подорожала", value = change.ratio.signedPercentText(), modifier = Modifier.weight(1f))
+                    Tile(label = "подорожала", value = signedPercentText(change.ratio), modifier = Modifier.weight(1f))
                 }
             }
             Payments(pattern = pattern, data = data, onOpen = onOpenOperation)
             Text(
-                recurringHowText(pattern.period, hasNote = pattern.comment != null),
+                recurringHowText(pattern.period, hasComment = pattern.comment != null),
                 style = types.bodySmall,
                 color = colors.onSurfaceVariant,
             )
@@ -372,7 +372,7 @@ private fun PatternSheet(
                 if (!pattern.isRegular) {
                     MtButton(
                         text = "Сделать регулярной",
-                        leadingIcon = "event_repeat",
+                        icon = "event_repeat",
                         onClick = onMakeRegular,
                     )
                 }
@@ -411,7 +411,7 @@ private fun Payments(
         shown.take(SHOWN_PAYMENTS).forEachIndexed { index, occurrence ->
             val previous = shown.getOrNull(index + 1)
             Row(
-                modifier = Modifier.fillMaxWidth().clickable(role = Role.Button) { onOpen(occurrence.operationId.toString()) },
+                modifier = Modifier.fillMaxWidth().clickable(role = Role.Button) { onOpen(occurrence.operationId.value.toString()) },
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -433,7 +433,7 @@ private fun Payments(
                 }
                 // Tabular figures keep the amounts in successive payment rows the same width.
                 Text(
-                    occurrence.amount.formatAmount(sign = AmountSign.Minus).withCurrencyGlyphs(),
+                    formatAmount(occurrence.amount, sign = AmountSign.Minus).withCurrencyGlyphs(),
                     style = types.bodyMedium.copy(fontFeatureSettings = "tnum"),
                     color = colors.onSurface,
                     softWrap = false,
@@ -446,7 +446,7 @@ private fun Payments(
         val hidden = shown.size - SHOWN_PAYMENTS
         if (hidden > 0) {
             Text(
-                "и ещё $hidden с ${monthSinceText(since = pattern.firstDate, today = data.today)}",
+                "и ещё $hidden с ${monthSinceText(date = pattern.firstDate, today = data.today)}",
                 style = types.bodyMedium,
                 color = colors.onSurfaceVariant,
             )

@@ -29,6 +29,19 @@ internal fun Money.number(sign: AmountSign = AmountSign.Auto): String =
 internal fun Money.exactNumber(): String =
     formatAmount(this, AmountSign.None).substringBeforeLast(NBSP)
 
+/** Plain-call forms of [Money.text], [Money.number], [Money.exactNumber] and [Money.whole]. */
+@JvmName("textOf")
+internal fun text(money: Money, sign: AmountSign = AmountSign.Auto): String = money.text(sign)
+
+@JvmName("numberOf")
+internal fun number(money: Money, sign: AmountSign = AmountSign.Auto): String = money.number(sign)
+
+@JvmName("exactNumberOf")
+internal fun exactNumber(money: Money): String = money.exactNumber()
+
+@JvmName("wholeOf")
+internal fun whole(money: Money): Long = money.whole()
+
 internal fun CurrencyCode.sign(): String =
     Money(0L, this).text().substringAfterLast(NBSP)
 
@@ -104,5 +117,5 @@ internal fun Delta.toDeltaValue(
     if (diff.amountMinor == 0L || diff.whole() == 0L) return DeltaValue.Same
     val money = if (withCurrency) diff.text(AmountSign.Explicit) else diff.number(AmountSign.Explicit)
     val percent = ratio?.takeIf { withPercent }?.let { " (${signedPercentText(it)})" }.orEmpty()
-    return DeltaValue.Change(text = money + percent, isExpense = diff.amountMinor > 0)
+    return DeltaValue.Change(text = money + percent, up = diff.amountMinor > 0)
 }

@@ -183,7 +183,7 @@ private fun <T> TabPeriodBar(data: ReportData<T>, onPeriodChange: (AnalyticsPeri
         PeriodSheet(
             initial = period.toPick(),
             today = data.today,
-            years = yearsWithData(data.book),
+            years = data.book.yearsWithData(),
             onPick = { pickingPeriod = false; onPeriodChange(it.toPeriod()) },
             onDismiss = { pickingPeriod = false },
         )

@@ -72,9 +72,9 @@ fun ReserveScreen(
     // The `load` lambda ignores its third parameter because `parts` is `Unit`. The view model
     // calls it with the book and the period.
     val viewModel = reportViewModel(
-        slot = "reserve",
-        parts = Unit,
-        load = { book, period, _ -> book.reserve(period, RESERVE_MONTHS) },
+        key = "reserve",
+        initialParams = Unit,
+        compute = { book, period, _ -> book.reserve(period, RESERVE_MONTHS) },
     )
     // `collectAsStateWithLifecycle` collects only while the lifecycle is at least STARTED, so
     // `state` stops updating while the screen is in the background.
@@ -84,7 +84,7 @@ fun ReserveScreen(
         state = state,
         onBack = nav.back,
         onPeriodChange = viewModel::setPeriod,
-        itemSpacing = 8.dp,
+        verticalSpacing = 8.dp,
     ) { data ->
         if (data.book.isEmpty) {
             // An empty book shows only the no-operations note.
@@ -144,6 +144,38 @@ fun ReserveScreen(
                 )
             }
         }
+    }
+}
+
+/** Заголовок блока счетов с пояснением под ним. */
+@Composable
+private fun SectionHead(title: String, subtitle: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        // Header and explanation sit in one Column inside a single list item, so they stay 2.dp
+        // apart and scroll as one block.
+        ReportSectionHeader(title = title)
+        Text(
+            text = subtitle,
+            style = MonetaTheme.typography.bodySmall,
+            color = MonetaTheme.colors.onSurfaceVariant,
+        )
+    }
+}
+
+/** Пустое состояние блока счетов. */
+@Composable
+private fun EmptyState(headline: String, body: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(
+            text = headline,
+            style = MonetaTheme.typography.bodyMedium,
+            color = MonetaTheme.colors.onSurface,
+        )
+        Text(
+            text = body,
+            style = MonetaTheme.typography.bodyMedium,
+            color = MonetaTheme.colors.onSurfaceVariant,
+        )
     }
 }
 
@@ -231,7 +263,7 @@ private fun roughNote(current: ReservePoint, today: LocalDate): String {
     val used = current.monthsUsed
     // The month when the estimate is refined lies `FULL_WINDOW - used` months after the current
     // one. For example, with 2 months used the offset is 6 - 2 = 4.
-    val target = shiftedBy(current.month, FULL_WINDOW - used)
+    val target = current.month.shiftedBy(FULL_WINDOW - used)
     // `ruPlural` picks one of three forms by the count. All three are dative here, matching the
     // preposition "по".
     return "по ${used} ${ruPlural(used, "месяцу", "месяцам", "месяцам")} истории " +
@@ -247,10 +279,10 @@ private fun Formula(current: ReservePoint) {
     // Savings are always listed. The average line and the window caption appear only when an
     // average exists, and the "÷ " prefix shows that savings are divided by it.
     MoneyCard {
-        MoneyLine(label = "Накопления вне бюджета", value = text(current.savings, AmountSign.Auto))
+        MoneyLine(label = "Накопления вне бюджета", amount = text(current.savings, AmountSign.Auto))
         val average = current.averageExpense
         if (average != null) {
-            MoneyLine(label = "Средний расход в месяц", value = "÷ " + text(average, AmountSign.Auto))
+            MoneyLine(label = "Средний расход в месяц", amount = "÷ " + text(average, AmountSign.Auto))
             Text(
                 text = windowText(current),
                 style = MonetaTheme.typography.bodySmall,
@@ -265,8 +297,8 @@ private fun windowText(current: ReservePoint): String {
     val used = current.monthsUsed
     // The window runs from `used` months back to one month back, so the current month is never
     // part of it. For example, 3 used months give offsets -3 to -1.
-    val from = shiftedBy(current.month, -used)
-    val to = shiftedBy(current.month, -1)
+    val from = current.month.shiftedBy(-used)
+    val to = current.month.shiftedBy(-1)
     // With one used month the two ends coincide, and a single month name replaces the range.
     val range = if (from == to) {
         RuMonths.lowerNominative(from)
@@ -303,7 +335,7 @@ private fun ReserveChart(points: List<ReservePoint>) {
         listOf(50L, 100L, 200L, 500L, 1000L),
     )
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        ChartTitle(title = "Как менялся", subtitle = "на конец месяца")
+        ChartTitle(title = "Как менялся", hint = "на конец месяца")
         LineChart(
             series = listOf(
                 LineSeries(
@@ -316,13 +348,13 @@ private fun ReserveChart(points: List<ReservePoint>) {
                 " по ${RuMonths.lowerNominative(drawn.last().month)}" +
                 " ${drawn.last().month.year}",
             height = 124.dp,
-            minimumAxis = bounds.first,
-            maximumAxis = bounds.last,
-            axisLabel = { "${chartMonthsLabel(it)} мес." },
-            pointTooltip = { index ->
+            yMin = bounds.first,
+            yMax = bounds.last,
+            yLabel = { "${chartMonthsLabel(it)} мес." },
+            tooltip = { index ->
                 ScrubTooltip(RuMonths.day(drawn[index].date), pointLines(drawn[index]))
             },
-            xAxisLabels = listOf(
+            xLabels = listOf(
                 AxisLabel(
                     index = 0,
                     text = "${RuMonths.short(drawn.first().month)} ${drawn.first().month.year}",
@@ -333,8 +365,8 @@ private fun ReserveChart(points: List<ReservePoint>) {
                 ),
             ),
             // Последняя точка отмечается, только если у неё есть значение.
-            markedIndex = drawn.lastIndex.takeIf { values.last() != null },
-            tooltipLine = { index ->
+            todayIndex = drawn.lastIndex.takeIf { values.last() != null },
+            pointDescription = { index ->
                 (listOf(RuMonths.day(drawn[index].date)) + pointLines(drawn[index])).joinToString(", ")
             },
         )

@@ -38,9 +38,9 @@ fun SummaryScreen(nav: ReportNav) {
     // the book and the selected period.
     val vm =
         reportViewModel(
-            reportKey = "summary",
-            params = Unit, // отчёт без параметров
-            calculate = { book, period, _ -> book.summary(period) },
+            key = "summary",
+            initialParams = Unit, // отчёт без параметров
+            compute = { book, period, _ -> book.summary(period) },
         )
     val state by vm.state.collectAsStateWithLifecycle()
 
@@ -63,7 +63,7 @@ fun SummaryScreen(nav: ReportNav) {
                 CenteredNote(
                     icon = "insights",
                     title = "Пока нечего считать",
-                    body = "Отчёты появятся после первых операций на бюджетных счетах. Историю можно перенести из Дзен-мани.",
+                    text = "Отчёты появятся после первых операций на бюджетных счетах. Историю можно перенести из Дзен-мани.",
                 ) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         MtButton(

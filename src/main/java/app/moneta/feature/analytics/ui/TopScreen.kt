@@ -46,10 +46,10 @@ fun TopScreen(nav: ReportNav) {
     // The builder runs with the current params, so toggling kind or excludeRecurring re-queries
     // with the same limit.
     val model = reportViewModel(
-        reportId = "top",
+        key = "top",
         initialParams = TopParams(),
     ) { book, period, params ->
-        top(book, period, params.kind, params.excludeRecurring, TOP_LIMIT)
+        book.top(period, params.kind, params.excludeRecurring, TOP_LIMIT)
     }
     val state by model.state.collectAsStateWithLifecycle()
     val params by model.params.collectAsStateWithLifecycle()
@@ -58,14 +58,13 @@ fun TopScreen(nav: ReportNav) {
         title = "Крупнейшие операции",
         state = state,
         onBack = nav.back,
-        onPeriod = model::setPeriod,
-        controls = {
+        onPeriodChange = model::setPeriod,
+        belowPeriod = {
             Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 MtSegmentedButton(
                     options = listOf("Расходы", "Доходы"),
                     selectedIndex = params.kind.ordinal,
                     onSelect = { index -> model.updateParams { it.copy(kind = TopKind.entries[index]) } },
-                    compact = false,
                 )
                 SwitchRow(
                     title = "Без регулярных",
@@ -82,7 +81,7 @@ fun TopScreen(nav: ReportNav) {
                     CenteredNote(
                         icon = "format_list_numbered",
                         title = if (params.kind == TopKind.INCOMES) "Доходов за период нет" else "Расходов за период нет",
-                        subtitle = if (params.excludeRecurring) {
+                        text = if (params.excludeRecurring) {
                             "Без регулярных операций список пуст."
                         } else {
                             "Здесь появятся самые крупные операции периода."
@@ -102,14 +101,14 @@ fun TopScreen(nav: ReportNav) {
                 )
             }
             items(report.rows, key = { row -> row.flow.operationId.toString() }) { row ->
-                TopRow(row, data) { nav.open(OperationEditorRoute(row.flow.operationId.toString())) }
+                TopRow(row, data) { nav.open(OperationEditorRoute(row.flow.operationId.value.toString())) }
             }
         },
     )
 }
 
 /** Подпись над списком; пустое состояние — отдельный `item` выше. */
-fun topSummary(report: TopReport, params: TopParams, period: AnalyticsPeriod): String {
+internal fun topSummary(report: TopReport, params: TopParams, period: AnalyticsPeriod): String {
     val count = report.rows.size
     // Если доходов меньше, чем мест в топе, — перечисляем все.
     if (params.kind == TopKind.INCOMES && count < TOP_LIMIT && !params.excludeRecurring) {
@@ -120,7 +119,7 @@ fun topSummary(report: TopReport, params: TopParams, period: AnalyticsPeriod): S
     // период".
     val monthName = (period as? AnalyticsPeriod.Month)?.let { " ${RuMonths.genitive(it.month)}" } ?: " за период"
     // If shareText yields null, the whole clause is dropped rather than printing a dangling dash.
-    val shareClause = (report.topSum.shareText(report.total)?.let { " — $it $word$monthName" }).orEmpty()
+    val shareClause = (shareText(report.topSum, report.total)?.let { " — $it $word$monthName" }).orEmpty()
     val regular = if (params.excludeRecurring) ", регулярные скрыты" else ""
     // For example, 10 rows in a month with recurring hidden give "Топ-10: {sum} — {share} расходов
     // {month}, регулярные скрыты".
@@ -179,7 +178,7 @@ private fun TopRow(operation: TopOperation, data: ReportData<TopReport>, onClick
             )
             // When there is no share, the percentage line is omitted entirely.
             operation.share?.let { share ->
-                NumberText(share.percentText(), style = typography.bodySmall, color = colors.onSurfaceVariant)
+                NumberText(percentText(share), style = typography.bodySmall, color = colors.onSurfaceVariant)
             }
         }
     }

@@ -55,7 +55,7 @@ private const val LONG_SPAN = 12
 
 @Composable
 fun TrendsScreen(nav: ReportNav) {
-    val vm = reportViewModel("trends", 6) { book, period, months -> trends(book, period, months) }
+    val vm = reportViewModel("trends", 6) { book, period, months -> book.trends(period, months) }
     val report by vm.state.collectAsStateWithLifecycle()
     // params is the span in months. It sets the toggle chip's label and how many points each
     // TrendRow draws.
@@ -74,7 +74,7 @@ fun TrendsScreen(nav: ReportNav) {
                 CenteredNote(
                     icon = "trending_up",
                     title = "Мало истории для трендов",
-                    body = notEnoughTrendsText(r.fullMonths, r.required, data.period, data.today),
+                    text = notEnoughTrendsText(r.fullMonths, r.required, data.period, data.today),
                 ) {
                     Column(
                         horizontalAlignment = Alignment.CenterHorizontally,
@@ -167,7 +167,7 @@ fun TrendsScreen(nav: ReportNav) {
                             params,
                             data.refs,
                             onClick = remember(nav, trend) {
-                                { nav.open(AnalyticsCategoryRoute(trend.categoryId.toString())) }
+                                { nav.open(AnalyticsCategoryRoute(trend.categoryId.value.toString())) }
                             },
                         )
                     }
@@ -185,7 +185,7 @@ fun TrendsScreen(nav: ReportNav) {
                             params,
                             data.refs,
                             onClick = remember(nav, trend) {
-                                { nav.open(AnalyticsCategoryRoute(trend.categoryId.toString())) }
+                                { nav.open(AnalyticsCategoryRoute(trend.categoryId.value.toString())) }
                             },
                         )
                     }
@@ -259,7 +259,7 @@ private fun TrendsControls(
             // Never drawn as selected, because it toggles the span rather than filtering. Its
             // label reads "6 мес." or "12 мес.".
             MtFilterChip(
-                label = "$span мес.",
+                text = "$span мес.",
                 selected = false,
                 onClick = onToggleSpan,
                 compact = true,
@@ -273,7 +273,7 @@ private fun TrendsControls(
                     "Категории"
                 }
                 MtFilterChip(
-                    label = label,
+                    text = label,
                     selected = selected != null,
                     onClick = remember { { expanded = true } },
                     dropdown = true,
@@ -355,13 +355,13 @@ private fun TrendRow(
             series,
             Modifier.width(if (months == 12) 120.dp else 96.dp),
             TrendLine(
-                dropped = dropped,
-                from = whole(trend.trendStart),
-                to = whole(trend.trendEnd),
+                fromIndex = dropped,
+                start = whole(trend.trendStart).toDouble(),
+                end = whole(trend.trendEnd).toDouble(),
             ),
             dropped,
             barWidth = if (months == 12) 7.dp else 12.dp,
-            tint = MonetaTheme.extendedColors.chartExpense,
+            color = MonetaTheme.extendedColors.chartExpense,
         )
     }
 }

@@ -8,7 +8,7 @@ import app.moneta.feature.analytics.navigation.ReportNav
 /**
  * Открывает операции по категории и, если задан, по получателю.
  */
-private class WhyOpenHandler(private val nav: ReportNav) : (PayeeId?, CategoryId, Boolean) -> Unit {
+internal class WhyOpenHandler(private val nav: ReportNav) : (PayeeId?, CategoryId, Boolean) -> Unit {
     override fun invoke(
         payeeId: PayeeId?,
         categoryId: CategoryId,
@@ -19,7 +19,6 @@ private class WhyOpenHandler(private val nav: ReportNav) : (PayeeId?, CategoryId
         nav.open(
             AnalyticsOpsRoute(
                 categoryId = categoryId.value.toString(),
-                excludeRecurring = excludeRecurring,
                 payeeId = payeeId?.value?.toString(),
             )
         )

@@ -77,14 +77,13 @@ fun WhyScreen(route: AnalyticsWhyRoute, nav: ReportNav) {
     // reusing another's.
     val state = reportViewModel(
         key = "why-${route.categoryId}-${route.base}",
-        window = Unit,
+        initialParams = Unit,
     ) { book, period, _ ->
-        val report = why(book, categoryId, period, base)
+        val report = book.why(categoryId, period, base)
         // Counts are taken only for the payees in the report, and only expense flows of this
         // category and period are counted. A null report yields no map, which becomes empty below.
         val counts = report?.payees?.associate { delta ->
-            val flows = flows(
-                book,
+            val flows = book.flows(
                 AnalyticsFlowFilter(
                     period = period,
                     categoryId = categoryId,
@@ -102,7 +101,8 @@ fun WhyScreen(route: AnalyticsWhyRoute, nav: ReportNav) {
         title = "Почему выросло",
         state = state,
         onBack = nav.back,
-        itemSpacing = 12.dp,
+        onPeriodChange = null,
+        verticalSpacing = 12.dp,
     ) { data ->
         val r = data.report.report
         // A null report means there is no earlier history to compare against. Only the note is
@@ -118,7 +118,7 @@ fun WhyScreen(route: AnalyticsWhyRoute, nav: ReportNav) {
             }
             return@ReportScaffold
         }
-        val open = nav::open
+        val open = WhyOpenHandler(nav)
         item(key = "head") { WhyHeader(report = r, data = data) }
         item(key = "bars") { WhyBars(report = r, period = data.period) }
         item(key = "freq") { FrequencySection(report = r) }
@@ -356,7 +356,7 @@ private fun countText(value: Double): String {
     return if (tenths % 10 == 0) {
         (tenths / 10).toString()
     } else {
-        value.oneDecimal()
+        oneDecimal(value)
     }
 }
 
@@ -398,7 +398,7 @@ private fun FrequencyRow(
             Modifier.width(64.dp),
             style.copy(textAlign = TextAlign.End),
             color = if (header) colors.onSurfaceVariant else colors.onSurface,
-            strong = !header,
+            bold = !header,
         )
     }
 }
@@ -417,7 +417,7 @@ private fun DrillRow(onClick: () -> Unit, delta: String, content: @Composable ()
         // The content takes all the remaining width, which pins the number and the chevron to the
         // end.
         Box(modifier = Modifier.weight(1f)) { content() }
-        NumberText(delta, style = MonetaTheme.typography.bodyMedium, strong = true)
+        NumberText(delta, style = MonetaTheme.typography.bodyMedium, bold = true)
         MtIcon("chevron_right", size = 20.dp, tint = colors.onSurfaceVariant)
     }
 }

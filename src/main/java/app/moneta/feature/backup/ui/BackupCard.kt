@@ -44,7 +44,7 @@ fun BackupCard(
 ) {
     val colors = MonetaTheme.colors
     val typography = MonetaTheme.typography
-    val busy = state.isBusy()
+    val busy = state.isBusy
     // A null status shows nothing in the status area.
     val status = state.toStatus(timeZone, today)
 

@@ -33,7 +33,7 @@ fun BackupSection(
     // The picker's callbacks forward to the VM's `export` and `selectRestoreSource`.
     val picker =
         rememberBackupFilePicker(
-            onExport = remember(model) { { target -> model.export(target) } },
+            onExportTarget = remember(model) { { target -> model.export(target) } },
             onRestoreSource = remember(model) { { source -> model.selectRestoreSource(source) } },
         )
     // The render zone is hoisted out of the stateless content; `today` anchors the restore
@@ -100,7 +100,7 @@ fun BackupSectionContent(
     if (state is BackupUiState.ConfirmRestore) {
         // Rebuilt on every recomposition while the state stays ConfirmRestore; the dialog leaves
         // composition once the state moves on.
-        val confirmation = confirmation(state.info, timeZone, today)
+        val confirmation = state.info.confirmation(timeZone, today)
         RestoreConfirmDialog(
             confirmation = confirmation,
             onConfirm = onConfirmRestore,

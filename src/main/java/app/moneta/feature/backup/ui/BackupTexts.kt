@@ -74,5 +74,5 @@ internal fun BackupInfo.confirmation(
     } else {
         base
     }
-    return RestoreConfirmation(title = "Восстановить копию?", message = message)
+    return RestoreConfirmation(title = "Восстановить копию?", text = message)
 }

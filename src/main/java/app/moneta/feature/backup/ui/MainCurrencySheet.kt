@@ -16,7 +16,7 @@ fun MainCurrencySheet(
     // Nothing is preselected. The options keep the given order, each shown with its currencyLabel.
     OptionSheet(
         title = "Основная валюта",
-        caption = "В ней считаются конверты, «Свободные» и итоги. Выбирается один раз",
+        hint = "В ней считаются конверты, «Свободные» и итоги. Выбирается один раз",
         options = options.map { it to currencyLabel(it) },
         selected = null,
         onSelect = onSelect,

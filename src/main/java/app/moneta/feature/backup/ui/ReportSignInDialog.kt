@@ -68,7 +68,7 @@ fun ReportSignInDialog(
                                 .take(SIGN_IN_CODE_LENGTH)
                             error = null
                         },
-                        label = "Код с сайта",
+                        placeholder = "Код с сайта",
                         keyboardOptions = KeyboardOptions(
                             capitalization = KeyboardCapitalization.Characters,
                             autoCorrectEnabled = false,

@@ -25,11 +25,17 @@ import app.moneta.core.designsystem.theme.MtShapes
 import app.moneta.core.designsystem.theme.Spacing
 import app.moneta.core.designsystem.theme.withCurrencyGlyphs
 
+/** The settings screen's top-bar title. */
 @Composable
-internal fun SectionCaption(text: String, modifier: Modifier = Modifier, first: Boolean = false) {
+internal fun SettingsTitle() {
+    Text("Настройки", color = MonetaTheme.colors.onSurface)
+}
+
+@Composable
+internal fun SectionCaption(label: String, modifier: Modifier = Modifier, first: Boolean = false) {
     // uppercase() is locale-invariant, so captions look the same in every device locale.
     Text(
-        text.uppercase(),
+        label.uppercase(),
         modifier
             .fillMaxWidth()
             .padding(
@@ -45,7 +51,7 @@ internal fun SectionCaption(text: String, modifier: Modifier = Modifier, first: 
 
 @Composable
 internal fun SettingsRow(
-    icon: String,
+    leadingGlyph: String,
     title: String,
     subtitle: String?,
     onClick: (() -> Unit)?,
@@ -75,7 +81,7 @@ internal fun SettingsRow(
                 .background(colors.surfaceContainerHigh, MtShapes.full),
             Alignment.Center,
         ) {
-            MtIcon(icon, tint = colors.onSurfaceVariant)
+            MtIcon(leadingGlyph, tint = colors.onSurfaceVariant)
             if (badge) {
                 // An 8dp dot pinned to the top-end corner of the 40dp icon circle.
                 Box(

@@ -100,7 +100,7 @@ fun SettingsScreen(navigator: Navigator) {
         if (showSignIn) {
             ReportSignInDialog(
                 identity = identity,
-                onConfirm = viewModel::approveSignIn,
+                approve = viewModel::approveSignIn,
                 onDismiss = { showSignIn = false },
             )
         }
@@ -231,8 +231,8 @@ fun SettingsContent(
                     loaded?.let { note ->
                         {
                             CurrencyTrailing(
-                                currencyLabel = note.mainCurrency?.let(::currencyLabel) ?: "не выбрана",
-                                strong = note.canChangeMainCurrency,
+                                label = note.mainCurrency?.let(::currencyLabel) ?: "не выбрана",
+                                enabled = note.canChangeMainCurrency,
                             )
                         }
                     },
@@ -253,7 +253,7 @@ fun SettingsContent(
                 title = "Синхронизация",
                 subtitle = syncLine?.text ?: "Не подключено · общий бюджет с семьёй",
                 subtitleIcon = syncLine?.icon,
-                subtitleIconTint = syncLine?.tone?.let { toneColor(it) },
+                subtitleColor = syncLine?.tone?.let { toneColor(it) },
                 onClick = onOpenSync,
             )
 
@@ -311,7 +311,7 @@ fun SettingsContent(
     if (loaded != null && showCurrencySheet) {
         MainCurrencySheet(
             options = loaded.currencyOptions,
-            onPick = { pendingCurrency = it.value },
+            onSelect = { pendingCurrency = it.value },
             onDismiss = { showCurrencySheet = false },
         )
     }
@@ -325,7 +325,7 @@ fun SettingsContent(
                 onSelectMainCurrency(chosen)
                 pendingCurrency = null
             },
-            onDismiss = { pendingCurrency = null },
+            onCancel = { pendingCurrency = null },
         )
     }
     if (loaded != null && showThemeSheet) {
@@ -354,7 +354,7 @@ private fun UpdateRow(
         subtitle = row.subtitle,
         subtitleIcon = row.subtitleIcon,
         // Subtitle-icon color tracks the row's tone.
-        subtitleIconTint = toneColor(row.tone),
+        subtitleColor = toneColor(row.tone),
         onClick = if (row.clickable) onClick else null,
         trailing =
             when {
@@ -366,12 +366,12 @@ private fun UpdateRow(
                 action == null -> null
                 // Actionable detail reuses the currency-trailing pill.
                 else -> {
-                    { CurrencyTrailing(currencyLabel = action) }
+                    { CurrencyTrailing(label = action) }
                 }
             },
         // Download progress rides under the row — determinate when the
         // fraction is known, indeterminate otherwise.
-        progressSlot =
+        below =
             row.progress?.let { progress ->
                 {
                     // Shared by both progress variants so determinate and indeterminate bars line

@@ -17,10 +17,10 @@ fun ThemeSheet(
         ThemeMode.Light to "Светлая",
         ThemeMode.Dark to "Тёмная",
     )
-    // With helper set to null, no helper text is passed to the sheet.
+    // With hint set to null, no hint text is passed to the sheet.
     OptionSheet(
         title = "Тема",
-        helper = null,
+        hint = null,
         options = options,
         selected = selected,
         onSelect = onSelect,

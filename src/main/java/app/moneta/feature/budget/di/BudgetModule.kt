@@ -41,10 +41,10 @@ public val budgetModule: Module =
                 accounts = get(),
                 categories = get(),
                 operations = get(),
-                budgets = get(),
-                fx = get(),
-                recurring = get(),
-                planner = get(),
+                budget = get(),
+                rates = get(),
+                expectedRecurring = get(),
+                recurringPlanner = get(),
                 today = get(),
                 computeDispatcher = Dispatchers.Default,
             )
@@ -53,35 +53,34 @@ public val budgetModule: Module =
         // parameter must be a YearMonth.
         viewModel { (month: YearMonth) ->
             BudgetViewModel(
-                budget = get(),
+                service = get(),
                 categories = get(),
                 accounts = get(),
                 operations = get(),
                 payees = get(),
                 settings = get(),
                 recurring = get(),
-                month = month,
+                initialMonth = month,
             )
         }
         viewModel { (month: YearMonth) ->
             AllocateViewModel(
-                budget = get(),
+                service = get(),
                 categories = get(),
                 month = month,
             )
         }
         // Parameters are destructured by position, so callers must pass the CategoryId first and
-        // the YearMonth second. The ViewModel receives the unwrapped categoryId.value, not the
-        // CategoryId.
+        // the YearMonth second.
         viewModel { (categoryId: CategoryId, month: YearMonth) ->
             EnvelopeViewModel(
-                budget = get(),
+                service = get(),
                 categories = get(),
                 accounts = get(),
                 operations = get(),
                 payees = get(),
                 recurring = get(),
-                categoryId = categoryId.value,
+                categoryId = categoryId,
                 month = month,
             )
         }

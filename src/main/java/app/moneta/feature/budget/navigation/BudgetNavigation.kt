@@ -87,16 +87,16 @@ private fun BudgetDestination(
 
     BudgetScreen(
         viewModel = vm,
-        month = today,
-        allocateFactory = allocateFactory,
+        currentMonth = resolvedMonth,
+        allocateViewModel = allocateFactory,
         initialSheet = initialSheet,
-        onBackToBudget = onBack,
-        onOpenEditOperation = { navigator.navigateTo(OperationEditorRoute(operationId = it.value.toString())) },
-        onOpenEditRecurring = { id, date ->
+        onBack = onBack,
+        onOpenOperation = { navigator.navigateTo(OperationEditorRoute(operationId = it.value.toString())) },
+        onPostRecurring = { id, date ->
             navigator.navigateTo(
                 OperationEditorRoute(recurringId = id.value.toString(), occurrenceDate = date.toString()),
             )
         },
-        onAddCategory = { navigator.navigateTo(CategoryEditorRoute()) },
+        onNewCategory = { navigator.navigateTo(CategoryEditorRoute()) },
     )
 }

@@ -8,7 +8,7 @@ import app.moneta.core.model.category.CategoryId
 import app.moneta.core.model.money.CurrencyMinorUnits
 import app.moneta.core.model.money.Money
 import app.moneta.feature.budget.ui.AmountExpression
-import app.moneta.feature.budget.ui.RuDates
+import app.moneta.core.designsystem.format.RuDates
 import kotlinx.datetime.YearMonth
 
 /**

@@ -50,11 +50,11 @@ internal object AllocateUiMapper {
                     categoryId = envelope.categoryId,
                     name = envelope.name,
                     visual = envelope.visual,
-                    budgeted = typedTotal ?: envelope.allocated.total,
+                    allocated = typedTotal ?: envelope.allocated.total,
                     available = envelope.available?.total ?: Money.zero(mainCurrency),
-                    previousMonth = lastMonth[envelope.categoryId],
-                    edited = typedTotal != null,
-                    figureFixed = (typed[envelope.categoryId] ?: emptySet()).contains(typedTotal ?: envelope.allocated.total),
+                    lastMonthSpent = lastMonth[envelope.categoryId],
+                    pending = typedTotal != null,
+                    typed = (typed[envelope.categoryId] ?: emptySet()).contains(typedTotal ?: envelope.allocated.total),
                 )
             }
             // A header appears only for groups with subcategories, ahead of the parent row and its
@@ -85,10 +85,10 @@ internal object AllocateUiMapper {
         }
         return buildMap {
             spending.forEach { (categoryId, figure) ->
-                val expense = -sum(figure.lines.map { it.amount }.filter { it.amountMinor < 0 }, currency)
+                val expense = -figure.lines.map { it.amount }.filter { it.amountMinor < 0 }.sum(currency)
                 val rounded = Money(roundToWholeUnits(expense.amountMinor, currency), currency)
                 // Amounts that round to zero are omitted, so their rows show no previous figure.
-                if (!rounded.isZero()) put(categoryId, rounded)
+                if (!rounded.isZero) put(categoryId, rounded)
             }
         }
     }

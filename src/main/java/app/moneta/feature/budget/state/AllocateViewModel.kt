@@ -84,8 +84,8 @@ class AllocateViewModel(
                 previousMonth,
                 list,
                 editing.drafts,
-                focused = setOfNotNull(editing.focus),
-                previousValues = editing.typed,
+                pinned = setOfNotNull(editing.focus),
+                typed = editing.typed,
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AllocateUiState.Loading)
 

@@ -5,7 +5,7 @@ import app.moneta.core.budget.Figure
 import app.moneta.core.model.money.CurrencyCode
 import kotlinx.datetime.YearMonth
 
-internal sealed interface BudgetUiState {
+sealed interface BudgetUiState {
   data object Loading : BudgetUiState
 
   /**

@@ -19,7 +19,7 @@ import app.moneta.core.model.repository.SettingsRepository
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -65,9 +65,9 @@ class BudgetViewModel(
         // are paired into one source first.
         combine(
             service.observeMonth(shown),
-            categories.observeCategories(includeHidden = true),
+            categories.observeCategories(includeArchived = true),
             accounts.observeAccounts(includeArchived = true),
-            operations.observeOperations(OperationFilter(dateFrom = from, dateTill = till)),
+            operations.observeOperations(OperationFilter(from = from, to = till)),
             payees.observePayees().combine(recurring.observeRecurringOperations()) { p, r -> p to r },
         ) { snapshot, allCategories, allAccounts, inMonth, rest ->
             val (allPayees, recurringOperations) = rest

@@ -5,4 +5,4 @@ import app.moneta.core.model.money.Money
 /**
  * Драфт поля. [value] — текущий ввод, [known] — уже известные значения. [written] — запись прошла.
  */
-internal data class Draft(val value: Money, val known: Set<Money>, val written: Boolean = false)
+data class Draft(val value: Money, val known: Set<Money>, val written: Boolean = false)

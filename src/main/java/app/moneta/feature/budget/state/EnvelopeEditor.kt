@@ -1,7 +1,7 @@
 package app.moneta.feature.budget.state
 
 import app.moneta.core.model.money.Money
-import app.moneta.feature.budget.ui.RuDates
+import app.moneta.core.designsystem.format.RuDates
 import kotlinx.datetime.YearMonth
 
 /**
@@ -9,7 +9,7 @@ import kotlinx.datetime.YearMonth
  * amount does to the free money, the available amount it projects,
  * the formula line under the field and the chips that set the field.
  */
-object EnvelopeEditor {
+internal object EnvelopeEditor {
 
     /**
      * What changing this envelope from its current amount to [newMinor]
@@ -30,22 +30,22 @@ object EnvelopeEditor {
             shiftMinor.amountMinor < 0L ->
                 FreeEffect.Return(
                     amount = -shiftMinor,
-                    freeBefore = free,
-                    freeAfter = resultingFree,
+                    before = free,
+                    after = resultingFree,
                 )
             // A grow that takes more than is free leaves it short by
             // the negative remainder.
             resultingFree.amountMinor < 0L ->
                 FreeEffect.Short(
-                    amount = -resultingFree,
-                    freeBefore = free,
-                    freeAfter = resultingFree,
+                    missing = -resultingFree,
+                    before = free,
+                    after = resultingFree,
                 )
             else ->
                 FreeEffect.Take(
                     amount = shiftMinor,
-                    freeBefore = free,
-                    freeAfter = resultingFree,
+                    before = free,
+                    after = resultingFree,
                 )
         }
     }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import app.moneta.core.budget.BudgetService
+import app.moneta.core.model.category.CategoryId
 import app.moneta.core.model.common.DomainException
 import app.moneta.core.model.money.Money
 import app.moneta.core.model.operation.OperationFilter
@@ -12,8 +13,6 @@ import app.moneta.core.model.repository.CategoryRepository
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.core.model.repository.PayeeRepository
 import app.moneta.core.model.repository.RecurringOperationRepository
-
-import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -36,7 +35,7 @@ class EnvelopeViewModel(
     operations: OperationRepository,
     payees: PayeeRepository,
     recurring: RecurringOperationRepository,
-    private val categoryId: Uuid,
+    private val categoryId: CategoryId,
     private val month: YearMonth,
 ) : ViewModel() {
 
@@ -48,10 +47,10 @@ class EnvelopeViewModel(
      */
     val state: StateFlow<EnvelopeUiState> = combine(
         service.observeMonth(month),
-        categories.observeCategories(includeHidden = true),
+        categories.observeCategories(includeArchived = true),
         accounts.observeAccounts(includeArchived = true),
         operations.observeOperations(
-            OperationFilter(fromDate = month.firstDay, toDate = month.lastDay),
+            OperationFilter(from = month.firstDay, to = month.lastDay),
         ),
         payees.observePayees().combine(recurring.observeRecurringOperations()) { ps, rs -> ps to rs },
     ) { snapshot, categories, accounts, operations, (payees, recurring) ->

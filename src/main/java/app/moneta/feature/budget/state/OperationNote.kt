@@ -6,7 +6,7 @@ import app.moneta.core.model.money.Money
 /**
  * Per-operation details: a payee/comment for a spend, or a direction for transfers.
  */
-internal data class OperationNote(
+data class OperationNote(
     val payee: String?,
     val comment: String?,
     val transferFrom: AccountId?,

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.sp
 import app.moneta.core.budget.BreakdownLine
 import app.moneta.core.designsystem.format.AmountSign
 import app.moneta.core.designsystem.format.formatAmount
+import app.moneta.core.designsystem.format.RuDates
 import app.moneta.core.designsystem.icon.MtIcon
 import app.moneta.core.designsystem.theme.MonetaTheme
 import app.moneta.core.designsystem.theme.MtShapes
@@ -159,7 +160,7 @@ internal fun titleOf(
 /** Вторая строка операции: «дата · счёт · исходная сумма». */
 fun BreakdownLine.OperationLine.operationCaption(names: BudgetNames): String {
     val parts = buildList {
-        add(RuDates.shortDate(date))
+        add(RuDates.dayMonthShort(date))
         // An account with no known name is left out, so the caption may hold only the date and the
         // original amount.
         names.accounts[accountId]?.let(::add)

@@ -3,7 +3,7 @@ package app.moneta.feature.budget.ui
 import app.moneta.core.model.category.CategoryId
 
 /** Какой лист бюджета сейчас открыт. */
-internal sealed interface BudgetSheet {
+sealed interface BudgetSheet {
   /** «Свободные деньги». */
   data object Free : BudgetSheet
 

@@ -18,7 +18,7 @@ internal fun envelopeCaptionVariants(envelope: EnvelopeUi): List<String> {
   val carried = envelope.carryover?.total
   val total = envelope.allocated.total
   // Carryover wording is used only when nothing was spent and the carryover is positive.
-  if (spent.isZero() && carried != null && carried.amountMinor > 0L) {
+  if (spent.isZero && carried != null && carried.amountMinor > 0L) {
     val short = "перенос ${formatAmount(carried, AmountSign.None, true)}"
     // Full variant first, short one second.
     return listOf("$short + ${formatAmount(total, AmountSign.Auto, true)}", short)

@@ -9,7 +9,7 @@ import kotlinx.datetime.YearMonth
  *
  * [text] — введённый текст, [fresh] — правка открылась только что.
  */
-internal data class EnvelopeEdit(
+data class EnvelopeEdit(
   val categoryId: CategoryId,
   val month: YearMonth,
   val text: String,

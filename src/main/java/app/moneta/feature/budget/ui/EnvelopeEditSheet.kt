@@ -36,6 +36,7 @@ import app.moneta.core.designsystem.component.Keypad
 import app.moneta.core.designsystem.component.KeypadKey
 import app.moneta.core.designsystem.component.MtFilterChip
 import app.moneta.core.designsystem.format.AmountSign
+import app.moneta.core.designsystem.format.RuDates
 import app.moneta.core.designsystem.format.currencySymbol
 import app.moneta.core.designsystem.format.formatAmount
 import app.moneta.core.designsystem.icon.MtIcon
@@ -138,11 +139,11 @@ fun EnvelopeEditSheet(
             modifier = Modifier.padding(horizontal = Spacing.space4),
         ) {
             AmountField(
-                display = AmountExpression(edit.text, minor).display(),
-                code = "${currencySymbol(currency)} $currency",
+                value = AmountExpression(edit.text, minor).display(),
+                currency = "${currencySymbol(currency)} $currency",
                 label = "Распределено в ${RuDates.nominative(month)}",
-                caption = "было ${formatAmount(fig.was, AmountSign.Auto)}",
-                active = true,
+                labelEnd = "было ${formatAmount(fig.was, AmountSign.Auto)}",
+                focused = true,
             )
 
             // The FlowRow is skipped when there are no chips. An empty child would still receive a
@@ -157,13 +158,13 @@ fun EnvelopeEditSheet(
                     // false.
                     chips.forEach { chip ->
                         MtFilterChip(
-                            label = chip.label,
+                            text = chip.label,
                             selected = false,
                             onClick = {
                                 onEdit(edit.copy(text = AllocateEditor.seed(chip.value, minor), fresh = true))
                             },
-                            hasArrow = true,
-                            leadingIcon = chipIcon(chip.kind),
+                            dropdown = true,
+                            icon = chipIcon(chip.kind),
                         )
                     }
                 }
@@ -188,9 +189,9 @@ fun EnvelopeEditSheet(
                     onEdit(edit.copy(text = AllocateEditor.press(edit.text, key, edit.fresh, minor), fresh = false))
                 }
             },
-            onConfirm = remember(typed, onSave, currency) { { typed?.let { onSave(Money(it, currency)) } } },
-            onDeleteHold = remember(onEdit, edit) { { onEdit(edit.copy(text = "", fresh = false)) } },
-            confirmContentDescription = "Сохранить сумму",
+            onDone = remember(typed, onSave, currency) { { typed?.let { onSave(Money(it, currency)) } } },
+            onClear = remember(onEdit, edit) { { onEdit(edit.copy(text = "", fresh = false)) } },
+            doneContentDescription = "Сохранить сумму",
             modifier = modifier,
         )
     }
@@ -301,7 +302,7 @@ private fun FreePlate(effect: FreeEffect) {
             // In the shortfall case the icon takes the error tint, matching the text; otherwise it
             // stays in the muted variant colour.
             MtIcon(
-                icon = icon,
+                name = icon,
                 size = 20.dp,
                 tint = if (isShort) tint else iconTint,
             )
@@ -356,7 +357,7 @@ private fun AvailableAfterLine(assistant: String, value: Money, onClick: () -> U
     ) {
         Box(modifier = Modifier.size(24.dp), contentAlignment = Alignment.Center) {
             MtIcon(
-                icon = "account_balance_wallet",
+                name = "account_balance_wallet",
                 size = 20.dp,
                 tint = colors.onSurfaceVariant,
             )
@@ -396,7 +397,7 @@ private fun AvailableAfterLine(assistant: String, value: Money, onClick: () -> U
             softWrap = false,
         )
         MtIcon(
-            icon = "chevron_right",
+            name = "chevron_right",
             size = 20.dp,
             tint = colors.onSurfaceVariant,
         )

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import app.moneta.core.budget.BreakdownLine
 import app.moneta.core.designsystem.component.BreakdownAlert
 import app.moneta.core.designsystem.component.BreakdownSheet
-import app.moneta.core.budget.BreakdownLine
+import app.moneta.core.designsystem.component.BreakdownLine
 import app.moneta.core.designsystem.component.BreakdownSum
 import app.moneta.core.designsystem.component.ButtonVariant
 import app.moneta.core.designsystem.component.CategoryAvatar
@@ -41,6 +41,8 @@ import app.moneta.core.designsystem.component.ListHeader
 import app.moneta.core.designsystem.component.PlannedOperationRow
 import app.moneta.core.designsystem.format.AmountSign
 import app.moneta.core.designsystem.format.formatAmount
+import app.moneta.core.designsystem.format.RuDates
+import app.moneta.core.designsystem.format.ruPlural
 import app.moneta.core.designsystem.icon.MtIcon
 import app.moneta.core.designsystem.theme.MonetaTheme
 import app.moneta.core.designsystem.theme.MtShapes
@@ -194,7 +196,7 @@ private fun AvailableTab(
         BreakdownLine(
             icon = "history",
             title = "Перенос с ${RuDates.genitive(source)}",
-            meta = absorbed?.let {
+            caption = absorbed?.let {
                 "перерасход ${RuDates.genitive(source)} " +
                     "(${formatAmount(it.amount, AmountSign.None)}) " +
                     "списан из Свободных ${RuDates.genitive(ready.month)}"
@@ -212,7 +214,7 @@ private fun AvailableTab(
         icon = "receipt_long",
         title = "Расход",
         amount = operations.map { it.amount }.sum(currency),
-        meta = "${RuDates.plural(
+        caption = "${operations.size} ${ruPlural(
             operations.size,
             "операция",
             "операции",
@@ -227,12 +229,11 @@ private fun AvailableTab(
             icon = "undo",
             title = "Возвраты",
             amount = refunds.map { it.amount }.sum(currency),
-            meta = "${operationTitle(
-                refund,
+            caption = "${refund.operationTitle(
                 ready.names,
                 true,
                 true,
-            )}, ${RuDates.shortDate(refund.date)}" +
+            )}, ${RuDates.dayMonthShort(refund.date)}" +
                 (if (others > 0) " и ещё $others" else "") + " · вернули в конверт",
             amountColor = MonetaTheme.extendedColors.amountIncome,
         )
@@ -240,7 +241,7 @@ private fun AvailableTab(
     BreakdownSum(
         label = if (ui.available != null) "Доступно" else "Осталось по плану",
         amount = carry,
-        amountColor = if (carry.amountMinor < 0) {
+        color = if (carry.amountMinor < 0) {
             MonetaTheme.extendedColors.budgetOver
         } else {
             Color.Unspecified
@@ -291,7 +292,7 @@ private fun AvailableTab(
             MtButton(
                 "Покрыть из Свободных · ${AllocateEditor.plain(it.unaryMinus())}",
                 { onEdit(ui.allocated.total.minus(carry)) },
-                iconName = "input",
+                icon = "input",
             )
         }
         EditAmountButton(onEdit)
@@ -309,8 +310,7 @@ private fun ExpectedRecurringBlock(
     ListHeader(
         title = "Ожидается в ${RuDates.prepositional(ready.month)} · ${items.size}",
         modifier = Modifier.padding(top = Spacing.space2),
-        count = expectedBlockTotal(total),
-        inSheet = true,
+        trailing = expectedBlockTotal(total),
     )
     items.forEach { line ->
         val note = ready.names.recurring[line.recurringOperationId]
@@ -318,13 +318,14 @@ private fun ExpectedRecurringBlock(
             title = ui.name,
             subtitle = note?.accountId?.let { ready.names.accounts[it] }.orEmpty(),
             icon = ui.visual.icon,
-            meta = RuDates.shortDate(line.date),
+            badge = RuDates.dayMonthShort(line.date),
             amount = line.original,
             onClick = onPostRecurring?.let { post -> {
                 post(line.recurringOperationId, line.date)
             } },
+            onSkip = null,
+            onPost = null,
             secondaryAmount = line.amount.takeIf { it.currency != line.original.currency },
-            inSheet = true,
         )
     }
     // Reference note: expected figures are informational only.
@@ -358,7 +359,7 @@ private fun EditAmountButton(onEdit: (Money?) -> Unit) {
         "Изменить сумму",
         { onEdit(null) },
         variant = ButtonVariant.Outlined,
-        iconName = "edit",
+        icon = "edit",
     )
 }
 
@@ -376,7 +377,7 @@ private fun AllocatedTab(
                 icon = "input",
                 title = "Распределено в ${RuDates.nominative(line.month)}",
                 amount = line.amount,
-                meta = if (line.amount.amountMinor < 0L) {
+                caption = if (line.amount.amountMinor < 0L) {
                     "забрано из конверта больше, чем положено"
                 } else {
                     "итог распределений месяца"
@@ -448,20 +449,7 @@ private fun ColumnScope.SpentTab(ui: EnvelopeUi, ready: BudgetUiState.Ready) {
         // The total, sum and refunds items have fixed keys; the rows between them have none.
         item(key = "total") { BreakdownTotal(total, false) }
         val rows = SpendingWindow.shown(expenses, visible)
-        items(rows) { operation ->
-            PlannedOperationRow(
-                title = operationTitle(
-                    operation,
-                    ready.names,
-                    true,
-                    true,
-                ),
-                subtitle = ready.names.accounts[operation.accountId].orEmpty(),
-                icon = ui.visual.icon,
-                meta = RuDates.shortDate(operation.date),
-                amount = operation.amount.unaryMinus(),
-            )
-        }
+        items(rows.size) { index -> SpentItemContent(rows, ready, ui)(this, index) }
         item(key = "sum") {
             BreakdownSum("Расход за ${RuDates.nominative(ready.month)}", total)
         }

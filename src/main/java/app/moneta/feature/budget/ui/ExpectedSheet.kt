@@ -12,6 +12,7 @@ import app.moneta.core.designsystem.component.BreakdownSheet
 import app.moneta.core.designsystem.component.PlannedOperationRow
 import app.moneta.core.designsystem.theme.MonetaTheme
 import app.moneta.core.designsystem.theme.Spacing
+import app.moneta.core.designsystem.format.RuDates
 import app.moneta.core.model.operation.OperationId
 import app.moneta.core.model.recurring.RecurringOperationId
 import app.moneta.feature.budget.state.BudgetUiState
@@ -64,7 +65,7 @@ fun ExpectedSheet(
                 title = row.title,
                 subtitle = expectedRowSubtitle(row),
                 icon = row.icon,
-                dateLabel = if (row.overdue) OVERDUE_BADGE else RuDates.shortDate(row.date),
+                badge = if (row.overdue) OVERDUE_BADGE else RuDates.dayMonthShort(row.date),
                 amount = row.amount,
                 onClick = {
                     val recurringId = row.recurringId
@@ -74,11 +75,13 @@ fun ExpectedSheet(
                         // The recurring id is checked first, so a row carrying both ids is posted,
                         // not opened. A row with neither id ignores the click.
                         recurringId != null ->
-                            onPostRecurring(RecurringOperationId(recurringId), row.date)
+                            onPostRecurring(recurringId, row.date)
                         operationId != null ->
-                            onOpenOperation(OperationId(operationId))
+                            onOpenOperation(operationId)
                     }
                 },
+                onSkip = null,
+                onPost = null,
                 amountKind = AmountKind.Income,
             )
         }

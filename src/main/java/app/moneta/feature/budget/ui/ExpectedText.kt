@@ -2,6 +2,7 @@ package app.moneta.feature.budget.ui
 
 import app.moneta.core.designsystem.format.AmountSign
 import app.moneta.core.designsystem.format.formatAmount
+import app.moneta.core.designsystem.format.RuDates
 import app.moneta.core.model.money.Money
 import app.moneta.feature.budget.state.ExpectedIncomeUi
 import app.moneta.feature.budget.state.ExpectedRowUi
@@ -18,7 +19,7 @@ fun expectedLead(rows: List<ExpectedRowUi>): String {
     val first = rows.first()
     // Locale.ROOT keeps the lowercasing the same whatever the device locale is.
     val title = if (first.titleIsPhrase) first.title.replaceFirstChar { it.lowercase(Locale.ROOT) } else first.title
-    val head = "$title ${RuDates.shortDate(first.date)}"
+    val head = "$title ${RuDates.dayMonthShort(first.date)}"
     // For example, three rows give the first row's title and date followed by «и ещё 2».
     return if (rows.size == 1) head else "$head и ещё ${rows.size - 1}"
 }
@@ -49,7 +50,7 @@ fun expectedSheetTitle(month: YearMonth): String = "Ожидается до ко
 
 /** Row subtitle; overdue rows get their date in front, as their date column shows the badge. */
 fun expectedRowSubtitle(row: ExpectedRowUi): String =
-    if (row.overdue) listOf(RuDates.shortDate(row.date), row.subtitle)
+    if (row.overdue) listOf(RuDates.dayMonthShort(row.date), row.subtitle)
         .filter(String::isNotEmpty).joinToString(" · ")
     else row.subtitle
 

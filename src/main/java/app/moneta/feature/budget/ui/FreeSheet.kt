@@ -7,11 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import app.moneta.core.budget.BreakdownLine
 import app.moneta.core.designsystem.component.BreakdownHeader
-import app.moneta.core.budget.BreakdownLine
+import app.moneta.core.designsystem.component.BreakdownLine
 import app.moneta.core.designsystem.component.BreakdownSheet
 import app.moneta.core.designsystem.component.BreakdownSum
 import app.moneta.core.designsystem.format.AmountSign
 import app.moneta.core.designsystem.format.formatAmount
+import app.moneta.core.designsystem.format.RuDates
+import app.moneta.core.designsystem.format.ruPlural
 import app.moneta.core.designsystem.theme.MonetaTheme
 import app.moneta.core.designsystem.theme.Spacing
 import app.moneta.core.model.account.AccountId
@@ -48,13 +50,13 @@ fun FreeSheet(state: BudgetUiState.Ready) {
     BreakdownSheet(modifier = Modifier.verticalScroll(scroll)) {
         BreakdownHeader(
             title = "Свободно для распределения · ${RuDates.nominative(state.month)}",
-            value = free.total,
+            total = free.total,
         )
         // Leftovers of previous months that were not distributed.
         historyLines.forEach {
             BreakdownLine(
                 icon = "history",
-                label = "Осталось с ${RuDates.genitive(it.fromMonth)}",
+                title = "Осталось с ${RuDates.genitive(it.fromMonth)}",
                 amount = it.amount,
                 caption = "не распределено к концу ${RuDates.genitive(it.fromMonth)}",
             )
@@ -80,17 +82,17 @@ fun FreeSheet(state: BudgetUiState.Ready) {
                     is BreakdownLine.AccountStartBalanceLine -> {
                         accountId = line.accountId
                         money = line.original
-                        caption = "${RuDates.shortDate(line.date)} · новый счёт"
+                        caption = "${RuDates.dayMonthShort(line.date)} · новый счёт"
                     }
                     else -> error("Unexpected line $line")
                 }
                 // The row amount is line.amount. When the account's own currency differs from the
                 // main one, its original sum is added to the caption, so the source amount stays
                 // visible.
-                val foreign = if (money.currency != main) " · ${money.formatAmount(AmountSign.Auto)}" else ""
+                val foreign = if (money.currency != main) " · ${formatAmount(money, AmountSign.Auto)}" else ""
                 BreakdownLine(
                     icon = "account_balance_wallet",
-                    label = names.accounts[accountId] ?: "Счёт",
+                    title = names.accounts[accountId] ?: "Счёт",
                     amount = line.amount,
                     caption = "$caption$foreign",
                 )
@@ -105,9 +107,9 @@ fun FreeSheet(state: BudgetUiState.Ready) {
                         OperationKind.DEBT -> "handshake"
                         else -> "payments"
                     },
-                    label = operationTitle(line, names, main = true),
+                    title = line.operationTitle(names, incoming = true),
                     amount = line.amount,
-                    caption = operationCaption(line, names),
+                    caption = line.operationCaption(names),
                     amountColor = MonetaTheme.extendedColors.amountIncome,
                 )
             }
@@ -117,12 +119,12 @@ fun FreeSheet(state: BudgetUiState.Ready) {
             BreakdownGroup(
                 "Перерасход ${RuDates.genitive(prevMonth)}",
                 overspending.map { it.amount }.sum(main),
-                titleColor = MonetaTheme.extendedColors.budgetOver,
+                color = MonetaTheme.extendedColors.budgetOver,
             )
             overspending.forEach { line ->
                 BreakdownLine(
                     icon = "error",
-                    label = names.categories[line.categoryId]
+                    title = names.categories[line.categoryId]
                         ?: "Конверт",
                     amount = line.amount,
                     caption = "конверт ушёл в минус в конце месяца",
@@ -143,23 +145,23 @@ fun FreeSheet(state: BudgetUiState.Ready) {
                 // e.g. 3 gives "3 конверта".
                 BreakdownLine(
                     icon = "input",
-                    label = "В конверты ${RuDates.genitive(state.month)}",
+                    title = "В конверты ${RuDates.genitive(state.month)}",
                     amount = thisMoney,
-                    caption = RuDates.plural(allotted.size, "конверт", "конверта", "конвертов"),
+                    caption = "${allotted.size} " + ruPlural(allotted.size, "конверт", "конверта", "конвертов"),
                 )
             }
             // Money set aside for future months.
             if (future.isNotEmpty()) {
                 BreakdownLine(
                     icon = "event_upcoming",
-                    label = "Отложено на будущие месяцы",
+                    title = "Отложено на будущие месяцы",
                     amount = laterMoney,
                     caption = future.joinToString(", ") { futureCaption(it, state) },
                 )
             }
         }
         // The closing sum repeats the header's free.total, so both always match.
-        BreakdownSum(title = "Свободно", value = free.total)
+        BreakdownSum(label = "Свободно", amount = free.total)
         InfoPlate(
             text = "Учитываются только счета «в бюджете». Возвраты (доход с категорией расхода) " +
                 "идут в конверт своей категории, а не сюда.",

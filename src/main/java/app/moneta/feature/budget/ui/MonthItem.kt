@@ -16,10 +16,10 @@ class MonthItem(
     private val items: List<EnvelopeUi>,
     private val state: BudgetUiState.Ready,
     private val onOpenEnvelope: (CategoryId) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be valid for items, the same list the key and content type use.
         val ui = items[index]
         // Without an available amount, allocated plus activity is used. For example, 5000
@@ -30,19 +30,19 @@ class MonthItem(
             // the row.
             val caption = fittingCaption(
                 variants = envelopeCaptionVariants(ui),
-                sum = sum,
+                available = sum,
                 rowWidth = maxWidth,
-                lowerThanAllowed = !state.canEdit,
+                chevron = !state.canEdit,
             )
             EnvelopeRow(
                 name = ui.name,
                 icon = ui.visual.icon,
                 color = ui.visual.color,
                 caption = caption,
-                amount = sum,
+                available = sum,
                 onClick = { onOpenEnvelope(ui.categoryId) },
                 note = envelopeNote(ui),
-                lowerThanAllowed = !state.canEdit,
+                chevron = !state.canEdit,
             )
         }
     }

@@ -25,7 +25,7 @@ public class SpentItemContent(
                 state.names,
                 false,
             ),
-            caption = line.operationCaption(state.names),
+            subtitle = line.operationCaption(state.names),
             avatar = if (line.kind == OperationKind.TRANSFER) {
                 // Transfers get the transfer avatar; every other kind uses the envelope's icon and
                 // color.
@@ -39,9 +39,9 @@ public class SpentItemContent(
             amount = -line.amount,
             amountKind = AmountKind.Expense,
             onClick = {},
-            purchase = state.names.operations[line.operationId]?.purchase,
-            rootPathLabel = "\u0438\u0437",
-            compact = true,
+            secondaryAmount = state.names.operations[line.operationId]?.purchase,
+            secondaryPrefix = "\u0438\u0437",
+            dense = true,
         )
     }
 }

@@ -21,7 +21,7 @@ val categoriesModule = module {
     /** CategoriesVM: сегмент передаётся параметром. */
     factory { (segment: CategorySegment) -> CategoriesViewModel(get(), get(), get(), segment) }
     /** Редактор категории: два необязательных id и вид категории передаются параметрами. */
-    factory { (parentId: CategoryId?, copyFromId: CategoryId?, kind: CategoryKind) ->
+    factory { (parentId: CategoryId?, copyFromId: CategoryId?, kind: CategoryKind?) ->
         CategoryEditorViewModel(get(), get(), get(), parentId, copyFromId, kind)
     }
 }

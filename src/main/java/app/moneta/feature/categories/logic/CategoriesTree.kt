@@ -39,7 +39,7 @@ object CategoriesTree {
         // Operations whose details yield no category id are not counted. Counts are keyed by
         // CategoryId so they match the Category.id lookups below.
         val opCountByCat = operations
-            .mapNotNull { op -> categoryId(op.details)?.let { CategoryId(it) } }
+            .mapNotNull { op -> op.details.categoryId() }
             .groupingBy { it }
             .eachCount()
         // Фильтр сегмента и отделение архива.
@@ -71,9 +71,9 @@ object CategoriesTree {
             // Operations in archived children are left out.
             val total = (opCountByCat[root.id] ?: 0) + kids.sumOf { it.operationCount }
             CategoryGroup(
-                category = root,
+                parent = root,
                 children = kids,
-                totalOps = total,
+                operationCount = total,
                 subtitle = subtitle(kids.size, total),
                 visual = categoryVisualOf(root, byId),
             )

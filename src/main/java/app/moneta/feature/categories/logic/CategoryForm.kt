@@ -56,7 +56,7 @@ data class CategoryForm(
                 kind = kind,
                 archived = archived,
                 // Color is stored only for a top-level category.
-                colorIndex = if (parentRef == null) colorIndex.coerceIn(0, CATEGORY_COLOR_SLOTS - 1) else null,
+                color = if (parentRef == null) colorIndex.coerceIn(0, CATEGORY_COLOR_SLOTS - 1) else null,
                 icon = icon,
             ),
         )

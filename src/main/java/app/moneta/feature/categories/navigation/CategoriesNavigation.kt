@@ -62,7 +62,7 @@ fun NavGraphBuilder.categoriesGraph(navigator: Navigator) {
             route.categoryId?.let { CategoryId(Uuid.parse(it)) }
         CategoryEditorScreen(
             categoryId = categoryId,
-            onDone = { navigator.navigateBack() },
+            onBack = { navigator.navigateBack() },
         )
     }
     composable<PayeesRoute> {

@@ -60,17 +60,17 @@ class CategoriesViewModel(
                     .map { TagEntry(it.id, it.name, it.archived, usage[it.id] ?: 0) }
             CategoriesState(
                 false,
-                activeSegment = segment,
+                segment = segment,
                 groups = tree.groups,
                 archived = tree.archived,
                 expanded = expanded,
-                archivedExpanded = archiveOpen,
+                archiveOpen = archiveOpen,
                 tags = tagState,
             )
         }.stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS),
-            CategoriesState(activeSegment = initialSegment),
+            CategoriesState(segment = initialSegment),
         )
 
     /**

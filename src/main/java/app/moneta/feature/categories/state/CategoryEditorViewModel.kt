@@ -141,12 +141,12 @@ class CategoryEditorViewModel(
                     !referenced &&
                     !deleteRefused
 
-                // canArchive reads the archived flag from opening, not the draft's. A category
+                // canOfferDelete reads the archived flag from opening, not the draft's. A category
                 // archived at opening is offered archiving only when it could also be deleted.
                 CategoryEditorState.Ready(
                     form = form,
-                    isEditing = categoryId != null,
-                    parentCandidates = CategoryForm.parentCandidates(
+                    isEdit = categoryId != null,
+                    parents = CategoryForm.parentCandidates(
                         tree,
                         form.kind,
                         categoryId,
@@ -154,7 +154,7 @@ class CategoryEditorViewModel(
                     ),
                     hasChildren = hasChildren,
                     canDelete = canDelete,
-                    canArchive = categoryId != null && (canDelete || !originalArchived),
+                    canOfferDelete = categoryId != null && (canDelete || !originalArchived),
                 )
             }
         }

@@ -110,7 +110,7 @@ public fun CategoriesScreen(
             MtSegmentedButton(
                 options = segmentOptions,
                 selectedIndex = state.segment.ordinal,
-                onSelectedIndex = { model.segment = CategorySegment.entries[it] },
+                onSelect = { model.setSegment(CategorySegment.entries[it]) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = Spacing.space4),
@@ -428,7 +428,7 @@ private fun TagsBlock(
             list.forEach { entry ->
                 MtTagChip(
                     text = entry.name,
-                    color = tagColorOf(entry.id),
+                    color = tagColorOf(entry.id.value),
                     onClick = { onOpen(entry) },
                     modifier = Modifier.alpha(if (entry.archived) 0.5f else 1f),
                 )
@@ -480,7 +480,7 @@ private fun CategorySheet(
         // cast below is needed after the check.
         if (state is CategoryEditorState.Ready) {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                CategoryFormContent(editor = state as CategoryEditorState.Ready, model = model)
+                CategoryFormContent(state = state as CategoryEditorState.Ready, viewModel = model)
                 Box(Modifier.height(24.dp))
             }
         }
@@ -548,7 +548,7 @@ private fun TagDialog(
                             text = "Удалить",
                             variant = ButtonVariant.Text,
                             onClick = { onDelete(tag) },
-                            color = colors.error,
+                            contentColor = colors.error,
                         )
                     }
                 }

@@ -48,7 +48,7 @@ fun CategoryEditorScreen(
 ) {
     // A null id puts the editor in creation mode, matching the header title below.
     val vm: CategoryEditorViewModel = koinViewModel {
-        parametersOf(categoryId)
+        parametersOf(categoryId, null, null)
     }
     val state by vm.state.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
@@ -91,7 +91,7 @@ fun CategoryEditorScreen(
                     modifier = Modifier.verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(Spacing.space4),
                 ) {
-                    CategoryFormContent(form = s, vm = vm, Modifier, false)
+                    CategoryFormContent(state = s, viewModel = vm, Modifier, false)
                     // Trailing space lets the last form field scroll clear of the floating
                     // buttons.
                     Box(Modifier.padding(bottom = 88.dp))
@@ -103,12 +103,12 @@ fun CategoryEditorScreen(
         val s = state
         if (s is CategoryEditorState.Ready) {
             MtFabStack(
-                primaryLabel = "Сохранить",
-                primaryIcon = "check",
-                onPrimary = { vm.save() },
-                menuItems = buildList {
+                mainText = "Сохранить",
+                mainIcon = "check",
+                onMain = { vm.save() },
+                items = buildList {
                     if (s.canOfferDelete) add(
-                        FabMenuItem("Удалить категорию", "delete", destructive = true) { showDialog = true },
+                        FabMenuItem("Удалить категорию", "delete", danger = true) { showDialog = true },
                     )
                 },
                 expanded = fabOpen,
@@ -139,7 +139,7 @@ fun CategoryEditorScreen(
             AlertDialog(
                 onDismissRequest = { showDialog = false },
                 confirmButton = {
-                    MtButton("Удалить", onClick = { showDialog = false; vm.delete() }, variant = ButtonVariant.Text, color = colors.error)
+                    MtButton("Удалить", onClick = { showDialog = false; vm.delete() }, variant = ButtonVariant.Text, contentColor = colors.error)
                 },
                 dismissButton = { MtButton("Отмена", onClick = { showDialog = false }, variant = ButtonVariant.Text) },
                 title = { Text("Удалить категорию?") },

@@ -39,7 +39,7 @@ import app.moneta.core.designsystem.theme.MonetaTheme
 import app.moneta.core.designsystem.theme.MtShapes
 import app.moneta.core.designsystem.theme.Spacing
 import app.moneta.core.model.category.CategoryKind
-import app.moneta.feature.categories.logic.categoryIcons
+import app.moneta.feature.categories.logic.CategoryIcons
 import app.moneta.feature.categories.state.CategoryEditorState
 import app.moneta.feature.categories.state.CategoryEditorViewModel
 
@@ -75,7 +75,7 @@ internal fun CategoryFormContent(
         MtSegmentedButton(
             options = kindOptions,
             selectedIndex = kinds.indexOf(form.kind),
-            onSelected = { viewModel.setKind(kinds[it]) },
+            onSelect = { viewModel.setKind(kinds[it]) },
             modifier = Modifier.fillMaxWidth()
         )
 
@@ -90,7 +90,7 @@ internal fun CategoryFormContent(
             Column(verticalArrangement = Arrangement.spacedBy(ICON_ROW_GAP)) {
                 // Подкатегории без своей иконки показывается иконка родителя,
                 // поэтому значок `category` ей не предлагаем.
-                categoryIcons.filter { parent == null || it != "category" }
+                CategoryIcons.filter { parent == null || it != "category" }
                     .chunked(ICONS_PER_ROW)
                     .forEach { row ->
                         Row(modifier = Modifier.fillMaxWidth()) {
@@ -178,7 +178,7 @@ internal fun CategoryFormContent(
                             CategoryAvatar(
                                 icon = if (selected) "check" else "",
                                 color = color,
-                                boxSize = 36.dp,
+                                size = 36.dp,
                                 iconSize = 18.dp
                             )
                             // Выбранный цвет дополнительно отмечен кольцом.
@@ -269,7 +269,7 @@ private fun ParentField(state: CategoryEditorState.Ready, viewModel: CategoryEdi
                 CategoryAvatar(
                     icon = v.icon,
                     color = v.color,
-                    boxSize = 24.dp,
+                    size = 24.dp,
                     iconSize = 16.dp
                 )
             }

@@ -7,4 +7,4 @@ import app.moneta.core.model.category.CategoryKind
  * Data class equality: two requests with the same parent and kind compare equal. Parent may be
  * null.
  */
-private data class SheetRequest(val parent: CategoryId?, val kind: CategoryKind)
+internal data class SheetRequest(val parent: CategoryId?, val kind: CategoryKind)

@@ -5,4 +5,4 @@ import app.moneta.feature.categories.state.TagEntry
 /**
  * The tag may be null, which still differs from holding no request at all.
  */
-private data class TagDialogRequest(val tag: TagEntry?)
+internal data class TagDialogRequest(val tag: TagEntry?)

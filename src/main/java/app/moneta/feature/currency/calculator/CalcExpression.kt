@@ -48,7 +48,7 @@ data class CalcExpression(
                 CalcOperator.Divide -> {
                     // The divisor is checked before dividing, so the whole expression becomes an
                     // error instead of a value.
-                    if (operand.isZero) return CalcResult.DivisionByZero
+                    if (operand.isZero()) return CalcResult.DivisionByZero
                     additive[additive.lastIndex] = additive.last() / operand
                 }
                 CalcOperator.Plus, CalcOperator.Minus -> {

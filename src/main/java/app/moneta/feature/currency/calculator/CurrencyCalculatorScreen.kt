@@ -156,7 +156,7 @@ fun CurrencyCalculatorContent(
                         .clip(RoundedCornerShape(topStart = Radius.xl, bottomStart = Radius.xl))
                         .background(colors.surfaceContainerLow)
                         .padding(Spacing.space3),
-                ) { CalcKeypad(onKey, compact = true, modifier = Modifier.fillMaxSize()) }
+                ) { CalcKeypad(onKey, fillHeight = true, modifier = Modifier.fillMaxSize()) }
             }
         } else {
             Column(modifier = Modifier.fillMaxSize()) {
@@ -196,7 +196,7 @@ internal fun CalcRowItem(row: CalcRow, onClick: () -> Unit) {
         CurrencyAvatar(row.currency)
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                text = row.currency,
+                text = row.currency.value,
                 color = colors.onSurface,
                 style = MonetaTheme.typography.titleMedium,
             )
@@ -245,8 +245,8 @@ private fun RateSourceRow(
                 text = state.sourceName,
                 selected = false,
                 onClick = { menuExpanded = true },
-                trailingUnselectedIcon = true,
-                leadingUnselectedIcon =
+                dropdown = true,
+                icon =
                     if (state.rateSource is CalcRateSource.Bank) "account_balance" else "sync",
             )
             DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {

@@ -76,7 +76,7 @@ class CurrencyCalculatorViewModel(
     private val pinnedSource = MutableStateFlow<CurrencyCode?>(null)
 
     /** Latest rate per tracked non-AMD currency (AMD-quoted, on or before today). */
-    private val rates: Flow<Map<CurrencyCode, ExchangeRate>> =
+    private val rates: Flow<Map<CurrencyCode, ExchangeRate?>> =
         tracked.observe().transformLatest { targets ->
             val nonBase = targets.filter { it != RatesCalendar.AMD }.sortedBy { it.value }
             // transformLatest cancels the previous per-currency combine whenever the tracked list
@@ -137,10 +137,10 @@ class CurrencyCalculatorViewModel(
     }
 
     /** Rates, expression and the resolved entered currency. */
-    private val currencyInputs: Flow<Triple<Map<CurrencyCode, ExchangeRate>, CalcExpression, CurrencyCode>> =
+    private val currencyInputs: Flow<Triple<Map<CurrencyCode, ExchangeRate?>, CalcExpression, CurrencyCode>> =
         combine(rates, expression, chosenSource, pinnedSource) { map, expr, chosen, pinned ->
             // A tap or pin wins only if it is AMD or has a rate — otherwise no row exists for it.
-            val available = listOf(RatesCalendar.AMD) + map.keys
+            val available = listOf(RatesCalendar.AMD) + map.filterValues { it != null }.keys
             // An explicit tap is tried before the pin; a currency without a rate is skipped,
             // falling back to the pin and then to the default.
             val source = listOfNotNull(chosen, pinned).firstOrNull { it in available }
@@ -159,20 +159,20 @@ class CurrencyCalculatorViewModel(
         quotes,
     ) { (ratesMap, expressionState, source), sourceOption, banks, active ->
         buildCalculatorState(
-            displayed = ratesMap,
+            rates = ratesMap,
             expression = expressionState,
-            sourceCode = source,
+            source = source,
             today = today,
-            bankQuotes = active,
-            activeSource = sourceOption,
+            bank = active,
+            rateSource = sourceOption,
             sourceOptions = listOf(
                 CalcSourceOptionUi(CalcRateSource.Cba, "ЦБ Армении", "официальный курс", sourceOption == CalcRateSource.Cba),
             ) + banks.map { bank ->
                 CalcSourceOptionUi(
                     source = CalcRateSource.Bank(bank),
-                    label = bankName(bank),
-                    detail = bankSourceLabel(bank).replace(" курс", ""),
-                    selected = sourceOption == CalcRateSource.Bank(bank),
+                    name = bankName(bank),
+                    sub = bankSourceLabel(bank).replace(" курс", ""),
+                    checked = sourceOption == CalcRateSource.Bank(bank),
                 )
             },
         )
@@ -225,6 +225,6 @@ class CurrencyCalculatorViewModel(
         // gives null.
         val effectiveDay = today.minus(DatePeriod(days = 1))
         val date = bankRates.latestSnapshotDate(bank, effectiveDay, today) ?: return null
-        return bankQuotes(bank, date, bankRates.snapshot(bank, date))
+        return bankQuotes(bank, date, bankRates.snapshot(bank, date) ?: return null)
     }
 }

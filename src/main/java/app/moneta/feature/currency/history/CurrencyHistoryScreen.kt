@@ -48,6 +48,7 @@ import app.moneta.core.designsystem.component.MtButton
 import app.moneta.core.designsystem.component.MtExtendedFab
 import app.moneta.core.designsystem.component.TextInputField
 import app.moneta.core.designsystem.format.currencySymbol
+import app.moneta.core.designsystem.format.formatRate
 import app.moneta.core.designsystem.icon.MtIcon
 import app.moneta.core.designsystem.theme.MonetaTheme
 import app.moneta.core.designsystem.theme.MtShapes
@@ -58,7 +59,6 @@ import app.moneta.core.model.rate.ExchangeRate
 import app.moneta.core.model.rate.RateSource
 import app.moneta.feature.currency.ui.CurrencyTopBar
 import app.moneta.feature.currency.ui.formatDate
-import app.moneta.feature.currency.ui.formatRate
 import app.moneta.feature.currency.ui.formatRateInput
 import app.moneta.feature.currency.ui.historyNoticeText
 import app.moneta.feature.currency.ui.manualRateErrorText
@@ -68,7 +68,7 @@ import app.moneta.feature.currency.ui.sourceLabel
 fun CurrencyHistoryScreen(
     currency: CurrencyCode,
     onBack: () -> Unit,
-    viewModel: CurrencyHistoryViewModel = koinViewModel(key = currency.code) { parametersOf(currency) },
+    viewModel: CurrencyHistoryViewModel = koinViewModel(key = currency.value) { parametersOf(currency) },
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     CurrencyHistoryContent(
@@ -118,7 +118,7 @@ internal fun CurrencyHistoryContent(
 
     Box(modifier = modifier.fillMaxSize().background(colors.surface)) {
         Column(modifier = Modifier.fillMaxSize()) {
-            CurrencyTopBar("${state.currency.code} — курс к драму", onBack)
+            CurrencyTopBar("${state.currency.value} — курс к драму", onBack)
             LazyColumn(modifier = Modifier.weight(1f)) {
                 item { CurrentRateCard(state, rate) }
                 item { HorizontalDivider(thickness = 1.dp, color = MonetaTheme.colors.outlineVariant) }
@@ -208,7 +208,7 @@ private fun ManualRateSheetBody(currency: CurrencyCode, date: LocalDate, today: 
     // Both saved values are keyed on the date, so opening the sheet for another day resets the
     // input and error. The input is prefilled from that day's existing rate, or is empty when
     // there is none.
-    var input by rememberSaveable(date.toString()) { mutableStateOf(rate?.rate?.formatRateInput() ?: "") }
+    var input by rememberSaveable(date.toString()) { mutableStateOf(rate?.rate?.let { formatRateInput(it.scaled) } ?: "") }
     // The error is saved by its enum name and restored with valueOf in the next call. A null error
     // means the input was accepted.
     var error by rememberSaveable(date.toString()) { mutableStateOf<String?>(null) }
@@ -237,7 +237,7 @@ internal fun ManualRateForm(
     ) {
         Text(title, color = colors.onSurface, style = MonetaTheme.typography.titleLarge)
         Text(withCurrencyGlyphs("Сколько драмов за 1\u00A0${currencySymbol(currency)}. Загрузка курсов ручной курс не перезапишет."), color = colors.onSurfaceVariant, style = MonetaTheme.typography.bodyMedium)
-        TextInputField("edit", input, onInput, label = "Курс, например 400,12", error = error != null)
+        TextInputField("edit", input, onInput, placeholder = "Курс, например 400,12", isError = error != null)
         error?.let {
             Text(
                 manualRateErrorText(it),

@@ -2,6 +2,7 @@ package app.moneta.feature.currency.history
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.money.FixedDecimal
 import app.moneta.core.model.repository.ExchangeRateRepository
 import app.moneta.core.rates.HistoryResult
@@ -27,10 +28,10 @@ import kotlin.time.Clock
  *
  * A fresh [RatesCalendar.today] is taken at construction and on every manual entry, and the window's end
  * tracks that today reactively, so validation and the history window don't rely on a date captured once.
- * The repository is always read with base [RatesCalendar.AMD].
+ * The repository is always read with quote [RatesCalendar.AMD].
  */
-class CurrencyHistoryViewModel private constructor(
-    private val currency: String,
+class CurrencyHistoryViewModel(
+    private val currency: CurrencyCode,
     repository: ExchangeRateRepository,
     private val manualRates: ManualRates,
     private val clock: Clock,
@@ -46,19 +47,19 @@ class CurrencyHistoryViewModel private constructor(
     val state: StateFlow<CurrencyHistoryState> = combine(
         today.flatMapLatest { date ->
             repository.observeRates(
-                currency = currency,
-                base = RatesCalendar.AMD,
+                base = currency,
+                quote = RatesCalendar.AMD,
                 from = date.minus(HISTORY_PERIOD),
                 to = date,
             ).map { rows -> rows.reversed() }
         },
         notice,
         today,
-    ) { rows, notice, date -> CurrencyHistoryState(currency = currency, today = date, rows = rows, notice = notice) }
+    ) { rows, notice, date -> CurrencyHistoryState(currency = currency, today = date, rates = rows, notice = notice) }
         .stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5000),
-            CurrencyHistoryState(currency = currency, today = today.value, rows = emptyList(), notice = null),
+            CurrencyHistoryState(currency = currency, today = today.value, rates = emptyList(), notice = null),
         )
 
     fun setManualRate(date: LocalDate, input: String): ManualRateError? {
@@ -76,7 +77,7 @@ class CurrencyHistoryViewModel private constructor(
         today.value = RatesCalendar.today(clock)
         val error = when {
             rate == null -> ManualRateError.NOT_A_NUMBER
-            rate.value <= 0 -> ManualRateError.NOT_POSITIVE
+            rate.scaled <= 0 -> ManualRateError.NOT_POSITIVE
             date > today.value -> ManualRateError.FUTURE_DATE
             else -> null
         }

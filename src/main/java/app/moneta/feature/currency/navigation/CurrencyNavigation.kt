@@ -19,7 +19,7 @@ fun NavGraphBuilder.currencyGraph(navigator: Navigator) {
     composable<CurrenciesRoute> {
         CurrencyRatesScreen(
             onBack = { navigator.navigateBack() },
-            onOpenHistory = { navigator.navigateTo(CurrencyRatesRoute(it.value)) },
+            onOpenCurrency = { navigator.navigateTo(CurrencyRatesRoute(it.value)) },
             onOpenCalculator = { navigator.navigateTo(CurrencyCalculatorRoute) },
         )
     }
@@ -27,11 +27,11 @@ fun NavGraphBuilder.currencyGraph(navigator: Navigator) {
         CurrencyCalculatorScreen(onBack = { navigator.navigateBack() })
     }
     // CurrencyRatesRoute opens the history screen. The route carries only the raw currency value
-    // (see onOpenHistory), so it is wrapped back into CurrencyCode here.
+    // (see onOpenCurrency), so it is wrapped back into CurrencyCode here.
     composable<CurrencyRatesRoute> { entry ->
         val route = entry.toRoute<CurrencyRatesRoute>()
         CurrencyHistoryScreen(
-            currencyCode = CurrencyCode(route.currencyCode),
+            currency = CurrencyCode(route.currencyCode),
             onBack = { navigator.navigateBack() },
         )
     }

@@ -6,7 +6,7 @@ import app.moneta.core.model.rate.ExchangeRate
 /**
  * Data class, so rows with the same currency and rate compare equal.
  */
-internal data class CurrencyRateRow(
+data class CurrencyRateRow(
   val currency: CurrencyCode,
   /** Курс к драму; может отсутствовать. */
   val rate: ExchangeRate?,

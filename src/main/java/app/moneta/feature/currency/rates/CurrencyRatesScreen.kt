@@ -31,6 +31,7 @@ import app.moneta.core.designsystem.component.ButtonVariant
 import app.moneta.core.designsystem.component.MtButton
 import app.moneta.core.designsystem.component.MtExtendedFab
 import app.moneta.core.designsystem.format.currencySymbol
+import app.moneta.core.designsystem.format.formatRate
 import app.moneta.core.designsystem.icon.MtIcon
 import app.moneta.core.designsystem.theme.MonetaTheme
 import app.moneta.core.designsystem.theme.MtShapes
@@ -40,7 +41,6 @@ import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.rate.RateSource
 import app.moneta.feature.currency.ui.CurrencyTopBar
 import app.moneta.feature.currency.ui.formatDate
-import app.moneta.feature.currency.ui.formatRate
 import app.moneta.feature.currency.ui.refreshStatusText
 import app.moneta.feature.currency.ui.sourceLabel
 

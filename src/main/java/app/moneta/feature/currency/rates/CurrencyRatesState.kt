@@ -3,7 +3,7 @@ package app.moneta.feature.currency.rates
 import kotlinx.datetime.LocalDate
 
 /** Состояние экрана курсов валют. */
-internal data class CurrencyRatesState(
+data class CurrencyRatesState(
   val rows: List<CurrencyRateRow>,
   val refresh: RefreshStatus,
   /** Текущая дата. */

@@ -5,7 +5,7 @@ import app.moneta.core.rates.RefreshResult
 /**
  * Статус обновления курсов на экране. `Finished` держит [RefreshResult] завершённого обновления.
  */
-internal sealed interface RefreshStatus {
+sealed interface RefreshStatus {
   /**
    * Idle and InProgress carry no data, so each is a single instance.
    */

@@ -10,6 +10,6 @@ internal object ComposableSingletonsCurrencyTopBarKt {
    * Same icon and arguments as the back button in CurrencyTopBar; change both together.
    */
   val backIcon: @Composable () -> Unit = {
-    MtIcon(id = "arrow_back", tint = MonetaTheme.colors.onSurface, contentDescription = "Назад")
+    MtIcon(name = "arrow_back", tint = MonetaTheme.colors.onSurface, contentDescription = "Назад")
   }
 }

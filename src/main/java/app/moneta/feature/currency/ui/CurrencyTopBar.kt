@@ -32,7 +32,7 @@ fun CurrencyTopBar(
   ) {
     // The button is pinned at 48 dp whatever the icon's own size.
     IconButton(onClick = onBack, modifier = Modifier.size(48.dp)) {
-      MtIcon(id = "arrow_back", tint = MonetaTheme.colors.onSurface, contentDescription = "Назад")
+      MtIcon(name = "arrow_back", tint = MonetaTheme.colors.onSurface, contentDescription = "Назад")
     }
     // weight(1f) gives the title whatever space the back button and action leave; long titles stay
     // on one line and end in an ellipsis.

@@ -18,7 +18,7 @@ val debtsModule =
                 accounts = get(),
                 settings = get(),
                 today = get(),
-                rates = get(),
+                rateConverter = get(),
             )
         }
 

@@ -113,7 +113,7 @@ private fun EmptyDebts(onNewDebt: () -> Unit) {
             style = MonetaTheme.typography.bodyMedium,
             color = MonetaTheme.colors.onSurfaceVariant,
         )
-        MtButton("Записать долг", onNewDebt, leading = "add")
+        MtButton("Записать долг", onNewDebt, icon = "add")
     }
 }
 
@@ -156,7 +156,7 @@ private fun DebtsList(content: DebtsUiState.Content, onOpenPerson: (PayeeId) -> 
                     "Рассчитались · ${groups.settled.size}",
                     { settledExpanded = !settledExpanded },
                     variant = ButtonVariant.Text,
-                    leading = "done_all",
+                    icon = "done_all",
                     modifier = Modifier.padding(horizontal = Spacing.space2, vertical = Spacing.space2),
                 )
             }
@@ -202,7 +202,7 @@ private fun LazyListScope.rows(rows: List<DebtRowUi>, onOpenPerson: (PayeeId) ->
 }
 
 @Composable
-private fun SummaryTile(title: String, total: Money?, modifier: Modifier) {
+private fun SummaryTile(title: String, total: Money, modifier: Modifier) {
     val colors = MonetaTheme.colors
     Column(
         modifier = modifier

@@ -76,7 +76,7 @@ class DebtsViewModel(
             settings.observeBudgetSettings(),
             today.observeToday(),
         ) { operationList, payeeList, accountList, budgetSettings, date ->
-            Input(operationList, payeeList, accountList, budgetSettings.mainCurrency, date)
+            Input(operationList, payeeList, accountList, budgetSettings?.mainCurrency, date)
         }.mapLatest { input ->
             // Without a persisted main currency, fall back to AMD.
             val main = input.main ?: RatesCalendar.AMD

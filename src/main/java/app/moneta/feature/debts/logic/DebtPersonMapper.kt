@@ -29,8 +29,8 @@ object DebtPersonMapper {
         return DebtPersonUi(
             person.payeeId,
             person.name,
-            person.name.avatarInitial(),
-            person.payeeId.avatarColor(),
+            avatarInitial(person.name),
+            avatarColor(person.payeeId),
             person.settled,
             balances.map { balance(it) },
             SETTLED_TITLE,

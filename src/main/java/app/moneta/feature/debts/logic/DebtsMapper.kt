@@ -49,7 +49,7 @@ internal object DebtsMapper {
                         "последняя операция ${date(person.lastDate, today)}"
                     }
                 settled.add(DebtRowUi(person.payeeId, person.name, avatarInitial(person.name), avatarColor(person.payeeId),
-                                      dateLabel, amount = null, amountMain = null))
+                                      dateLabel, amount = null))
                 continue
             }
             val history = DebtLedger.history(operations, accountCurrencies, person.payeeId)
@@ -60,11 +60,10 @@ internal object DebtsMapper {
                 val row = DebtRowUi(
                     payeeId = person.payeeId,
                     name = person.name,
-                    avatarLetter = avatarInitial(person.name),
-                    avatarColor = avatarColor(person.payeeId),
+                    initial = avatarInitial(person.name),
+                    color = avatarColor(person.payeeId),
                     subtitle = subtitle(balance, history.cycleComment(balance), today),
                     amount = abs,
-                    amountMain = null,
                 )
                 // A balance with no rate still gets a row. Its currency is reported, and it is
                 // left out of the group total.
@@ -82,10 +81,10 @@ internal object DebtsMapper {
         }
 
         return DebtsContent(
-            owedToYou = DebtGroupUi(owedSum, owedToYou),
-            youOwe = DebtGroupUi(oweSum, youOwe),
+            owedToMe = DebtGroupUi(owedSum, owedToYou),
+            iOwe = DebtGroupUi(oweSum, youOwe),
             settled = settled,
-            unconvertibleCurrencies = unconvertibleCurrencies,
+            missingRates = unconvertibleCurrencies,
         )
     }
 

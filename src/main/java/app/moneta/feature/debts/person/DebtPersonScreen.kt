@@ -36,7 +36,9 @@ import app.moneta.core.designsystem.component.ButtonVariant
 import app.moneta.core.designsystem.component.MtButton
 import app.moneta.core.designsystem.component.TextInputField
 import app.moneta.core.designsystem.component.FabMenuItem
+import app.moneta.core.designsystem.component.ListHeader
 import app.moneta.core.designsystem.component.MtFabMenu
+import app.moneta.core.designsystem.component.OperationRow
 import app.moneta.core.designsystem.icon.MtIcon
 import app.moneta.core.designsystem.theme.MonetaTheme
 import app.moneta.core.designsystem.theme.MtShapes
@@ -48,7 +50,9 @@ import app.moneta.core.navigation.Navigator
 import app.moneta.core.navigation.OperationEditorRoute
 import app.moneta.feature.debts.ActionButton
 import app.moneta.feature.debts.HeaderIconButton
+import app.moneta.feature.debts.InfoPlate
 import app.moneta.feature.debts.PersonAvatar
+import app.moneta.feature.debts.logic.DebtHistoryRowUi
 import app.moneta.feature.debts.logic.DebtPersonUi
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.launch
@@ -76,17 +80,11 @@ fun DebtPersonScreen(
 
     // Keyed on the view model, so the collectors restart only when a different instance is
     // supplied. The two flows are collected in separate child coroutines because showSnackbar
-    // suspends until the snackbar is dismissed. A single collector would hold back a NavigateBack
+    // suspends until the snackbar is dismissed. A single collector would hold back the close
     // until then.
     LaunchedEffect(viewModel) {
-        launch { viewModel.effects.collect { snackbar.showSnackbar(it.text) } }
-        launch {
-            viewModel.navigation.collect { effect ->
-                when (effect) {
-                    DebtPersonEffect.NavigateBack -> navigator.navigateBack()
-                }
-            }
-        }
+        launch { viewModel.messages.collect { snackbar.showSnackbar(it) } }
+        launch { viewModel.closed.collect { navigator.navigateBack() } }
     }
 
     NavigationBackHandler(
@@ -125,7 +123,7 @@ fun DebtPersonScreen(
                         listOf(
                             FabMenuItem("Новая операция", "add") { navigator.navigateTo(DebtEntryRoute(ui.payeeId.value.toString(), ui.defaultKind)) },
                             FabMenuItem("Переименовать", "edit") { renameOpened = true },
-                            FabMenuItem("Удалить", "delete", destructive = true) { viewModel.delete() },
+                            FabMenuItem("Удалить", "delete", danger = true) { viewModel.delete() },
                         ),
                 )
                 // renameOpened is saveable, so the dialog reopens after recreation. Its draft uses
@@ -207,6 +205,42 @@ private fun PersonContent(
     }
 }
 
+/** Заголовок истории: слева «История», справа подпись колонки «сальдо». */
+@Composable
+private fun HistoryHeader() {
+    ListHeader(title = "История", trailing = "сальдо")
+}
+
+/** Строка истории: операция с суммой и сальдо после неё; нажатие открывает эту операцию. */
+@Composable
+private fun HistoryRow(ui: DebtHistoryRowUi, onClick: () -> Unit) {
+    OperationRow(
+        title = ui.title,
+        subtitle = ui.subtitle,
+        avatar = ui.avatar,
+        amount = ui.amount,
+        amountKind = ui.amountKind,
+        onClick = onClick,
+        secondaryAmount = ui.saldoAfter,
+        secondaryPrefix = "сальдо",
+    )
+}
+
+/** Пояснение внизу карточки: как долги попадают в бюджет. */
+@Composable
+private fun Footer() {
+    InfoPlate(
+        text = CARD_HELP,
+        modifier = Modifier.padding(horizontal = Spacing.space4, vertical = Spacing.space4),
+    )
+}
+
+/** Нижний отступ, чтобы FAB-меню не перекрывало конец списка. */
+@Composable
+private fun Spacer() {
+    androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(88.dp))
+}
+
 @Composable
 private fun SaldoCard(ui: DebtPersonUi) {
     val colors = MonetaTheme.colors
@@ -258,7 +292,7 @@ private fun RenameDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("Переименовать") },
-        text = { TextInputField("person", draft, { draft = it }, hint = "Имя") },
+        text = { TextInputField("person", draft, { draft = it }, placeholder = "Имя") },
         confirmButton = {
             MtButton("Сохранить", enabled = draft.isNotBlank(), variant = ButtonVariant.Text, onClick = { onConfirm(draft) })
         },

@@ -14,11 +14,11 @@ import app.moneta.core.model.repository.OperationRepository
 import app.moneta.core.model.repository.PayeeRepository
 import app.moneta.feature.debts.logic.DebtPersonMapper
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -58,7 +58,7 @@ class DebtPersonViewModel(
         val person = DebtLedger
             .people(ops, currencies, payeeList, todayDate)
             .firstOrNull { it.payeeId == payeeId }
-            ?: DebtPerson(payeeId, payee.name, emptyList(), todayDate, null)
+            ?: DebtPerson(payeeId, payee.name, emptyList(), todayDate)
         val history = DebtLedger.history(ops, currencies, payeeId)
         DebtPersonMapper.ui(person, history, buildMap { accountList.forEach { put(it.id, it.name) } }, todayDate).let(
             DebtPersonUiState::Content,

@@ -1,7 +1,7 @@
 package app.moneta.feature.imports.ui
 
 /** Callbacks the import-flow step composables invoke. Every callback defaults to a no-op. */
-internal class ImportActions(
+class ImportActions(
     val onClose: () -> Unit = {},
     val onBackToToken: () -> Unit = {},
     val onStartWithToken: (String) -> Unit = {},

@@ -29,15 +29,15 @@ fun ImportRouteScreen(navigator: Navigator) {
     val actions = remember(viewModel, navigator) {
         ImportActions(
             onClose = navigator::navigateBack,
-            onDone = viewModel::onDone,
-            onConnect = { viewModel.onTokenEntered(it, true) },
-            onConnectWithoutSaving = viewModel::onUseSavedToken,
+            onBackToToken = viewModel::onDone,
+            onStartWithToken = { viewModel.onTokenEntered(it, true) },
+            onUseSavedToken = viewModel::onUseSavedToken,
             onForgetToken = viewModel::onForgetToken,
             onToggleRule = viewModel::onToggleRule,
-            onSelectAll = viewModel::onSetAllRules,
+            onSetAllRules = viewModel::onSetAllRules,
             onStartImport = viewModel::onStartImport,
             onRetry = viewModel::onRetry,
-            onRegenerateToken = navigator::navigateBack,
+            onFinish = navigator::navigateBack,
         )
     }
 

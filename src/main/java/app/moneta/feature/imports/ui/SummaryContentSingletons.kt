@@ -19,7 +19,7 @@ internal object SummaryContentSingletons {
     val statusBlockItem: @Composable LazyItemScope.() -> Unit = { StatusBlock() }
 
     val pendingHeaderItem: @Composable LazyItemScope.() -> Unit =
-        { ListHeader(title = "Перенесено", countSuffix = "новых") }
+        { ListHeader(title = "Перенесено", trailing = "новых") }
 
     val attentionHeaderItem: @Composable LazyItemScope.() -> Unit =
         { ListHeader(title = "Обратите внимание") }

@@ -244,7 +244,7 @@ private fun TokenField(
             verticalAlignment = Alignment.Top,
         ) {
             MtIcon(
-                icon = "lock",
+                name = "lock",
                 contentDescription = null,
                 size = 16.dp,
                 tint = colors.onSurfaceVariant,
@@ -349,7 +349,7 @@ private fun WhatRow(icon: String, tint: Color, text: String) {
             contentAlignment = Alignment.TopCenter,
         ) {
             MtIcon(
-                icon = icon,
+                name = icon,
                 contentDescription = null,
                 size = 18.dp,
                 tint = tint,

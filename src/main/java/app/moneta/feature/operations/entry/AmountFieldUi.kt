@@ -14,4 +14,6 @@ public data class AmountFieldUi(
     val kind: AmountFieldKind,
     /** Optional hint shown under the field (null when there is none). */
     val hint: String? = null,
+    /** Optional note on how the amount differs from the rule being posted (null when none). */
+    val note: String? = null,
 )

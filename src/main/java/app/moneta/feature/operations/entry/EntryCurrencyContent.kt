@@ -63,12 +63,11 @@ internal fun ColumnScope.EntryCurrencyContent(
 
     AmountField(
         value = original.value,
-        currencyCode = original.currency,
+        currency = original.currency,
         label = original.label,
         labelEnd = original.labelEnd,
         kind = original.kind,
-        readOnly = true,
-        highlight = state.keypadVisible && state.focused == AmountSlot.From,
+        focused = state.keypadVisible && state.focused == AmountSlot.From,
         showCaret = state.keypadVisible && state.focused == AmountSlot.From,
         modifier = Modifier.clickable {
             // Clearing focus first means no other input keeps focus while the keypad edits this
@@ -77,13 +76,13 @@ internal fun ColumnScope.EntryCurrencyContent(
             focusManager.clearFocus()
             viewModel.focus(AmountSlot.From)
         },
-        trailingChip = state.currencyChip?.let { chip ->
-            {
+        currencyContent = state.currencyChip?.let { chip ->
+            @Composable {
                 MtFilterChip(
-                    label = chip.label,
+                    text = chip.label,
                     selected = false,
                     onClick = onPickCurrency,
-                    showDropdown = true,
+                    dropdown = true,
                 )
             }
         },
@@ -98,12 +97,11 @@ internal fun ColumnScope.EntryCurrencyContent(
     with(foreign.account) {
         AmountField(
             value = value,
-            currencyCode = currency,
+            currency = currency,
             label = label,
             labelEnd = labelEnd,
             kind = kind,
-            readOnly = true,
-            highlight = state.keypadVisible && state.focused == AmountSlot.To,
+            focused = state.keypadVisible && state.focused == AmountSlot.To,
             showCaret = state.keypadVisible && state.focused == AmountSlot.To,
             modifier = Modifier.clickable {
                 focusManager.clearFocus()

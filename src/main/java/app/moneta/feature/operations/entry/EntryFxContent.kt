@@ -39,11 +39,10 @@ internal fun ColumnScope.EntryFxContent(state: EntryUiState.Ready, viewModel: En
       label = state.from.label,
       labelEnd = state.from.labelEnd,
       kind = state.from.kind,
-      readOnly = true,
-      isFocused = state.keypadVisible && state.focused == AmountSlot.From,
-      caretVisible = state.keypadVisible && state.focused == AmountSlot.From,
+      focused = state.keypadVisible && state.focused == AmountSlot.From,
+      showCaret = state.keypadVisible && state.focused == AmountSlot.From,
       modifier = Modifier.clickable { focusManager.clearFocus(); viewModel.focus(AmountSlot.From) },
-      trailing = {
+      labelContent = {
          AccountDropdown(
             caption = state.from.label,
             selectedName = state.fromAccountName,
@@ -60,12 +59,11 @@ internal fun ColumnScope.EntryFxContent(state: EntryUiState.Ready, viewModel: En
       label = to.label,
       labelEnd = to.labelEnd,
       kind = to.kind,
-      readOnly = true,
-      isFocused = state.keypadVisible && state.focused == AmountSlot.To,
-      caretVisible = state.keypadVisible && state.focused == AmountSlot.To,
-      dayHint = state.dayHint,
+      focused = state.keypadVisible && state.focused == AmountSlot.To,
+      showCaret = state.keypadVisible && state.focused == AmountSlot.To,
+      hint = state.dayHint,
       modifier = Modifier.clickable { focusManager.clearFocus(); viewModel.focus(AmountSlot.To) },
-      trailing = {
+      labelContent = {
          AccountDropdown(
             caption = to.label,
             selectedName = state.toAccountName,
@@ -90,11 +88,10 @@ private fun AccountDropdown(
    Text(caption, style = MonetaTheme.typography.labelMedium, color = MonetaTheme.colors.onSurfaceVariant)
    Box {
       MtFilterChip(
-         label = selectedName,
+         text = selectedName,
          selected = false,
          onClick = { open = true },
-         showAvatar = true,
-         trailingCaret = true,
+         dropdown = true,
       )
       // Dismissing closes the menu without changing the account; an empty account list opens an
       // empty menu.
@@ -105,7 +102,7 @@ private fun AccountDropdown(
                text = { Text(account.name) },
                onClick = {
                   open = false
-                  onSelect(AccountId(account.id))
+                  onSelect(account.id)
                },
             )
          }

@@ -50,7 +50,7 @@ import kotlinx.datetime.LocalDate
 import kotlin.math.abs
 
 /** Maps an entry draft and its data into the screen state. */
-object EntryUiMapper {
+internal object EntryUiMapper {
 
     /** Keypad visibility is entirely UI state, so the caller supplies it. */
     fun ready(
@@ -141,11 +141,11 @@ object EntryUiMapper {
             val posting = (draft.toInput(data.accounts) as? EntryResult.Valid)
                 ?.input?.details?.let { d -> fromMinor(d) }
             PostUi(
-                title = title,
-                planLine = "по плану ${RuDates.dayMonth(it.occurrenceDate)}, не проведена",
-                hasChange = change is PostChange.Differs,
-                rememberAmount = it.rememberAmount,
-                rememberHint = when {
+                badge = title,
+                planText = "по плану ${RuDates.dayMonth(it.occurrenceDate)}, не проведена",
+                switchVisible = change is PostChange.Differs,
+                switchOn = it.rememberAmount,
+                switchSubtitle = when {
                     // Without a rule amount there is nothing to compare, so the hint is empty.
                     ruleMoney == null -> ""
                     // Unticked, the rule keeps its own amount.
@@ -160,43 +160,43 @@ object EntryUiMapper {
             isEdit = isEdit,
             title = titleText,
             date = draft.date,
-            dateChipText = RuDates.dateChip(draft.date, today),
+            dateChip = RuDates.dateChip(draft.date, today),
             kind = draft.kind,
             kindIndex = draft.kind.ordinal,
-            foreign = isFx,
-            fromField = foreign?.original ?: fromField(draft, fromAcc, isFx, data.balances).let { field ->
+            isFx = isFx,
+            from = foreign?.original ?: fromField(draft, fromAcc, isFx, data.balances).let { field ->
                 if (post != null) withRule(field, draft, data, post.rule, !isFx) else field
             },
-            toField = if (isFx && toAcc != null) toField(draft.toAmount, toAcc) else null,
+            to = if (isFx && toAcc != null) toField(draft.toAmount, toAcc) else null,
             // Only a two-field layout can move the focus off the first field.
-            focusedField = if (isFx || foreign != null) draft.focusedField else AmountSlot.From,
+            focused = if (isFx || foreign != null) draft.focusedField else AmountSlot.From,
             keypadVisible = keypadVisible,
             fromAccounts = visible.map { chip(it, it.id == draft.accountId) },
             toAccounts = ordered.map { chip(it, it.id == draft.toAccountId) },
             fromAccountName = fromAcc?.name.orEmpty(),
             toAccountName = toAcc?.name.orEmpty(),
-            rateLine = if (isFx && fromAmountMoney != null && toAmountMoney != null) {
+            rateText = if (isFx && fromAmountMoney != null && toAmountMoney != null) {
                 // The rate is derived from the two typed amounts, and text may return null, in
                 // which case no line is shown.
                 TransferRate.text(fromAmountMoney, toAmountMoney)?.let { "$it · курс из ваших сумм" }
             } else {
                 null
             },
-            dayRateHint = if (isFx) TransferRate.dayHint(toAmountMoney, dayConverted) else null,
+            dayHint = if (isFx) TransferRate.dayHint(toAmountMoney, dayConverted) else null,
             categoryMode = mode,
-            categories = categoryItems(draft, data, mode),
+            categoryItems = categoryItems(draft, data, mode),
             selectedCategoryKey = selectedKey(draft, mode),
             selectedCategoryId = if (mode == CategoryMode.None) null else draft.categoryId,
             refundNote = refundNote(draft, data, mode),
-            payeeApplicable = draft.kind == EntryKind.Expense,
+            showPayee = draft.kind == EntryKind.Expense,
             payeeName = data.payees.find { it.id == draft.payeeId }?.name.orEmpty(),
-            payeeFilled = draft.payeeId != null,
+            hasPayee = draft.payeeId != null,
             showTags = true,
-            selectedTagIds = draft.tagIds,
-            selectedTags = data.tags.filter { it.id in draft.tagIds }
-                .map { TagLabel(name = it.name, color = tagColorOf(it.id)) },
+            tagIds = draft.tagIds,
+            tagLabels = data.tags.filter { it.id in draft.tagIds }
+                .map { TagLabel(name = it.name, color = tagColorOf(it.id.value)) },
             comment = draft.comment,
-            hasHiddenAccounts = hasHidden,
+            showMoreAccounts = hasHidden,
             currencyChip = if (isCard) {
                 // isCard is true only when fromAcc is non-null, so requireNotNull here never
                 // throws.
@@ -204,14 +204,14 @@ object EntryUiMapper {
             } else {
                 null
             },
-            foreignAmount = foreign,
+            foreign = foreign,
             currencySheet = if (isCard) {
                 // The same isCard guarantee holds here, and this call smart-casts fromAcc for the
                 // arguments below.
                 requireNotNull(fromAcc)
                 currencySheet(
                     accountCurrency = fromAcc.currency,
-                    recentCurrencies = recentCurrencies(data.operations, fromAcc.currency),
+                    recent = recentCurrencies(data.operations, fromAcc.currency),
                     selected = draft.currency ?: fromAcc.currency,
                 )
             } else {
@@ -262,7 +262,7 @@ object EntryUiMapper {
     fun currencyLabel(account: Account): String = currencyLabel(account.currency)
 
     private fun chip(a: Account, selected: Boolean) =
-        AccountChipUi(a.id, a.name, iconName(a.type), selected)
+        AccountChipUi(a.id, a.name, a.type.iconName(), selected)
 
     private fun fromField(
         draft: EntryDraft,
@@ -410,7 +410,7 @@ object EntryUiMapper {
         mode == CategoryMode.None -> null
         // An explicit category always wins. Only a transfer with no category selects the "none"
         // chip.
-        draft.categoryId != null -> draft.categoryId.toString()
+        draft.categoryId != null -> draft.categoryId.value.toString()
         mode == CategoryMode.TransferOptional -> NO_CATEGORY_KEY
         else -> null
     }
@@ -452,7 +452,7 @@ object EntryUiMapper {
 
     private fun item(c: Category, byId: Map<CategoryId, Category>): CategoryPickerItem {
         val v = categoryVisualOf(c, byId)
-        return CategoryPickerItem(key = c.id.toString(), name = c.name, iconName = v.icon, color = v.color)
+        return CategoryPickerItem(key = c.id.value.toString(), name = c.name, icon = v.icon, color = v.color)
     }
 
     // The first-slot chip of the transfer picker.

@@ -12,7 +12,7 @@ import kotlinx.datetime.YearMonth
 import kotlinx.datetime.minusMonth
 
 /** Меню фильтра ленты. */
-internal data class FeedMenus(
+data class FeedMenus(
     val months: List<FilterItem<YearMonth>>,
     val accounts: List<FilterItem<AccountId>>,
     val categories: List<FilterItem<CategoryId>>,

@@ -3,7 +3,9 @@ package app.moneta.feature.operations.feed
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 
 /** Показывает событие ленты: пропуск с возможностью вернуть или сообщение. */
 private class FeedRouteEventCollector(
@@ -27,4 +29,13 @@ private class FeedRouteEventCollector(
             is FeedEvent.Message -> snackbar.showSnackbar(value.text)
         }
     }
+}
+
+/** Показывает событие ленты [event] в [scope]: снекбар ставится в очередь хоста. */
+internal fun SnackbarHostState.showMessage(
+    scope: CoroutineScope,
+    viewModel: OperationsFeedViewModel,
+    event: FeedEvent,
+) {
+    scope.launch { FeedRouteEventCollector(this@showMessage, viewModel).emit(event) }
 }

@@ -7,7 +7,7 @@ import app.moneta.core.model.money.Money
 import app.moneta.core.model.operation.OperationId
 
 /** Уже отформатированная строка ленты. */
-internal data class FeedRow(
+data class FeedRow(
     val operationId: OperationId,
     val title: String,
     val subtitle: String,

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -20,6 +21,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarData
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
@@ -89,7 +92,7 @@ fun FeedRoute(navigator: Navigator, start: FeedStart = FeedStart()) {
             onCategory = viewModel::setCategory, onTag = viewModel::setTag,
             onLoadMore = viewModel::loadMore, onDelete = viewModel::delete,
             onRecurringList = { navigator.navigateTo(RecurringRoute) },
-            onPost = { navigator.navigateTo(OperationEditorRoute(ruleId = it.recurringOperationId.value.toString(), date = it.date.toString())) },
+            onPost = { navigator.navigateTo(OperationEditorRoute(recurringId = it.recurringOperationId.value.toString(), occurrenceDate = it.date.toString())) },
             onSkip = viewModel::skip,
             onRule = { navigator.navigateTo(RecurringFormRoute(it.recurringOperationId.value.toString())) },
         )
@@ -184,7 +187,7 @@ private fun FilterChips(
 }
 
 @Composable
-private fun <T> FilterChip(
+private fun <T : Any> FilterChip(
     label: String,
     selected: Boolean,
     items: List<FilterItem<T>>,
@@ -339,7 +342,7 @@ private fun FeedList(
         ) {
             DialogSystemBars()
             PlannedSheetContent(
-                item = selectedOccurrence.sheet,
+                ui = selectedOccurrence.sheet,
                 onPost = {
                     selectedOccurrenceState.value = null
                     onPost(selectedOccurrence.row.key)
@@ -458,6 +461,35 @@ fun SwipeToDelete(enabled: Boolean, onDelete: () -> Unit, content: @Composable (
         // dragged.
         Box(Modifier.background(colors.surface)) { content() }
     }
+}
+
+/** Snackbar ленты в инверсных цветах темы и форме xs, с отступом 12dp по бокам. */
+@Composable
+private fun FeedSnackbar(data: SnackbarData) {
+    val colors = MonetaTheme.colors
+    Snackbar(
+        data,
+        modifier = Modifier.padding(horizontal = 12.dp),
+        shape = MtShapes.xs,
+        containerColor = colors.inverseSurface,
+        contentColor = colors.inverseOnSurface,
+        actionColor = colors.inversePrimary,
+    )
+}
+
+/** Иконка event_repeat в цвете onSurfaceVariant. */
+@Composable
+private fun RecurringIcon() {
+    MtIcon(
+        "event_repeat",
+        tint = MonetaTheme.colors.onSurfaceVariant,
+    )
+}
+
+/** Пустое место 88dp в конце списка, чтобы его край прокручивался выше FAB. */
+@Composable
+private fun FabSpace() {
+    Spacer(Modifier.height(88.dp))
 }
 
 @Composable

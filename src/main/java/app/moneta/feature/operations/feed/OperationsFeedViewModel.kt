@@ -83,7 +83,7 @@ class OperationsFeedViewModel(
         tags.observeTags(includeArchived = true),
         settings.observeBudgetSettings(),
     ) { accs, cats, prs, tgs, budget ->
-        Reference(accs, cats, prs, tgs, budget.mainCurrency)
+        Reference(accs, cats, prs, tgs, budget?.mainCurrency)
     }.flatMapLatest { withRates(it) }
 
     /**
@@ -176,7 +176,7 @@ class OperationsFeedViewModel(
         val (planned, actual) = accepted.partition { it.date > today }
 
         // Лимит действует, только когда месяц не выбран.
-        val drawn = if (current.month == null) actual.firstDays(showing) else actual
+        val drawn = if (current.month == null) firstDays(actual, showing) else actual
         // Always false while a month is selected, since the limit is not applied then.
         val truncated = drawn.size < actual.size
 
@@ -187,7 +187,7 @@ class OperationsFeedViewModel(
             payees = ref.payees,
             tags = ref.tags,
             mainCurrency = ref.mainCurrency,
-            reportingRate = ref.rates,
+            rates = ref.rates,
             today = today,
         )
 
@@ -202,20 +202,20 @@ class OperationsFeedViewModel(
             }
 
         val timeline = FeedTimelineBuilder.build(
-            actual = days,
-            planned = FeedMapper.planned(planned, ref.accounts, ref.categories, ref.payees, ref.tags, today),
-            expected = expected,
+            days = days,
+            future = FeedMapper.planned(planned, ref.accounts, ref.categories, ref.payees, ref.tags, today),
+            recurring = expected,
             today = today,
             horizon = RecurringPlan.feedHorizon(today),
         )
 
         // Menus are built from the full list so that choosing a filter does not remove the other
-        // options. With no operations, `firstOperation` is null.
+        // options. With no operations, `earliestOperation` is null.
         val menus = FeedMenus.build(
-            firstOperation = all.minOfOrNull { it.date },
+            earliestOperation = all.minOfOrNull { it.date },
             today = today,
             accounts = ref.accounts,
-            usedAccounts = all.flatMap { it.details.accountIds() }.toSet(),
+            accountIdsWithOperations = all.flatMap { it.details.accountIds() }.toSet(),
             categories = ref.categories,
             tags = ref.tags,
         )
@@ -223,7 +223,7 @@ class OperationsFeedViewModel(
         val monthName = current.month?.let { RuDates.monthName(it, today.year) }
         val allTime = monthName ?: ALL_TIME
         val chips = FeedChips(
-            period = allTime,
+            month = allTime,
             account = menus.accounts.firstOrNull { it.value == current.accountId }?.label ?: ALL_ACCOUNTS,
             category = menus.categories.firstOrNull { it.value == current.categoryId }?.label ?: CATEGORY,
             tag = menus.tags.firstOrNull { it.value == current.tagId }?.label ?: TAGS,

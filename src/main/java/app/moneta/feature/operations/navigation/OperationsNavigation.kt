@@ -13,7 +13,7 @@ import app.moneta.feature.operations.entry.EntryRoute
 import app.moneta.feature.operations.entry.RecurringPostRoute
 import app.moneta.feature.operations.entry.debt.DebtEntryHost
 import app.moneta.feature.operations.feed.FeedRoute
-import app.moneta.core.navigation.RecurringFormRoute
+import app.moneta.feature.operations.recurring.RecurringFormRoute
 import app.moneta.feature.operations.recurring.RecurringListRoute
 
 /**

@@ -6,4 +6,4 @@ import app.moneta.core.model.payee.PayeeId
 /**
  * categoryId may be null, so a picked payee need not carry a category.
  */
-internal data class PayeePick(val id: PayeeId, val name: String, val categoryId: CategoryId?)
+data class PayeePick(val id: PayeeId, val name: String, val categoryId: CategoryId? = null)

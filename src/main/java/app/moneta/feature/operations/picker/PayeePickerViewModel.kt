@@ -16,7 +16,7 @@ import app.moneta.feature.operations.picker.logic.PayeeStats
 import kotlin.time.Clock
 
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -81,7 +81,7 @@ class PayeePickerViewModel(
     }
 
     fun pickOf(item: PayeeItem): PayeePick =
-        PayeePick(id = item.id, name = item.name, defaultCategoryId = item.category?.id)
+        PayeePick(id = item.id, name = item.name, categoryId = item.category?.id)
 
     suspend fun create(name: String): PayeePick? {
         // A second call while the first is still suspended returns null, so a repeated tap cannot

@@ -6,7 +6,7 @@ import app.moneta.feature.operations.picker.logic.TagItem
 /**
  * isLoading defaults to true, so a fresh state shows loading until data arrives.
  */
-internal data class TagPickerState(
+data class TagPickerState(
     val isLoading: Boolean = true,
     val query: String = "",
     val selected: List<TagItem> = emptyList(),

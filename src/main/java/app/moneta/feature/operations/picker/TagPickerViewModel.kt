@@ -64,12 +64,12 @@ class TagPickerViewModel(
             TagPickerState(
                 false,
                 query = q,
-                selected = usage.filter { TagId(it.id) in sel },
-                visible = TagStats.filter(counts, q),
-                selection = sel,
-                canCreate =
+                selected = usage.filter { it.id in sel },
+                items = TagStats.filter(counts, q),
+                selectedIds = sel,
+                createName =
                     q.trim().takeIf {
-                        // The rule gets the raw query, while canCreate exposes the trimmed text,
+                        // The rule gets the raw query, while createName exposes the trimmed text,
                         // or null when creation is not allowed.
                         CreateRule.canCreate(q, allTags.map { t -> t.name })
                     },

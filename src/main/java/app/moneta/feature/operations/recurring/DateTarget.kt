@@ -3,4 +3,4 @@ package app.moneta.feature.operations.recurring
 /**
  * Tells the two dates apart: Start or End, with no other value.
  */
-private enum class DateTarget { Start, End }
+internal enum class DateTarget { Start, End }

@@ -1,4 +1,4 @@
 package app.moneta.feature.operations.recurring
 
 /** Страницы формы: основная и страницы пикеров. */
-private enum class FormPage { Main, Categories, Payee }
+internal enum class FormPage { Main, Categories, Payee }

@@ -6,7 +6,7 @@ import kotlinx.datetime.LocalDate
 /**
  * UI-состояние экрана формы регулярной операции.
  */
-internal sealed interface RecurringFormUiState {
+sealed interface RecurringFormUiState {
     /** Данные формы ещё загружаются. */
     data object Loading : RecurringFormUiState
 

@@ -20,6 +20,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextAlign
@@ -43,7 +44,7 @@ import app.moneta.core.navigation.RecurringFormRoute
 import app.moneta.feature.operations.recurring.logic.RecurringListUi
 import app.moneta.feature.operations.recurring.logic.RecurringRowUi
 
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 
 /**
  * "Регулярные" — the list of active and finished recurring rules. Rules are only authored
@@ -57,7 +58,7 @@ fun RecurringListRoute(navigator: Navigator) {
     RecurringListScreen(
         state = state,
         onBack = navigator::navigateBack,
-        onOpen = { navigator.navigateTo(RecurringFormRoute(id = it.value.toString())) },
+        onOpen = { navigator.navigateTo(RecurringFormRoute(recurringId = it.value.toString())) },
         onNew = { navigator.navigateTo(RecurringFormRoute()) },
     )
 }
@@ -150,7 +151,7 @@ private fun RuleList(
                 Caption(start = "Завершённые · ${ui.finished.size}", end = null, topPadding = Spacing.space4)
             }
             items(ui.finished, key = { it.id.value.toString() }) { row ->
-                RuleRow(row, onClick = { onOpen(row.id) })
+                RuleRow(row, onClick = { onOpen(row.id) }, modifier = Modifier.alpha(FINISHED_ALPHA))
             }
         }
         // The help text is always the last item. It is reached only through RuleList, so it never
@@ -249,7 +250,7 @@ private fun RuleRow(
         }
         Column(horizontalAlignment = Alignment.End) {
             Amount(
-                value = ui.amount,
+                money = ui.amount,
                 kind = ui.amountKind,
                 style = MonetaTheme.amountTypography.medium,
             )
@@ -271,7 +272,7 @@ private fun EmptyRules(onNew: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(Spacing.space2, Alignment.CenterVertically),
     ) {
-        MtIcon("event_repeat", tint = MonetaTheme.extendedColors.planned, iconSize = 40.dp)
+        MtIcon("event_repeat", tint = MonetaTheme.extendedColors.planned, size = 40.dp)
         Text(
             text = "Регулярных пока нет",
             style = MonetaTheme.typography.titleMedium,
@@ -287,7 +288,7 @@ private fun EmptyRules(onNew: () -> Unit) {
         MtButton(
             text = NEW_RULE,
             onClick = onNew,
-            iconName = "add",
+            icon = "add",
             modifier = Modifier.padding(top = Spacing.space2),
         )
     }

@@ -22,7 +22,7 @@ val syncFeatureModule: Module = module {
         SyncViewModel(
             engine = get<SyncEngine>(),
             getOrNull<DefaultServerAddress>() ?: DefaultServerAddress.None,
-            joinLinkInbox = getOrNull<JoinLinkInbox>(),
+            joinLinks = getOrNull<JoinLinkInbox>(),
         )
     }
     // The sync summary line, derived from the engine's status flow using the current

@@ -8,7 +8,7 @@ import app.moneta.feature.sync.SyncForm
  * Every event the sync screens can raise, bundled so the screens take just this one value.
  * Every action carries a no-op default.
  */
-internal class SyncActions(
+class SyncActions(
     val onBack: () -> Unit = {},
     val onOpenForm: (SyncForm) -> Unit = {},
     val onCloseForm: () -> Unit = {},

@@ -127,7 +127,7 @@ fun CreateFamilyDialog(state: SyncUiState, actions: SyncActions) {
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions =
                     KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password),
-                error = submitted && secret.isBlank(),
+                isError = submitted && secret.isBlank(),
             )
             NameField("groups", "Название семьи", familyName, { familyName = it }, submitted)
             NameField("person", "Ваше имя", personName, { personName = it }, submitted)
@@ -205,7 +205,7 @@ fun JoinFamilyDialog(state: SyncUiState, actions: SyncActions) {
                         autoCorrectEnabled = false,
                         keyboardType = KeyboardType.Ascii,
                     ),
-                error = submitted && !codeValid,
+                isError = submitted && !codeValid,
             )
             NameField("person", "Ваше имя", personName, { personName = it }, submitted)
             NameField("devices", "Имя устройства", deviceName, { deviceName = it }, submitted)
@@ -276,7 +276,7 @@ private fun ServerFooter(
             // address must be entered.
             if (builtIn != null) {
                 MtButton(
-                    label = "Сервер по умолчанию",
+                    text = "Сервер по умолчанию",
                     onClick = onCollapse,
                     variant = ButtonVariant.Text,
                 )
@@ -291,7 +291,7 @@ private fun ServerFooter(
                 style = MonetaTheme.typography.bodySmall,
             )
             MtButton(
-                label = "Другой сервер",
+                text = "Другой сервер",
                 onClick = onExpand,
                 icon = "dns",
                 variant = ButtonVariant.Text,
@@ -308,7 +308,7 @@ private fun ServerField(value: String, onValueChange: (String) -> Unit, showErro
         onValueChange = onValueChange,
         placeholder = "Адрес сервера, https://…",
         keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Uri),
-        error = showErrors && value.isBlank(),
+        isError = showErrors && value.isBlank(),
     )
 }
 
@@ -326,7 +326,7 @@ private fun NameField(
         onValueChange = onValueChange,
         placeholder = placeholder,
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
-        error = showErrors && value.isBlank(),
+        isError = showErrors && value.isBlank(),
     )
 }
 
@@ -488,7 +488,7 @@ fun InviteDialog(invite: InviteUi, now: Instant, timeZone: TimeZone, onDismiss: 
         },
         confirmButton = {
             MtButton(
-                label = "Поделиться",
+                text = "Поделиться",
                 onClick = {
                     val text = inviteShareText(
                         invite.code,
@@ -511,7 +511,7 @@ fun InviteDialog(invite: InviteUi, now: Instant, timeZone: TimeZone, onDismiss: 
             )
         },
         dismissButton = {
-            MtButton(label = "Готово", onClick = onDismiss, variant = ButtonVariant.Text)
+            MtButton(text = "Готово", onClick = onDismiss, variant = ButtonVariant.Text)
         },
     )
 }
@@ -531,14 +531,14 @@ fun ConfirmDialog(
         text = { Text(text) },
         confirmButton = {
             MtButton(
-                label = confirm,
+                text = confirm,
                 onClick = onConfirm,
                 variant = ButtonVariant.Text,
                 contentColor = MonetaTheme.colors.error,
             )
         },
         dismissButton = {
-            MtButton(label = "Отмена", onClick = onCancel, variant = ButtonVariant.Text)
+            MtButton(text = "Отмена", onClick = onCancel, variant = ButtonVariant.Text)
         },
     )
 }

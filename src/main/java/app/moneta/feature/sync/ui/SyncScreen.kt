@@ -92,7 +92,7 @@ fun SyncScreen(onBack: () -> Unit) {
             onBack = onBack,
             onOpenForm = model::openForm,
             onCloseForm = model::closeForm,
-            onCreateFamily = model::createFamily,
+            onCreate = model::createFamily,
             onJoin = model::join,
             onSync = model::sync,
             onInvite = model::createInvite,
@@ -201,15 +201,15 @@ internal fun SyncContent(
                     FabMenuItem(
                         "Выйти из семьи",
                         "logout",
-                        destructive = true,
+                        danger = true,
                         onClick = { showLeaveConfirm = true },
                     ),
                 )
             }
             MtFabStack(
-                primaryLabel = "Синхронизировать",
-                primaryIcon = "sync",
-                onPrimaryClick = actions.onSync,
+                mainText = "Синхронизировать",
+                mainIcon = "sync",
+                onMain = actions.onSync,
                 items = fabOptions,
                 expanded = fabExpanded,
                 onExpandedChange = { fabExpanded = it },
@@ -244,12 +244,12 @@ internal fun SyncContent(
         ConfirmDialog(
             title = "Отозвать «${device.name}»?",
             text = "Устройство перестанет получать и отправлять изменения семьи. Данные на нём останутся.",
-            confirmLabel = "Отозвать",
+            confirm = "Отозвать",
             onConfirm = {
                 revokeTarget = null
                 actions.onRevoke(device.id)
             },
-            onDismiss = { revokeTarget = null },
+            onCancel = { revokeTarget = null },
         )
     }
 
@@ -257,12 +257,12 @@ internal fun SyncContent(
         ConfirmDialog(
             title = "Выйти из семьи?",
             text = "Синхронизация остановится. Данные останутся на этом устройстве, но изменения больше не будут отправляться. Вернуться можно только по новому коду — с заменой данных.",
-            confirmLabel = "Выйти",
+            confirm = "Выйти",
             onConfirm = {
                 showLeaveConfirm = false
                 actions.onLeave()
             },
-            onDismiss = { showLeaveConfirm = false },
+            onCancel = { showLeaveConfirm = false },
         )
     }
 }

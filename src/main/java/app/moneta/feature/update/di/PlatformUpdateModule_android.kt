@@ -7,9 +7,9 @@ import org.koin.core.module.Module
 import org.koin.dsl.module
 
 /**
- * The Android [UpdatePlatform] actual, built on the application [Context].
+ * The Android [UpdatePlatform], built on the application [Context].
  */
-actual fun platformUpdateModule(): Module = module {
+fun platformUpdateModule(): Module = module {
     // The singleton keeps applicationContext, so no shorter-lived bound Context is held.
     single<UpdatePlatform> { AndroidUpdatePlatform(get<Context>().applicationContext) }
 }

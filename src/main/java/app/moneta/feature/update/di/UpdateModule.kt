@@ -64,11 +64,11 @@ val updateModule: Module = module {
         CoroutineScope(SupervisorJob() + Dispatchers.Default)
     } onClose { it?.cancel() }
 
-    // The orchestrator. Falls back to SyncServerAddress.none when no server address is bound.
+    // The orchestrator. Falls back to SyncServerAddress.None when no server address is bound.
     single<UpdateController> {
         UpdateController(
             client = get(updateHttpClient),
-            configuredServerAddress = getOrNull<SyncServerAddress>() ?: SyncServerAddress.none,
+            serverAddress = getOrNull<SyncServerAddress>() ?: SyncServerAddress.None,
             store = get<UpdateStore>(),
             platform = get<UpdatePlatform>(),
             clock = get(),

@@ -58,9 +58,8 @@ fun UpdateSheetHost() {
     // Notify the controller every time the screen resumes.
     LifecycleResumeEffect(controller) {
         controller.onResumed()
-        // LifecycleResumeEffect must end with onPauseOrDispose. Nothing is undone on pause or
-        // dispose.
-        onPauseOrDispose { }
+        // Pausing or leaving composition clears a pending installer hand-off.
+        onPauseOrDispose { controller.onPaused() }
     }
 
     val state by controller.state.collectAsState()
@@ -114,7 +113,7 @@ fun UpdateSheetHost() {
 private fun UpdateSheet(
     page: UpdateSheetPage,
     state: UpdateState,
-    currentVersionName: String,
+    currentVersionName: String?,
     today: LocalDate,
     onDismiss: () -> Unit,
     onLater: () -> Unit,
@@ -201,7 +200,7 @@ private fun infoOf(state: UpdateState): UpdateInfo? = when (state) {
 
 /** The shared header: version and subtitle (built by [sheetSubtitle]). */
 @Composable
-private fun Header(info: UpdateInfo, currentVersionName: String, today: LocalDate) {
+private fun Header(info: UpdateInfo, currentVersionName: String?, today: LocalDate) {
     val colors = MonetaTheme.colors
     val type = MonetaTheme.typography
     Column(
@@ -263,7 +262,7 @@ private fun Buttons(content: @Composable () -> Unit) {
 @Composable
 private fun AvailablePage(
     info: UpdateInfo,
-    currentVersionName: String,
+    currentVersionName: String?,
     today: LocalDate,
     onLater: () -> Unit,
     onUpdate: () -> Unit,
@@ -283,8 +282,8 @@ private fun AvailablePage(
         )
     }
     Buttons {
-        MtButton(label = "Позже", onClick = onLater, variant = ButtonVariant.Text)
-        MtButton(label = "Обновить", onClick = onUpdate, leadingIcon = "download")
+        MtButton(text = "Позже", onClick = onLater, variant = ButtonVariant.Text)
+        MtButton(text = "Обновить", onClick = onUpdate, icon = "download")
     }
 }
 
@@ -292,7 +291,7 @@ private fun AvailablePage(
 @Composable
 private fun DownloadingPage(
     downloading: UpdateState.Downloading,
-    currentVersionName: String,
+    currentVersionName: String?,
     today: LocalDate,
     onCancelDownload: () -> Unit,
     onHide: () -> Unit,
@@ -360,8 +359,8 @@ private fun DownloadingPage(
         style = type.bodySmall,
     )
     Buttons {
-        MtButton(label = "Отменить", onClick = onCancelDownload, variant = ButtonVariant.Text)
-        MtButton(label = "Скрыть", onClick = onHide, variant = ButtonVariant.Tonal)
+        MtButton(text = "Отменить", onClick = onCancelDownload, variant = ButtonVariant.Text)
+        MtButton(text = "Скрыть", onClick = onHide, variant = ButtonVariant.Tonal)
     }
 }
 
@@ -380,8 +379,8 @@ private fun FailurePage(
     Text(text = title, color = colors.onSurface, style = MonetaTheme.typography.titleLarge)
     Text(text = body, color = colors.onSurfaceVariant, style = MonetaTheme.typography.bodyMedium)
     Buttons {
-        MtButton(label = "Закрыть", onClick = onDismiss, variant = ButtonVariant.Text)
-        MtButton(label = primaryLabel, onClick = onPrimary, leadingIcon = "refresh")
+        MtButton(text = "Закрыть", onClick = onDismiss, variant = ButtonVariant.Text)
+        MtButton(text = primaryLabel, onClick = onPrimary, icon = "refresh")
     }
 }
 
@@ -437,7 +436,7 @@ private fun PermissionPage(onHide: () -> Unit, onOpenSettings: () -> Unit) {
     )
     Buttons {
         // Cancelling only hides the sheet. Nothing is sent to the controller about the permission.
-        MtButton(label = "Отмена", onClick = onHide, variant = ButtonVariant.Text)
-        MtButton(label = "Открыть настройки", onClick = onOpenSettings, leadingIcon = "open_in_new")
+        MtButton(text = "Отмена", onClick = onHide, variant = ButtonVariant.Text)
+        MtButton(text = "Открыть настройки", onClick = onOpenSettings, icon = "open_in_new")
     }
 }

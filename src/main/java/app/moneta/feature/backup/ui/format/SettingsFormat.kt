@@ -2,6 +2,7 @@ package app.moneta.feature.backup.ui.format
 
 import app.moneta.core.designsystem.format.currencySymbol
 import app.moneta.core.designsystem.format.ruPlural
+import app.moneta.core.model.money.CurrencyCode
 import app.moneta.feature.backup.settings.ThemeMode
 import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
@@ -49,10 +50,10 @@ internal fun categoriesSubtitle(categoryCount: Int, tagCount: Int): String {
     return "$categories · $tags"
 }
 
-internal fun currencyLabel(currency: String): String {
+internal fun currencyLabel(currency: CurrencyCode): String {
     val symbol = currencySymbol(currency)
     // When currencySymbol returns the code itself, the code is shown once rather than twice.
-    return if (symbol == currency) currency else "$symbol $currency"
+    return if (symbol == currency.value) currency.value else "$symbol ${currency.value}"
 }
 
 internal fun importSubtitle(lastImportAt: Instant?, timeZone: TimeZone, today: LocalDate): String =

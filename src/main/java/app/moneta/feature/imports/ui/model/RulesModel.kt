@@ -20,7 +20,7 @@ fun ruleRow(candidate: RecurringCandidate, checked: Boolean): RuleRow = RuleRow(
         candidate.accountName,
         candidate.payeeName.takeIf { candidate.categoryName != null },
     ).joinToString(" · "),
-    alreadyImportedNote = if (candidate.alreadyImported) ALREADY_IMPORTED_NOTE else null,
+    note = if (candidate.alreadyImported) ALREADY_IMPORTED_NOTE else null,
     amount = candidate.amount,
     amountKind = when (candidate.kind) {
         // Exhaustive with no else, so a new OperationKind will not compile until it is mapped
@@ -64,7 +64,7 @@ fun schedule(
                 startDate = startDate,
                 endDate = null,
                 unit = PeriodUnit.WEEK,
-                value = step,
+                step = step,
                 weekdays = weekdays,
             ),
         )

@@ -6,7 +6,7 @@ import app.moneta.imports.zenmoney.model.ImportStage
  * Строка прогресса импорта: заголовок, пометка, надпись во время выполнения
  * и стадии импорта, к которым она относится.
  */
-private enum class StepRow(
+internal enum class StepRow(
     val title: String,
     val note: String?,
     val activeTitle: String,

@@ -72,12 +72,12 @@ data class DebtDraft(
 
         val operation =
             OperationDetails.Debt(
-                account = account.id,
-                amount = signed.minor,
+                accountId = account.id,
+                amountMinor = signed.minor,
                 direction = direction,
-                counterparty = counterparty,
+                counterpartyId = counterparty,
                 // The category applies only where the budget is touched: giving money from a budget-tracked account.
-                category = categoryId.takeIf { direction == DebtDirection.GIVEN && account.inBudget },
+                categoryId = categoryId.takeIf { direction == DebtDirection.GIVEN && account.inBudget },
             )
         return OperationInput(date, operation, comment, tagIds)
     }

@@ -87,10 +87,10 @@ internal object DebtEntryMapper {
         val excluded = if (editId != null) saldo(data, draft.personId, currency, today, null) else saldo
         val amountUi = amountField(draft, account, direction, youOwe, excluded)
         val hint = if (currency == null || draft.personId == null) null
-        else if (editId == null) DebtEntryTexts.hint(draft.kind, saldo, minor, currency)
+        else if (editId == null) DebtEntryTexts.hint(draft.kind, saldo, minor, currency.value)
         else if (minor > 0) DebtEntryTexts.editHint(
             saldo + if (direction == DebtDirection.GIVEN) minor else -minor,
-            currency,
+            currency.value,
         )
         else null
         val inBudget = account?.inBudget == true
@@ -98,16 +98,16 @@ internal object DebtEntryMapper {
         return DebtEntryUiState.Ready(
             isEdit = isEdit,
             date = draft.date,
-            dateLabel = RuDates.dateChip(draft.date, today),
+            dateChip = RuDates.dateChip(draft.date, today),
             segments = listOf("Дал", "Взял", DebtEntryTexts.returnSegment(youOwe)),
-            selectedSegment = draft.kind.ordinal,
-            personChips = personChips(draft, data, firstPerson, today)
+            segmentIndex = draft.kind.ordinal,
+            people = personChips(draft, data, firstPerson, today)
                 .let { if (post != null) it.filter(PersonChipUi::selected) else it },
-            personNewName = draft.newPersonName?.takeIf(String::isNotBlank),
+            newPerson = draft.newPersonName?.takeIf(String::isNotBlank),
             amount = amountUi,
             hint = hint,
-            accountChips = if (post != null) accountChips.filter(AccountChipUi::selected) else accountChips,
-            accountsExpanded = hasHidden && post == null,
+            accounts = if (post != null) accountChips.filter(AccountChipUi::selected) else accountChips,
+            showMoreAccounts = hasHidden && post == null,
             envelope = if (inBudget && direction == DebtDirection.GIVEN) {
                 // Envelopes are offered only when giving from an in-budget account. Receiving into
                 // one shows the free-funds note instead.
@@ -132,10 +132,10 @@ internal object DebtEntryMapper {
         if (currency == null) {
             // Счёт не выбран: сумму не сравниваем.
             return DebtPostUi(
-                geometry = "по плану ${RuDates.dayMonth(post.occurrenceDate)}, не проведена",
-                amountDiffers = false,
-                rememberOffered = post.rememberAmount,
-                rememberLine = "",
+                planText = "по плану ${RuDates.dayMonth(post.occurrenceDate)}, не проведена",
+                switchVisible = false,
+                switchOn = post.rememberAmount,
+                switchSubtitle = "",
             )
         }
         val differs = debtAmountDiffers(post.rule, typedMinor)
@@ -146,10 +146,10 @@ internal object DebtEntryMapper {
             "выкл. — правило остаётся с ${money(debt.amountMinor, currency)}"
         }
         return DebtPostUi(
-            geometry = "по плану ${RuDates.dayMonth(post.occurrenceDate)}, не проведена",
-            amountDiffers = differs,
-            rememberOffered = post.rememberAmount,
-            rememberLine = rememberLine,
+            planText = "по плану ${RuDates.dayMonth(post.occurrenceDate)}, не проведена",
+            switchVisible = differs,
+            switchOn = post.rememberAmount,
+            switchSubtitle = rememberLine,
         )
     }
 
@@ -166,14 +166,14 @@ internal object DebtEntryMapper {
         val expr = draft.amount
         return AmountFieldUi(
             label = DebtEntryTexts.fieldLabel(draft.kind, youOwe),
-            balance = account?.let { DebtEntryTexts.meta(saldo, it.currency) },
-            display = if (direction == DebtDirection.GIVEN || expr == AmountExpression()) {
+            labelEnd = account?.let { DebtEntryTexts.meta(saldo, it.currency.value) },
+            value = if (direction == DebtDirection.GIVEN || expr == AmountExpression()) {
                 expr.display
             } else {
                 // Деньги приходят на счёт — непустая сумма со знаком «+».
                 "+" + expr.display
             },
-            suffix = account?.let(EntryUiMapper::currencyLabel) ?: "",
+            currency = account?.let(EntryUiMapper::currencyLabel) ?: "",
             // Выдача — расход со счёта, всё остальное — приход.
             kind = if (direction == DebtDirection.GIVEN) AmountFieldKind.Expense else AmountFieldKind.Income,
         )
@@ -224,7 +224,7 @@ internal object DebtEntryMapper {
             AccountChipUi(
                 id = account.id,
                 name = account.name,
-                leadingIcon = iconName(account.type),
+                icon = account.type.iconName(),
                 selected = draft.accountId != null && account.id == draft.accountId,
             )
         } to hasHidden
@@ -263,13 +263,13 @@ internal object DebtEntryMapper {
             add(CategoryPickerItem("none", NO_CATEGORY_NAME, NO_CATEGORY_ICON, CategoryColor.Graphite))
             top.forEach { category ->
                 val visual = categoryVisualOf(category, byId)
-                add(CategoryPickerItem(category.id.toString(), category.name, visual.icon, visual.color))
+                add(CategoryPickerItem(category.id.value.toString(), category.name, visual.icon, visual.color))
             }
         }
         return DebtEnvelopeUi(
             items = items,
-            selectedId = draft.categoryId?.toString() ?: "none",
-            categoryId = draft.categoryId,
+            selectedKey = draft.categoryId?.value?.toString() ?: "none",
+            selectedId = draft.categoryId,
         )
     }
 }

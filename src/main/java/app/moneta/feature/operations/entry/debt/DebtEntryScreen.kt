@@ -72,13 +72,13 @@ private const val POST_TEXT = "Провести"
 @Composable
 fun DebtEntryHost(navigator: Navigator, payeeId: String?, kind: String?) {
     // Keyed on the route arguments, so the target is rebuilt only when they change. A malformed
-    // payeeId makes Uuid.parse throw. A null or unknown kind gives a null defaultMode, since the
+    // payeeId makes Uuid.parse throw. A null or unknown kind gives a null target kind, since the
     // name must match an entry exactly.
     val target =
         remember(payeeId, kind) {
             DebtEntryTarget.New(
-                defaultPayee = payeeId?.let { PayeeId(Uuid.parse(it)) },
-                defaultMode = kind?.let { raw -> DebtEntryKind.entries.firstOrNull { it.name == raw } },
+                payeeId = payeeId?.let { PayeeId(Uuid.parse(it)) },
+                kind = kind?.let { raw -> DebtEntryKind.entries.firstOrNull { it.name == raw } },
             )
         }
     DebtEntryScreen(navigator = navigator, target = target)
@@ -98,7 +98,7 @@ fun DebtEntryScreen(navigator: Navigator, target: DebtEntryTarget) {
     // Both stop when the view model instance changes or the screen leaves composition.
     LaunchedEffect(viewModel) {
         launch { viewModel.messages.collect { snackbarState.showSnackbar(it) } }
-        launch { viewModel.closeEvents.collect { navigator.navigateBack() } }
+        launch { viewModel.closed.collect { navigator.navigateBack() } }
     }
 
     // Подстраница категорий: одинарный Back возвращает на Main (не закрывает сцену).
@@ -130,7 +130,7 @@ fun DebtEntryScreen(navigator: Navigator, target: DebtEntryTarget) {
                 page = DebtPage.Main
             },
             onBack = { page = DebtPage.Main },
-            onNavigateCategories = { navigator.navigateTo(CategoriesRoute) },
+            onManage = { navigator.navigateTo(CategoriesRoute) },
         )
         return
     }
@@ -193,9 +193,9 @@ private fun ColumnScope.DebtEntryContent(
         // text.
         if (ready.post == null) {
             MtSegmentedButton(
-                segments = ready.segments,
-                activeSegment = ready.segmentIndex,
-                onActiveSegmentChange = model::setSegment,
+                options = ready.segments,
+                selectedIndex = ready.segmentIndex,
+                onSelect = model::setSegment,
             )
         } else {
             Row(
@@ -237,8 +237,8 @@ private fun ColumnScope.DebtEntryContent(
 
         AmountField(
             value = ready.amount.value,
-            currencySymbol = ready.amount.currency,
-            labelStart = ready.amount.label,
+            currency = ready.amount.currency,
+            label = ready.amount.label,
             modifier = Modifier.clickable { model.openKeypad() },
             labelEnd = ready.amount.labelEnd,
             kind = ready.amount.kind,
@@ -256,7 +256,7 @@ private fun ColumnScope.DebtEntryContent(
         // The switch appears only when there is a post, and only when that post marks it visible.
         if (ready.post != null && ready.post.switchVisible) {
             SwitchRow(
-                label = "Новая сумма для следующих",
+                title = "Новая сумма для следующих",
                 checked = ready.post.switchOn,
                 onCheckedChange = model::setRememberAmount,
                 subtitle = ready.post.switchSubtitle,
@@ -317,17 +317,17 @@ private fun ColumnScope.DebtEntryContent(
         ) {
             Keypad(
                 onKey = model::onKey,
-                onDelete = model::clearAmount,
-                primaryLabel = if (ready.post == null) "Сохранить" else POST_TEXT,
-                onPrimary = model::save,
+                onDone = model::save,
+                onClear = model::clearAmount,
+                doneContentDescription = if (ready.post == null) "Сохранить" else POST_TEXT,
             )
         }
     }
 
     if (showDatePicker) {
         RuDatePickerDialog(
-            selectedDate = ready.date,
-            onDateSelected = model::setDate,
+            initial = ready.date,
+            onPick = model::setDate,
             onDismiss = { showDatePicker = false },
         )
     }
@@ -365,6 +365,6 @@ private fun NewPersonDialog(onConfirm: (String) -> Unit, onDismiss: () -> Unit) 
             )
         },
         title = { Text("Новый человек") },
-        text = { TextInputField("person", name, { name = it }, label = "Имя") },
+        text = { TextInputField("person", name, { name = it }, placeholder = "Имя") },
     )
 }

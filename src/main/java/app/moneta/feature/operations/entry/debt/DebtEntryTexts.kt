@@ -2,6 +2,7 @@ package app.moneta.feature.operations.entry.debt
 
 import app.moneta.core.designsystem.format.AmountSign
 import app.moneta.core.designsystem.format.formatAmount
+import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.money.Money
 import app.moneta.core.model.operation.DebtDirection
 
@@ -76,5 +77,5 @@ object DebtEntryTexts {
         else "вы должны ${money(saldoMinor, currency)}"
 
     private fun money(minor: Long, currency: String): String =
-        Money(kotlin.math.abs(minor), currency).formatAmount(AmountSign.None)
+        formatAmount(Money(kotlin.math.abs(minor), CurrencyCode(currency)), AmountSign.None)
 }

@@ -20,17 +20,17 @@ val entryModule: Module = module {
     viewModel { (target: EntryTarget) ->
         EntryViewModel(
             target = target,
-            ops = get(),
-            rec = get(),
+            operations = get(),
+            recurring = get(),
             accounts = get(),
             categories = get(),
             payees = get(),
             tags = get(),
-            converter = get(),
+            rateConverter = get(),
             clock = get(),
             deletion = get(),
             amountPrefill = get(),
-            bankRates = get(),
+            bankRatesRefresher = get(),
             // optional directory; without a registered implementation falls back to None
             authors = getOrNull<AuthorDirectory>() ?: AuthorDirectory.None,
         )
@@ -40,12 +40,12 @@ val entryModule: Module = module {
     viewModel { (target: DebtEntryTarget) ->
         DebtEntryViewModel(
             target = target,
-            ops = get(),
+            operations = get(),
             recurring = get(),
             accounts = get(),
             categories = get(),
             payees = get(),
-            today = get(),
+            todaySource = get(),
             deletion = get(),
         )
     }

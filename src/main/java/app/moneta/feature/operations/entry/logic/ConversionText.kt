@@ -1,6 +1,7 @@
 package app.moneta.feature.operations.entry.logic
 
 import app.moneta.core.designsystem.format.AmountSign
+import app.moneta.core.designsystem.format.RuDates
 import app.moneta.core.designsystem.format.currencySymbol
 import app.moneta.core.designsystem.format.formatAmount
 import app.moneta.core.designsystem.format.formatRate
@@ -16,6 +17,7 @@ import app.moneta.core.model.rate.Bank
 import app.moneta.core.model.rate.BankRateType
 import app.moneta.core.rates.Prefill
 import app.moneta.core.rates.PrefillDirection
+import app.moneta.core.rates.RatesCalendar
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.minus
@@ -46,10 +48,9 @@ object ConversionText {
         } catch (e: ArithmeticException) {
             return null
         }
-        // Курс ниже единицы показываем с 4 знаками, иначе с 2.
-        val decimals = if (ratio < FixedDecimal.parse("1")) 4 else 2
+        // formatRate picks the decimals by magnitude: more of them below one.
         // The non-breaking spaces keep each number on the same line as its currency symbol.
-        return "1\u00A0${currencySymbol(original.currency)} = ${formatRate(ratio, decimals)}\u00A0${currencySymbol(accountAmount.currency)}"
+        return "1\u00A0${currencySymbol(original.currency)} = ${formatRate(ratio)}\u00A0${currencySymbol(accountAmount.currency)}"
     }
 
     /** Строка «откуда взяли курс» над полем суммы счёта. */
@@ -87,7 +88,7 @@ object ConversionText {
                 val direct = if (direction == PrefillDirection.INCOME) "курсу покупки" else "курсу"
                 "$source$visa, $ → ${currencySymbol(account.currency)} по $kindAdj $direct $bankName"
             }
-            return SourceLine("account_balance", join(rate, chain), usesRateAm = usesRateAm(bank))
+            return SourceLine("account_balance", join(rate, chain), rateAm = usesRateAm(bank))
         }
 
         val src = when (prefill.source) {
@@ -114,7 +115,7 @@ object ConversionText {
     fun manualLine(prefillAmount: Money?): SourceLine {
         // Подпись для возврата к предзаполненной сумме, если она есть.
         val restore = prefillAmount?.let { "вернуть ${formatAmount(it, sign = AmountSign.None)}" }
-        return SourceLine("edit", "Правлено вручную", restoreLabel = restore)
+        return SourceLine("edit", "Правлено вручную", resetText = restore)
     }
 
     /** Строка происхождения для уже сохранённой конвертации. */
@@ -138,12 +139,12 @@ object ConversionText {
             ConversionSource.BANK_CARD -> SourceLine(
                 "account_balance",
                 join(rate, "карточный курс банка на $date"),
-                usesRateAm = rateAm(rateBank),
+                rateAm = rateAm(rateBank),
             )
             ConversionSource.BANK_NONCASH -> SourceLine(
                 "account_balance",
                 join(rate, "безналичный курс банка на $date"),
-                usesRateAm = rateAm(rateBank),
+                rateAm = rateAm(rateBank),
             )
             ConversionSource.CBA -> SourceLine(
                 "sync",
@@ -177,12 +178,9 @@ object ConversionText {
     private fun join(rate: String?, tail: String): String =
         if (rate == null) tail else "$rate · $tail"
 
-    /**
-     * The month's ordinal is used as an index, so the genitive month names must start with
-     * January.
-     */
+    /** «13 октября»: the day and the genitive month name. */
     private fun dayMonth(date: LocalDate): String =
-        "${date.day} ${monthsGenitive[date.month.ordinal]}"
+        RuDates.dayMonth(date)
 
     /** `a · b` с проверкой переполнения: `null`, если результат не влезает в Long. */
     private fun multiplyOrNull(a: Long, b: Long): Long? =
@@ -200,3 +198,9 @@ object ConversionText {
         return result
     }
 }
+
+/** A dollar original is converted by the bank rate in one step. */
+private val USD = CurrencyCode("USD")
+
+/** The anchor currency of the central-bank rates. */
+private val AMD = RatesCalendar.AMD

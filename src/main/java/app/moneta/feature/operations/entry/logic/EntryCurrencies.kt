@@ -75,7 +75,7 @@ fun currencySheet(
         .filter { it != accountCurrency && it !in recentSet }
 
     fun row(code: CurrencyCode, title: String) =
-        CurrencySheetRow(code = code, display = currencySymbol(code), title = title, selected = code == selected)
+        CurrencySheetRow(code = code, avatar = currencySymbol(code), caption = title, selected = code == selected)
 
     return buildList {
         add(row(accountCurrency, "валюта счёта — одна сумма"))

@@ -233,7 +233,7 @@ data class EntryDraft(
             copy(
                 amount = AmountExpression.ofMinor(original.amountMinor, CurrencyMinorUnits.of(original.currency)),
                 toAmount = AmountExpression.ofMinor(amountMinor, accounts.digits(accountId),
-                    accountInput = true),
+                    padFraction = true),
                 currency = original.currency,
                 accountAmountManual = conversionSource == ConversionSource.MANUAL ||
                     conversionSource == ConversionSource.IMPORT,

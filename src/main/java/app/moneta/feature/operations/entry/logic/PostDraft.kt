@@ -39,8 +39,8 @@ internal fun debtPostDraft(
     val unit = if (account != null) CurrencyMinorUnits.of(account.currency) else 2
     return DebtDraft(
         kind = if (details.direction == DebtDirection.GIVEN) DebtEntryKind.GIVE else DebtEntryKind.TAKE,
-        counterpartyId = details.counterpartyId,
-        inlineContactWriter = null,
+        personId = details.counterpartyId,
+        newPersonName = null,
         accountId = details.accountId,
         amount = AmountExpression.ofMinor(details.amountMinor, unit),
         date = today,

@@ -33,7 +33,7 @@ internal object TransferRate {
         val (r, one) = live
         val asCode = if (one) from.currency else to.currency
         val perCode = if (one) to.currency else from.currency
-        return "1$NBSP${currencySymbol(asCode)} = ${r.formatRate()}$NBSP${currencySymbol(perCode)}"
+        return "1$NBSP${currencySymbol(asCode)} = ${formatRate(r)}$NBSP${currencySymbol(perCode)}"
     }
 
     /**
@@ -42,7 +42,7 @@ internal object TransferRate {
      */
     fun number(from: Money, to: Money): String? {
         val (r, _) = rateOf(from, to) ?: return null
-        return r.formatRate()
+        return formatRate(r)
     }
 
     /**

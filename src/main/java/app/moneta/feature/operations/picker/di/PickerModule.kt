@@ -5,6 +5,7 @@ import app.moneta.core.model.repository.CategoryRepository
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.core.model.repository.PayeeRepository
 import app.moneta.core.model.repository.TagRepository
+import app.moneta.core.model.tag.TagId
 import app.moneta.feature.operations.picker.CategoryAllViewModel
 import app.moneta.feature.operations.picker.CategoryPickMode
 import app.moneta.feature.operations.picker.PayeePickerViewModel
@@ -28,8 +29,8 @@ val pickerModule: Module = module {
             kind,
         )
     }
-    // The first parameter must be a Set; its element type is not checked here.
-    factory { params ->
-        TagPickerViewModel(get<TagRepository>(), get<OperationRepository>(), params.elementAt(0, Set::class))
+    // The first parameter must be the initial Set of tag ids.
+    factory { (initial: Set<TagId>) ->
+        TagPickerViewModel(get<TagRepository>(), get<OperationRepository>(), initial)
     }
 }

@@ -24,22 +24,22 @@ internal object CategoryTree {
     ): List<CategoryNode> {
         // Built from the unfiltered list so visuals can still look up categories excluded from the
         // tree.
-        val byId = categories.associateBy { CategoryId(it.id) }
+        val byId = categories.associateBy { it.id }
         val eligible = categories.filter { !it.isSystem && !it.archived && it.kind in allowedKinds }
-        val ids = eligible.map { CategoryId(it.id) }.toSet()
+        val ids = eligible.map { it.id }.toSet()
         // Дочерние по родителю — только когда родитель в наборе (иначе категория становится корнем).
         val childrenByParent = eligible
-            .filter { it.parentId?.let(::CategoryId) in ids }
-            .groupBy { it.parentId?.let(::CategoryId) }
+            .filter { it.parentId in ids }
+            .groupBy { it.parentId }
         val q = query.trim()
 
         // A root is any eligible category whose parent is absent or filtered out, so orphaned
         // children surface as roots.
         return eligible
-            .filter { c -> c.parentId?.let(::CategoryId) in ids == false }
+            .filter { c -> c.parentId in ids == false }
             .sortedBy { it.name.lowercase() }
             .mapNotNull { parent ->
-                val allChildren = (childrenByParent[CategoryId(parent.id)] ?: emptyList()).sortedBy { it.name.lowercase() }
+                val allChildren = (childrenByParent[parent.id] ?: emptyList()).sortedBy { it.name.lowercase() }
                 val children = if (q.isEmpty()) emptyList() else allChildren.filter { it.name.contains(q, ignoreCase = true) }
                 // A parent match keeps all children but expands only if some child also matched.
                 val parentMatch = q.isNotEmpty() && parent.name.contains(q, ignoreCase = true)
@@ -59,7 +59,7 @@ internal object CategoryTree {
     }
 
     private fun visualsOf(parent: Category, children: List<Category>, byId: Map<CategoryId, Category>) =
-        (listOf(parent) + children).associate { CategoryId(it.id) to categoryVisualOf(it, byId) }
+        (listOf(parent) + children).associate { it.id to categoryVisualOf(it, byId) }
 
     private fun subtitleOf(children: List<Category>): String =
         if (children.isEmpty()) NO_CHILDREN else children.joinToString(", ") { it.name }

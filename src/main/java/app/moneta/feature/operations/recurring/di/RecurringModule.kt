@@ -15,11 +15,11 @@ val recurringModule = module(createdAtStart = false) {
     viewModel { (route: RecurringFormRoute) ->
         RecurringFormViewModel(
             route = route,
-            recurringRepository = get(),
-            accountRepository = get(),
-            categoryRepository = get(),
-            payeeRepository = get(),
-            operationRepository = get(),
+            recurring = get(),
+            accounts = get(),
+            categories = get(),
+            payees = get(),
+            operations = get(),
             todaySource = get(),
         )
     }

@@ -263,10 +263,9 @@ data class RecurringFormState(
         // Dates start from the later of startDate and today, so a past start does not show
         // already-elapsed dates.
         val candidate = rule() ?: return NO_DATES
-        val shown = firstDates(
-            candidate,
+        val shown = candidate.firstDates(
             from = maxOf(startDate, today),
-            count = if (interval == PeriodUnit.YEAR) YEAR_PREVIEW else PREVIEW,
+            n = if (interval == PeriodUnit.YEAR) YEAR_PREVIEW else PREVIEW,
         )
         // An empty result from firstDates, for example an end date before today, shows NO_DATES
         // instead of an empty string.

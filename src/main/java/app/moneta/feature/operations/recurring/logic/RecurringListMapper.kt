@@ -112,12 +112,11 @@ internal object RecurringListMapper {
         return RecurringRowUi(
             id = rule.id,
             title = title(rule, refs),
-            period = period,
+            subtitle = period,
             avatar = avatar(rule.details, refs),
             amount = amount,
             amountKind = kind,
-            nextMeta = RecurrenceText.nextLabel(next, today, finished),
-            lastMeta = null,
+            next = RecurrenceText.nextLabel(next, today, finished),
         )
     }
 

@@ -1,1 +1,0 @@
-package app.moneta.feature.operations.recurring
