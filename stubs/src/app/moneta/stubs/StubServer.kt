@@ -23,6 +23,7 @@ class StubServer(dataDir: File = File("stubs/data"), port: Int = 0) {
         server.executor = Executors.newCachedThreadPool()
         RateServers(dataDir).register(server)
         ZenmoneyServer(dataDir).register(server)
+        SyncServer(dataDir).register(server)
     }
 
     fun start(): StubServer = apply { server.start() }
