@@ -135,7 +135,7 @@ fun CurrencyCalculatorContent(
                     // Rows are keyed by currency code, so codes must be unique within state.rows.
                     // LazyColumn rejects duplicate keys, and stable keys keep item state attached
                     // to the right row when the list reorders.
-                    items(state.rows, key = { it.currency }) { row ->
+                    items(state.rows, key = { it.currency.value }) { row ->
                         CalcRowItem(row, onClick = { onSelect(row.currency) })
                     }
                 }

@@ -1,0 +1,101 @@
+package app.moneta.feature.accounts
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToLog
+import app.moneta.android.MainActivity
+import app.moneta.core.designsystem.format.AmountSign
+import app.moneta.core.designsystem.format.formatAmount
+import app.moneta.core.model.account.AccountType
+import app.moneta.core.model.money.CurrencyCode
+import app.moneta.core.model.money.FixedDecimal
+import app.moneta.core.model.money.Money
+import app.moneta.core.model.rate.ExchangeRateInput
+import app.moneta.core.model.rate.RateSource
+import app.moneta.core.model.repository.AccountRepository
+import app.moneta.core.model.repository.ExchangeRateRepository
+import app.moneta.core.model.repository.SettingsRepository
+import app.moneta.stubs.Host
+import kotlinx.coroutines.flow.first
+import kotlinx.datetime.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountsTest {
+    val app = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
+
+    private val amd = CurrencyCode("AMD")
+
+    /** J2: accounts in two currencies are summed in the main currency through the stored rate; one
+     *  with no rate is left out with a warning. */
+    @Test fun listTotalsInMainCurrency() {
+        db { koin<SettingsRepository>().setMainCurrency("AMD") }
+        db {
+            koin<ExchangeRateRepository>().upsert(
+                ExchangeRateInput(LocalDate(2024, 1, 1), CurrencyCode("CHF"), amd, FixedDecimal.parse("450"), RateSource.MANUAL),
+            )
+        }
+        newAccount("Наличные", "AMD", 10_000_000)
+        newAccount("Франки", "CHF", 10_000, inBudget = false)
+        newAccount("Тенге", "KZT", 500_000)
+        app.tap("Счета")
+        // 100 000 ֏ in budget, 100 CHF × 450 = 45 000 ֏ off budget, 145 000 ֏ in all; KZT has no rate.
+        app.shows(formatAmount(Money(14_500_000, amd), AmountSign.Auto))
+        app.onNodeWithText(formatAmount(Money(4_500_000, amd), AmountSign.Auto)).assertExists()
+        app.onNodeWithText("Нет курса KZT — счёт не вошёл в итог").assertExists()
+        app.onNodeWithText("Основная валюта не выбрана", substring = true).assertDoesNotExist()
+    }
+
+    /** J3: Счета → + → Счёт, fill the form, save: the account is stored. */
+    @Test fun createsAccount() {
+        app.tap("Счета")
+        app.onNodeWithContentDescription("Добавить").performClick()
+        app.tap("Счёт")
+        app.shows("Новый счёт")
+        app.onNode(hasSetTextAction() and hasContentDescription("Например, Карта Ameria")).performTextInput("Кошелёк")
+        app.tap("Наличные")
+        app.tap("USD")
+        app.onNode(hasSetTextAction() and hasContentDescription("0")).performTextInput("1 250,50")
+        app.tap("Сохранить")
+        Thread.sleep(3000); app.waitForIdle()
+        println("DEBUG " + app.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { androidx.compose.ui.semantics.SemanticsNode::class.toString() })
+        app.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DEBUG")
+        app.shows("Кошелёк")
+        val stored = db { koin<AccountRepository>().observeAccounts().first() }.single()
+        assertEquals(AccountType.CASH, stored.type)
+        assertEquals(Money(125_050, CurrencyCode("USD")), stored.startBalance)
+        assertTrue(stored.inBudget)
+    }
+
+    /** J4: the card's edit menu hides the account, then deletes it after confirmation. */
+    @Test fun cardArchivesAndDeletes() {
+        val id = newAccount("Старая карта", "AMD", 0)
+        val repo = koin<AccountRepository>()
+        app.tap("Счета")
+        app.tap("Старая карта")
+        app.tap("Изменить")
+        app.onNodeWithContentDescription("Ещё действия").performClick()
+        app.tap("Скрыть счёт")
+        app.waitUntil(10_000) { db { repo.observeAccount(id).first() }?.archived == true }
+        app.onNodeWithContentDescription("Ещё действия").performClick()
+        app.tap("Удалить счёт")
+        app.tap("Удалить")
+        app.waitUntil(10_000) { db { repo.observeAccount(id).first() } == null }
+        app.shows("Счетов пока нет")
+        assertNull(db { repo.observeAccounts().first() }.firstOrNull())
+    }
+}

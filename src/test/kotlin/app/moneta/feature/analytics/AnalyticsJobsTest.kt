@@ -1,0 +1,76 @@
+package app.moneta.feature.analytics
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import app.moneta.android.MainActivity
+import app.moneta.core.model.repository.HiddenRecurringPatternRepository
+import app.moneta.feature.analytics.state.label
+import app.moneta.core.analytics.AnalyticsPeriod
+import app.moneta.feature.budget.FreshKoin
+import app.moneta.feature.budget.Seed
+import app.moneta.stubs.Host
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.minusMonth
+import kotlinx.datetime.yearMonth
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J14 from the app's start: the Аналитика tab over the real database. */
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsJobsTest {
+    val app = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
+
+    private fun waitText(text: String, substring: Boolean = false) = app.waitUntil(timeoutMillis = 10_000) {
+        app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun hubFollowsPeriodChange() {
+        val card = Seed.card(1_000_000)
+        val cafe = Seed.category("Кафе")
+        val month = Seed.today.yearMonth
+        Seed.expense(card, cafe, 50_000, Seed.today)
+        Seed.expense(card, cafe, 120_000, month.minusMonth().firstDay)
+        app.onNodeWithText("Аналитика").performClick()
+        waitText(AnalyticsPeriod.Month(month).label())
+        waitText("Расходы по категориям")
+        app.onNode(hasText("Расходы по категориям") and hasText(Seed.shown(50_000, whole = true))).assertExists()
+        app.onNodeWithContentDescription("Предыдущий период").performClick()
+        waitText(AnalyticsPeriod.Month(month.minusMonth()).label())
+        app.onNode(hasText("Расходы по категориям") and hasText(Seed.shown(120_000, whole = true))).assertExists()
+    }
+
+    @Test fun hidingDetectedRecurringPattern() {
+        val card = Seed.card(1_000_000)
+        val phone = Seed.category("Связь")
+        var month = Seed.today.yearMonth
+        repeat(4) {
+            month = month.minusMonth()
+            Seed.expense(card, phone, 50_000, LocalDate(month.year, month.month, 5), "Мобильный")
+        }
+        app.onNodeWithText("Аналитика").performClick()
+        waitText("Расходы по категориям")
+        app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Повторяющиеся платежи"))
+        app.onNodeWithText("Повторяющиеся платежи").performClick()
+        waitText("Связь / Мобильный")
+        app.onNodeWithText("Связь / Мобильный").performClick()
+        app.onNodeWithText("Не повторяется").performClick()
+        waitText("Скрытые · 1")
+        val hidden = runBlocking { Seed.koin<HiddenRecurringPatternRepository>().observeHidden().first() }
+        assertEquals(1, hidden.size)
+    }
+}

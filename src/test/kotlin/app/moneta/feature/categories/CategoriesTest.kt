@@ -1,0 +1,93 @@
+package app.moneta.feature.categories
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import app.moneta.android.MainActivity
+import app.moneta.core.model.category.CategoryInput
+import app.moneta.core.model.category.CategoryKind
+import app.moneta.core.model.operation.OperationDetails
+import app.moneta.core.model.operation.OperationInput
+import app.moneta.core.model.repository.CategoryRepository
+import app.moneta.core.model.repository.OperationRepository
+import app.moneta.core.model.repository.TagRepository
+import app.moneta.core.model.tag.TagInput
+import app.moneta.feature.accounts.db
+import app.moneta.feature.accounts.koin
+import app.moneta.feature.accounts.newAccount
+import app.moneta.feature.accounts.shows
+import app.moneta.feature.accounts.tap
+import app.moneta.stubs.Host
+import kotlinx.coroutines.flow.first
+import kotlinx.datetime.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CategoriesTest {
+    val app = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
+
+    private fun openCategories() {
+        app.tap("Ещё")
+        app.tap("Категории и метки")
+        app.shows("Расходы")
+    }
+
+    /** J5: + → Категория, name it in the sheet, save: stored and listed. */
+    @Test fun createsCategory() {
+        openCategories()
+        app.onNodeWithContentDescription("Добавить").performClick()
+        app.tap("Категория")
+        app.shows("Новая категория")
+        app.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Кофе")
+        app.tap("Сохранить")
+        app.shows("Кофе")
+        val stored = db { koin<CategoryRepository>().observeCategories().first() }.single { it.name == "Кофе" }
+        assertEquals(CategoryKind.EXPENSE, stored.kind)
+        assertEquals(null, stored.parentId)
+    }
+
+    /** J5: a category with an operation is not deleted; the editor offers the archive instead. */
+    @Test fun refusesDeletingUsedCategory() {
+        val categories = koin<CategoryRepository>()
+        val id = db { categories.create(CategoryInput(null, "Такси", CategoryKind.EXPENSE, false, null, null)) }
+        val account = newAccount("Наличные", "AMD", 0)
+        db {
+            koin<OperationRepository>().create(
+                OperationInput(LocalDate(2024, 2, 1), OperationDetails.Expense(account, 50_000, id, null), null, emptySet()),
+            )
+        }
+        openCategories()
+        app.shows("1 операция")
+        app.tap("Такси")
+        app.onNodeWithContentDescription("Ещё действия").performClick()
+        app.tap("Удалить категорию")
+        app.shows("Удалить нельзя")
+        app.onNodeWithText("Удалить").assertDoesNotExist()
+        assertNotNull(db { categories.observeCategory(id).first() })
+    }
+
+    /** J5: tap a tag, rename it in the dialog: the new name is stored. */
+    @Test fun renamesTag() {
+        val tags = koin<TagRepository>()
+        val id = db { tags.create(TagInput("отпуск", false)) }
+        openCategories()
+        app.tap("отпуск")
+        app.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("Отпуск 2024")
+        app.tap("Сохранить")
+        app.shows("Отпуск 2024")
+        assertEquals("Отпуск 2024", db { tags.observeTags().first() }.single { it.id == id }.name)
+    }
+}

@@ -1,0 +1,108 @@
+package app.moneta.feature.sync
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ActivityScenario
+import app.moneta.android.MainActivity
+import app.moneta.core.model.account.AccountInput
+import app.moneta.core.model.account.AccountType
+import app.moneta.core.model.money.CurrencyCode
+import app.moneta.core.model.operation.OperationDetails
+import app.moneta.core.model.operation.OperationInput
+import app.moneta.core.model.repository.AccountRepository
+import app.moneta.core.model.repository.OperationRepository
+import app.moneta.stubs.Host
+import app.moneta.sync.client.engine.SyncStatus
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+
+/** J21: family sync between the app (device A) and a second device against the stubs' sync server. */
+@RunWith(RobolectricTestRunner::class)
+class SyncTest {
+    val app = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
+
+    private val server = Host.stubs.url
+
+    private fun waitForText(text: String) =
+        app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun field(placeholder: String): SemanticsNodeInteraction = app.onNode(hasText(placeholder) and hasAnyAncestor(isDialog()))
+
+    private fun comments(operations: OperationRepository) = runBlocking { operations.observeOperations().first().map { it.comment } }
+
+    @Test fun familySharesEditsAndRefusesARevokedDevice() {
+        val koin = GlobalContext.get()
+        val mine = koin.get<OperationRepository>()
+        val id = runBlocking {
+            val account = koin.get<AccountRepository>().create(
+                AccountInput("Карта", AccountType.CARD, CurrencyCode("AMD"), true, false, 0, LocalDate(2026, 1, 1), null),
+            )
+            mine.create(OperationInput(LocalDate(2026, 1, 5), OperationDetails.Expense(account, 150_000, null, null), "Кофе", emptySet()))
+        }
+
+        // Device A creates the family on the server the user types.
+        app.onNodeWithText("Ещё").performClick()
+        app.onNodeWithText("Синхронизация").performScrollTo().performClick()
+        app.onNodeWithText("Создать семью").performClick()
+        app.onNodeWithText("Другой сервер").performClick()
+        field("Адрес сервера, https://…").performTextInput(server)
+        field("Секрет сервера").performTextInput("family-secret")
+        field("Название семьи").performTextInput("Семья")
+        field("Ваше имя").performTextInput("Анна")
+        app.onNodeWithText("Создать").performClick()
+        waitForText("Вы — владелец семьи")
+
+        app.onNodeWithContentDescription("Ещё действия").performClick()
+        app.onNodeWithText("Пригласить").performClick()
+        waitForText("Пригласить в семью")
+        val code = app.onAllNodes(hasAnyAncestor(isDialog())).fetchSemanticsNodes()
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+            .map { it.text }.first { it.matches(Regex("[A-Z0-9]{4}-[A-Z0-9]{4}")) }
+        app.onNodeWithText("Готово").performClick()
+
+        // Device B joins with the invite and receives the operation.
+        val b = Device("b")
+        runBlocking { b.engine.join(server, normalizeInviteCode(code), "Борис", "Планшет") }
+        assertEquals(listOf("Кофе"), comments(b.operations))
+
+        // B's edit reaches A with A's "sync now".
+        runBlocking {
+            val input = b.operations.observeOperation(id).first()!!.let { OperationInput(it.date, it.details, "Кофе с молоком", it.tagIds) }
+            b.operations.update(id, input)
+            b.engine.sync()
+        }
+        app.onNodeWithText("Синхронизировать").performClick()
+        app.waitUntil(10_000) { comments(mine) == listOf("Кофе с молоком") }
+
+        // A revokes B (the device list is fetched when the screen opens); B is refused.
+        app.onNodeWithContentDescription("Назад").performClick()
+        app.onNodeWithText("Синхронизация").performScrollTo().performClick()
+        waitForText("Планшет")
+        app.onNodeWithText("Отозвать").performClick()
+        app.onNode(hasText("Отозвать") and hasAnyAncestor(isDialog())).performClick()
+        app.waitUntil(10_000) { runBlocking { b.engine.sync() }; b.engine.status.value == SyncStatus.Revoked }
+    }
+}
