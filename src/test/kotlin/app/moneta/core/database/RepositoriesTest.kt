@@ -11,6 +11,8 @@ import app.moneta.core.model.common.DomainException
 import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.money.FixedDecimal
 import app.moneta.core.model.money.Money
+import app.moneta.core.model.operation.ConversionSource
+import app.moneta.core.model.operation.DebtDirection
 import app.moneta.core.model.operation.OperationDetails
 import app.moneta.core.model.operation.OperationFilter
 import app.moneta.core.model.operation.OperationInput
@@ -136,10 +138,29 @@ class RepositoriesTest {
         refused<DomainException.NotFound> {
             operations.create(OperationInput(day, expense(cash, 5), null, setOf(TagId(Uuid.random()))))
         }
+        // An original amount must be in another currency than the account's.
+        refused<DomainException.InvalidInput> {
+            operations.create(OperationInput(day, OperationDetails.Income(cash, 5, null, null, Money(5, amd), ConversionSource.MANUAL), null, emptySet()))
+        }
         assertEquals(1, log().size - before.size)
+
+        // Each kind comes back from its columns as it was written.
+        val friend = payees.create("Друг")
+        val kinds = listOf(
+            OperationDetails.Income(cash, 39_000, null, friend, Money(10_000, CurrencyCode("USD")), ConversionSource.CBA),
+            OperationDetails.Debt(cash, 7_000, DebtDirection.GIVEN, friend, categories.create(category("Долги"))),
+            OperationDetails.Debt(amdCard, 3_000, DebtDirection.RECEIVED, friend),
+        )
+        for (details in kinds) {
+            val id = operations.create(OperationInput(day, details, null, emptySet()))
+            assertEquals(details, operations.observeOperation(id).first()!!.details)
+        }
         val balances = accounts.observeBalances(null).first().associate { it.accountId to it.balance }
-        assertEquals(Money(60_000, amd), balances[amdCard])
+        assertEquals(Money(63_000, amd), balances[amdCard])
         assertEquals(Money(110_000, CurrencyCode("USD")), balances[usdCard])
+        assertEquals(Money(132_000, amd), balances[cash])
+        // A balance as of an earlier day leaves later operations out.
+        assertEquals(Money(100_000, amd), accounts.observeBalances(LocalDate(2025, 4, 13)).first().first { it.accountId == cash }.balance)
     }
 
     @Test fun editsAreStoredAndLogged() = runBlocking {

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToLog
 import app.moneta.android.MainActivity
 import app.moneta.core.designsystem.format.AmountSign
 import app.moneta.core.designsystem.format.formatAmount
@@ -36,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 class AccountsTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
 
     private val amd = CurrencyCode("AMD")
 
@@ -71,11 +70,11 @@ class AccountsTest {
         app.tap("USD")
         app.onNode(hasSetTextAction() and hasContentDescription("0")).performTextInput("1 250,50")
         app.tap("Сохранить")
-        Thread.sleep(3000); app.waitForIdle()
-        println("DEBUG " + app.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { androidx.compose.ui.semantics.SemanticsNode::class.toString() })
-        app.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DEBUG")
+        val repo = koin<AccountRepository>()
+        app.waitUntil(10_000) { db { repo.observeAccounts().first() }.isNotEmpty() }
         app.shows("Кошелёк")
-        val stored = db { koin<AccountRepository>().observeAccounts().first() }.single()
+        app.onNodeWithText("Новый счёт").assertDoesNotExist()
+        val stored = db { repo.observeAccounts().first() }.single()
         assertEquals(AccountType.CASH, stored.type)
         assertEquals(Money(125_050, CurrencyCode("USD")), stored.startBalance)
         assertTrue(stored.inBudget)

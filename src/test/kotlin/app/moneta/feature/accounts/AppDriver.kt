@@ -11,7 +11,19 @@ import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.repository.AccountRepository
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
+import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+
+/**
+ * Stops the Koin graph a previous test's activity left started (its composition is not disposed
+ * under Robolectric), so each test's MainActivity builds the graph on its own fresh database.
+ */
+class FreshKoin : ExternalResource() {
+    override fun before() = stopKoin()
+
+    override fun after() = stopKoin()
+}
 
 /** The app's own Koin graph, as started by MainActivity. */
 inline fun <reified T : Any> koin(): T = GlobalContext.get().get()

@@ -19,6 +19,7 @@ import app.moneta.core.model.operation.OperationDetails
 import app.moneta.core.model.operation.OperationInput
 import app.moneta.core.model.repository.AccountRepository
 import app.moneta.core.model.repository.OperationRepository
+import app.moneta.feature.sync.FreshKoin
 import app.moneta.stubs.Host
 import app.moneta.sync.client.engine.SyncEngine
 import java.io.File
@@ -41,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 class BackupTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
 
     /** Answers the document picker the app just launched with a document kept in [file]. */
     private fun pick(file: File) {
@@ -55,13 +56,8 @@ class BackupTest {
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(document))
     }
 
-    private fun waitForText(text: String) = try {
+    private fun waitForText(text: String) =
         app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("DEBUG " + app.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
-        app.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("DEBUG " + it.config) }
-        throw e
-    }
 
     @Test fun restoreOfAnExportBringsBackADeletedOperation() {
         val koin = GlobalContext.get()

@@ -17,6 +17,7 @@ import app.moneta.core.model.repository.CategoryRepository
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.core.model.repository.TagRepository
 import app.moneta.core.model.tag.TagInput
+import app.moneta.feature.accounts.FreshKoin
 import app.moneta.feature.accounts.db
 import app.moneta.feature.accounts.koin
 import app.moneta.feature.accounts.newAccount
@@ -37,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 class CategoriesTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
 
     private fun openCategories() {
         app.tap("Ещё")

@@ -71,12 +71,8 @@ class CurrencyTest {
         AccountInput("Счёт $code", AccountType.CARD, CurrencyCode(code), true, false, 0, RatesCalendar.today(Clock.System), null)
     private fun usdToday(): ExchangeRate? = db { koin<ExchangeRateRepository>().observeRates(usd, RatesCalendar.AMD, today, today).first().firstOrNull() }
 
-    private fun shows(text: String, substring: Boolean = false) = try {
+    private fun shows(text: String, substring: Boolean = false) =
         app.waitUntil(10_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("DUMP: " + app.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text) })
-        throw e
-    }
     private fun tap(text: String, substring: Boolean = false) {
         shows(text, substring)
         app.onAllNodesWithText(text, substring).onFirst().performClick()
@@ -102,8 +98,10 @@ class CurrencyTest {
 
     /** J15: a currency tracked after start has no rate until «Обновить» brings the central bank's one. */
     @Test fun refreshShowsCentralBankRate() {
-        db { koin<AccountRepository>().create(account("EUR")) }
         openRates()
+        // USD's rate is in: the start-up tick has read the tracked set, so EUR joins it after that.
+        shows("387,45", substring = true)
+        db { koin<AccountRepository>().create(account("EUR")) }
         shows("EUR")
         app.onAllNodesWithText("452,10", substring = true).fetchSemanticsNodes().let { assertEquals(0, it.size) }
         tap("Обновить")
@@ -122,7 +120,10 @@ class CurrencyTest {
         assertEquals(RateSource.MANUAL to FixedDecimal.parse("400.5"), usdToday()!!.let { it.source to it.rate })
         tap("изменён вручную")
         tap("Вернуть официальный курс")
-        app.waitUntil(10_000) { usdToday()?.source == RateSource.CBA }
+        try { app.waitUntil(10_000) { usdToday()?.source == RateSource.CBA } } catch (e: Throwable) {
+            println("DUMP " + usdToday() + " " + app.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text) })
+            throw e
+        }
         assertEquals(FixedDecimal.parse("387.45"), usdToday()!!.rate)
         app.waitUntil(10_000) { app.onAllNodesWithText("изменён вручную").fetchSemanticsNodes().isEmpty() }
     }

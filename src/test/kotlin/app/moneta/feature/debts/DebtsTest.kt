@@ -12,6 +12,7 @@ import app.moneta.core.model.operation.OperationDetails
 import app.moneta.core.model.operation.OperationInput
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.core.model.repository.PayeeRepository
+import app.moneta.feature.accounts.FreshKoin
 import app.moneta.feature.accounts.db
 import app.moneta.feature.accounts.koin
 import app.moneta.feature.accounts.newAccount
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 class DebtsTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
 
     /** J6: lent 10 000 ֏, got 3 000 ֏ back: the person card shows 7 000 ֏ owed to me. */
     @Test fun personBalanceAfterTwoEntries() {

@@ -88,6 +88,7 @@ class ImportTest {
             listOf("Счета", "Категории", "Операции", "Регулярные операции").map(::summaryCount),
             added,
         )
+        println("ADDED $added")
         assertEquals(1, added[3])
         assertTrue(added.all { it > 0 })
         val names = runBlocking { koin<AccountRepository>().observeAccounts().first().map { it.name } }

@@ -1,13 +1,19 @@
 package app.moneta.feature.operations
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import app.moneta.android.MainActivity
 import app.moneta.core.model.account.AccountId
 import app.moneta.core.model.account.AccountInput
@@ -15,106 +21,192 @@ import app.moneta.core.model.account.AccountType
 import app.moneta.core.model.category.CategoryId
 import app.moneta.core.model.category.CategoryInput
 import app.moneta.core.model.category.CategoryKind
+import app.moneta.core.model.common.PeriodUnit
 import app.moneta.core.model.money.CurrencyCode
+import app.moneta.core.model.operation.DebtDirection
 import app.moneta.core.model.operation.Operation
 import app.moneta.core.model.operation.OperationDetails
+import app.moneta.core.model.operation.OperationInput
+import app.moneta.core.model.recurring.OccurrenceKey
 import app.moneta.core.model.repository.AccountRepository
 import app.moneta.core.model.repository.CategoryRepository
 import app.moneta.core.model.repository.OperationRepository
+import app.moneta.core.model.repository.PayeeRepository
+import app.moneta.core.model.repository.RecurringOperationRepository
 import app.moneta.stubs.Host
+import kotlin.time.Clock
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.todayIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
+/** J7-J11 driven from the launcher: feed, editor, deletion with undo, debt entry, recurring rules. */
 @RunWith(RobolectricTestRunner::class)
 class OperationsJobsTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(object : org.junit.rules.ExternalResource() {
-        override fun before() = org.koin.core.context.stopKoin()
-    }).around(app)
+    /** A fresh Koin (and so a fresh database) for each test; the last test's Koin outlives its activity. */
+    private val freshKoin = object : ExternalResource() {
+        override fun before() = stopKoin()
+    }
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(freshKoin).around(app)
+
+    private val today = Clock.System.todayIn(TimeZone.currentSystemDefault())
 
     private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
-    private fun account(name: String, currency: String = "RUB"): AccountId = runBlocking {
+    private fun <T> db(block: suspend () -> T): T = runBlocking { block() }
+
+    private fun account(name: String, currency: String = "RUB"): AccountId = db {
         koin<AccountRepository>().create(
             AccountInput(name, AccountType.CARD, CurrencyCode(currency), true, false, 0, LocalDate(2024, 1, 1), null),
         )
     }
 
-    private fun category(name: String): CategoryId = runBlocking {
+    private fun category(name: String): CategoryId = db {
         koin<CategoryRepository>().create(CategoryInput(null, name, CategoryKind.EXPENSE, false, null, null))
     }
 
-    private fun operations(): List<Operation> = runBlocking { koin<OperationRepository>().observeOperations().first() }
-
-    private fun tap(text: String) = app.onNodeWithText(text).performClick()
-
-    /** Keys of the app keypad, which sits at the bottom of the editor. */
-    private fun type(keys: String) = keys.forEach {
-        app.onAllNodes(hasText(it.toString()) and hasClickAction()).onLast().performClick()
+    private fun expense(account: AccountId, minor: Long, category: CategoryId) = db {
+        koin<OperationRepository>().create(
+            OperationInput(today, OperationDetails.Expense(account, minor, category, null), null, emptySet()),
+        )
     }
 
-    private fun dump(tag: String = "") = println("== $tag\n" +
-        app.onAllNodes(androidx.compose.ui.test.isRoot().not()).fetchSemanticsNodes().mapNotNull { n ->
-            val t = n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.joinToString("|")
-            val d = n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null }?.joinToString("|")
-            if (t == null && d == null) null else "[$t] {$d}"
-        }.joinToString("\n"),
-    )
+    private fun operations(): List<Operation> = db { koin<OperationRepository>().observeOperations().first() }
 
-    @Test fun expenseWithKeypadExpressionLandsInFeed() {
-        account("Карта")
-        category("Еда")
-        app.onNodeWithContentDescription("Новая операция").performClick()
+    private fun waitFor(matcher: SemanticsMatcher) =
+        app.waitUntil(10_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(matcher: SemanticsMatcher) {
+        waitFor(matcher)
+        app.onAllNodes(matcher).onLast().performClick()
         app.waitForIdle()
-        dump()
+    }
+
+    private fun tap(text: String) = tap(hasText(text) and hasClickAction())
+
+    private fun tapIcon(description: String) = tap(hasContentDescription(description) and hasClickAction())
+
+    /** Keys of the app keypad, which sits last on the editor. */
+    private fun type(keys: String) = keys.forEach { tap(it.toString()) }
+
+    /** A feed row holding all [texts], scrolled into view. */
+    private fun feedRow(vararg texts: String): SemanticsMatcher {
+        val row = texts.map { hasText(it, substring = true) }.reduce(SemanticsMatcher::and)
+        app.waitUntil(10_000) {
+            runCatching { app.onNode(hasScrollToIndexAction()).performScrollToNode(row) }.isSuccess
+        }
+        return row
+    }
+
+    @Test fun expenseTypedAsExpressionLandsInFeed() {
+        val card = account("Карта")
+        val food = category("Еда")
+        tapIcon("Новая операция")
         type("1200+300")
-        app.waitForIdle()
-        dump()
-        app.onNodeWithContentDescription("Сохранить").performClick()
+        tapIcon("Сохранить")
         app.waitUntil(10_000) { operations().isNotEmpty() }
-        val details = operations().single().details as OperationDetails.Expense
-        assertEquals(150_000L, details.amountMinor)
-        app.waitForIdle()
-        dump()
+        assertEquals(OperationDetails.Expense(card, 150_000, food, null), operations().single().details)
+        feedRow("Еда", "Карта", "500,00")
     }
 
     @Test fun transferBetweenTwoCurrencies() {
-        account("Карта")
-        account("Доллары", "USD")
-        app.onNodeWithContentDescription("Новая операция").performClick()
+        val rub = account("Карта")
+        val usd = account("Доллары", "USD")
+        tapIcon("Новая операция")
         tap("Перевод")
-        app.waitForIdle()
-        dump("transfer")
+        type("100")
+        tap(hasText("Зачислить на") and hasClickAction())
+        type("9000")
+        tapIcon("Сохранить")
+        app.waitUntil(10_000) { operations().isNotEmpty() }
+        assertEquals(OperationDetails.Transfer(usd, 10_000, rub, 900_000, null), operations().single().details)
+        feedRow("Доллары → Карта", "9 000,00")
     }
 
-    @Test fun debtGave() {
-        account("Карта")
+    @Test fun editThenDeleteWithUndo() {
+        val card = account("Карта")
+        val food = category("Еда")
+        val id = expense(card, 50_000, food)
+        tap(feedRow("Еда", "500,00"))
+        tap(hasText("Сумма расхода", substring = true) and hasClickAction())
+        repeat(3) { tapIcon("Стереть") }
+        type("700")
+        tapIcon("Сохранить")
+        app.waitUntil(10_000) { (operations().single().details as OperationDetails.Expense).amountMinor == 70_000L }
+
+        tap(feedRow("Еда", "700,00"))
+        tap("Удалить")
+        app.waitUntil(10_000) { operations().isEmpty() }
+        tap("Вернуть")
+        app.waitUntil(10_000) { operations().map { it.id } == listOf(id) }
+        feedRow("Еда", "700,00")
+    }
+
+    @Test fun debtGivenToNewPerson() {
+        val card = account("Карта")
         tap("Счета")
-        app.waitForIdle()
-        app.onNodeWithContentDescription("Добавить").performClick()
-        app.waitForIdle()
+        tapIcon("Добавить")
         tap("Долг")
-        app.waitForIdle()
-        dump("debt")
+        tap("Дал")
+        tap("Новый")
+        app.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Аня")
+        tap("Добавить")
+        type("2500")
+        tapIcon("Сохранить")
+        app.waitUntil(10_000) { operations().isNotEmpty() }
+        val anna = db { koin<PayeeRepository>().findByName("Аня") }!!
+        assertEquals(OperationDetails.Debt(card, 250_000, DebtDirection.GIVEN, anna), operations().single().details)
     }
 
-    @Test fun recurring() {
-        account("Карта")
-        category("Аренда")
-        app.onNodeWithContentDescription("Регулярные операции").performClick()
-        app.waitForIdle()
-        dump("list")
+    @Test fun monthlyRuleOccurrenceSkippedThenPosted() {
+        val card = account("Карта")
+        tapIcon("Регулярные операции")
         tap("Новая регулярная")
-        app.waitForIdle()
-        dump("form")
+        tap("Месяц")
+        type("2500")
+        tapIcon("Готово")
+        tap("Сохранить")
+        val recurring = koin<RecurringOperationRepository>()
+        app.waitUntil(10_000) { db { recurring.observeRecurringOperations().first() }.isNotEmpty() }
+        val rule = db { recurring.observeRecurringOperations().first() }.single()
+        assertEquals(PeriodUnit.MONTH to today, rule.rule.unit to rule.rule.startDate)
+        tapIcon("Назад")
+
+        val key = OccurrenceKey(rule.id, today)
+        tap(feedRow("Пропустить"))
+        app.waitUntil(10_000) { key in db { recurring.observeHandled().first() } }
+        tap("Вернуть")
+        app.waitUntil(10_000) { key !in db { recurring.observeHandled().first() } }
+
+        tap(feedRow("Провести"))
+        tapIcon("Провести")
+        app.waitUntil(10_000) { operations().isNotEmpty() }
+        val posted = operations().single()
+        assertEquals(rule.id, posted.recurringOperationId)
+        assertEquals(OperationDetails.Expense(card, 250_000, null, null), posted.details)
+        app.waitUntil(10_000) { key in db { recurring.observeHandled().first() } }
+    }
+
+    @Test fun feedFiltersByAccount() {
+        expense(account("Карта"), 10_000, category("Еда"))
+        expense(account("Наличные"), 20_000, category("Такси"))
+        feedRow("Еда")
+        tap("Все счета")
+        tap(hasText("Наличные") and hasAnyAncestor(isPopup()))
+        feedRow("Такси", "200,00")
+        app.waitUntil(10_000) { app.onAllNodes(hasText("Еда")).fetchSemanticsNodes().isEmpty() }
     }
 }

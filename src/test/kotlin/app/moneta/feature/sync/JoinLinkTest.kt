@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -15,6 +16,7 @@ import app.moneta.android.MainActivity
 import app.moneta.stubs.Host
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
@@ -26,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 class JoinLinkTest {
     val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(compose)
 
     @Test fun joinLinkFillsTheFormAndJoins() {
         val owner = Device("owner")
@@ -36,10 +38,13 @@ class JoinLinkTest {
         }
         val link = Uri.parse("moneta://join?server=${Uri.encode(Host.stubs.url)}&code=$code")
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).use {
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Вступить по коду")).fetchSemanticsNodes().isNotEmpty() }
+            try { compose.waitUntil(10_000) { compose.onAllNodes(hasText("Вступить по коду")).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) {
+                println("DEBUG link=$link " + org.koin.core.context.GlobalContext.get().get<app.moneta.core.model.common.JoinLinkInbox>().pending.value + " " + app.moneta.core.model.common.parseJoinLink(link.toString()))
+                compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("DEBUG " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)) }
+                throw e }
             compose.onNode(hasText(formatInviteCode(code)) and hasAnyAncestor(isDialog())).assertExists()
             compose.onNode(hasText(Host.stubs.url) and hasAnyAncestor(isDialog())).assertExists()
-            compose.onNode(hasText("Ваше имя") and hasAnyAncestor(isDialog())).performTextInput("Борис")
+            compose.onNodeWithContentDescription("Ваше имя").performTextInput("Борис")
             compose.onNodeWithText("Вступить").performClick()
             compose.onNodeWithText("Заменить и вступить").performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Вы — участник семьи")).fetchSemanticsNodes().isNotEmpty() }

@@ -1,13 +1,10 @@
 package app.moneta.feature.sync
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.core.app.ActivityScenario
 import app.moneta.android.MainActivity
 import app.moneta.core.model.account.AccountInput
 import app.moneta.core.model.account.AccountType
@@ -42,14 +38,14 @@ import org.robolectric.RobolectricTestRunner
 class SyncTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
 
     private val server = Host.stubs.url
 
     private fun waitForText(text: String) =
         app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun field(placeholder: String): SemanticsNodeInteraction = app.onNode(hasText(placeholder) and hasAnyAncestor(isDialog()))
+    private fun field(placeholder: String): SemanticsNodeInteraction = app.onNodeWithContentDescription(placeholder)
 
     private fun comments(operations: OperationRepository) = runBlocking { operations.observeOperations().first().map { it.comment } }
 

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.moneta.android.MainActivity
+import app.moneta.feature.sync.FreshKoin
 import app.moneta.stubs.Host
 import app.moneta.sync.client.engine.SyncEngine
 import kotlinx.coroutines.flow.StateFlow
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 class UpdateTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
 
     @Test fun checkAgainstTheFeedEndsAtTheManifestCheck() {
         runBlocking {
