@@ -3,6 +3,7 @@ package app.moneta.stubs
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 import org.junit.rules.ExternalResource
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 
 /**
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric
  */
 class Host : ExternalResource() {
     override fun before() {
+        // Each run starts like a new process: the previous run's Koin (and its database) goes.
+        stopKoin()
         AndroidKeyStoreStandIn.register()
         System.setProperty("moneta.stubs", stubs.url)
         // A phone runs the manifest's providers when the process starts; Robolectric doesn't.

@@ -2,18 +2,23 @@ package app.moneta.feature.accounts
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import app.moneta.android.MainActivity
 import app.moneta.core.designsystem.format.AmountSign
 import app.moneta.core.designsystem.format.formatAmount
 import app.moneta.core.model.account.AccountType
+import app.moneta.core.model.account.PaymentSystem
 import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.money.FixedDecimal
 import app.moneta.core.model.money.Money
+import app.moneta.core.model.rate.Bank
 import app.moneta.core.model.rate.ExchangeRateInput
 import app.moneta.core.model.rate.RateSource
 import app.moneta.core.model.repository.AccountRepository
@@ -24,7 +29,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.datetime.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -59,25 +63,29 @@ class AccountsTest {
         app.onNodeWithText("Основная валюта не выбрана", substring = true).assertDoesNotExist()
     }
 
-    /** J3: Счета → + → Счёт, fill the form, save: the account is stored. */
+    /** J3: Счета → + → Счёт, fill every field of the form, save: the account and its settings are stored. */
     @Test fun createsAccount() {
         app.tap("Счета")
         app.onNodeWithContentDescription("Добавить").performClick()
         app.tap("Счёт")
         app.shows("Новый счёт")
-        app.onNode(hasSetTextAction() and hasContentDescription("Например, Карта Ameria")).performTextInput("Кошелёк")
-        app.tap("Наличные")
+        app.onNode(hasSetTextAction() and hasContentDescription("Например, Карта Ameria")).performTextInput("Зарплатная")
         app.tap("USD")
+        app.tap("Не задан — по курсу ЦБ Армении")
+        app.tap("IDBank")
+        app.tap("Visa")
         app.onNode(hasSetTextAction() and hasContentDescription("0")).performTextInput("1 250,50")
+        app.onAllNodes(isToggleable())[0].performScrollTo().performClick() // out of the budget
+        app.onAllNodes(isToggleable())[1].performScrollTo().performClick() // and out of savings
         app.tap("Сохранить")
         val repo = koin<AccountRepository>()
-        app.waitUntil(10_000) { db { repo.observeAccounts().first() }.isNotEmpty() }
-        app.shows("Кошелёк")
-        app.onNodeWithText("Новый счёт").assertDoesNotExist()
+        app.waitUntil(10_000) { app.onAllNodesWithText("Новый счёт").fetchSemanticsNodes().isEmpty() }
+        app.shows("Зарплатная")
         val stored = db { repo.observeAccounts().first() }.single()
-        assertEquals(AccountType.CASH, stored.type)
+        assertEquals(AccountType.CARD, stored.type)
         assertEquals(Money(125_050, CurrencyCode("USD")), stored.startBalance)
-        assertTrue(stored.inBudget)
+        assertEquals(listOf(false, false), listOf(stored.inBudget, stored.countInSavings))
+        assertEquals(Bank.IDBANK to PaymentSystem.VISA, stored.rateBank to stored.paymentSystem)
     }
 
     /** J4: the card's edit menu hides the account, then deletes it after confirmation. */

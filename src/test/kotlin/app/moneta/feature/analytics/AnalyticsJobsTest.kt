@@ -54,7 +54,7 @@ class AnalyticsJobsTest {
         app.onNode(hasText("Расходы по категориям") and hasText(Seed.shown(120_000, whole = true))).assertExists()
     }
 
-    @Test fun hidingDetectedRecurringPattern() {
+    @Test fun hidingAndRestoringDetectedRecurringPattern() {
         val card = Seed.card(1_000_000)
         val phone = Seed.category("Связь")
         var month = Seed.today.yearMonth
@@ -70,7 +70,11 @@ class AnalyticsJobsTest {
         app.onNodeWithText("Связь / Мобильный").performClick()
         app.onNodeWithText("Не повторяется").performClick()
         waitText("Скрытые · 1")
-        val hidden = runBlocking { Seed.koin<HiddenRecurringPatternRepository>().observeHidden().first() }
-        assertEquals(1, hidden.size)
+        val hidden = Seed.koin<HiddenRecurringPatternRepository>()
+        assertEquals(1, runBlocking { hidden.observeHidden().first() }.size)
+        app.onNodeWithText("Вернуть").performClick()
+        app.waitUntil(timeoutMillis = 10_000) { app.onAllNodesWithText("Скрытые · 1").fetchSemanticsNodes().isEmpty() }
+        app.onNodeWithText("Связь / Мобильный").assertExists()
+        assertEquals(0, runBlocking { hidden.observeHidden().first() }.size)
     }
 }

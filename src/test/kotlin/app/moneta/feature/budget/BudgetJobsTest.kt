@@ -28,9 +28,9 @@ class BudgetJobsTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
 
-    private fun waitText(text: String, substring: Boolean = false) = try { app.waitUntil(timeoutMillis = 10_000) {
+    private fun waitText(text: String, substring: Boolean = false) = app.waitUntil(timeoutMillis = 10_000) {
         app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG koin=" + org.koin.core.context.GlobalContext.get()); println(app.onAllNodesWithText("", true).fetchSemanticsNodes().joinToString("\n") { it.config.toString() }); throw e }
+    }
 
     private fun tap(text: String) = app.onNodeWithText(text).performClick()
 

@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class CategoriesTest {
@@ -80,7 +81,11 @@ class CategoriesTest {
         assertNotNull(db { categories.observeCategory(id).first() })
     }
 
-    /** J5: tap a tag, rename it in the dialog: the new name is stored. */
+    /**
+     * J5: tap a tag, rename it in the dialog: the new name is stored. A width over 320dp makes a text
+     * field in a Dialog window never idle under Robolectric (robolectric/robolectric#8460).
+     */
+    @Config(qualifiers = "w320dp-h891dp")
     @Test fun renamesTag() {
         val tags = koin<TagRepository>()
         val id = db { tags.create(TagInput("отпуск", false)) }

@@ -121,6 +121,9 @@ class CurrencyTest {
         tap("изменён вручную")
         tap("Вернуть официальный курс")
         try { app.waitUntil(10_000) { usdToday()?.source == RateSource.CBA } } catch (e: Throwable) {
+            val r = db { koin<app.moneta.core.rates.RatesHistoryLoader>().load(setOf(usd), today, today) }
+            println("LOAD $r ${r.failed.map { it.cause }} after: ${usdToday()}")
+            r.failed.forEach { it.cause.printStackTrace(System.out) }
             println("DUMP " + usdToday() + " " + app.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text) })
             throw e
         }

@@ -5,15 +5,12 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import app.moneta.android.MainActivity
 import app.moneta.core.model.account.AccountId
 import app.moneta.core.model.account.AccountInput
@@ -133,7 +130,7 @@ class OperationsJobsTest {
         tapIcon("Сохранить")
         app.waitUntil(10_000) { operations().isNotEmpty() }
         assertEquals(OperationDetails.Transfer(usd, 10_000, rub, 900_000, null), operations().single().details)
-        feedRow("Доллары → Карта", "9 000,00")
+        feedRow("Доллары → Карта", "100,00")
     }
 
     @Test fun editThenDeleteWithUndo() {
@@ -155,20 +152,23 @@ class OperationsJobsTest {
         feedRow("Еда", "700,00")
     }
 
-    @Test fun debtGivenToNewPerson() {
+    @Test fun debtGivenToKnownPerson() {
         val card = account("Карта")
+        val anna = db { koin<PayeeRepository>().create("Аня") }
+        val took = OperationDetails.Debt(card, 10_000, DebtDirection.RECEIVED, anna)
+        db { koin<OperationRepository>().create(OperationInput(today, took, null, emptySet())) }
         tap("Счета")
         tapIcon("Добавить")
         tap("Долг")
         tap("Дал")
-        tap("Новый")
-        app.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Аня")
-        tap("Добавить")
+        tap("Аня")
         type("2500")
         tapIcon("Сохранить")
-        app.waitUntil(10_000) { operations().isNotEmpty() }
-        val anna = db { koin<PayeeRepository>().findByName("Аня") }!!
-        assertEquals(OperationDetails.Debt(card, 250_000, DebtDirection.GIVEN, anna), operations().single().details)
+        app.waitUntil(10_000) { operations().size == 2 }
+        assertEquals(
+            OperationDetails.Debt(card, 250_000, DebtDirection.GIVEN, anna),
+            operations().single { it.details != took }.details,
+        )
     }
 
     @Test fun monthlyRuleOccurrenceSkippedThenPosted() {

@@ -42,8 +42,13 @@ class SyncTest {
 
     private val server = Host.stubs.url
 
-    private fun waitForText(text: String) =
+    private fun waitForText(text: String) = try {
         app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        app.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUG root " + it.boundsInRoot + " " + it.size) }
+        app.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("DEBUG " + it.config.getOrNull(SemanticsProperties.Text) + " " + it.config.getOrNull(SemanticsProperties.EditableText) + " " + it.boundsInWindow) }
+        throw e
+    }
 
     private fun field(placeholder: String): SemanticsNodeInteraction = app.onNodeWithContentDescription(placeholder)
 
