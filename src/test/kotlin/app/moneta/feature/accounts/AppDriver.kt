@@ -38,6 +38,12 @@ fun AndroidComposeTestRule<*, *>.tap(text: String, substring: Boolean = false) {
     waitForIdle()
 }
 
+/**
+ * Waits until [condition] holds, letting the main looper run between checks (under Robolectric
+ * waitUntil alone doesn't, so view-model work queued on Main would never go on).
+ */
+fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
 /** Waits until [text] shows somewhere on screen. */
 fun AndroidComposeTestRule<*, *>.shows(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

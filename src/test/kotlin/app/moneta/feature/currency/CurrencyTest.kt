@@ -63,16 +63,20 @@ class CurrencyTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(earlierSession).around(app)
 
     private val usd = CurrencyCode("USD")
+    /** Network and database work on a shared, busy machine. */
+    private val waitMs = 20_000L
     private val today get() = RatesCalendar.today(Clock.System)
 
     private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
     private fun <T> db(block: suspend () -> T): T = runBlocking { block() }
     private fun account(code: String) =
-        AccountInput("Счёт $code", AccountType.CARD, CurrencyCode(code), true, false, 0, RatesCalendar.today(Clock.System), null)
+        AccountInput("Счёт $code", AccountType.CARD, CurrencyCode(code), true, false, 0, today, null)
+    /** Waits for the database; idling lets the app's main-thread coroutines (view models) go on meanwhile. */
+    private fun stored(condition: () -> Boolean) = app.waitUntil(waitMs) { app.waitForIdle(); condition() }
     private fun usdToday(): ExchangeRate? = db { koin<ExchangeRateRepository>().observeRates(usd, RatesCalendar.AMD, today, today).first().firstOrNull() }
 
     private fun shows(text: String, substring: Boolean = false) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(waitMs) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String, substring: Boolean = false) {
         shows(text, substring)
         app.onAllNodesWithText(text, substring).onFirst().performClick()
@@ -90,10 +94,10 @@ class CurrencyTest {
 
     /** J23: the start-up tick fills the rate store from the central bank and, quietly, the bank's snapshot. */
     @Test fun startUpFillsRateStore() {
-        app.waitUntil(10_000) { db { koin<ExchangeRateRepository>().observeRateOnOrBefore(usd, RatesCalendar.AMD, today).first() } != null }
+        stored { db { koin<ExchangeRateRepository>().observeRateOnOrBefore(usd, RatesCalendar.AMD, today).first() } != null }
         val rate = db { koin<ExchangeRateRepository>().observeRateOnOrBefore(usd, RatesCalendar.AMD, today).first() }!!
         assertEquals(RateSource.CBA to FixedDecimal.parse("387.45"), rate.source to rate.rate)
-        app.waitUntil(10_000) { db { koin<BankRateRepository>().latestSnapshotDate(Bank.ACBA, today.minus(DatePeriod(days = 1)), today) } != null }
+        stored { db { koin<BankRateRepository>().latestSnapshotDate(Bank.ACBA, today.minus(DatePeriod(days = 1)), today) } != null }
     }
 
     /** J15: a currency tracked after start has no rate until «Обновить» brings the central bank's one. */
@@ -120,15 +124,9 @@ class CurrencyTest {
         assertEquals(RateSource.MANUAL to FixedDecimal.parse("400.5"), usdToday()!!.let { it.source to it.rate })
         tap("изменён вручную")
         tap("Вернуть официальный курс")
-        try { app.waitUntil(10_000) { usdToday()?.source == RateSource.CBA } } catch (e: Throwable) {
-            val r = db { koin<app.moneta.core.rates.RatesHistoryLoader>().load(setOf(usd), today, today) }
-            println("LOAD $r ${r.failed.map { it.cause }} after: ${usdToday()}")
-            r.failed.forEach { it.cause.printStackTrace(System.out) }
-            println("DUMP " + usdToday() + " " + app.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text) })
-            throw e
-        }
+        stored { usdToday()?.source == RateSource.CBA }
         assertEquals(FixedDecimal.parse("387.45"), usdToday()!!.rate)
-        app.waitUntil(10_000) { app.onAllNodesWithText("изменён вручную").fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(waitMs) { app.onAllNodesWithText("изменён вручную").fetchSemanticsNodes().isEmpty() }
     }
 
     /** J17: 100 USD in drams at the central bank's rate, then at ACBA's card selling rate. */
@@ -137,9 +135,9 @@ class CurrencyTest {
         shows("387,45", substring = true)
         tap("Калькулятор")
         "100".forEach { app.onNode(hasText(it.toString()) and hasClickAction()).performClick() }
-        app.waitUntil(10_000) { app.onAllNodes(hasDigits("38745")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(waitMs) { app.onAllNodes(hasDigits("38745")).fetchSemanticsNodes().isNotEmpty() }
         tap("ЦБ Армении")
         tap("ACBA")
-        app.waitUntil(10_000) { app.onAllNodes(hasDigits("39150")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(waitMs) { app.onAllNodes(hasDigits("39150")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -65,7 +65,7 @@ class ImportTest {
             .filter(Char::isDigit).toInt()
     }
 
-    @Test fun wrongTokenThenImportWithOneRule() {
+    @Test fun wrongTokenThenImportWithOneRuleThenSavedTokenReused() {
         app.onNode(hasText("Ещё") and isSelectable()).performClick()
         tap("Импорт из Дзен-мани")
         val field = app.onNodeWithContentDescription("Токен доступа")
@@ -88,10 +88,15 @@ class ImportTest {
             listOf("Счета", "Категории", "Операции", "Регулярные операции").map(::summaryCount),
             added,
         )
-        println("ADDED $added")
         assertEquals(1, added[3])
         assertTrue(added.all { it > 0 })
         val names = runBlocking { koin<AccountRepository>().observeAccounts().first().map { it.name } }
         assertTrue(names.containsAll(listOf("Наличные", "Карта USD")))
+
+        // Next time the saved token is reused with the field left empty, and the rule shows as imported.
+        tap("Готово")
+        tap("Импорт из Дзен-мани")
+        tap("Начать импорт")
+        shows("уже перенесено")
     }
 }

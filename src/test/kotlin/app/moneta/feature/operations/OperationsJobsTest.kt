@@ -1,5 +1,6 @@
 package app.moneta.feature.operations
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import app.moneta.android.MainActivity
+import app.moneta.core.designsystem.component.KeypadKey
 import app.moneta.core.model.account.AccountId
 import app.moneta.core.model.account.AccountInput
 import app.moneta.core.model.account.AccountType
@@ -30,9 +32,16 @@ import app.moneta.core.model.repository.CategoryRepository
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.core.model.repository.PayeeRepository
 import app.moneta.core.model.repository.RecurringOperationRepository
+import app.moneta.feature.operations.entry.debt.DebtEntryKind
+import app.moneta.feature.operations.entry.debt.DebtEntryTarget
+import app.moneta.feature.operations.entry.debt.DebtEntryUiState
+import app.moneta.feature.operations.entry.debt.DebtEntryViewModel
 import app.moneta.stubs.Host
 import kotlin.time.Clock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
@@ -45,7 +54,9 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J7-J11 driven from the launcher: feed, editor, deletion with undo, debt entry, recurring rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +97,10 @@ class OperationsJobsTest {
     private fun waitFor(matcher: SemanticsMatcher) =
         app.waitUntil(10_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits for [condition] while running the main looper's posted work (a view model without a screen). */
+    private fun settle(condition: () -> Boolean) =
+        app.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     private fun tap(matcher: SemanticsMatcher) {
         waitFor(matcher)
         app.onAllNodes(matcher).onLast().performClick()
@@ -110,13 +125,15 @@ class OperationsJobsTest {
 
     @Test fun expenseTypedAsExpressionLandsInFeed() {
         val card = account("Карта")
-        val food = category("Еда")
+        category("Еда")
+        val taxi = category("Такси")
         tapIcon("Новая операция")
         type("1200+300")
+        tap("Такси")
         tapIcon("Сохранить")
         app.waitUntil(10_000) { operations().isNotEmpty() }
-        assertEquals(OperationDetails.Expense(card, 150_000, food, null), operations().single().details)
-        feedRow("Еда", "Карта", "500,00")
+        assertEquals(OperationDetails.Expense(card, 150_000, taxi, null), operations().single().details)
+        feedRow("Такси", "Карта", "500,00")
     }
 
     @Test fun transferBetweenTwoCurrencies() {
@@ -168,6 +185,32 @@ class OperationsJobsTest {
         assertEquals(
             OperationDetails.Debt(card, 250_000, DebtDirection.GIVEN, anna),
             operations().single { it.details != took }.details,
+        )
+    }
+
+    /** J7's new-name branch, through the screen's view model: the name dialog never settles under Robolectric. */
+    @Test fun debtToNewNameFindsOrCreatesThePerson() {
+        val card = account("Карта")
+        val payees = koin<PayeeRepository>()
+        val bob = db { payees.create("Боря") }
+        fun give(name: String, count: Int) {
+            val model: DebtEntryViewModel = GlobalContext.get().get { parametersOf(DebtEntryTarget.New(null, DebtEntryKind.GIVE)) }
+            val watching = model.state.launchIn(CoroutineScope(Dispatchers.Main))
+            settle { model.state.value is DebtEntryUiState.Ready }
+            model.addPerson(" $name ")
+            settle { (model.state.value as DebtEntryUiState.Ready).let { it.newPerson != null || it.people.any { p -> p.selected } } }
+            model.onKey(KeypadKey.Digit(7))
+            model.save()
+            settle { operations().size == count }
+            watching.cancel()
+        }
+        give("Аня", 1)
+        give("Боря", 2)
+        val anna = db { payees.findByName("Аня") }!!
+        assertEquals(listOf("Аня", "Боря"), db { payees.observePayees().first() }.map { it.name }.sorted())
+        assertEquals(
+            setOf(OperationDetails.Debt(card, 700, DebtDirection.GIVEN, anna), OperationDetails.Debt(card, 700, DebtDirection.GIVEN, bob)),
+            operations().map { it.details }.toSet(),
         )
     }
 

@@ -30,6 +30,7 @@ import app.moneta.feature.operations.entry.logic.EntryError
 import app.moneta.feature.operations.entry.logic.EntryKind
 import app.moneta.feature.operations.entry.logic.EntryResult
 import app.moneta.feature.operations.feed.FeedFilter
+import app.moneta.feature.operations.feed.FeedMapper
 import app.moneta.feature.operations.feed.firstDays
 import app.moneta.feature.operations.recurring.logic.RecurringFormState
 import app.moneta.feature.operations.recurring.logic.RuleEnding
@@ -43,7 +44,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules J7-J11 rest on: keypad sums, entry validation, recurring schedules, feed filters. */
+/** The rules J7-J11 rest on: keypad sums, entry validation, recurring schedules, feed days and filters. */
 class OperationsRulesTest {
     private val meta = RecordMeta(Instant.fromEpochSeconds(0), Instant.fromEpochSeconds(0), null, AuthorId(Uuid.random()))
 
@@ -149,11 +150,11 @@ class OperationsRulesTest {
         assertTrue(RecurringPlan.isFinished(rule, all, LocalDate(2025, 4, 1)))
     }
 
-    @Test fun feedFiltersAndPages() {
+    @Test fun feedDaysFiltersAndPages() {
         val card = account("RUB")
         val cash = account("RUB")
         val food = Category(CategoryId(Uuid.random()), null, "Еда", CategoryKind.EXPENSE, false, false, null, null, null, meta)
-        val cafe = food.copy(id = CategoryId(Uuid.random()), parentId = food.id)
+        val cafe = food.copy(id = CategoryId(Uuid.random()), parentId = food.id, name = "Кафе")
         val coffee = food.copy(id = CategoryId(Uuid.random()), parentId = cafe.id)
         val filter = FeedFilter(categoryId = food.id)
         assertEquals(setOf(food.id, cafe.id), filter.categoryIds(listOf(food, cafe, coffee)))
@@ -164,6 +165,9 @@ class OperationsRulesTest {
         )
         val ops = listOf(op(5), op(5), op(4), op(4), op(3))
         assertEquals(ops.take(4), firstDays(ops, 3))
+        val days = FeedMapper.map(ops, listOf(card), listOf(food, cafe), emptyList(), emptyList(), null, null, LocalDate(2025, 3, 5))
+        assertEquals(listOf(5 to 2, 4 to 2, 3 to 1), days.map { it.date.day to it.rows.size })
+        assertEquals("Сегодня, 5 марта" to "Еда / Кафе", days[0].header to days[0].rows[0].title)
         assertTrue(filter.accepts(ops[0], filter.categoryIds(listOf(food, cafe))))
 
         // A planned transfer shows under either of its accounts; past months and tags hide plans.

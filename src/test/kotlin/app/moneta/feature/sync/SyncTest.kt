@@ -45,7 +45,8 @@ class SyncTest {
     private fun waitForText(text: String) = try {
         app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        app.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUG root " + it.boundsInRoot + " " + it.size) }
+        val e0 = GlobalContext.get().get<app.moneta.sync.client.engine.SyncEngine>()
+        runBlocking { println("DEBUG engine " + e0.status.value + " " + e0.serverUrl()) }
         app.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("DEBUG " + it.config.getOrNull(SemanticsProperties.Text) + " " + it.config.getOrNull(SemanticsProperties.EditableText) + " " + it.boundsInWindow) }
         throw e
     }
@@ -74,7 +75,9 @@ class SyncTest {
         field("Название семьи").performTextInput("Семья")
         field("Ваше имя").performTextInput("Анна")
         app.onNodeWithText("Создать").performClick()
-        waitForText("Вы — владелец семьи")
+        // The form closes once the family is created and the first sync is done.
+        app.waitUntil(10_000) { app.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        app.onNodeWithText("Вы — владелец семьи").assertExists()
 
         app.onNodeWithContentDescription("Ещё действия").performClick()
         app.onNodeWithText("Пригласить").performClick()

@@ -114,7 +114,7 @@ fun CreateFamilyDialog(state: SyncUiState, actions: SyncActions) {
         error = state.error,
         submitText = "Создать",
         submitIcon = "group_add",
-        onSubmit = ::onSubmit,
+        onSubmit = { onSubmit() },
         onClose = actions.onCloseForm,
     ) {
         FieldGroup {
@@ -189,7 +189,7 @@ fun JoinFamilyDialog(state: SyncUiState, actions: SyncActions) {
         error = state.error,
         submitText = "Вступить",
         submitIcon = "login",
-        onSubmit = ::onSubmit,
+        onSubmit = { onSubmit() },
         onClose = actions.onCloseForm,
     ) {
         FieldGroup {
