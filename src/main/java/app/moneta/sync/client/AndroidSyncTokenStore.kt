@@ -1,114 +1,20 @@
 package app.moneta.sync.client
 
 import android.content.Context
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
-import java.io.File
-import java.io.IOException
-import java.security.GeneralSecurityException
-import java.security.KeyStore
-import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
-import javax.crypto.spec.GCMParameterSpec
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import app.moneta.imports.zenmoney.model.ZenmoneyToken
+import app.moneta.imports.zenmoney.token.AndroidZenmoneyTokenStore
 
 /**
- * Android [SyncTokenStore] backed by the Keystore.
- *
- * The device token is encrypted with an AES/GCM Keystore key and written to a file in
- * [Context.getNoBackupFilesDir]; the file holds the IV followed by the ciphertext.
+ * Android [SyncTokenStore] backed by the Keystore: the device token is kept the way the import
+ * token is, encrypted with its own AES/GCM Keystore key in a file in
+ * [Context.getNoBackupFilesDir].
  */
 class AndroidSyncTokenStore(context: Context) : SyncTokenStore {
-    private val file = File(context.noBackupFilesDir, FILE_NAME)
+    private val store = AndroidZenmoneyTokenStore(context, fileName = "sync.token", keyAlias = "moneta_sync_token")
 
-    override suspend fun read(): String? =
-        withContext(Dispatchers.IO) {
-            // No file means no saved token; the key is left in place.
-            if (!file.exists()) return@withContext null
-            try {
-                val payload = file.readBytes()
-                // A payload of 12 bytes or fewer holds no ciphertext; check throws
-                // IllegalStateException, which is caught below and treated as unreadable.
-                check(payload.size > IV_SIZE_BYTES) { "Token file is too short" }
-                val cipher = Cipher.getInstance(TRANSFORMATION)
-                cipher.init(
-                    Cipher.DECRYPT_MODE,
-                    getOrCreateKey(),
-                    GCMParameterSpec(TAG_SIZE_BITS, payload, 0, IV_SIZE_BYTES),
-                )
-                String(cipher.doFinal(payload, IV_SIZE_BYTES, payload.size - IV_SIZE_BYTES), Charsets.UTF_8)
-            } catch (e: GeneralSecurityException) {
-                // Unreadable: discard file and key so a new token can be saved.
-                discardUnreadable()
-            } catch (e: IOException) {
-                discardUnreadable()
-            } catch (e: IllegalStateException) {
-                discardUnreadable()
-            }
-        }
+    override suspend fun read(): String? = store.read()?.value
 
-    override suspend fun save(token: String) {
-        withContext(Dispatchers.IO) {
-            val cipher = Cipher.getInstance(TRANSFORMATION)
-            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
-            val ciphertext = cipher.doFinal(token.toByteArray(Charsets.UTF_8))
-            // The Keystore key picks its own IV at init, so it is read back from the cipher and
-            // stored first: 12 bytes, then ciphertext with its tag.
-            file.writeBytes(cipher.iv + ciphertext)
-        }
-    }
+    override suspend fun save(token: String) = store.save(ZenmoneyToken(token))
 
-    override suspend fun clear() {
-        withContext(Dispatchers.IO) {
-            // Only the file is removed; the key stays and is reused by the next save.
-            file.delete()
-        }
-    }
-
-    /** Deletes the unreadable file and key so the store goes cleanly blank. Returns `null`. */
-    private fun discardUnreadable(): String? {
-        file.delete()
-        try {
-            // AndroidKeyStore must be loaded, with no parameter, before entries can be deleted.
-            val keyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }
-            keyStore.deleteEntry(KEY_ALIAS)
-        } catch (e: GeneralSecurityException) {
-            // Best effort: the key is recreated on the next save.
-        } catch (e: IOException) {
-            // Best effort: the key is recreated on the next save.
-        }
-        return null
-    }
-
-    private fun getOrCreateKey(): SecretKey {
-        // An existing key under the alias is reused; otherwise one is generated once and kept by
-        // the Keystore.
-        val keyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }
-        (keyStore.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
-
-        val generator =
-            KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE)
-        generator.init(
-            KeyGenParameterSpec
-                .Builder(
-                    KEY_ALIAS,
-                    KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-                ).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setKeySize(256)
-                .build(),
-        )
-        return generator.generateKey()
-    }
-
-    private companion object {
-        const val FILE_NAME = "sync.token"
-        const val KEY_ALIAS = "moneta_sync_token"
-        const val KEYSTORE = "AndroidKeyStore"
-        const val TRANSFORMATION = "AES/GCM/NoPadding"
-        const val IV_SIZE_BYTES = 12
-        const val TAG_SIZE_BITS = 128
-    }
+    override suspend fun clear() = store.clear()
 }

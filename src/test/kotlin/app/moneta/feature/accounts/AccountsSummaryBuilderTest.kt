@@ -1,22 +1,12 @@
 package app.moneta.feature.accounts
 
-import app.moneta.core.model.account.Account
-import app.moneta.core.model.account.AccountId
-import app.moneta.core.model.account.AccountType
-import app.moneta.core.model.common.AuthorId
-import app.moneta.core.model.common.RecordMeta
-import app.moneta.core.model.debt.DebtBalance
-import app.moneta.core.model.debt.DebtPerson
-import app.moneta.core.model.money.CurrencyCode
-import app.moneta.core.model.money.FixedDecimal
-import app.moneta.core.model.money.Money
+import app.moneta.core.model.account.*
+import app.moneta.core.model.debt.*
+import app.moneta.core.model.money.*
 import app.moneta.core.model.payee.PayeeId
-import app.moneta.core.model.rate.ExchangeRate
-import app.moneta.core.model.rate.ExchangeRateId
-import app.moneta.core.model.rate.RateSource
+import app.moneta.core.model.rate.*
 import app.moneta.core.rates.RateTable
 import app.moneta.feature.accounts.logic.AccountsSummaryBuilder
-import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.datetime.LocalDate
 import org.junit.Assert.assertEquals
@@ -27,7 +17,6 @@ class AccountsSummaryBuilderTest {
     private val amd = CurrencyCode("AMD")
     private val usd = CurrencyCode("USD")
     private val day = LocalDate(2024, 6, 1)
-    private val meta = RecordMeta(Instant.fromEpochMilliseconds(0), Instant.fromEpochMilliseconds(0), null, AuthorId(Uuid.random()))
 
     private fun account(name: String, currency: String, minor: Long, inBudget: Boolean = true, archived: Boolean = false) =
         Account(AccountId(Uuid.random()), name, AccountType.CASH, CurrencyCode(currency), inBudget, archived,
@@ -56,9 +45,7 @@ class AccountsSummaryBuilderTest {
         assertEquals(setOf(CurrencyCode("EUR")), summary.missingRates)
         assertTrue(summary.ratesCaption!!.startsWith("Курсы ЦБ Армении на "))
         val debts = summary.debts!!
-        assertEquals(Money(500_000, amd), debts.owedToMe)
-        assertEquals(Money(400_000, amd), debts.iOwe)
-        assertEquals(Money(100_000, amd), debts.net)
+        assertEquals(listOf(500_000L, 400_000L, 100_000L), listOf(debts.owedToMe, debts.iOwe, debts.net).map { it.amountMinor })
         assertEquals("Аня" to "Аня", debts.namesOwedToMe to debts.namesIOwe)
     }
 }

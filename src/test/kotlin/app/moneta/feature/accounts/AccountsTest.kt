@@ -1,29 +1,13 @@
 package app.moneta.feature.accounts
 
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import app.moneta.android.MainActivity
-import app.moneta.core.designsystem.format.AmountSign
-import app.moneta.core.designsystem.format.formatAmount
-import app.moneta.core.model.account.AccountType
-import app.moneta.core.model.account.PaymentSystem
-import app.moneta.core.model.money.CurrencyCode
-import app.moneta.core.model.money.FixedDecimal
-import app.moneta.core.model.money.Money
-import app.moneta.core.model.rate.Bank
-import app.moneta.core.model.rate.ExchangeRateInput
-import app.moneta.core.model.rate.RateSource
-import app.moneta.core.model.repository.AccountRepository
-import app.moneta.core.model.repository.ExchangeRateRepository
-import app.moneta.core.model.repository.SettingsRepository
+import app.moneta.core.designsystem.format.*
+import app.moneta.core.model.account.*
+import app.moneta.core.model.money.*
+import app.moneta.core.model.rate.*
+import app.moneta.core.model.repository.*
 import app.moneta.stubs.Host
 import kotlinx.coroutines.flow.first
 import kotlinx.datetime.LocalDate
@@ -39,12 +23,14 @@ import org.robolectric.RobolectricTestRunner
 class AccountsTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
     private val amd = CurrencyCode("AMD")
 
-    /** J2: accounts in two currencies are summed in the main currency through the stored rate; one
-     *  with no rate is left out with a warning. */
+    /**
+     * J2: accounts in two currencies are summed in the main currency through the stored rate; one
+     * with no rate is left out with a warning.
+     */
     @Test fun listTotalsInMainCurrency() {
         db { koin<SettingsRepository>().setMainCurrency("AMD") }
         db {
@@ -79,7 +65,7 @@ class AccountsTest {
         app.onAllNodes(isToggleable())[1].performScrollTo().performClick() // and out of savings
         app.tap("Сохранить")
         val repo = koin<AccountRepository>()
-        app.waitUntil(10_000) { app.onAllNodesWithText("Новый счёт").fetchSemanticsNodes().isEmpty() }
+        app.until { app.onAllNodesWithText("Новый счёт").fetchSemanticsNodes().isEmpty() }
         app.shows("Зарплатная")
         val stored = db { repo.observeAccounts().first() }.single()
         assertEquals(AccountType.CARD, stored.type)
@@ -97,11 +83,11 @@ class AccountsTest {
         app.tap("Изменить")
         app.onNodeWithContentDescription("Ещё действия").performClick()
         app.tap("Скрыть счёт")
-        app.waitUntil(10_000) { db { repo.observeAccount(id).first() }?.archived == true }
+        app.until { db { repo.observeAccount(id).first() }?.archived == true }
         app.onNodeWithContentDescription("Ещё действия").performClick()
         app.tap("Удалить счёт")
         app.tap("Удалить")
-        app.waitUntil(10_000) { db { repo.observeAccount(id).first() } == null }
+        app.until { db { repo.observeAccount(id).first() } == null }
         app.shows("Счетов пока нет")
         assertNull(db { repo.observeAccounts().first() }.firstOrNull())
     }

@@ -1,29 +1,17 @@
 package app.moneta.feature.accounts
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import app.moneta.core.model.account.AccountId
-import app.moneta.core.model.account.AccountInput
-import app.moneta.core.model.account.AccountType
+import androidx.compose.ui.test.*
+import app.moneta.core.model.account.*
 import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.repository.AccountRepository
+import app.moneta.core.model.common.AuthorId
+import app.moneta.core.model.common.RecordMeta
+import kotlin.time.Instant
+import kotlin.uuid.Uuid
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
-import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
-
-/**
- * Stops the Koin graph a previous test's activity left started (its composition is not disposed
- * under Robolectric), so each test's MainActivity builds the graph on its own fresh database.
- */
-class FreshKoin : ExternalResource() {
-    override fun before() = stopKoin()
-
-    override fun after() = stopKoin()
-}
 
 /** The app's own Koin graph, as started by MainActivity. */
 inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
@@ -33,9 +21,8 @@ fun <T> db(block: suspend () -> T): T = runBlocking { block() }
 
 /** Waits until [text] shows, then taps its first node. */
 fun AndroidComposeTestRule<*, *>.tap(text: String, substring: Boolean = false) {
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    shows(text, substring)
     onAllNodesWithText(text, substring).onFirst().performClick()
-    waitForIdle()
 }
 
 /**
@@ -47,6 +34,9 @@ fun AndroidComposeTestRule<*, *>.until(condition: () -> Boolean) = waitUntil(10_
 /** Waits until [text] shows somewhere on screen. */
 fun AndroidComposeTestRule<*, *>.shows(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Record metadata for domain objects built by hand. */
+val meta = RecordMeta(Instant.fromEpochMilliseconds(0), Instant.fromEpochMilliseconds(0), null, AuthorId(Uuid.random()))
 
 fun newAccount(name: String, currency: String, startMinor: Long, inBudget: Boolean = true): AccountId = db {
     koin<AccountRepository>().create(

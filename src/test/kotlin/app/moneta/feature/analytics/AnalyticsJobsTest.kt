@@ -13,7 +13,6 @@ import app.moneta.android.MainActivity
 import app.moneta.core.model.repository.HiddenRecurringPatternRepository
 import app.moneta.feature.analytics.state.label
 import app.moneta.core.analytics.AnalyticsPeriod
-import app.moneta.feature.budget.FreshKoin
 import app.moneta.feature.budget.Seed
 import app.moneta.stubs.Host
 import kotlinx.coroutines.flow.first
@@ -33,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 class AnalyticsJobsTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
     private fun waitText(text: String, substring: Boolean = false) = app.waitUntil(timeoutMillis = 10_000) {
         app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

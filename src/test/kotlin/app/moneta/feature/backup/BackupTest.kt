@@ -19,7 +19,6 @@ import app.moneta.core.model.operation.OperationDetails
 import app.moneta.core.model.operation.OperationInput
 import app.moneta.core.model.repository.AccountRepository
 import app.moneta.core.model.repository.OperationRepository
-import app.moneta.feature.sync.FreshKoin
 import app.moneta.stubs.Host
 import app.moneta.sync.client.engine.SyncEngine
 import java.io.File
@@ -42,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 class BackupTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
     /** Answers the document picker the app just launched with a document kept in [file]. */
     private fun pick(file: File) {
@@ -86,6 +85,14 @@ class BackupTest {
 
         val restored = runBlocking { operations.observeOperations().first() }
         assertEquals(listOf(id), restored.map { it.id })
+    }
+
+    @Test fun aFileThatIsNotABackupIsRefused() {
+        val file = File(app.activity.cacheDir, "notes.txt").apply { writeText("SQLite format 3? no") }
+        app.onNodeWithText("Ещё").performClick()
+        app.onNodeWithText("Восстановить").performScrollTo().performClick()
+        pick(file)
+        waitForText("Это не резервная копия moneta. Данные не изменены.")
     }
 
     @Test fun restoreIsRefusedInAFamily() {

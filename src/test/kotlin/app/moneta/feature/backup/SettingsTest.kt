@@ -12,7 +12,6 @@ import app.moneta.core.model.repository.SettingsRepository
 import app.moneta.feature.backup.settings.ThemeMode
 import app.moneta.feature.backup.platform.BackupPlatform
 import app.moneta.feature.backup.settings.FileThemePreference
-import app.moneta.feature.sync.FreshKoin
 import app.moneta.stubs.Host
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -31,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 class SettingsTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
     private fun mainCurrency() = runBlocking {
         GlobalContext.get().get<SettingsRepository>().observeBudgetSettings().first()?.mainCurrency

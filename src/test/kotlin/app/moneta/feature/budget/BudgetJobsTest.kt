@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 class BudgetJobsTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
     private fun waitText(text: String, substring: Boolean = false) = app.waitUntil(timeoutMillis = 10_000) {
         app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

@@ -20,17 +20,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.todayIn
-import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import kotlin.time.Clock
-
-/** Stops the previous test's Koin graph, so the app starts its own over a fresh database. */
-class FreshKoin : ExternalResource() {
-    override fun before() {
-        stopKoin()
-    }
-}
 
 /** Data for the budget and analytics tests, written through the app's own repositories. */
 object Seed {

@@ -1,28 +1,13 @@
 package app.moneta.feature.categories
 
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import app.moneta.android.MainActivity
-import app.moneta.core.model.category.CategoryInput
-import app.moneta.core.model.category.CategoryKind
-import app.moneta.core.model.operation.OperationDetails
-import app.moneta.core.model.operation.OperationInput
-import app.moneta.core.model.repository.CategoryRepository
-import app.moneta.core.model.repository.OperationRepository
-import app.moneta.core.model.repository.TagRepository
+import app.moneta.core.model.category.*
+import app.moneta.core.model.operation.*
+import app.moneta.core.model.repository.*
 import app.moneta.core.model.tag.TagInput
-import app.moneta.feature.accounts.FreshKoin
-import app.moneta.feature.accounts.db
-import app.moneta.feature.accounts.koin
-import app.moneta.feature.accounts.newAccount
-import app.moneta.feature.accounts.shows
-import app.moneta.feature.accounts.tap
+import app.moneta.feature.accounts.*
 import app.moneta.stubs.Host
 import kotlinx.coroutines.flow.first
 import kotlinx.datetime.LocalDate
@@ -39,7 +24,7 @@ import org.robolectric.annotation.Config
 class CategoriesTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
     private fun openCategories() {
         app.tap("Ещё")
@@ -55,6 +40,7 @@ class CategoriesTest {
         app.shows("Новая категория")
         app.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Кофе")
         app.tap("Сохранить")
+        app.until { app.onAllNodesWithText("Новая категория").fetchSemanticsNodes().isEmpty() }
         app.shows("Кофе")
         val stored = db { koin<CategoryRepository>().observeCategories().first() }.single { it.name == "Кофе" }
         assertEquals(CategoryKind.EXPENSE, stored.kind)
@@ -93,7 +79,7 @@ class CategoriesTest {
         app.tap("отпуск")
         app.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("Отпуск 2024")
         app.tap("Сохранить")
+        app.until { db { tags.observeTags().first() }.single { it.id == id }.name == "Отпуск 2024" }
         app.shows("Отпуск 2024")
-        assertEquals("Отпуск 2024", db { tags.observeTags().first() }.single { it.id == id }.name)
     }
 }

@@ -1,25 +1,17 @@
 package app.moneta.feature.categories
 
 import app.moneta.core.model.account.AccountId
-import app.moneta.core.model.category.Category
-import app.moneta.core.model.category.CategoryId
-import app.moneta.core.model.category.CategoryKind
-import app.moneta.core.model.common.AuthorId
-import app.moneta.core.model.common.RecordMeta
-import app.moneta.core.model.operation.Operation
-import app.moneta.core.model.operation.OperationDetails
-import app.moneta.core.model.operation.OperationId
+import app.moneta.core.model.category.*
+import app.moneta.core.model.operation.*
+import app.moneta.feature.accounts.meta
 import app.moneta.feature.categories.logic.CategoriesTree
 import app.moneta.feature.categories.logic.CategorySegment
-import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.datetime.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class CategoriesTreeTest {
-    private val meta = RecordMeta(Instant.fromEpochMilliseconds(0), Instant.fromEpochMilliseconds(0), null, AuthorId(Uuid.random()))
-
     private fun category(name: String, kind: CategoryKind = CategoryKind.EXPENSE, parent: Category? = null, archived: Boolean = false) =
         Category(CategoryId(Uuid.random()), parent?.id, name, kind, archived, false, null, null, null, meta)
 

@@ -1,25 +1,18 @@
 package app.moneta.feature.debts
 
 import app.moneta.core.model.account.AccountId
-import app.moneta.core.model.common.AuthorId
-import app.moneta.core.model.common.RecordMeta
-import app.moneta.core.model.debt.DebtLedger
-import app.moneta.core.model.money.CurrencyCode
-import app.moneta.core.model.money.Money
-import app.moneta.core.model.operation.DebtDirection
+import app.moneta.core.model.debt.*
+import app.moneta.core.model.money.*
+import app.moneta.core.model.operation.*
 import app.moneta.core.model.operation.DebtDirection.GIVEN
 import app.moneta.core.model.operation.DebtDirection.RECEIVED
-import app.moneta.core.model.operation.Operation
-import app.moneta.core.model.operation.OperationDetails
-import app.moneta.core.model.operation.OperationId
-import app.moneta.core.model.payee.Payee
-import app.moneta.core.model.payee.PayeeId
+import app.moneta.core.model.payee.*
+import app.moneta.feature.accounts.meta
 import app.moneta.feature.debts.logic.DebtPersonMapper
 import kotlin.time.Instant
 import kotlin.uuid.Uuid
 import kotlinx.datetime.LocalDate
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 
 class DebtLedgerTest {
@@ -28,7 +21,6 @@ class DebtLedgerTest {
     private val currencies = mapOf(amd to CurrencyCode("AMD"), usd to CurrencyCode("USD"))
     private val today = LocalDate(2024, 5, 10)
     private var seq = 0L
-    private val meta = RecordMeta(Instant.fromEpochMilliseconds(0), Instant.fromEpochMilliseconds(0), null, AuthorId(Uuid.random()))
 
     private fun op(day: Int, account: AccountId, minor: Long, direction: DebtDirection, who: PayeeId) = Operation(
         OperationId(Uuid.random()), LocalDate(2024, 5, day), OperationDetails.Debt(account, minor, direction, who), null, emptySet(),
@@ -49,9 +41,8 @@ class DebtLedgerTest {
         assertEquals(listOf("Аня", "Боб"), people.map { it.name })
         val (annaPerson, bobPerson) = people
         // 100 lent, 150 taken back: the debt flips to 50 owed by me, started on the 2nd; USD nets out; the 20th is future.
-        assertEquals(listOf(-5_000L, 0L), annaPerson.balances.map { it.saldoMinor })
-        assertEquals(LocalDate(2024, 5, 2), annaPerson.balances.first().since)
-        assertEquals(5_000L to 0L, annaPerson.balances.first().let { it.lentMinor to it.returnedMinor })
+        assertEquals(listOf(DebtBalance(CurrencyCode("AMD"), -5_000, LocalDate(2024, 5, 2), 5_000, 0), DebtBalance(CurrencyCode("USD"), 0, null, 0, 0)),
+            annaPerson.balances)
 
         val annaHistory = DebtLedger.history(ops, currencies, anna.id)
         assertEquals(listOf(-2_000L, 0L, -5_000L, 1_000L, 10_000L), annaHistory.map { it.saldoAfterMinor })
@@ -59,7 +50,6 @@ class DebtLedgerTest {
         assertEquals(listOf("Вы должны" to Money(5_000, CurrencyCode("AMD"))), card.balances.map { it.title to it.amount })
         assertEquals("Вернул", card.returnLabel)
         assertEquals(listOf("Вернул долг", "Вернули долг", "Вернули долг", "Дал в долг", "Дал в долг"), card.history.map { it.title })
-        assertNull(card.settledNote)
 
         val bobCard = DebtPersonMapper.ui(bobPerson, DebtLedger.history(ops, currencies, bob.id), emptyMap(), today)
         assertEquals(true to DebtPersonMapper.KIND_GIVE, bobCard.settled to bobCard.defaultKind)

@@ -3,21 +3,11 @@ package app.moneta.feature.debts
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import app.moneta.android.MainActivity
-import app.moneta.core.designsystem.format.AmountSign
-import app.moneta.core.designsystem.format.formatAmount
-import app.moneta.core.model.money.CurrencyCode
-import app.moneta.core.model.money.Money
-import app.moneta.core.model.operation.DebtDirection
-import app.moneta.core.model.operation.OperationDetails
-import app.moneta.core.model.operation.OperationInput
-import app.moneta.core.model.repository.OperationRepository
-import app.moneta.core.model.repository.PayeeRepository
-import app.moneta.feature.accounts.FreshKoin
-import app.moneta.feature.accounts.db
-import app.moneta.feature.accounts.koin
-import app.moneta.feature.accounts.newAccount
-import app.moneta.feature.accounts.shows
-import app.moneta.feature.accounts.tap
+import app.moneta.core.designsystem.format.*
+import app.moneta.core.model.money.*
+import app.moneta.core.model.operation.*
+import app.moneta.core.model.repository.*
+import app.moneta.feature.accounts.*
 import app.moneta.stubs.Host
 import kotlinx.datetime.LocalDate
 import org.junit.Rule
@@ -30,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 class DebtsTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
     /** J6: lent 10 000 ֏, got 3 000 ֏ back: the person card shows 7 000 ֏ owed to me. */
     @Test fun personBalanceAfterTwoEntries() {

@@ -2,7 +2,6 @@ package app.moneta.feature.sync
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -16,7 +15,6 @@ import app.moneta.android.MainActivity
 import app.moneta.stubs.Host
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
@@ -28,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 class JoinLinkTest {
     val compose = createEmptyComposeRule()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(compose)
 
     @Test fun joinLinkFillsTheFormAndJoins() {
         val owner = Device("owner")
@@ -38,10 +36,7 @@ class JoinLinkTest {
         }
         val link = Uri.parse("moneta://join?server=${Uri.encode(Host.stubs.url)}&code=$code")
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).use {
-            try { compose.waitUntil(10_000) { compose.onAllNodes(hasText("Вступить по коду")).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) {
-                println("DEBUG link=$link " + org.koin.core.context.GlobalContext.get().get<app.moneta.core.model.common.JoinLinkInbox>().pending.value + " " + app.moneta.core.model.common.parseJoinLink(link.toString()))
-                compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("DEBUG " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)) }
-                throw e }
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Вступить по коду") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasText(formatInviteCode(code)) and hasAnyAncestor(isDialog())).assertExists()
             compose.onNode(hasText(Host.stubs.url) and hasAnyAncestor(isDialog())).assertExists()
             compose.onNodeWithContentDescription("Ваше имя").performTextInput("Борис")

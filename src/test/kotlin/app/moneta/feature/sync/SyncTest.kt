@@ -38,18 +38,12 @@ import org.robolectric.RobolectricTestRunner
 class SyncTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
     private val server = Host.stubs.url
 
-    private fun waitForText(text: String) = try {
+    private fun waitForText(text: String) =
         app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        val e0 = GlobalContext.get().get<app.moneta.sync.client.engine.SyncEngine>()
-        runBlocking { println("DEBUG engine " + e0.status.value + " " + e0.serverUrl()) }
-        app.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("DEBUG " + it.config.getOrNull(SemanticsProperties.Text) + " " + it.config.getOrNull(SemanticsProperties.EditableText) + " " + it.boundsInWindow) }
-        throw e
-    }
 
     private fun field(placeholder: String): SemanticsNodeInteraction = app.onNodeWithContentDescription(placeholder)
 
@@ -99,7 +93,7 @@ class SyncTest {
             b.engine.sync()
         }
         app.onNodeWithText("Синхронизировать").performClick()
-        app.waitUntil(10_000) { comments(mine) == listOf("Кофе с молоком") }
+        app.waitUntil(10_000) { app.waitForIdle(); comments(mine) == listOf("Кофе с молоком") }
 
         // A revokes B (the device list is fetched when the screen opens); B is refused.
         app.onNodeWithContentDescription("Назад").performClick()
@@ -107,6 +101,6 @@ class SyncTest {
         waitForText("Планшет")
         app.onNodeWithText("Отозвать").performClick()
         app.onNode(hasText("Отозвать") and hasAnyAncestor(isDialog())).performClick()
-        app.waitUntil(10_000) { runBlocking { b.engine.sync() }; b.engine.status.value == SyncStatus.Revoked }
+        app.waitUntil(10_000) { app.waitForIdle(); runBlocking { b.engine.sync() }; b.engine.status.value == SyncStatus.Revoked }
     }
 }

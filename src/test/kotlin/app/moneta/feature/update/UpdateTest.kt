@@ -1,15 +1,12 @@
 package app.moneta.feature.update
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.moneta.android.MainActivity
-import app.moneta.feature.sync.FreshKoin
 import app.moneta.stubs.Host
 import app.moneta.sync.client.engine.SyncEngine
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -27,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class UpdateTest {
     val app = createAndroidComposeRule<MainActivity>()
 
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(FreshKoin()).around(app)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
     @Test fun checkAgainstTheFeedEndsAtTheManifestCheck() {
         runBlocking {
@@ -35,14 +32,14 @@ class UpdateTest {
         }
         app.onNodeWithText("Ещё").performClick()
         val row = app.onNodeWithText("Версия 0.2.1").performScrollTo()
-        // A tap while the start-up check still runs is ignored, so tap until the check answers.
+        val controller = GlobalContext.get().get<UpdateController>()
+        // A tap while the start-up check still runs is ignored, so tap again whenever it is idle.
         app.waitUntil(10_000) {
-            row.performClick()
+            if (controller.state.value == UpdateState.Idle) row.performClick()
             app.waitForIdle()
-            app.onAllNodes(hasText("Сервер обновлений недоступен")).fetchSemanticsNodes().isNotEmpty()
+            controller.state.value is UpdateState.CheckFailed
         }
-        val controller = GlobalContext.get().get<Any>(Class.forName("app.moneta.feature.update.UpdateController").kotlin)
-        val state = (controller.javaClass.getMethod("getState").invoke(controller) as StateFlow<*>).value
-        assertEquals(UpdateState.CheckFailed(UpdateFailure.BadManifest), state)
+        assertEquals(UpdateState.CheckFailed(UpdateFailure.BadManifest), controller.state.value)
+        app.onNodeWithText("Сервер обновлений недоступен").assertExists()
     }
 }

@@ -22,8 +22,12 @@ import kotlinx.coroutines.withContext
  * The token is encrypted with an AES/GCM Keystore key and written to a file in
  * [Context.getNoBackupFilesDir]; the file holds the IV followed by the ciphertext.
  */
-class AndroidZenmoneyTokenStore(context: Context) : ZenmoneyTokenStore {
-    private val file = File(context.noBackupFilesDir, FILE_NAME)
+class AndroidZenmoneyTokenStore(
+    context: Context,
+    fileName: String = FILE_NAME,
+    private val keyAlias: String = KEY_ALIAS,
+) : ZenmoneyTokenStore {
+    private val file = File(context.noBackupFilesDir, fileName)
 
     override suspend fun read(): ZenmoneyToken? =
         withContext(Dispatchers.IO) {
@@ -77,7 +81,7 @@ class AndroidZenmoneyTokenStore(context: Context) : ZenmoneyTokenStore {
         try {
             // AndroidKeyStore must be loaded, with no parameter, before entries can be deleted.
             val keyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }
-            keyStore.deleteEntry(KEY_ALIAS)
+            keyStore.deleteEntry(keyAlias)
         } catch (e: GeneralSecurityException) {
             // Best effort: the key is recreated on the next save.
         } catch (e: IOException) {
@@ -90,14 +94,14 @@ class AndroidZenmoneyTokenStore(context: Context) : ZenmoneyTokenStore {
         // An existing key under the alias is reused; otherwise one is generated once and kept by
         // the Keystore.
         val keyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }
-        (keyStore.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
+        (keyStore.getKey(keyAlias, null) as? SecretKey)?.let { return it }
 
         val generator =
             KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE)
         generator.init(
             KeyGenParameterSpec
                 .Builder(
-                    KEY_ALIAS,
+                    keyAlias,
                     KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
                 ).setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
