@@ -26,13 +26,17 @@ class ShellTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
-    private fun tab(label: String) = app.onNode(hasText(label) and isSelectable())
+    private fun tab(label: String) = (hasText(label) and isSelectable()).let { tab ->
+        // The shell shows once the stored theme is read.
+        app.waitUntil(timeoutMillis = 10_000) { app.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(tab)
+    }
 
     @Test fun startsOnOperationsWithFabOpeningTheEditorWithoutBar() {
         tab("Операции").assertIsSelected()
         app.onNodeWithContentDescription("Новая операция").performClick()
         app.waitForIdle()
-        tab("Счета").assertDoesNotExist()
+        app.onNode(hasText("Счета") and isSelectable()).assertDoesNotExist()
     }
 
     @Test fun eachTabKeepsItsStackAndReselectPopsToRoot() {

@@ -10,6 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import app.moneta.android.MainActivity
+import app.moneta.core.model.account.AccountInput
+import app.moneta.core.model.account.AccountType
+import app.moneta.core.model.repository.AccountRepository
 import app.moneta.core.model.repository.HiddenRecurringPatternRepository
 import app.moneta.feature.analytics.state.label
 import app.moneta.core.analytics.AnalyticsPeriod
@@ -75,5 +78,24 @@ class AnalyticsJobsTest {
         app.waitUntil(timeoutMillis = 10_000) { app.onAllNodesWithText("Скрытые · 1").fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("Связь / Мобильный").assertExists()
         assertEquals(0, runBlocking { hidden.observeHidden().first() }.size)
+    }
+
+    @Test fun countingAnAccountInSavings() {
+        Seed.expense(Seed.card(1_000_000), Seed.category("Кафе"), 50_000, Seed.today)
+        val accounts = Seed.koin<AccountRepository>()
+        val deposit = runBlocking {
+            accounts.create(AccountInput("Вклад", AccountType.DEPOSIT, Seed.RUB, false, false, 500_000, Seed.today, null))
+        }
+        app.onNodeWithText("Аналитика").performClick()
+        waitText("Расходы по категориям")
+        app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Запас"))
+        app.onNodeWithText("Запас").performClick()
+        waitText("Счета в запасе")
+        app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Вклад"))
+        app.onNodeWithText("Вклад").performClick()
+        app.waitUntil(timeoutMillis = 10_000) {
+            app.waitForIdle()
+            runBlocking { accounts.observeAccounts().first() }.single { it.id == deposit }.countInSavings == false
+        }
     }
 }
