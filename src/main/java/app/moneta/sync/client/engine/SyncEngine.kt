@@ -126,10 +126,7 @@ class SyncEngine(
      * @return false without a session or when a page failed; the pages before it stay applied.
      */
     suspend fun syncRates(sink: ServerRatesSink): Boolean {
-        val session = mutex.withLock {
-            ensureLoaded()
-            session()
-        } ?: return false
+        val session = lockedSession() ?: return false
         return try {
             var after = withContext(dispatcher) { local.ratesCursor }
             do {
@@ -155,10 +152,7 @@ class SyncEngine(
 
     /** Fetches the family's members and devices. A no-op without a session. */
     suspend fun refreshFamily() {
-        val session = mutex.withLock {
-            ensureLoaded()
-            session()
-        } ?: return
+        val session = lockedSession() ?: return
         val family = authorized { api.family(session.server, session.token) }
         withContext(dispatcher) {
             local.familyJson = syncJson.encodeToString(FamilyResponse.serializer(), family)
@@ -246,10 +240,7 @@ class SyncEngine(
 
     /** A one-use token that links a problem report to this device; null without a session. */
     suspend fun reportLink(): ReportLinkResponse? {
-        val session = mutex.withLock {
-            ensureLoaded()
-            session()
-        } ?: return null
+        val session = lockedSession() ?: return null
         return authorized { api.reportLink(session.server, session.token) }
     }
 
@@ -265,10 +256,7 @@ class SyncEngine(
      * @return false without a session or when the server knows no such code (404).
      */
     suspend fun approveReportLogin(code: String): Boolean {
-        val session = mutex.withLock {
-            ensureLoaded()
-            session()
-        } ?: return false
+        val session = lockedSession() ?: return false
         return try {
             authorized { api.approveReportLogin(session.server, session.token, ReportLoginApproveRequest(code)) }
             true
@@ -422,11 +410,15 @@ class SyncEngine(
         return Session(saved.first, token, saved.second, saved.third)
     }
 
-    private suspend fun requireSession(): Session =
+    /** The saved session, read under the lock; null outside a family or after a revocation. */
+    private suspend fun lockedSession(): Session? =
         mutex.withLock {
             ensureLoaded()
             session()
-        } ?: throw IllegalStateException("This device is not in a family")
+        }
+
+    private suspend fun requireSession(): Session =
+        lockedSession() ?: throw IllegalStateException("This device is not in a family")
 
     private suspend fun publish() {
         mutableStatus.value = withContext(dispatcher) { currentStatus() }
