@@ -1,8 +1,10 @@
 package app.moneta.stubs
 
+import app.moneta.core.model.common.AppCalendar
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -53,7 +55,7 @@ class RateServers(private val dataDir: File) {
                 ex.reply(404, "{}")
             } else {
                 ex.reply(200, buildJsonObject {
-                    put("date", LocalDate.now().toString())
+                    put("date", today().toString())
                     putJsonObject(code) { put("amd", rate) }
                 }.toString())
             }
@@ -71,7 +73,7 @@ class RateServers(private val dataDir: File) {
 
     private fun cbaLatest(): String =
         "<ExchangeRatesLatestResponse xmlns=\"http://www.cba.am/\"><ExchangeRatesLatestResult>" +
-            "<CurrentDate>${LocalDate.now()}T00:00:00</CurrentDate><Rates>" +
+            "<CurrentDate>${today()}T00:00:00</CurrentDate><Rates>" +
             official().joinToString("") {
                 "<ExchangeRate><ISO>${it.code}</ISO><Amount>${it.amount}</Amount><Rate>${it.rate}</Rate></ExchangeRate>"
             } +
@@ -153,3 +155,6 @@ class RateServers(private val dataDir: File) {
 }
 
 private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.content
+
+/** Today where the servers stand: in the zone of the app's calendar, not the host's. */
+internal fun today(): LocalDate = LocalDate.now(ZoneId.of(AppCalendar.timeZone.id))

@@ -1,5 +1,6 @@
 package app.moneta.stubs
 
+import app.moneta.core.model.money.FixedDecimal
 import app.moneta.sync.protocol.Hlc
 import app.moneta.sync.protocol.api.ApiError
 import app.moneta.sync.protocol.api.ApiErrors
@@ -36,7 +37,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.math.BigDecimal
-import java.time.LocalDate
+import java.math.RoundingMode
 import kotlin.uuid.Uuid
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
@@ -241,8 +242,9 @@ class SyncServer(private val dataDir: File, private val now: () -> Long = System
     private fun rates(device: Device, after: Long): RatesResponse {
         if (after >= 1) return RatesResponse(emptyList(), emptyList(), after, false)
         val data = Json.parseToJsonElement(File(dataDir, "rates.json").readText()).jsonObject
-        val today = LocalDate.now().toString()
-        fun scaled(text: String, units: Int = 1) = BigDecimal(text).movePointRight(10).divide(BigDecimal(units)).toLong()
+        val today = today().toString()
+        fun scaled(text: String, units: Int = 1) =
+            BigDecimal(text).divide(BigDecimal(units), FixedDecimal.SCALE, RoundingMode.HALF_UP).movePointRight(FixedDecimal.SCALE).toLong()
         val official = data.getValue("official").jsonArray.map { it.jsonObject }.map {
             OfficialRateDto(today, it.getValue("code").jsonPrimitive.content, scaled(it.getValue("rate").jsonPrimitive.content, it.getValue("amount").jsonPrimitive.content.toInt()), OfficialRateSource.CBA, now())
         } + data.getValue("market").jsonObject.map { (code, rate) ->

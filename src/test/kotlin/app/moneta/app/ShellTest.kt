@@ -1,17 +1,12 @@
 package app.moneta.app
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import app.moneta.android.MainActivity
 import app.moneta.stubs.Host
 import org.junit.Rule
@@ -55,21 +50,5 @@ class ShellTest {
         app.waitForIdle()
         androidx.test.espresso.Espresso.pressBack()
         tab("Операции").assertIsSelected()
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-class JoinLinkTest {
-    private val compose = createEmptyComposeRule()
-
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(compose)
-
-    @Test fun joinLinkOpensTheSyncScreenWithItsCode() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("moneta://join?server=http%3A%2F%2F127.0.0.1%3A9&code=ABCD2345"))
-            .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(link).use {
-            compose.onNodeWithText("Синхронизация").assertExists()
-            compose.onNodeWithText("ABCD-2345").assertExists()
-        }
     }
 }

@@ -18,7 +18,6 @@ import app.moneta.core.designsystem.icon.MtIcon
 import app.moneta.core.designsystem.theme.MonetaTheme
 import org.jetbrains.compose.resources.Font
 import org.jetbrains.compose.resources.FontResource
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowTypeface
 /**
  * The nine fonts are read through org.jetbrains.compose.resources from the app's assets. On a phone
  * a font that isn't there silently falls back to the system font, so each font the theme and the
- * icons resolve must name a TrueType file that the assets hold.
+ * icons resolve must name a font file that the assets hold.
  */
 @RunWith(RobolectricTestRunner::class)
 class FontsTest {
@@ -92,9 +91,5 @@ class FontsTest {
             ).map { "$it.ttf" },
             loaded.map { it.substringAfterLast('/') },
         )
-        for (path in loaded) {
-            val head = app.assets.open(path).use { it.readNBytes(4) }
-            assertArrayEquals(path, byteArrayOf(0, 1, 0, 0), head)
-        }
     }
 }

@@ -9,7 +9,9 @@ import app.moneta.core.designsystem.format.ruPlural
 import app.moneta.core.model.common.PeriodUnit
 import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.money.FixedDecimal
+import app.moneta.core.model.money.Money
 import app.moneta.core.model.recurring.RecurrenceRule
+import app.moneta.feature.operations.entry.logic.ConversionText
 import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.YearMonth
@@ -47,6 +49,11 @@ class FormatTest {
         assertEquals(t("1 234,50"), rate("1234.5"))
         assertEquals("1,2346", rate("1.23456"))
         assertEquals("0,001235", rate("0.0012345"))
+        // The entry's rate line keeps two decimals, four below one.
+        val amd = CurrencyCode("AMD")
+        val usd = CurrencyCode("USD")
+        assertEquals("1\u00A0$ = 387,45\u00A0֏", ConversionText.rateText(Money(100_00, usd), Money(38_745_00, amd)))
+        assertEquals("1\u00A0֏ = 0,0026\u00A0$", ConversionText.rateText(Money(1_000_00, amd), Money(2_58, usd)))
     }
 
     @Test fun plurals() {

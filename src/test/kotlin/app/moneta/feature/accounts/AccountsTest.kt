@@ -28,7 +28,7 @@ class AccountsTest {
     private val amd = CurrencyCode("AMD")
 
     /**
-     * J2: accounts in two currencies are summed in the main currency through the stored rate; one
+     * Accounts in two currencies are summed in the main currency through the stored rate; one
      * with no rate is left out with a warning.
      */
     @Test fun listTotalsInMainCurrency() {
@@ -49,7 +49,7 @@ class AccountsTest {
         app.onNodeWithText("Основная валюта не выбрана", substring = true).assertDoesNotExist()
     }
 
-    /** J3: Счета → + → Счёт, fill every field of the form, save: the account and its settings are stored. */
+    /** Счета → + → Счёт, fill every field of the form, save: the account and its settings are stored. */
     @Test fun createsAccount() {
         app.tap("Счета")
         app.onNodeWithContentDescription("Добавить").performClick()
@@ -74,7 +74,7 @@ class AccountsTest {
         assertEquals(Bank.IDBANK to PaymentSystem.VISA, stored.rateBank to stored.paymentSystem)
     }
 
-    /** J4: the card's edit menu hides the account, then deletes it after confirmation. */
+    /** The card's edit menu hides the account, then deletes it after confirmation. */
     @Test fun cardArchivesAndDeletes() {
         val id = newAccount("Старая карта", "AMD", 0)
         val repo = koin<AccountRepository>()

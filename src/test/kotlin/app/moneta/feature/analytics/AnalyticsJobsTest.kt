@@ -30,7 +30,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J14 from the app's start: the Аналитика tab over the real database. */
+/** Analytics from the app's start: the Аналитика tab over the real database. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsJobsTest {
     val app = createAndroidComposeRule<MainActivity>()

@@ -36,7 +36,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J20 from Ещё: export, restore with its checks, refused while in a family. */
+/** Backup from Ещё: export, restore with its checks, refused while in a family. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     val app = createAndroidComposeRule<MainActivity>()

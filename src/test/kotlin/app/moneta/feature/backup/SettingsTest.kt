@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/** J19 from the Ещё tab: the main currency is set once, the theme is stored and applied. */
+/** Settings from the Ещё tab: the main currency is set once, the theme is stored and applied. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     val app = createAndroidComposeRule<MainActivity>()

@@ -21,7 +21,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12-J13 from the app's start: the Бюджет tab over the real database. */
+/** The budget month and its allocations from the app's start: the Бюджет tab over the real database. */
 @RunWith(RobolectricTestRunner::class)
 class BudgetJobsTest {
     val app = createAndroidComposeRule<MainActivity>()

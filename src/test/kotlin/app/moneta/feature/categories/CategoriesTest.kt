@@ -32,7 +32,7 @@ class CategoriesTest {
         app.shows("Расходы")
     }
 
-    /** J5: + → Категория, name it in the sheet, save: stored and listed. */
+    /** + → Категория, name it in the sheet, save: stored and listed. */
     @Test fun createsCategory() {
         openCategories()
         app.onNodeWithContentDescription("Добавить").performClick()
@@ -47,7 +47,7 @@ class CategoriesTest {
         assertEquals(null, stored.parentId)
     }
 
-    /** J5: a category with an operation is not deleted; the editor offers the archive instead. */
+    /** A category with an operation is not deleted; the editor offers the archive instead. */
     @Test fun refusesDeletingUsedCategory() {
         val categories = koin<CategoryRepository>()
         val id = db { categories.create(CategoryInput(null, "Такси", CategoryKind.EXPENSE, false, null, null)) }
@@ -68,7 +68,7 @@ class CategoriesTest {
     }
 
     /**
-     * J5: tap a tag, rename it in the dialog: the new name is stored. A width over 320dp makes a text
+     * Tap a tag, rename it in the dialog: the new name is stored. A width over 320dp makes a text
      * field in a Dialog window never idle under Robolectric (robolectric/robolectric#8460).
      */
     @Config(qualifiers = "w320dp-h891dp")

@@ -43,7 +43,7 @@ import org.koin.dsl.koinApplication
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J15-J17 and J23: a user with a USD account at ACBA, from the app's start against the stubs server. */
+/** Rates, their history, the calculator and the start-up refresh: a user with a USD account at ACBA, from the app's start against the stubs server. */
 @RunWith(RobolectricTestRunner::class)
 class CurrencyTest {
     private val app = createAndroidComposeRule<MainActivity>()
@@ -92,7 +92,7 @@ class CurrencyTest {
         tap("Курсы валют")
     }
 
-    /** J23: the start-up tick fills the rate store from the central bank and, quietly, the bank's snapshot. */
+    /** The start-up tick fills the rate store from the central bank and, quietly, the bank's snapshot. */
     @Test fun startUpFillsRateStore() {
         stored { db { koin<ExchangeRateRepository>().observeRateOnOrBefore(usd, RatesCalendar.AMD, today).first() } != null }
         val rate = db { koin<ExchangeRateRepository>().observeRateOnOrBefore(usd, RatesCalendar.AMD, today).first() }!!
@@ -100,7 +100,7 @@ class CurrencyTest {
         stored { db { koin<BankRateRepository>().latestSnapshotDate(Bank.ACBA, today.minus(DatePeriod(days = 1)), today) } != null }
     }
 
-    /** J15: a currency tracked after start has no rate until «Обновить» brings the central bank's one. */
+    /** A currency tracked after start has no rate until «Обновить» brings the central bank's one. */
     @Test fun refreshShowsCentralBankRate() {
         openRates()
         // USD's rate is in: the start-up tick has read the tracked set, so EUR joins it after that.
@@ -112,7 +112,7 @@ class CurrencyTest {
         shows("452,10", substring = true)
     }
 
-    /** J16: a manual rate set for today in the history, then cleared back to the official one. */
+    /** A manual rate set for today in the history, then cleared back to the official one. */
     @Test fun manualRateSetThenCleared() {
         openRates()
         shows("387,45", substring = true)
@@ -129,15 +129,20 @@ class CurrencyTest {
         app.waitUntil(waitMs) { app.onAllNodesWithText("изменён вручную").fetchSemanticsNodes().isEmpty() }
     }
 
-    /** J17: 100 USD in drams at the central bank's rate, then at ACBA's card selling rate. */
+    /**
+     * The calculator: 1 250 × 4 + 75,5 USD shown grouped, in drams at the central bank's rate, then
+     * at ACBA's card selling rate.
+     */
     @Test fun calculatorConvertsAtCentralBankAndBankRates() {
         openRates()
         shows("387,45", substring = true)
         tap("Калькулятор")
-        "100".forEach { app.onNode(hasText(it.toString()) and hasClickAction()).performClick() }
-        app.waitUntil(waitMs) { app.onAllNodes(hasDigits("38745")).fetchSemanticsNodes().isNotEmpty() }
+        "1250×4+75,5".forEach { app.onNode(hasText(it.toString()) and hasClickAction()).performClick() }
+        shows("1\u2009\u2060250 × 4 + 75,5 =")
+        shows("5\u2006075,50")
+        app.waitUntil(waitMs) { app.onAllNodes(hasDigits("1966502")).fetchSemanticsNodes().isNotEmpty() }
         tap("ЦБ Армении")
         tap("ACBA")
-        app.waitUntil(waitMs) { app.onAllNodes(hasDigits("39150")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(waitMs) { app.onAllNodes(hasDigits("1987058")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

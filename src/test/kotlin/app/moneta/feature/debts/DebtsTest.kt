@@ -22,7 +22,7 @@ class DebtsTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
-    /** J6: lent 10 000 ֏, got 3 000 ֏ back: the person card shows 7 000 ֏ owed to me. */
+    /** Lent 10 000 ֏, got 3 000 ֏ back: the person card shows 7 000 ֏ owed to me. */
     @Test fun personBalanceAfterTwoEntries() {
         val account = newAccount("Наличные", "AMD", 10_000_000)
         val anna = db { koin<PayeeRepository>().create("Аня") }

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/** J18 through the real modules against the stubs server's import service (stubs/data/zenmoney.json). */
+/** Import through the real modules against the stubs server's import service (stubs/data/zenmoney.json). */
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
     private val app = createAndroidComposeRule<MainActivity>()

@@ -58,7 +58,7 @@ import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J7-J11 driven from the launcher: feed, editor, deletion with undo, debt entry, recurring rules. */
+/** Operations driven from the launcher: feed, editor, deletion with undo, debt entry, recurring rules. */
 @RunWith(RobolectricTestRunner::class)
 class OperationsJobsTest {
     val app = createAndroidComposeRule<MainActivity>()
@@ -188,7 +188,7 @@ class OperationsJobsTest {
         )
     }
 
-    /** J7's new-name branch, through the screen's view model: the name dialog never settles under Robolectric. */
+    /** The debt entry's new-name branch, through the screen's view model: the name dialog never settles under Robolectric. */
     @Test fun debtToNewNameFindsOrCreatesThePerson() {
         val card = account("Карта")
         val payees = koin<PayeeRepository>()

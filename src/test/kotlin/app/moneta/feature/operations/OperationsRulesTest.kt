@@ -44,7 +44,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules J7-J11 rest on: keypad sums, entry validation, recurring schedules, feed days and filters. */
+/** The rules the operation screens rest on: keypad sums, entry validation, recurring schedules, feed days and filters. */
 class OperationsRulesTest {
     private val meta = RecordMeta(Instant.fromEpochSeconds(0), Instant.fromEpochSeconds(0), null, AuthorId(Uuid.random()))
 

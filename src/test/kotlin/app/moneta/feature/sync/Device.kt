@@ -4,6 +4,7 @@ import android.content.ContextWrapper
 import app.cash.sqldelight.db.SqlDriver
 import app.moneta.core.database.AndroidDatabasePlatform
 import app.moneta.core.database.databaseModule
+import app.moneta.core.model.repository.AccountRepository
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.sync.client.AndroidSyncTokenStore
 import app.moneta.sync.client.api.KtorSyncApi
@@ -29,6 +30,7 @@ internal class Device(name: String) {
     }
     private val koin = koinApplication { modules(databaseModule(AndroidDatabasePlatform(context))) }.koin
 
+    val accounts: AccountRepository = koin.get()
     val operations: OperationRepository = koin.get()
     val engine = SyncEngine(koin.get(), koin.get<SqlDriver>(), KtorSyncApi(HttpClient()), AndroidSyncTokenStore(context), Clock.System, Dispatchers.IO)
 }

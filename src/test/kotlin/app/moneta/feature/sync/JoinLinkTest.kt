@@ -12,24 +12,48 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import app.moneta.android.MainActivity
+import app.moneta.core.model.account.AccountInput
+import app.moneta.core.model.account.AccountType
+import app.moneta.core.model.money.CurrencyCode
+import app.moneta.core.model.operation.OperationDetails
+import app.moneta.core.model.operation.OperationInput
+import app.moneta.core.model.repository.AccountRepository
+import app.moneta.core.model.repository.OperationRepository
 import app.moneta.stubs.Host
+import app.moneta.sync.client.engine.SyncEngine
+import app.moneta.sync.client.engine.SyncStatus
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.LocalDate
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J21's join link: the app opened by `moneta://join?server=…&code=…` joins with the form it fills. */
+/**
+ * The join link: the app opened by `moneta://join?server=…&code=…` joins with the form it fills,
+ * and its own operations give way to the family's.
+ */
 @RunWith(RobolectricTestRunner::class)
 class JoinLinkTest {
     val compose = createEmptyComposeRule()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(compose)
 
+    private fun spend(accounts: AccountRepository, operations: OperationRepository, comment: String) = runBlocking {
+        val account = accounts.create(AccountInput("Карта", AccountType.CARD, CurrencyCode("AMD"), true, false, 0, LocalDate(2026, 1, 1), null))
+        operations.create(OperationInput(LocalDate(2026, 1, 5), OperationDetails.Expense(account, 150_000, null, null), comment, emptySet()))
+    }
+
+    private fun comments(operations: OperationRepository) = runBlocking { operations.observeOperations().first().map { it.comment } }
+
     @Test fun joinLinkFillsTheFormAndJoins() {
         val owner = Device("owner")
+        spend(owner.accounts, owner.operations, "Семейная")
         val code = runBlocking {
             owner.engine.createFamily(Host.stubs.url, "family-secret", "Семья", "Анна", "Телефон")
             owner.engine.createInvite().code
@@ -37,12 +61,21 @@ class JoinLinkTest {
         val link = Uri.parse("moneta://join?server=${Uri.encode(Host.stubs.url)}&code=$code")
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).use {
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Вступить по коду") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+            // The app's own operation, written once the app has started.
+            val mine = GlobalContext.get().get<OperationRepository>()
+            spend(GlobalContext.get().get(), mine, "Своя")
             compose.onNode(hasText(formatInviteCode(code)) and hasAnyAncestor(isDialog())).assertExists()
             compose.onNode(hasText(Host.stubs.url) and hasAnyAncestor(isDialog())).assertExists()
             compose.onNodeWithContentDescription("Ваше имя").performTextInput("Борис")
             compose.onNodeWithText("Вступить").performClick()
             compose.onNodeWithText("Заменить и вступить").performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Вы — участник семьи")).fetchSemanticsNodes().isNotEmpty() }
+            // The first cycle, pull and push, has ended.
+            val status = GlobalContext.get().get<SyncEngine>().status
+            compose.waitUntil(10_000) { (status.value as? SyncStatus.Connected)?.let { !it.running && it.lastSyncAt != null } == true }
+            assertEquals(listOf("Семейная"), comments(mine))
         }
+        runBlocking { owner.engine.sync() }
+        assertEquals(listOf("Семейная"), comments(owner.operations))
     }
 }

@@ -22,7 +22,7 @@ class SyncRefusalsTest {
         val wrongSecret = assertThrows(SyncApiException::class.java) {
             runBlocking { stranger.engine.createFamily(server, "guess", "Семья", "Анна", "Телефон") }
         }
-        assertEquals(403 to "forbidden", wrongSecret.status to wrongSecret.error)
+        assertEquals("Неверный секрет сервера", syncErrorText(wrongSecret, SyncAction.Create))
 
         val owner = Device("owner")
         owner.engine.createFamily(server, "family-secret", "Семья", "Анна", "Телефон")
@@ -31,7 +31,7 @@ class SyncRefusalsTest {
         val reused = assertThrows(SyncApiException::class.java) {
             runBlocking { stranger.engine.join(server, code, "Вера", "Ноутбук") }
         }
-        assertEquals("invite_invalid", reused.error)
+        assertEquals("Код недействителен или истёк", syncErrorText(reused, SyncAction.Join))
         assertEquals(SyncStatus.NotConnected, stranger.engine.status.value)
     }
 }

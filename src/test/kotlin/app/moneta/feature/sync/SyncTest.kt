@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/** J21: family sync between the app (device A) and a second device against the stubs' sync server. */
+/** Family sync between the app (device A) and a second device against the stubs' sync server. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     val app = createAndroidComposeRule<MainActivity>()

@@ -17,8 +17,8 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J22 against the feed next to the sync server. The manifest check's sha256 pattern is a hidden
- * string of the first commit, so the stubs' manifest is refused and the check ends as BadManifest.
+ * The update check against the feed next to the sync server. The manifest check's sha256 pattern
+ * is an empty regex, so the stubs' manifest is refused and the check ends as BadManifest.
  */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {

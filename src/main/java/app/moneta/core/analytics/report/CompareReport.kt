@@ -42,7 +42,7 @@ public fun AnalyticsBook.compare(
     val current = periodSpend(period, tagId)
     val currentTotal = current.values.sum()
 
-    // Without base spend the report is marked not comparable. Against and totalDelta are null, and
+    // Without base spend the report is marked not comparable. baseAmount and delta are null, and
     // both lists are empty.
     val baseSpend = baseSpend(period, base, tagId)
         ?: return CompareReport(closed, base, false, money(currentTotal), null, null, emptyList(), emptyList())

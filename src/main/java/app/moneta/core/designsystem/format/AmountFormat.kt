@@ -97,9 +97,12 @@ internal fun roundToWholeUnits(amountMinor: Long, currency: CurrencyCode): Long 
 internal fun groupThousands(digits: String, separator: String = THOUSANDS_SEPARATOR): String =
     digits.reversed().chunked(3).map { it.reversed() }.reversed().joinToString(separator)
 
-/** Extension form of [groupThousands]. */
+/**
+ * Extension form of [groupThousands]. It takes no separator, so inside an extension on String a
+ * plain `groupThousands(digits)` still calls the function above.
+ */
 @JvmName("groupThousandsOf")
-internal fun String.groupThousands(separator: String = THOUSANDS_SEPARATOR): String = groupThousands(this, separator)
+internal fun String.groupThousands(): String = groupThousands(this)
 
 /**
  * Сумма для поля ввода: разделитель разрядов заменяется на [INPUT_THOUSANDS_SEPARATOR].

@@ -13,6 +13,14 @@ fun formatRate(rate: FixedDecimal): String {
     return "${intPart.groupThousands()},${frac.padEnd(2, '0')}" // frac is "" for whole values
 }
 
+/** The same rate rounded half up to exactly [decimals] decimals, thousands grouped. */
+fun formatRate(rate: FixedDecimal, decimals: Int): String {
+    val scale = POW10[10 - decimals]
+    val rounded = (rate.scaled + scale / 2) / scale
+    val whole = (rounded / POW10[decimals]).toString().groupThousands()
+    return "$whole,${(rounded % POW10[decimals]).toString().padStart(decimals, '0')}"
+}
+
 /**
  * Splits a fixed-point rate into a rounded integer part and a fractional part with
  * trailing zeros trimmed. Rates ≥ 100 round to two decimals, rates ≥ 1 to

@@ -60,3 +60,6 @@ internal object GroupedAmountTransformation : VisualTransformation {
         }
     }
 }
+
+/** [groupThousands] with the given separator. */
+private fun String.groupThousands(separator: String): String = groupThousands(this, separator)

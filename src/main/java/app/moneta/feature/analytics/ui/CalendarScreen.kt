@@ -201,7 +201,7 @@ private fun MonthView(
 ) {
     val calendar = view.month
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // The heatmap works with day-of-month numbers. onDayClick rebuilds the full date from the
+        // The heatmap works with day-of-month numbers. onSelectDay rebuilds the full date from the
         // shown month and that number, and only today or earlier dates reach onSelect.
         CalendarMonthHeatmap(
             days = calendar.days.map { day ->
@@ -302,8 +302,8 @@ private fun YearView(
 ) {
     val months = view.year.months
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // futureRestStartDay is the day number of the first future day, or null when the month has
-        // none. onMonthClick's index is read against the same months list.
+        // futureFromDay is the day number of the first future day, or null when the month has
+        // none. onSelectMonth's index is read against the same months list.
         CalendarYearHeatmap(
             months = months.map { monthHeat ->
                 HeatMonth(

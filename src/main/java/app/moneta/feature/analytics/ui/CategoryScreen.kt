@@ -79,7 +79,7 @@ internal fun CategoryScreen(route: AnalyticsCategoryRoute, nav: ReportNav) {
     // Выбранный столбик сбрасывается при смене периода; по умолчанию — последний месяц.
     val selected = rememberSaveable(ready?.data?.period?.lastMonth?.toString()) { mutableStateOf<Int?>(null) }
     // A plain val, unlike the delegated scopeTagId, can be smart-cast to non-null inside the
-    // subBar lambda.
+    // belowPeriod lambda.
     val chipTagId = scopeTagId
 
     ReportScaffold(

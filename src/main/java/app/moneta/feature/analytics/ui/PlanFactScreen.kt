@@ -35,7 +35,7 @@ fun PlanFactScreen(nav: ReportNav) {
         val report = data.report
         // Any report that is not Ready shows the empty state and renders no matrix.
         if (report !is PlanFactReport.Ready) {
-            item { ReportEmptyState() }
+            item { ReportEmptyState("Нет активной книги.") }
             return@ReportScaffold
         }
         // Only the last totals month is checked, and only when it is partial does the caption gain
@@ -100,10 +100,10 @@ fun PlanFactScreen(nav: ReportNav) {
 
 /** Пустое состояние плана и факта, пока бюджет не начат. */
 @Composable
-private fun ReportEmptyState() {
+private fun ReportEmptyState(title: String) {
     CenteredNote(
         icon = "account_balance_wallet",
-        title = "Бюджет ещё не начат",
+        title = title,
         text = "План и факт появятся, когда на вкладке «Бюджет» будут распределены деньги по конвертам.",
     )
 }

@@ -69,8 +69,8 @@ private const val RESERVE_MONTHS = 12
 fun ReserveScreen(
     nav: ReportNav,
 ) {
-    // The `load` lambda ignores its third parameter because `parts` is `Unit`. The view model
-    // calls it with the book and the period.
+    // The `compute` lambda ignores its third parameter because `initialParams` is `Unit`. The view
+    // model calls it with the book and the period.
     val viewModel = reportViewModel(
         key = "reserve",
         initialParams = Unit,

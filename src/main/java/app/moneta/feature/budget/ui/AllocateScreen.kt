@@ -293,5 +293,3 @@ private fun AllocateRowItem(
         )
     }
 }
-
-private fun categoryIdOf(value: String): CategoryId? = runCatching { CategoryId(Uuid.parse(value)) }.getOrNull()

@@ -85,4 +85,4 @@ val AllocateMonthStateSaver: Saver<MutableState<YearMonth?>, String> = Saver(
  * Reconstructs an envelope's [CategoryId] from its stored string form, or `null` for a value that isn't a
  * [Uuid] — a corrupted bundle degrades to "sheet closed", never a crash.
  */
-private fun categoryIdOf(value: String): CategoryId? = runCatching { CategoryId(Uuid.parse(value)) }.getOrNull()
+internal fun categoryIdOf(value: String): CategoryId? = runCatching { CategoryId(Uuid.parse(value)) }.getOrNull()

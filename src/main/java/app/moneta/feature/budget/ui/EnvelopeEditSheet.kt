@@ -89,7 +89,7 @@ fun EnvelopeEditSheet(
     val minor = CurrencyMinorUnits.of(currency)
     val fig = EnvelopeEditFigures.of(envelope, free, lastMonthSpent)
     // typed is null when the text does not yield a saveable value. Confirm then does nothing,
-    // because onConfirm only calls onSave through typed?.let.
+    // because onDone only calls onSave through typed?.let.
     val typed = AllocateEditor.valueToSave(edit.text, minor)
     // With no valid input, the previous allocation is used, so the plate and the "available after"
     // line show the unchanged state rather than zero.

@@ -230,7 +230,7 @@ class EntryViewModel(
                 // Ready with a missing draft or missing data falls back to Loading instead of
                 // rendering a half-built form.
                 Load.Ready -> if (current != null && loaded != null) {
-                    // postContext is non-null only for a post, and then post is non-null too,
+                    // The post argument is non-null only for a post, and then post is non-null too,
                     // which is what requireNotNull relies on.
                     EntryUiMapper.ready(
                         draft = current,

@@ -47,6 +47,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigationevent.NavigationEventInfo
@@ -85,7 +86,6 @@ import app.moneta.core.navigation.Navigator
 import app.moneta.core.navigation.RecurringFormRoute
 import app.moneta.feature.operations.entry.AccountChipUi
 import app.moneta.feature.operations.entry.AccountChips
-import app.moneta.feature.operations.entry.EntryHeader
 import app.moneta.feature.operations.entry.EntryUiMapper
 import app.moneta.feature.operations.entry.logic.AmountSlot
 import app.moneta.feature.operations.entry.logic.CategoryMode
@@ -181,9 +181,9 @@ fun RecurringFormRoute(navigator: Navigator, route: RecurringFormRoute, menuInit
         Column(modifier = Modifier.fillMaxSize()) {
             when (val s = state) {
                 // While loading, the header shows the new-rule title.
-                RecurringFormUiState.Loading -> EntryHeader("Новая регулярная", onClose)
-                RecurringFormUiState.NotFound -> { EntryHeader("Регулярная", onClose); Text("Правило не найдено", modifier = Modifier.padding(Spacing.space4), color = colors.onSurfaceVariant, style = MonetaTheme.typography.bodyLarge,) }
-                is RecurringFormUiState.Ready -> { EntryHeader(s.title, onClose); FormBody(s, model, onOpenPage, modifier = Modifier.weight(1f)); if (s.keypadVisible) { SnackbarHost(hostState = snackbar); Column(modifier = Modifier.fillMaxWidth().clip(MtShapes.sheet).background(colors.surfaceContainerLow).padding(Spacing.space3)) { Keypad(onKey = model::onKey, onDone = model::closeKeypad, onClear = model::clearAmount, doneContentDescription = "Готово",) } } }
+                RecurringFormUiState.Loading -> FormHeader("Новая регулярная", onClose)
+                RecurringFormUiState.NotFound -> { FormHeader("Регулярная", onClose); Text("Правило не найдено", modifier = Modifier.padding(Spacing.space4), color = colors.onSurfaceVariant, style = MonetaTheme.typography.bodyLarge,) }
+                is RecurringFormUiState.Ready -> { FormHeader(s.title, onClose); FormBody(s, model, onOpenPage, modifier = Modifier.weight(1f)); if (s.keypadVisible) { SnackbarHost(hostState = snackbar); Column(modifier = Modifier.fillMaxWidth().clip(MtShapes.sheet).background(colors.surfaceContainerLow).padding(Spacing.space3)) { Keypad(onKey = model::onKey, onDone = model::closeKeypad, onClear = model::clearAmount, doneContentDescription = "Готово",) } } }
             }
         }
         val r = state as? RecurringFormUiState.Ready
@@ -222,6 +222,29 @@ private fun confirmDelete(
 @Composable
 internal fun CancelAction(state: MutableState<Boolean>) {
     MtButton("Отмена", { state.value = false }, variant = ButtonVariant.Text)
+}
+
+@Composable
+private fun FormHeader(title: String, onClose: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().height(64.dp).padding(horizontal = Spacing.space1),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.space1),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A 48dp box gives the close icon a full touch target. Clipping before clickable keeps the
+        // ripple inside the round shape, and Role.Button makes accessibility services announce it
+        // as a button.
+        Box(
+            Modifier.size(48.dp).clip(MtShapes.full).clickable(role = Role.Button, onClick = onClose),
+            contentAlignment = Alignment.Center,
+        ) { MtIcon("close", contentDescription = "Закрыть", tint = MonetaTheme.colors.onSurface) }
+        // The title takes whatever width the close box leaves. A single ellipsized line keeps long
+        // titles from growing the fixed 64dp header.
+        Text(
+            title, modifier = Modifier.weight(1f), style = MonetaTheme.typography.titleLarge,
+            color = MonetaTheme.colors.onSurface, maxLines = 1, overflow = TextOverflow.Ellipsis,
+        )
+    }
 }
 
 private val FAB_STACK_AREA = 152.dp

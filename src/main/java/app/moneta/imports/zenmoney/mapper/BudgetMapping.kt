@@ -36,7 +36,7 @@ internal fun mapBudgets(
     // The first operation's own month, left unshifted; rows whose budget month lies before it are skipped.
     val historyStart = firstOperationDate?.let { YearMonth(it.year, it.month) }
     // Entered outcomes are only collected for a custom cycle start day with a known currency;
-    // otherwise no allocation gets a zenOutcome and nothing can be stale.
+    // otherwise no allocation gets an unshiftedAmount and nothing can be stale.
     val enteredByKey = if (monthStartDay != null && mainCurrency != null) {
         enteredByKey(diff, mainCurrency)
     } else {

@@ -14,10 +14,10 @@ class RatesHistoryAdapter(
         from: LocalDate,
         to: LocalDate,
     ): RatesLoadResult {
-        // The quote currency is loaded alongside the others, so failing to load it, or finding no
-        // rates for it, also makes the result Unavailable.
+        // The quote currency is loaded alongside the others, so failing to load it also makes the
+        // result Unavailable.
         val allCodes = currencies + quote
         val result = history.load(currencies = allCodes, from = from, to = to)
-        return if (result.failed.isEmpty() && result.withoutRates.isEmpty()) RatesLoadResult.Loaded else RatesLoadResult.Unavailable
+        return if (result.failed.isEmpty()) RatesLoadResult.Loaded else RatesLoadResult.Unavailable
     }
 }

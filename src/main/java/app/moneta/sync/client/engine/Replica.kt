@@ -7,6 +7,7 @@ import app.moneta.sync.client.codec.EntityCodec
 import app.moneta.sync.client.codec.Fields
 import app.moneta.sync.client.codec.LocalRecord
 import app.moneta.sync.client.codec.RowMeta
+import app.moneta.sync.client.codec.deleted
 import app.moneta.sync.client.store.SyncStore
 import app.moneta.sync.protocol.Hlc
 import app.moneta.sync.protocol.entity.EntitySchemas
@@ -105,6 +106,22 @@ class Replica(
             }
         }
         // MAX is null when no changes are recorded, and then there is nothing to mark.
+        val maxSeq = q.maxChangeSeq().executeAsOne().MAX
+        if (maxSeq != null) q.markChangesSyncedUpTo(maxSeq)
+    }
+
+    /**
+     * Clears the sync store and marks every local row deleted at [deletedAt] without staging it,
+     * so the family's rows take their place on the first pull and none of these is pushed.
+     */
+    fun dropEverything(deletedAt: Long) {
+        store.clearAll()
+        for (codec in Codecs.all) {
+            for (r in codec.readAll(q)) {
+                val meta = RowMeta(r.createdAt, deletedAt, r.authorId)
+                codec.write(q, r.id, Fields(r.fields + deleted(deletedAt)), meta, newId)
+            }
+        }
         val maxSeq = q.maxChangeSeq().executeAsOne().MAX
         if (maxSeq != null) q.markChangesSyncedUpTo(maxSeq)
     }

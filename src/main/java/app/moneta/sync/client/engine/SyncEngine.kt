@@ -36,8 +36,9 @@ import kotlinx.coroutines.withContext
  * The device's side of family sync: the session with the server, and the cycle that moves
  * records between the local database and the server.
  *
- * - [createFamily] / [join] open a session and stage every local row for the first push;
- *   [leave] / [disconnect] close it and keep the rows.
+ * - [createFamily] opens a session and stages every local row for the first push; [join] opens
+ *   one and lets the family's rows replace the local ones; [leave] / [disconnect] close it and
+ *   keep the rows.
  * - [sync] pulls every page after the saved cursor into the inbox, applies it through [Replica],
  *   then pushes the outbox in batches of at most [SyncLimits.PUSH_MAX_RECORDS]. Without a session
  *   it does nothing, and it never throws for a failed cycle: the failure becomes [status]'s
@@ -182,19 +183,22 @@ class SyncEngine(
                 dataPassphrase,
                 CreateFamilyRequest(familyName, memberName, deviceName, memberId),
             )
-            connect(server, session)
+            connect(server, session, joining = false)
         }
         afterConnect()
     }
 
-    /** Joins the family that issued [inviteCode] as a new member, then merges the local rows into it. */
+    /**
+     * Joins the family that issued [inviteCode] as a new member. The local rows give way to the
+     * family's data on the first pull, and none of them is pushed.
+     */
     suspend fun join(serverUrl: String, inviteCode: String, memberName: String, deviceName: String) {
         val server = serverAddress(serverUrl)
         mutex.withLock {
             ensureLoaded()
             val memberId = withContext(dispatcher) { local.authorId }
             val session = api.join(server, JoinRequest(inviteCode, memberName, deviceName, memberId))
-            connect(server, session)
+            connect(server, session, joining = true)
         }
         afterConnect()
     }
@@ -314,8 +318,8 @@ class SyncEngine(
         return SyncProblem.Skipped(skipped.size, "${first.type} ${first.id}: ${first.reason}")
     }
 
-    /** Saves a new session and stages every local row for its first push. */
-    private suspend fun connect(server: String, session: SessionResponse) {
+    /** Saves a new session and stages every local row for its first push, or drops them when [joining]. */
+    private suspend fun connect(server: String, session: SessionResponse, joining: Boolean) {
         tokenStore.save(session.token)
         withContext(dispatcher) {
             database.transaction {
@@ -328,7 +332,12 @@ class SyncEngine(
                 local.state = STATE_CONNECTED
                 // Later local edits are written under the member's id.
                 local.authorId = session.memberId
-                openReplica(session.deviceId).stageEverything(session.deviceId)
+                val replica = openReplica(session.deviceId)
+                if (joining) {
+                    replica.dropEverything(clock.now().toEpochMilliseconds())
+                } else {
+                    replica.stageEverything(session.deviceId)
+                }
                 saveClock()
             }
         }

@@ -1,7 +1,6 @@
 package app.moneta.feature.backup.ui.format
 
 import app.moneta.core.designsystem.format.currencySymbol
-import app.moneta.core.designsystem.format.ruPlural
 import app.moneta.core.model.money.CurrencyCode
 import app.moneta.feature.backup.settings.ThemeMode
 import kotlin.time.Instant
@@ -39,14 +38,30 @@ internal fun formatBackupDate(instant: Instant, timeZone: TimeZone, today: Local
     return "${date.day} $month$year, $hour:$minute"
 }
 
+/**
+ * The 11..14 check must come first. It makes 11 and 12 take `many` even though their last digits
+ * would pick `one` or `few`. Examples: 1→one, 3→few, 12→many, 21→one, 25→many. Negative counts
+ * always get `many`.
+ */
+internal fun pluralRu(count: Int, one: String, few: String, many: String): String {
+    val mod100 = count % 100
+    val mod10 = count % 10
+    return when {
+        mod100 in 11..14 -> many
+        mod10 == 1 -> one
+        mod10 in 2..4 -> few
+        else -> many
+    }
+}
+
 internal fun categoriesSubtitle(categoryCount: Int, tagCount: Int): String {
-    val categories = "$categoryCount " + ruPlural(
+    val categories = "$categoryCount " + pluralRu(
         categoryCount,
         "категория",
         "категории",
         "категорий",
     )
-    val tags = "$tagCount " + ruPlural(tagCount, "метка", "метки", "меток")
+    val tags = "$tagCount " + pluralRu(tagCount, "метка", "метки", "меток")
     return "$categories · $tags"
 }
 

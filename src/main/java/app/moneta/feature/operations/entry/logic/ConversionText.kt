@@ -48,9 +48,10 @@ object ConversionText {
         } catch (e: ArithmeticException) {
             return null
         }
-        // formatRate picks the decimals by magnitude: more of them below one.
+        // Курс ниже единицы показываем с 4 знаками, иначе с 2.
+        val decimals = if (ratio < FixedDecimal.parse("1")) 4 else 2
         // The non-breaking spaces keep each number on the same line as its currency symbol.
-        return "1\u00A0${currencySymbol(original.currency)} = ${formatRate(ratio)}\u00A0${currencySymbol(accountAmount.currency)}"
+        return "1\u00A0${currencySymbol(original.currency)} = ${formatRate(ratio, decimals)}\u00A0${currencySymbol(accountAmount.currency)}"
     }
 
     /** Строка «откуда взяли курс» над полем суммы счёта. */
