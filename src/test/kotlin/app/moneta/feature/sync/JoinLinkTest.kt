@@ -12,19 +12,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import app.moneta.android.MainActivity
-import app.moneta.core.model.account.AccountInput
-import app.moneta.core.model.account.AccountType
-import app.moneta.core.model.money.CurrencyCode
-import app.moneta.core.model.operation.OperationDetails
-import app.moneta.core.model.operation.OperationInput
-import app.moneta.core.model.repository.AccountRepository
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.stubs.Host
 import app.moneta.sync.client.engine.SyncEngine
 import app.moneta.sync.client.engine.SyncStatus
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.datetime.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -43,13 +35,6 @@ class JoinLinkTest {
     val compose = createEmptyComposeRule()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(compose)
-
-    private fun spend(accounts: AccountRepository, operations: OperationRepository, comment: String) = runBlocking {
-        val account = accounts.create(AccountInput("Карта", AccountType.CARD, CurrencyCode("AMD"), true, false, 0, LocalDate(2026, 1, 1), null))
-        operations.create(OperationInput(LocalDate(2026, 1, 5), OperationDetails.Expense(account, 150_000, null, null), comment, emptySet()))
-    }
-
-    private fun comments(operations: OperationRepository) = runBlocking { operations.observeOperations().first().map { it.comment } }
 
     @Test fun joinLinkFillsTheFormAndJoins() {
         val owner = Device("owner")

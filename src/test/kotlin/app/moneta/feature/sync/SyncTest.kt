@@ -13,18 +13,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.moneta.android.MainActivity
-import app.moneta.core.model.account.AccountInput
-import app.moneta.core.model.account.AccountType
-import app.moneta.core.model.money.CurrencyCode
-import app.moneta.core.model.operation.OperationDetails
 import app.moneta.core.model.operation.OperationInput
-import app.moneta.core.model.repository.AccountRepository
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.stubs.Host
 import app.moneta.sync.client.engine.SyncStatus
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.datetime.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -47,17 +41,10 @@ class SyncTest {
 
     private fun field(placeholder: String): SemanticsNodeInteraction = app.onNodeWithContentDescription(placeholder)
 
-    private fun comments(operations: OperationRepository) = runBlocking { operations.observeOperations().first().map { it.comment } }
-
     @Test fun familySharesEditsAndRefusesARevokedDevice() {
         val koin = GlobalContext.get()
         val mine = koin.get<OperationRepository>()
-        val id = runBlocking {
-            val account = koin.get<AccountRepository>().create(
-                AccountInput("Карта", AccountType.CARD, CurrencyCode("AMD"), true, false, 0, LocalDate(2026, 1, 1), null),
-            )
-            mine.create(OperationInput(LocalDate(2026, 1, 5), OperationDetails.Expense(account, 150_000, null, null), "Кофе", emptySet()))
-        }
+        val id = spend(koin.get(), mine, "Кофе")
 
         // Device A creates the family on the server the user types.
         app.onNodeWithText("Ещё").performClick()
