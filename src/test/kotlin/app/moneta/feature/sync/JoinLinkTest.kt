@@ -57,7 +57,7 @@ class JoinLinkTest {
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Вы — участник семьи")).fetchSemanticsNodes().isNotEmpty() }
             // The first cycle, pull and push, has ended.
             val status = GlobalContext.get().get<SyncEngine>().status
-            compose.waitUntil(10_000) { (status.value as? SyncStatus.Connected)?.let { !it.running && it.lastSyncAt != null } == true }
+            compose.waitUntil(10_000) { compose.waitForIdle(); (status.value as? SyncStatus.Connected)?.let { !it.running && it.lastSyncAt != null } == true }
             assertEquals(listOf("Семейная"), comments(mine))
         }
         runBlocking { owner.engine.sync() }
