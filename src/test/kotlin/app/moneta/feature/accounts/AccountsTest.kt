@@ -81,10 +81,10 @@ class AccountsTest {
         app.tap("Счета")
         app.tap("Старая карта")
         app.tap("Изменить")
-        app.onNodeWithContentDescription("Ещё действия").performClick()
+        app.tapIcon("Ещё действия")
         app.tap("Скрыть счёт")
         app.until { db { repo.observeAccount(id).first() }?.archived == true }
-        app.onNodeWithContentDescription("Ещё действия").performClick()
+        app.tapIcon("Ещё действия")
         app.tap("Удалить счёт")
         app.tap("Удалить")
         app.until { db { repo.observeAccount(id).first() } == null }

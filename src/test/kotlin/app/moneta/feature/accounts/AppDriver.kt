@@ -25,6 +25,12 @@ fun AndroidComposeTestRule<*, *>.tap(text: String, substring: Boolean = false) {
     onAllNodesWithText(text, substring).onFirst().performClick()
 }
 
+/** Waits until the icon described as [description] shows (a screen may still be loading), then taps it. */
+fun AndroidComposeTestRule<*, *>.tapIcon(description: String) {
+    waitUntil(10_000) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription(description).performClick()
+}
+
 /**
  * Waits until [condition] holds, letting the main looper run between checks (under Robolectric
  * waitUntil alone doesn't, so view-model work queued on Main would never go on).

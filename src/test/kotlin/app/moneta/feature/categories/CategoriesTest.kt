@@ -60,7 +60,7 @@ class CategoriesTest {
         openCategories()
         app.shows("1 операция")
         app.tap("Такси")
-        app.onNodeWithContentDescription("Ещё действия").performClick()
+        app.tapIcon("Ещё действия")
         app.tap("Удалить категорию")
         app.shows("Удалить нельзя")
         app.onNodeWithText("Удалить").assertDoesNotExist()
