@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.moneta.android.MainActivity
+import app.moneta.feature.accounts.tap
 import app.moneta.core.model.account.AccountInput
 import app.moneta.core.model.account.AccountType
 import app.moneta.core.model.money.CurrencyCode
@@ -70,7 +71,7 @@ class BackupTest {
         }
         val file = File(app.activity.cacheDir, "moneta.backup")
 
-        app.onNodeWithText("Ещё").performClick()
+        app.tap("Ещё")
         app.onNodeWithText("Сохранить копию").performScrollTo().performClick()
         pick(file)
         waitForText("Копия сохранена")
@@ -89,7 +90,7 @@ class BackupTest {
 
     @Test fun aFileThatIsNotABackupIsRefused() {
         val file = File(app.activity.cacheDir, "notes.txt").apply { writeText("SQLite format 3? no") }
-        app.onNodeWithText("Ещё").performClick()
+        app.tap("Ещё")
         app.onNodeWithText("Восстановить").performScrollTo().performClick()
         pick(file)
         waitForText("Это не резервная копия moneta. Данные не изменены.")
@@ -99,7 +100,7 @@ class BackupTest {
         runBlocking {
             GlobalContext.get().get<SyncEngine>().createFamily(Host.stubs.url, "family-secret", "Семья", "Анна", "Телефон")
         }
-        app.onNodeWithText("Ещё").performClick()
+        app.tap("Ещё")
         waitForText("Восстановление недоступно, пока устройство в семье")
         app.onNodeWithText("Восстановить").performScrollTo().assertIsNotEnabled()
     }

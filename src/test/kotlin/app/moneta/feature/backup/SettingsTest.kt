@@ -7,6 +7,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.view.WindowCompat
 import app.moneta.android.MainActivity
+import app.moneta.feature.accounts.tap
+import app.moneta.feature.accounts.until
 import app.moneta.core.model.money.CurrencyCode
 import app.moneta.core.model.repository.SettingsRepository
 import app.moneta.feature.backup.settings.ThemeMode
@@ -37,11 +39,11 @@ class SettingsTest {
     }
 
     @Test fun mainCurrencyIsSetOnceThenRefused() {
-        app.onNodeWithText("Ещё").performClick()
+        app.tap("Ещё")
         app.onNodeWithText("Основная валюта").performScrollTo().performClick()
-        app.onNodeWithText("USD", substring = true).performClick()
+        app.tap("USD", substring = true)
         app.onNodeWithText("Выбрать").performClick()
-        app.waitUntil(10_000) { mainCurrency() == CurrencyCode("USD") }
+        app.until { mainCurrency() == CurrencyCode("USD") }
 
         app.onNodeWithText("задаётся один раз", useUnmergedTree = true).assertExists()
         // The row no longer opens the picker: the currency stays.
@@ -53,7 +55,7 @@ class SettingsTest {
     @Test fun themeIsStoredAndApplied() {
         val bars = WindowCompat.getInsetsController(app.activity.window, app.activity.window.decorView)
         assertTrue(bars.isAppearanceLightStatusBars)
-        app.onNodeWithText("Ещё").performClick()
+        app.tap("Ещё")
         app.onNodeWithText("Тема").performScrollTo().performClick()
         app.onNodeWithText("Тёмная").performClick()
         app.waitUntil(10_000) { app.onAllNodes(hasText("тёмная")).fetchSemanticsNodes().isNotEmpty() }

@@ -131,7 +131,7 @@ class OperationsJobsTest {
         type("1200+300")
         tap("Такси")
         tapIcon("Сохранить")
-        app.waitUntil(10_000) { operations().isNotEmpty() }
+        settle { operations().isNotEmpty() }
         assertEquals(OperationDetails.Expense(card, 150_000, taxi, null), operations().single().details)
         feedRow("Такси", "Карта", "500,00")
     }
@@ -145,7 +145,7 @@ class OperationsJobsTest {
         tap(hasText("Зачислить на") and hasClickAction())
         type("9000")
         tapIcon("Сохранить")
-        app.waitUntil(10_000) { operations().isNotEmpty() }
+        settle { operations().isNotEmpty() }
         assertEquals(OperationDetails.Transfer(usd, 10_000, rub, 900_000, null), operations().single().details)
         feedRow("Доллары → Карта", "100,00")
     }
@@ -159,13 +159,13 @@ class OperationsJobsTest {
         repeat(3) { tapIcon("Стереть") }
         type("700")
         tapIcon("Сохранить")
-        app.waitUntil(10_000) { (operations().single().details as OperationDetails.Expense).amountMinor == 70_000L }
+        settle { (operations().single().details as OperationDetails.Expense).amountMinor == 70_000L }
 
         tap(feedRow("Еда", "700,00"))
         tap("Удалить")
-        app.waitUntil(10_000) { operations().isEmpty() }
+        settle { operations().isEmpty() }
         tap("Вернуть")
-        app.waitUntil(10_000) { operations().map { it.id } == listOf(id) }
+        settle { operations().map { it.id } == listOf(id) }
         feedRow("Еда", "700,00")
     }
 
@@ -181,7 +181,7 @@ class OperationsJobsTest {
         tap("Аня")
         type("2500")
         tapIcon("Сохранить")
-        app.waitUntil(10_000) { operations().size == 2 }
+        settle { operations().size == 2 }
         assertEquals(
             OperationDetails.Debt(card, 250_000, DebtDirection.GIVEN, anna),
             operations().single { it.details != took }.details,
@@ -223,24 +223,24 @@ class OperationsJobsTest {
         tapIcon("Готово")
         tap("Сохранить")
         val recurring = koin<RecurringOperationRepository>()
-        app.waitUntil(10_000) { db { recurring.observeRecurringOperations().first() }.isNotEmpty() }
+        settle { db { recurring.observeRecurringOperations().first() }.isNotEmpty() }
         val rule = db { recurring.observeRecurringOperations().first() }.single()
         assertEquals(PeriodUnit.MONTH to today, rule.rule.unit to rule.rule.startDate)
         tapIcon("Назад")
 
         val key = OccurrenceKey(rule.id, today)
         tap(feedRow("Пропустить"))
-        app.waitUntil(10_000) { key in db { recurring.observeHandled().first() } }
+        settle { key in db { recurring.observeHandled().first() } }
         tap("Вернуть")
-        app.waitUntil(10_000) { key !in db { recurring.observeHandled().first() } }
+        settle { key !in db { recurring.observeHandled().first() } }
 
         tap(feedRow("Провести"))
         tapIcon("Провести")
-        app.waitUntil(10_000) { operations().isNotEmpty() }
+        settle { operations().isNotEmpty() }
         val posted = operations().single()
         assertEquals(rule.id, posted.recurringOperationId)
         assertEquals(OperationDetails.Expense(card, 250_000, null, null), posted.details)
-        app.waitUntil(10_000) { key in db { recurring.observeHandled().first() } }
+        settle { key in db { recurring.observeHandled().first() } }
     }
 
     @Test fun feedFiltersByAccount() {

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.moneta.android.MainActivity
+import app.moneta.feature.accounts.tap
 import app.moneta.core.model.operation.OperationInput
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.stubs.Host
@@ -47,7 +48,7 @@ class SyncTest {
         val id = spend(koin.get(), mine, "Кофе")
 
         // Device A creates the family on the server the user types.
-        app.onNodeWithText("Ещё").performClick()
+        app.tap("Ещё")
         app.onNodeWithText("Синхронизация").performScrollTo().performClick()
         app.onNodeWithText("Создать семью").performClick()
         app.onNodeWithText("Другой сервер").performClick()

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.moneta.android.MainActivity
+import app.moneta.feature.accounts.tap
 import app.moneta.stubs.Host
 import app.moneta.sync.client.engine.SyncEngine
 import kotlinx.coroutines.runBlocking
@@ -30,7 +31,7 @@ class UpdateTest {
         runBlocking {
             GlobalContext.get().get<SyncEngine>().createFamily(Host.stubs.url, "family-secret", "Семья", "Анна", "Телефон")
         }
-        app.onNodeWithText("Ещё").performClick()
+        app.tap("Ещё")
         val row = app.onNodeWithText("Версия 0.2.1").performScrollTo()
         val controller = GlobalContext.get().get<UpdateController>()
         // A tap while the start-up check still runs is ignored, so tap again whenever it is idle.
