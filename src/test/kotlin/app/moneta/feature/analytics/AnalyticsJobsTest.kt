@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import app.moneta.android.MainActivity
+import app.moneta.feature.accounts.shows
+import app.moneta.feature.accounts.until
 import app.moneta.core.model.account.AccountInput
 import app.moneta.core.model.account.AccountType
 import app.moneta.core.model.repository.AccountRepository
@@ -37,10 +39,6 @@ class AnalyticsJobsTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
-    private fun waitText(text: String, substring: Boolean = false) = app.waitUntil(timeoutMillis = 10_000) {
-        app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun hubFollowsPeriodChange() {
         val card = Seed.card(1_000_000)
         val cafe = Seed.category("Кафе")
@@ -48,11 +46,11 @@ class AnalyticsJobsTest {
         Seed.expense(card, cafe, 50_000, Seed.today)
         Seed.expense(card, cafe, 120_000, month.minusMonth().firstDay)
         app.onNodeWithText("Аналитика").performClick()
-        waitText(AnalyticsPeriod.Month(month).label())
-        waitText("Расходы по категориям")
+        app.shows(AnalyticsPeriod.Month(month).label())
+        app.shows("Расходы по категориям")
         app.onNode(hasText("Расходы по категориям") and hasText(Seed.shown(50_000, whole = true))).assertExists()
         app.onNodeWithContentDescription("Предыдущий период").performClick()
-        waitText(AnalyticsPeriod.Month(month.minusMonth()).label())
+        app.shows(AnalyticsPeriod.Month(month.minusMonth()).label())
         app.onNode(hasText("Расходы по категориям") and hasText(Seed.shown(120_000, whole = true))).assertExists()
     }
 
@@ -65,13 +63,13 @@ class AnalyticsJobsTest {
             Seed.expense(card, phone, 50_000, LocalDate(month.year, month.month, 5), "Мобильный")
         }
         app.onNodeWithText("Аналитика").performClick()
-        waitText("Расходы по категориям")
+        app.shows("Расходы по категориям")
         app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Повторяющиеся платежи"))
         app.onNodeWithText("Повторяющиеся платежи").performClick()
-        waitText("Связь / Мобильный")
+        app.shows("Связь / Мобильный")
         app.onNodeWithText("Связь / Мобильный").performClick()
         app.onNodeWithText("Не повторяется").performClick()
-        waitText("Скрытые · 1")
+        app.shows("Скрытые · 1")
         val hidden = Seed.koin<HiddenRecurringPatternRepository>()
         assertEquals(1, runBlocking { hidden.observeHidden().first() }.size)
         app.onNodeWithText("Вернуть").performClick()
@@ -87,15 +85,12 @@ class AnalyticsJobsTest {
             accounts.create(AccountInput("Вклад", AccountType.DEPOSIT, Seed.RUB, false, false, 500_000, Seed.today, null))
         }
         app.onNodeWithText("Аналитика").performClick()
-        waitText("Расходы по категориям")
+        app.shows("Расходы по категориям")
         app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Запас"))
         app.onNodeWithText("Запас").performClick()
-        waitText("Счета в запасе")
+        app.shows("Счета в запасе")
         app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Вклад"))
         app.onNodeWithText("Вклад").performClick()
-        app.waitUntil(timeoutMillis = 10_000) {
-            app.waitForIdle()
-            runBlocking { accounts.observeAccounts().first() }.single { it.id == deposit }.countInSavings == false
-        }
+        app.until { runBlocking { accounts.observeAccounts().first() }.single { it.id == deposit }.countInSavings == false }
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.moneta.android.MainActivity
+import app.moneta.feature.accounts.shows
 import app.moneta.feature.accounts.tap
 import app.moneta.core.model.account.AccountInput
 import app.moneta.core.model.account.AccountType
@@ -56,9 +57,6 @@ class BackupTest {
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(document))
     }
 
-    private fun waitForText(text: String) =
-        app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun restoreOfAnExportBringsBackADeletedOperation() {
         val koin = GlobalContext.get()
         val operations = koin.get<OperationRepository>()
@@ -74,15 +72,15 @@ class BackupTest {
         app.tap("Ещё")
         app.onNodeWithText("Сохранить копию").performScrollTo().performClick()
         pick(file)
-        waitForText("Копия сохранена")
+        app.shows("Копия сохранена", substring = true)
         app.onNodeWithText("Закрыть").performClick()
 
         runBlocking { operations.delete(id) }
         app.onNodeWithText("Восстановить").performScrollTo().performClick()
         pick(file)
-        waitForText("Восстановить копию?")
+        app.shows("Восстановить копию?", substring = true)
         app.onNode(hasText("Восстановить") and hasAnyAncestor(isDialog())).performClick()
-        waitForText("Данные восстановлены")
+        app.shows("Данные восстановлены", substring = true)
 
         val restored = runBlocking { operations.observeOperations().first() }
         assertEquals(listOf(id), restored.map { it.id })
@@ -93,7 +91,7 @@ class BackupTest {
         app.tap("Ещё")
         app.onNodeWithText("Восстановить").performScrollTo().performClick()
         pick(file)
-        waitForText("Это не резервная копия moneta. Данные не изменены.")
+        app.shows("Это не резервная копия moneta. Данные не изменены.", substring = true)
     }
 
     @Test fun restoreIsRefusedInAFamily() {
@@ -101,7 +99,7 @@ class BackupTest {
             GlobalContext.get().get<SyncEngine>().createFamily(Host.stubs.url, "family-secret", "Семья", "Анна", "Телефон")
         }
         app.tap("Ещё")
-        waitForText("Восстановление недоступно, пока устройство в семье")
+        app.shows("Восстановление недоступно, пока устройство в семье", substring = true)
         app.onNodeWithText("Восстановить").performScrollTo().assertIsNotEnabled()
     }
 }

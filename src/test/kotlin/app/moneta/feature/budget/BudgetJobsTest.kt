@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.moneta.android.MainActivity
+import app.moneta.feature.accounts.shows
 import app.moneta.core.designsystem.format.RuDates
 import app.moneta.core.model.repository.BudgetRepository
 import app.moneta.stubs.Host
@@ -28,30 +29,26 @@ class BudgetJobsTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
-    private fun waitText(text: String, substring: Boolean = false) = app.waitUntil(timeoutMillis = 10_000) {
-        app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun tap(text: String) = app.onNodeWithText(text).performClick()
 
     /** Opens the Бюджет tab and starts the budget from the current month. */
     private fun startBudget() {
         tap("Бюджет")
-        waitText("Начать с", substring = true)
+        app.shows("Начать с", substring = true)
         app.onNodeWithText("Начать с", substring = true).performClick()
-        waitText("Свободно для распределения")
+        app.shows("Свободно для распределения")
     }
 
     @Test fun startingAndAllocatingMovesFreeMoney() {
         Seed.card(1_000_000)
         Seed.category("Продукты")
         startBudget()
-        waitText(Seed.shown(1_000_000))
+        app.shows(Seed.shown(1_000_000))
         tap("Продукты")
         tap("3")
         tap("000")
         app.onNodeWithContentDescription("Сохранить сумму").performClick()
-        waitText(Seed.shown(700_000))
+        app.shows(Seed.shown(700_000))
         app.onNode(hasText("Продукты") and hasText(Seed.shown(300_000))).assertExists()
     }
 
@@ -62,8 +59,8 @@ class BudgetJobsTest {
         Seed.expense(card, food, 120_000, last.firstDay)
         startBudget()
         app.onNodeWithContentDescription("Предыдущий месяц").performClick()
-        waitText(RuDates.title(last))
-        waitText("Бюджет ведётся с", substring = true)
+        app.shows(RuDates.title(last))
+        app.shows("Бюджет ведётся с", substring = true)
         app.onNode(hasText("Продукты") and hasText(Seed.shown(-120_000))).assertExists()
     }
 
@@ -73,20 +70,20 @@ class BudgetJobsTest {
         val transport = Seed.category("Транспорт")
         startBudget()
         tap("Распределить")
-        waitText("Осталось распределить")
+        app.shows("Осталось распределить")
         // The dialog's rows carry last month's spending under the name.
         fun row(name: String) = app.onNode(hasText(name) and hasText("трат не было", substring = true)).performClick()
         row("Продукты")
         tap("2")
         tap("000")
-        waitText(Seed.shown(800_000))
+        app.shows(Seed.shown(800_000))
         row("Транспорт")
         tap("1")
         tap("000")
-        waitText(Seed.shown(700_000))
+        app.shows(Seed.shown(700_000))
         tap("Готово")
-        waitText("Свободно для распределения")
-        waitText(Seed.shown(700_000))
+        app.shows("Свободно для распределения")
+        app.shows(Seed.shown(700_000))
         val month = Seed.today.yearMonth
         val saved = runBlocking { Seed.koin<BudgetRepository>().observeAllocations(month, month).first() }
         assertEquals(setOf(food to 200_000L, transport to 100_000L), saved.map { it.categoryId to it.amount.amountMinor }.toSet())

@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.moneta.android.MainActivity
+import app.moneta.feature.accounts.shows
 import app.moneta.feature.accounts.tap
+import app.moneta.feature.accounts.until
 import app.moneta.core.model.operation.OperationInput
 import app.moneta.core.model.repository.OperationRepository
 import app.moneta.stubs.Host
@@ -36,9 +38,6 @@ class SyncTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(Host()).around(app)
 
     private val server = Host.stubs.url
-
-    private fun waitForText(text: String) =
-        app.waitUntil(10_000) { app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun field(placeholder: String): SemanticsNodeInteraction = app.onNodeWithContentDescription(placeholder)
 
@@ -63,7 +62,7 @@ class SyncTest {
 
         app.onNodeWithContentDescription("Ещё действия").performClick()
         app.onNodeWithText("Пригласить").performClick()
-        waitForText("Пригласить в семью")
+        app.shows("Пригласить в семью", substring = true)
         val code = app.onAllNodes(hasAnyAncestor(isDialog())).fetchSemanticsNodes()
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .map { it.text }.first { it.matches(Regex("[A-Z0-9]{4}-[A-Z0-9]{4}")) }
@@ -81,14 +80,14 @@ class SyncTest {
             b.engine.sync()
         }
         app.onNodeWithText("Синхронизировать").performClick()
-        app.waitUntil(10_000) { app.waitForIdle(); comments(mine) == listOf("Кофе с молоком") }
+        app.until { comments(mine) == listOf("Кофе с молоком") }
 
         // A revokes B (the device list is fetched when the screen opens); B is refused.
         app.onNodeWithContentDescription("Назад").performClick()
         app.onNodeWithText("Синхронизация").performScrollTo().performClick()
-        waitForText("Планшет")
+        app.shows("Планшет", substring = true)
         app.onNodeWithText("Отозвать").performClick()
         app.onNode(hasText("Отозвать") and hasAnyAncestor(isDialog())).performClick()
-        app.waitUntil(10_000) { app.waitForIdle(); runBlocking { b.engine.sync() }; b.engine.status.value == SyncStatus.Revoked }
+        app.until { runBlocking { b.engine.sync() }; b.engine.status.value == SyncStatus.Revoked }
     }
 }
