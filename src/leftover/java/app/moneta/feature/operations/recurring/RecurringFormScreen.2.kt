@@ -49,9 +49,9 @@ fun RecurringFormRoute(isEdit: Boolean, onBack: () -> Unit, model: RecurringForm
     LaunchedEffect(state) { (state as? RecurringFormUiState.Ready)?.message?.let { snackbar.showSnackbar(it); model.consumeMessage() } }
     val page = remember { mutableStateOf(FormPage.Main) }
     val menuExpanded = remember { mutableStateOf(false) }
-    // Only intercepts back in edit mode while the keypad is open; otherwise the system back
+    // Only intercepts back while the menu is expanded or the keypad is open; otherwise the system back
     // reaches onBack's caller.
-    BackHandler(enabled = isEdit && (state as? RecurringFormUiState.Ready)?.keypadVisible == true) { onBackPressed(model, menuExpanded) }
+    BackHandler(enabled = isMenuExpanded(menuExpanded) || (state as? RecurringFormUiState.Ready)?.keypadVisible == true) { onBackPressed(model, menuExpanded) }
     // Opening the page that is already current toggles back to Main.
     FormMain(state, model, snackbar, isMenuExpanded(menuExpanded), { setMenuExpanded(menuExpanded, it) }, onBack, { target -> page.value = if (currentPage(page) == target) FormPage.Main else target },)
 }
