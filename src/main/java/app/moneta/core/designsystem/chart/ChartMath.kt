@@ -94,7 +94,7 @@ internal fun niceTicks(
 private fun startOf(
     min: Long,
     step: Long,
-): Long = if (min < 0L) -((-min + step - 1L) / step) * step else min
+): Long = if (min < 0L) -((-min + step - 1L) / step) * step else (min / step) * step
 
 private fun intervalsOf(
     upper: Long,
