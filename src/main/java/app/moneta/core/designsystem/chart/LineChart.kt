@@ -241,8 +241,8 @@ fun LineChart(
                             palette = LinePalette(
                                 grid = colors.outlineVariant,
                                 today = colors.outline,
-                                ring = colors.onSurface,
-                                scrub = colors.surface,
+                                ring = colors.surface,
+                                scrub = colors.onSurface,
                             ),
                         )
                         drawXLabels(xLabels, geometry, textMeasurer, labelStyle)
@@ -389,7 +389,6 @@ private fun ScrubOverlay(
                             .coerceIn(0f, constraints.maxWidth - placeable.width.toFloat())
                         val anchor = anchorY.takeIf { it > 0f } ?: 0f
                         val gapPx = TooltipAnchorGap.roundToPx()
-                        val gap = TooltipGap.roundToPx()
                         val below = anchor + gapPx
                         // The tooltip goes below the anchor when it fits above plotBottom,
                         // otherwise above the anchor when that stays at or below 0, otherwise
@@ -400,9 +399,9 @@ private fun ScrubOverlay(
                             anchor - gapPx - placeable.height >= 0f -> anchor - gapPx - placeable.height
                             else -> below
                         }
-                        // TooltipGap shifts every choice down by the same amount, after the
-                        // below/above decision has been made.
-                        placeable.placeRelative(left.roundToInt(), (top + gap).roundToInt())
+                        // The chosen top is used as is, so the placement matches the below/above
+                        // decision that has been made.
+                        placeable.placeRelative(left.roundToInt(), top.roundToInt())
                     }
                 }
             }
