@@ -83,8 +83,10 @@ internal class AccountEditorViewModel(
                 // never sets it, so the user can correct and resubmit.
                 saving = true
                 viewModelScope.launch {
+                    var created = false
                     try {
                         val id = accounts.create(result.input)
+                        created = true
                         val (ratesBank, ratesSystem) = form.rateSettings()
                         // Both null means no bank-rate settings were chosen, so the update is
                         // skipped.
@@ -101,9 +103,9 @@ internal class AccountEditorViewModel(
                         // close are ignored.
                         closedChannel.send(Unit)
                     } catch (e: DomainException) {
-                        // Only a DomainException re-enables save, letting the user retry after
-                        // reading the message.
-                        saving = false
+                        // Only a DomainException before the account exists re-enables save,
+                        // letting the user retry after reading the message.
+                        if (!created) saving = false
                         messageChannel.send(AccountErrors.forSave(e))
                     }
                 }
