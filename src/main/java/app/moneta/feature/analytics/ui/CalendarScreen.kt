@@ -269,12 +269,12 @@ private fun DayCard(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // The subtitle checks selection.count for the empty case, but it passes the number of
+        // The subtitle checks the expense flows for the empty case, and it passes the number of
         // expense flows only, together with the ordered names.
         Column(modifier = Modifier.weight(1f)) {
             Text(dayTitle(date, today), style = MonetaTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold), color = colors.onSurface, maxLines = 1)
             Text(
-                if (selection.count == 0) "Расходов нет" else dayCardSubtitle(expenseFlows.size, topCategories),
+                if (expenseFlows.isEmpty()) "Расходов нет" else dayCardSubtitle(expenseFlows.size, topCategories),
                 style = MonetaTheme.typography.bodySmall,
                 color = colors.onSurfaceVariant,
                 maxLines = 2,
