@@ -210,7 +210,7 @@ internal fun compareFootnote(base: ComparisonBase, clip: PeriodClip, threshold: 
         ComparisonBase.YEAR_AGO -> when {
             currentMonth == null -> "Год назад — тот же период прошлого года."
 
-            clip.isPartial -> "Год назад — те же числа прошлого года: 1–${clip.through.day} ${RuMonths.genitive(currentMonth)} ${currentMonth.year - 1}."
+            clip.isPartial -> "Год назад — те же числа прошлого года: 1–${sameDay(currentMonth.shiftedBy(-12), clip.through.day)} ${RuMonths.genitive(currentMonth)} ${currentMonth.year - 1}."
 
             else -> "Год назад — ${RuMonths.lowerNominative(currentMonth)} ${currentMonth.year - 1}."
         }
