@@ -10,10 +10,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import app.moneta.android.MainActivity
+import app.moneta.feature.accounts.koin
 import app.moneta.feature.accounts.shows
+import app.moneta.feature.accounts.tap
 import app.moneta.feature.accounts.until
 import app.moneta.core.model.account.AccountInput
 import app.moneta.core.model.account.AccountType
+import app.moneta.core.model.category.CategoryInput
+import app.moneta.core.model.category.CategoryKind
+import app.moneta.core.model.repository.CategoryRepository
 import app.moneta.core.model.repository.AccountRepository
 import app.moneta.core.model.repository.HiddenRecurringPatternRepository
 import app.moneta.feature.analytics.state.label
@@ -76,6 +81,28 @@ class AnalyticsJobsTest {
         app.waitUntil(timeoutMillis = 10_000) { app.onAllNodesWithText("Скрытые · 1").fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("Связь / Мобильный").assertExists()
         assertEquals(0, runBlocking { hidden.observeHidden().first() }.size)
+    }
+
+    @Test fun whyRowWithoutSubcategoryListsOnlyTheParentsOwnOperations() {
+        val card = Seed.card(1_000_000)
+        val food = Seed.category("Еда")
+        val cafe = runBlocking { koin<CategoryRepository>().create(CategoryInput(food, "Кафе", CategoryKind.EXPENSE, false, null, null)) }
+        var month = Seed.today.yearMonth
+        repeat(3) {
+            month = month.minusMonth()
+            Seed.expense(card, food, 10_000, month.firstDay, "Рынок")
+        }
+        Seed.expense(card, food, 40_000, Seed.today.yearMonth.firstDay, "Рынок")
+        Seed.expense(card, cafe, 30_000, Seed.today.yearMonth.firstDay, "Обед")
+        app.onNodeWithText("Аналитика").performClick()
+        app.shows("Расходы по категориям")
+        app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Сравнение с обычным"))
+        app.onNodeWithText("Сравнение с обычным").performClick()
+        app.shows("Больше обычного")
+        app.tap("Еда", substring = true)
+        app.tap("Без подкатегории", substring = true)
+        app.shows("Карта · Рынок")
+        assertEquals(0, app.onAllNodesWithText("Карта · Обед").fetchSemanticsNodes().size)
     }
 
     @Test fun countingAnAccountInSavings() {

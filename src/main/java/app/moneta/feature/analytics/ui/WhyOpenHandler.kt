@@ -12,13 +12,14 @@ internal class WhyOpenHandler(private val nav: ReportNav) : (PayeeId?, CategoryI
     override fun invoke(
         payeeId: PayeeId?,
         categoryId: CategoryId,
-        excludeRecurring: Boolean,
+        includeSubcategories: Boolean,
     ) {
         // Ids go into the route as strings; a null payeeId is passed as null, not as a string, so
         // only the category is given.
         nav.open(
             AnalyticsOpsRoute(
                 categoryId = categoryId.value.toString(),
+                includeSubcategories = includeSubcategories,
                 payeeId = payeeId?.value?.toString(),
             )
         )
