@@ -141,7 +141,7 @@ class BackupViewModel(
     /** User declined the prepared restore; drop and discard the session. */
     fun cancelRestore() {
         val session = prepared ?: return
-        if (_state.value !is BackupUiState.ConfirmRestore || restoreBlocked.value) return
+        if (_state.value !is BackupUiState.ConfirmRestore) return
         prepared = null
         _state.value = BackupUiState.Idle
         // The state is reset before the discard call runs.
