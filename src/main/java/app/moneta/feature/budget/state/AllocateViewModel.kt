@@ -143,7 +143,7 @@ class AllocateViewModel(
             } catch (e: DomainException) {
                 // Removing the draft is what ends the attempt; left unwritten, the next pass would
                 // pick it up again at once.
-                drafts.update { it - cat }
+                drafts.update { m -> if (m[cat]?.value == draft.value) m - cat else m }
                 // When the buffer is full this suspends, so no further draft is written until
                 // errors are collected.
                 errorChannel.send(e)
