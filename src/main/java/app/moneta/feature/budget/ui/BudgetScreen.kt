@@ -244,7 +244,7 @@ fun BudgetScreen(
     }
 
     // The expected sheet closes once the shown month has nothing expected.
-    LaunchedEffect(ready?.expected == null, sheet) {
+    LaunchedEffect(ready == null, ready?.expected == null, sheet) {
         // While loading or not configured, neither effect touches the saved sheet, edit or
         // allocation month, so they survive until a Ready state can check them.
         val displayed = ready ?: return@LaunchedEffect
