@@ -173,9 +173,11 @@ private fun AvailableTab(
     onPostRecurring: ((RecurringOperationId, LocalDate) -> Unit)?,
 ) {
     val currency = ready.mainCurrency
-    // Every activity line with a negative amount counts here, whatever its type; refunds take only
+    // Only negative OperationLine entries count here; refunds take only
     // positive OperationLine entries, and zero amounts fall in neither group.
-    val operations = ui.activity.lines.filter { it.amount.amountMinor < 0L }
+    val operations = ui.activity.lines
+        .filterIsInstance<BreakdownLine.OperationLine>()
+        .filter { it.amount.amountMinor < 0L }
     val refunds = ui.activity.lines
         .filterIsInstance<BreakdownLine.OperationLine>()
         .filter { it.amount.amountMinor > 0L }
