@@ -43,7 +43,7 @@ fun sourceLabel(
 ): String =
     when (source) {
         RateSource.CBA -> "ЦБ Армении"
-        RateSource.MARKET -> if (long) "рыночный" else "рыночный, заменится официальным"
+        RateSource.MARKET -> if (long) "рыночный, заменится официальным" else "рыночный"
         RateSource.MANUAL -> "изменён вручную"
     }
 
