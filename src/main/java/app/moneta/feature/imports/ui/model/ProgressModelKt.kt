@@ -32,7 +32,7 @@ fun progressModel(state: ImportUiState): ProgressModel {
     // ImportStage order must match run order.
     ImportStage.entries.filter { it.ordinal < state.stage.ordinal }.forEach(reportedFinished::add)
     // The non-zero guard keeps a fresh stage at 0 of 0 from counting as finished.
-    val nowFinished = state.done == state.total && (state.done != 0 || state.finished.isNotEmpty())
+    val nowFinished = state.done == state.total && (state.done != 0 || state.stage in state.finished)
     if (nowFinished) reportedFinished.add(state.stage)
 
     // LOAD is always done once the state is Importing.
