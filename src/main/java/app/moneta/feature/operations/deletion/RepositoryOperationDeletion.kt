@@ -40,7 +40,9 @@ class RepositoryOperationDeletion(
                 // The mutex keeps repository delete and restore calls from overlapping.
                 mutex.withLock { operations.delete(id) }
             } catch (e: DomainException) {
-                // Без сообщения: ошибка удаления не показывается.
+                // Операция осталась на месте: снимаем отметку и сообщаем об ошибке.
+                pendingState.compareAndSet(id, null)
+                messageChannel.send("Не удалось удалить операцию")
             }
         }
     }
