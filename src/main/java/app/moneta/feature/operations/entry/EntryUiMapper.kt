@@ -248,7 +248,8 @@ internal object EntryUiMapper {
                 "${if (diff.amountMinor > 0) "Больше" else "Меньше"}, чем по правилу, " +
                     "на ${formatAmount(Money(abs(diff.amountMinor), diff.currency), AmountSign.None)}"
             }
-        return field.copy(hint = "по правилу ${formatAmount(ruleMoney, AmountSign.None)}", note = differNote)
+        val ruleHint = if (showHint) "по правилу ${formatAmount(ruleMoney, AmountSign.None)}" else field.hint
+        return field.copy(hint = ruleHint, note = differNote)
     }
 
     /** The currency symbol followed by its code, or the code alone when it is its own symbol. */
