@@ -509,9 +509,9 @@ internal class ReferenceResolver(
             } else {
                 when (val named = ensureNamedPayee(ref.text, create)) {
                     is NamedPayee.Live -> named.id
-                    // No payee exists and creating one is not allowed, so the current id is kept,
-                    // which may itself be null.
-                    NamedPayee.Unresolved -> currentId
+                    // No payee exists and creating one is not allowed, so the current id is kept
+                    // while it is live; otherwise the result is null.
+                    NamedPayee.Unresolved -> currentId.takeIf { isLivePayee(it) }
                     else -> null
                 }
             }
@@ -540,7 +540,7 @@ internal class ReferenceResolver(
             } else {
                 when (val named = ensureNamedPayee(ref.text, create)) {
                     is NamedPayee.Live -> Counterparty.Found(named.id)
-                    is NamedPayee.Unresolved -> if (currentId != null) Counterparty.Found(currentId)
+                    is NamedPayee.Unresolved -> if (currentId != null && isLivePayee(currentId)) Counterparty.Found(currentId)
                     else Counterparty.Missing(SkipReason.COUNTERPARTY_MISSING)
 
                     is NamedPayee.DeletedLocally -> Counterparty.Missing(SkipReason.COUNTERPARTY_DELETED_LOCALLY)
