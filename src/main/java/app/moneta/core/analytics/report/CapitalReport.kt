@@ -79,7 +79,7 @@ private fun AnalyticsBook.snapshot(date: LocalDate): Snapshot {
  */
 public fun AnalyticsBook.capital(period: AnalyticsPeriod, months: Int = 12): CapitalReport {
     // The report date is the period end or today, whichever comes first.
-    val now = minOf(period.to, today)
+    val reportDate = minOf(period.to, today)
     val capped = minOf(period.lastMonth, today.yearMonth)
     // With months = 12 and capped = March, the span runs from April of the previous year through
     // March.
@@ -87,7 +87,7 @@ public fun AnalyticsBook.capital(period: AnalyticsPeriod, months: Int = 12): Cap
     // The balance on a month's end is counted only up to the report date; in the current
     // month and beyond it is the report date itself.
     fun pointDate(month: YearMonth): LocalDate =
-        if (month != today.yearMonth && month.lastDay <= now) month.lastDay else now
+        if (month != today.yearMonth && month.lastDay <= reportDate) month.lastDay else reportDate
 
     val base = snapshot(span.first().plusMonths(-1).lastDay)
     // A set, so the same warning from several snapshots is reported once, in first-seen order.
@@ -108,13 +108,13 @@ public fun AnalyticsBook.capital(period: AnalyticsPeriod, months: Int = 12): Cap
         point
     }
 
-    val current = snapshot(now)
+    val current = snapshot(reportDate)
     warnings += current.warnings
     // Measured from the end of the previous calendar month, whatever the chart span.
-    val changeOverMonth = current.total - snapshot(now.yearMonth.plusMonths(-1).lastDay).total
+    val changeOverMonth = current.total - snapshot(reportDate.yearMonth.plusMonths(-1).lastDay).total
 
     return CapitalReport(
-        asOf = now,
+        asOf = reportDate,
         total = money(current.total),
         changeSinceMonthStart = money(changeOverMonth),
         changeOverWindow = money(points.last().total.amountMinor - base.total),

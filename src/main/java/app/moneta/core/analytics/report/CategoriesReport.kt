@@ -151,8 +151,8 @@ fun AnalyticsBook.category(
         .filter { isWithin(it.key, categoryId) }
         .sumOf { it.value }
 
-    // The frequency trend is computed only without a tag filter.
-    val frequency = if (tagId == null) trendOf(categoryId, period) else null
+    // The trend is computed only without a tag filter.
+    val trend = if (tagId == null) trendOf(categoryId, period) else null
 
     return CategoryDetail(
         categoryId = categoryId,
@@ -163,7 +163,7 @@ fun AnalyticsBook.category(
         operationCount = operationCount,
         months = monthly,
         average3 = avg3,
-        trend = frequency,
+        trend = trend,
         subcategories = leafAmounts,
     )
 }

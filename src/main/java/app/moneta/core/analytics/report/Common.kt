@@ -32,11 +32,11 @@ internal fun AnalyticsBook.delta(base: Long, current: Long): Delta {
 
 /** rounds an integer division to the nearest value, halves away from zero (amounts). */
 internal fun roundDiv(value: Long, divisor: Int): Long {
-    val half = divisor.toLong()
+    val longDivisor = divisor.toLong()
     val sign = if (value < 0) -1L else 1L
     // Halves round away from zero: 7/2 gives (14+2)/4 = 4, and -5/2 gives -3. The divisor must be
     // positive.
-    return sign * ((abs(value) * 2 + half) / (2 * half))
+    return sign * ((abs(value) * 2 + longDivisor) / (2 * longDivisor))
 }
 
 /** converts whole units of the main currency into its minor units. */

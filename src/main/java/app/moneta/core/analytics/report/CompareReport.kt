@@ -38,14 +38,14 @@ public fun AnalyticsBook.compare(
 ): CompareReport {
     // Only the reported period is clipped to today. Spend is still queried with the unclipped
     // period.
-    val closed = period.clip(today)
+    val clip = period.clip(today)
     val current = periodSpend(period, tagId)
     val currentTotal = current.values.sum()
 
     // Without base spend the report is marked not comparable. baseAmount and delta are null, and
     // both lists are empty.
     val baseSpend = baseSpend(period, base, tagId)
-        ?: return CompareReport(closed, base, false, money(currentTotal), null, null, emptyList(), emptyList())
+        ?: return CompareReport(clip, base, false, money(currentTotal), null, null, emptyList(), emptyList())
 
     val floor = minorThreshold(COMPARE_THRESHOLD_UNITS)
     // Keys come from both sides, so a category missing now is compared with 0 current and a new
@@ -62,7 +62,7 @@ public fun AnalyticsBook.compare(
         emptyList()
     }
     return CompareReport(
-        clip = closed,
+        clip = clip,
         base = base,
         baseAvailable = true,
         current = money(currentTotal),

@@ -59,7 +59,7 @@ public fun AnalyticsBook.pace(
     val month = period.lastMonth
     val daysInMonth = month.lastDay.day
     val elapsed = elapsedDays(month)
-    val today = if (elapsed == 0) month.firstDay else month.firstDay.plus(elapsed - 1, DateTimeUnit.DAY)
+    val through = if (elapsed == 0) month.firstDay else month.firstDay.plus(elapsed - 1, DateTimeUnit.DAY)
     // For example, 15 of 30 days gives 0.5.
     val fraction = elapsed.toDouble() / daysInMonth
 
@@ -71,8 +71,8 @@ public fun AnalyticsBook.pace(
     // history.
     val basisSpentToDate = basis.cumulative.getOrNull(elapsed - 1)
 
-    val cat = ledger(month)
-    val activeMonth = cat?.month(month) as? BudgetMonth.Active
+    val budgetLedger = ledger(month)
+    val activeMonth = budgetLedger?.month(month) as? BudgetMonth.Active
     val rows = activeMonth?.envelopes.orEmpty().mapNotNull { envelope ->
         val allocated = envelope.allocated.total.amountMinor
         // Negated so that outflows show as positive spend.
@@ -81,22 +81,22 @@ public fun AnalyticsBook.pace(
         if (allocated == 0L && spent == 0L) return@mapNotNull null
         // Zero or negative allocation gives no ratio, so the status becomes NO_ALLOCATION and over
         // stays false.
-        val allocatedRatio = if (allocated > 0) spent.toDouble() / allocated else null
+        val spentRatio = if (allocated > 0) spent.toDouble() / allocated else null
         EnvelopePace(
             categoryId = envelope.categoryId,
             allocated = money(allocated),
             spent = money(spent),
-            spentRatio = allocatedRatio,
+            spentRatio = spentRatio,
             elapsedRatio = fraction,
             status = when {
-                allocatedRatio == null -> PaceStatus.NO_ALLOCATION
+                spentRatio == null -> PaceStatus.NO_ALLOCATION
                 // EVEN is tested first, so a ratio just above the fraction still counts as even.
                 // With fraction 0.5, a ratio of 0.58 is EVEN and 0.65 is FASTER.
-                abs(allocatedRatio - fraction) <= PACE_EVEN_TOLERANCE -> PaceStatus.EVEN
-                allocatedRatio > fraction -> PaceStatus.FASTER
+                abs(spentRatio - fraction) <= PACE_EVEN_TOLERANCE -> PaceStatus.EVEN
+                spentRatio > fraction -> PaceStatus.FASTER
                 else -> PaceStatus.SLOWER
             },
-            isWarning = allocatedRatio?.let { it > PACE_WARNING_RATIO } ?: false,
+            isWarning = spentRatio?.let { it > PACE_WARNING_RATIO } ?: false,
         )
     }
 
@@ -112,7 +112,7 @@ public fun AnalyticsBook.pace(
 
     return PaceReport(
         month,
-        today,
+        through,
         fraction,
         money(spentToDate),
         spentCumulative.map { money(it) },
@@ -136,8 +136,8 @@ public fun AnalyticsBook.envelopePace(
     base: PaceBase = PaceBase.PREVIOUS_MONTH,
 ): EnvelopePaceDetail? {
     val month = period.lastMonth
-    val cat = ledger(month) ?: return null
-    val activeMonth = cat.month(month) as? BudgetMonth.Active ?: return null
+    val budgetLedger = ledger(month) ?: return null
+    val activeMonth = budgetLedger.month(month) as? BudgetMonth.Active ?: return null
     val envelope = activeMonth.envelopes.firstOrNull { it.categoryId == categoryId }
     // A category without an envelope reports zero allocated and zero spent.
     val allocated = envelope?.allocated?.total?.amountMinor ?: 0L

@@ -5,10 +5,10 @@ public enum class PaceStatus {
     /** Spent ratio within [PACE_EVEN_TOLERANCE] of the elapsed fraction. */
     EVEN,
 
-    /** Allocated ratio meaningfully above the elapsed fraction. */
+    /** Spent ratio meaningfully above the elapsed fraction. */
     FASTER,
 
-    /** Allocated ratio meaningfully below the elapsed fraction. */
+    /** Spent ratio meaningfully below the elapsed fraction. */
     SLOWER,
 
     /** Nothing allocated — a ratio has no meaning; the spend row is all there is. */

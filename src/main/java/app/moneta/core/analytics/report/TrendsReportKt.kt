@@ -26,35 +26,35 @@ private fun AnalyticsBook.trendCalc(
     spanMonths: Int,
 ): TrendOutcome {
     // Окно оканчивается последним месяцем периода; если он ещё не закончился, берём предыдущий.
-    var window = period.lastMonth
+    var lastFullMonth = period.lastMonth
     // A month ending today or later is not complete, so the window ends one month earlier.
-    if (window.lastDay >= today) window = window.plusMonths(-1)
+    if (lastFullMonth.lastDay >= today) lastFullMonth = lastFullMonth.plusMonths(-1)
     // Full months are counted inclusively from the history start month to the window month; no
     // history start gives 0.
-    val full = historyStart?.let { max(0, it.yearMonth.monthsUntil(window) + 1) } ?: 0
+    val full = historyStart?.let { max(0, it.yearMonth.monthsUntil(lastFullMonth) + 1) } ?: 0
     if (full < TREND_MONTHS) return TrendOutcome.Short(TrendsReport.NotEnoughHistory(full))
 
-    val w6 = monthRange(window.plusMonths(-(TREND_MONTHS - 1)), window)
+    val windowMonths = monthRange(lastFullMonth.plusMonths(-(TREND_MONTHS - 1)), lastFullMonth)
     // The sparkline range is never shorter than the trend window; spanMonths 12 gives twelve
     // months ending at the window month.
-    val f16to19 = monthRange(window.plusMonths(-(max(spanMonths, TREND_MONTHS) - 1)), window)
-    val rawByMonth = f16to19.associateWith { m -> spend(m.firstDay, m.lastDay, null) }
+    val seriesMonths = monthRange(lastFullMonth.plusMonths(-(max(spanMonths, TREND_MONTHS) - 1)), lastFullMonth)
+    val rawByMonth = seriesMonths.associateWith { m -> spend(m.firstDay, m.lastDay, null) }
     // Only categories with spending inside the six-month window are considered; earlier sparkline
     // months add none.
-    val candidates = w6.flatMap { rawByMonth.getValue(it).keys }.toSet()
+    val candidates = windowMonths.flatMap { rawByMonth.getValue(it).keys }.toSet()
     val threshold = minorThreshold(TREND_MIN_AVERAGE_UNITS)
 
     val rows = HashMap<CategoryId, CategoryTrend>()
     for (cat in candidates) {
-        val vals = w6.map { rawByMonth.getValue(it)[cat] ?: 0L }
-        val win6Avg = roundDiv(vals.sum(), TREND_MONTHS)
-        if (win6Avg < threshold) continue
+        val vals = windowMonths.map { rawByMonth.getValue(it)[cat] ?: 0L }
+        val windowAverage = roundDiv(vals.sum(), TREND_MONTHS)
+        if (windowAverage < threshold) continue
 
         // Наклон по МНК: отклонение от середины окна (2i - 5) / 2, сумма квадратов отклонений 70 / 4,
         // отсюда знаменатель 35.
         val slope2 = vals.indices.sumOf { i -> (2L * i - (TREND_MONTHS - 1)) * vals[i] }
-        // Values 100, 200 … 600 give slope2 = 3500 and slopeCode = 100 per month.
-        val slopeCode = roundDiv(slope2, 35)
+        // Values 100, 200 … 600 give slope2 = 3500 and slopeMinor = 100 per month.
+        val slopeMinor = roundDiv(slope2, 35)
         val k = slope2 / 35.0
         // Сдвиг регрессии: среднее окна минус наклон до середины окна.
         val windowMean = vals.sum().toDouble() / TREND_MONTHS
@@ -70,36 +70,36 @@ private fun AnalyticsBook.trendCalc(
         val direction = when {
             // Equal neighbours count as neither a rise nor a fall, so a steady trend needs at
             // least four of the five steps strictly in its direction.
-            slopeCode > 0 && rises >= STEADY_STEPS -> TrendDirection.RISING
-            slopeCode < 0 && falls >= STEADY_STEPS -> TrendDirection.FALLING
+            slopeMinor > 0 && rises >= STEADY_STEPS -> TrendDirection.RISING
+            slopeMinor < 0 && falls >= STEADY_STEPS -> TrendDirection.FALLING
             else -> TrendDirection.NONE
         }
-        var passThrough = 0
+        var streak = 0
         var idx = vals.size - 1
         // Stays 0 for NONE; at most five, counting unbroken steps back from the last month.
         while (idx > 0 && direction != TrendDirection.NONE) {
             val grew = vals[idx] > vals[idx - 1]
             val fell = vals[idx] < vals[idx - 1]
             if (if (direction == TrendDirection.RISING) grew else fell) {
-                passThrough++; idx--
+                streak++; idx--
             } else break
         }
 
         rows[cat] = CategoryTrend(
             categoryId = cat,
             direction = direction,
-            slopePerMonth = money(slopeCode),
-            average = money(win6Avg),
-            slopeToAverage = if (win6Avg != 0L) slopeCode.toDouble() / win6Avg else 0.0,
-            streakMonths = passThrough,
-            series = f16to19.map { m ->
+            slopePerMonth = money(slopeMinor),
+            average = money(windowAverage),
+            slopeToAverage = if (windowAverage != 0L) slopeMinor.toDouble() / windowAverage else 0.0,
+            streakMonths = streak,
+            series = seriesMonths.map { m ->
                 MonthAmount(m, money(rawByMonth.getValue(m)[cat] ?: 0L), m.lastDay > today)
             },
             trendStart = fitStart,
             trendEnd = fitEnd,
         )
     }
-    return TrendOutcome.Calculated(TrendCalc(w6, rows))
+    return TrendOutcome.Calculated(TrendCalc(windowMonths, rows))
 }
 
 /** Отчёт по трендам. */

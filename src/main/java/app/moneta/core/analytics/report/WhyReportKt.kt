@@ -48,7 +48,7 @@ fun AnalyticsBook.why(
     base: ComparisonBase = ComparisonBase.AVERAGE_3,
 ): WhyReport? {
     // Null when basePeriods or baseSpend yields nothing.
-    val months = basePeriods(period, base) ?: return null
+    val bases = basePeriods(period, base) ?: return null
     val baseSpend = baseSpend(period, base, null) ?: return null
     val clip = period.clip(today)
 
@@ -58,9 +58,9 @@ fun AnalyticsBook.why(
     val remainder = detail.amount.amountMinor - baseMinor
 
     // Срезы категории по базовым периодам и по актуальному.
-    val baseSlices = months.map { slice(it.from, baseThrough(it, clip), categoryId) }
+    val baseSlices = bases.map { slice(it.from, baseThrough(it, clip), categoryId) }
     // Mean over all base periods, empty ones included: 2, 0 and 4 operations give 2.0.
-    val avgCount = baseSlices.sumOf { it.count } / months.size.toDouble()
+    val avgCount = baseSlices.sumOf { it.count } / bases.size.toDouble()
     val current = slice(period.from, clip.through, categoryId)
 
     // Без операций в базе весь остаток относится к частоте;
@@ -78,7 +78,7 @@ fun AnalyticsBook.why(
     baseSlices.forEach { s -> s.byPayee.forEach { (pid, m) -> byPayeeBase.merge(pid, m) { a, b -> a + b } } }
     // The key union keeps payees seen on one side only, compared against zero.
     val payeeDeltas = (current.byPayee.keys + byPayeeBase.keys).map { pid ->
-        val avgMinor = roundDiv(byPayeeBase[pid] ?: 0L, months.size)
+        val avgMinor = roundDiv(byPayeeBase[pid] ?: 0L, bases.size)
         PayeeDelta(
             payeeId = pid,
             delta = delta(avgMinor, current.byPayee[pid] ?: 0L),

@@ -421,14 +421,14 @@ private fun DrawScope.drawGroupLabels(
     selectedColor: Color,
 ) {
     // Labels under multi-value groups use normal weight; single-value charts use medium.
-    val singleLayer = groups.any { it.values.size > 1 }
-    val group = if (singleLayer) FontWeight.Normal else FontWeight.Medium
+    val hasMultiValueGroups = groups.any { it.values.size > 1 }
+    val labelWeight = if (hasMultiValueGroups) FontWeight.Normal else FontWeight.Medium
     groups.forEachIndexed { i, g ->
         val style = if (selectedIndex != null && i == selectedIndex) {
             // The selected label overrides both weights with semibold in the emphasis colour.
             base.copy(color = selectedColor, fontWeight = FontWeight.SemiBold)
         } else {
-            base.copy(fontWeight = group)
+            base.copy(fontWeight = labelWeight)
         }
         val measured = measurer.measure(g.label, style)
         // Each label is centred on its column's midpoint, the same x its bars are centred on.

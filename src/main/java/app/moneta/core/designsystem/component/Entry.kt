@@ -106,7 +106,7 @@ fun AmountField(
     }
     // Either flag draws a 2dp ring; with neither, the width is 0dp and the colour transparent, so
     // no ring shows.
-    val readStroke = if (error || focused) 2.dp else 0.dp
+    val ringWidth = if (error || focused) 2.dp else 0.dp
     val labelMedium = MonetaTheme.typography.labelMedium
     Column(
         modifier = modifier
@@ -115,7 +115,7 @@ fun AmountField(
             .background(colors.surfaceContainerLow)
             // Error ring wins over the focus ring.
             .border(
-                width = readStroke,
+                width = ringWidth,
                 color = when {
                     error -> colors.error
                     focused -> colors.primary
@@ -182,12 +182,12 @@ fun AmountField(
                 val density = LocalDensity.current
                 // The caret follows the amount font size. Compact 32sp gives a 28.8sp bar,
                 // converted through the current density, so font scaling resizes it too.
-                val caretCap = amountStyle.fontSize * 0.9f
+                val caretHeight = amountStyle.fontSize * 0.9f
                 Box(
                     Modifier
                         .align(Alignment.CenterVertically)
                         .width(2.dp)
-                        .height(density.run { caretCap.toDp() })
+                        .height(density.run { caretHeight.toDp() })
                         .background(colors.primary),
                 )
             }
@@ -566,13 +566,13 @@ private fun CategoryButton(
         val ringModifier = if (selected) {
             Modifier.drawBehind {
                 // The selection ring is drawn 3dp outside the avatar's edge.
-                val avatarRadius = (size.minDimension / 2f) + 3.dp.toPx()
+                val ringRadius = (size.minDimension / 2f) + 3.dp.toPx()
                 // The stroke is centred on the radius, so a 48dp avatar gives a 27dp radius and a
                 // ring from 26dp to 28dp. That is 2–4dp past the edge, outside the layout bounds,
                 // and it shows only if no parent clips it.
                 drawCircle(
                     color = ringColor,
-                    radius = avatarRadius,
+                    radius = ringRadius,
                     center = Offset(size.width / 2f, size.height / 2f),
                     style = Stroke(width = 2.dp.toPx()),
                 )

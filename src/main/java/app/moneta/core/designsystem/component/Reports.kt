@@ -165,7 +165,7 @@ fun PaceProgress(
 /** Month captions over the plan/fact matrix, aligned with the cells of [BudgetMatrixRow]. */
 @Composable
 fun BudgetMatrixHeader(
-    month: List<String>,
+    months: List<String>,
     modifier: Modifier = Modifier,
 ) {
     Row(
@@ -176,7 +176,7 @@ fun BudgetMatrixHeader(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Spacer(Modifier.weight(1f))
-        month.forEach { name ->
+        months.forEach { name ->
             Text(
                 text = name,
                 modifier = Modifier.width(MatrixCellWidth),

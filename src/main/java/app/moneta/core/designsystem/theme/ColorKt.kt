@@ -97,27 +97,27 @@ val DarkColors: ColorScheme = darkColorScheme(
 
 /** Builds the extended Moneta tokens for the given Material scheme and theme brightness. */
 fun extendedColors(scheme: ColorScheme, dark: Boolean): ExtendedColors {
-    // The rest are fixed per brightness; light accent and light historyAnchor share one value.
-    val accent = if (dark) Color(0xFF8BD99A) else Color(0xFF1B6E2F)
+    // The rest are fixed per brightness; light amountIncome and light chartIncome share one value.
+    val amountIncome = if (dark) Color(0xFF8BD99A) else Color(0xFF1B6E2F)
     // These come from the passed scheme and follow it even if it disagrees with the dark flag.
     val ink = scheme.onSurface
-    val flow = scheme.primary // green / positive money
+    val budgetOk = scheme.primary // green / positive money
     val warn = if (dark) Color(0xFFF3BD4E) else Color(0xFF8A5A00)
-    val expense = scheme.error
-    val goal = scheme.tertiary
-    val goalContainer = scheme.tertiaryContainer
-    val goalContentBrush = scheme.onTertiaryContainer
-    val historyAnchor = if (dark) Color(0xFF4AA863) else Color(0xFF1B6E2F)
-    val historyMarker = if (dark) Color(0xFF7A88D2) else Color(0xFF4C5FA8)
+    val budgetOver = scheme.error
+    val planned = scheme.tertiary
+    val plannedContainer = scheme.tertiaryContainer
+    val onPlannedContainer = scheme.onTertiaryContainer
+    val chartIncome = if (dark) Color(0xFF4AA863) else Color(0xFF1B6E2F)
+    val chartExpense = if (dark) Color(0xFF7A88D2) else Color(0xFF4C5FA8)
     // Four shades per branch, running from faintest to strongest against the surface: light tones
     // darken, dark tones lighten.
-    val historySeries = if (dark) {
+    val chartHeat = if (dark) {
         listOf(Color(0xFF2A323E), Color(0xFF3E4762), Color(0xFF535E8A), Color(0xFF6E7BBC))
     } else {
         listOf(Color(0xFFCED6E1), Color(0xFFAFB9D3), Color(0xFF8C99C4), Color(0xFF5F70B0))
     }
-    // In dark, onAccent is the same value as DarkColors background; in light it is plain white.
-    val onAccent = if (dark) Color(0xFF0F1513) else Color(0xFFFFFFFF)
+    // In dark, onChartStrong is the same value as DarkColors background; in light it is plain white.
+    val onChartStrong = if (dark) Color(0xFF0F1513) else Color(0xFFFFFFFF)
     // Eight colours per branch, the same count as CategoryColor has entries; keep both branches
     // the same length.
     val categories = if (dark) {
@@ -133,7 +133,7 @@ fun extendedColors(scheme: ColorScheme, dark: Boolean): ExtendedColors {
     }
     // Six colours per branch, fewer than the eight category swatches; both branches hold the same
     // count.
-    val recapSeries = if (dark) {
+    val tags = if (dark) {
         listOf(Color(0xFF9FD8A8), Color(0xFFA8C8F0), Color(0xFFE8C46A), Color(0xFFF2AABD),
             Color(0xFFC9B8F2), Color(0xFF8FD6D6))
     } else {
@@ -143,21 +143,21 @@ fun extendedColors(scheme: ColorScheme, dark: Boolean): ExtendedColors {
     // Arguments are positional and must follow the ExtendedColors constructor order; ink fills two
     // adjacent slots, so they always match.
     return ExtendedColors(
-        accent,
+        amountIncome,
         ink,
         ink,
-        flow,
+        budgetOk,
         warn,
-        expense,
-        goal,
-        goalContainer,
-        goalContentBrush,
-        historyAnchor,
-        historyMarker,
-        historySeries,
-        onAccent,
+        budgetOver,
+        planned,
+        plannedContainer,
+        onPlannedContainer,
+        chartIncome,
+        chartExpense,
+        chartHeat,
+        onChartStrong,
         categories,
-        recapSeries,
+        tags,
     )
 }
 

@@ -52,7 +52,7 @@ fun PlanFactScreen(nav: ReportNav) {
         }
 
         item {
-            BudgetMatrixHeader(month = report.months.map { RuMonths.short(it) })
+            BudgetMatrixHeader(months = report.months.map { RuMonths.short(it) })
         }
 
         // Partition keeps the report's order inside each group, and overspending envelopes are
