@@ -32,25 +32,25 @@ internal fun MonetaDatabase.requireTag(id: String) {
  * validation.
  */
 internal fun MonetaDatabase.validateDetails(details: OperationDetails, tagIds: Set<TagId> = emptySet()) {
-    val c = details.toColumns()
-    val out = c.outcomeAccountId?.let { requireAccount(it) }
-    val income = c.incomeAccountId?.let { requireAccount(it) }
-    c.categoryId?.let {
+    val columns = details.toColumns()
+    val out = columns.outcomeAccountId?.let { requireAccount(it) }
+    val income = columns.incomeAccountId?.let { requireAccount(it) }
+    columns.categoryId?.let {
         if (requireCategory(it).is_system != 0L) {
             throw DomainException.InvalidInput("Operations cannot use the system category; leave it empty")
         }
     }
-    c.payeeId?.let { requirePayee(it) }
+    columns.payeeId?.let { requirePayee(it) }
     tagIds.forEach { requireTag(it.value.toString()) }
     // Compared against the outcome account's currency, or the income account's when there is no
     // outcome account.
-    c.originalCurrency?.let { cur ->
+    columns.originalCurrency?.let { cur ->
         if (cur == (out ?: income)?.currency) {
             throw DomainException.InvalidInput("Original amount must be in a currency other than the account's")
         }
     }
     // Only same-currency transfers need equal amounts. Different currencies may differ.
-    if (out != null && income != null && out.currency == income.currency && c.outcomeAmount != c.incomeAmount) {
+    if (out != null && income != null && out.currency == income.currency && columns.outcomeAmount != columns.incomeAmount) {
         throw DomainException.InvalidInput("Same-currency transfer must have equal amounts")
     }
 }

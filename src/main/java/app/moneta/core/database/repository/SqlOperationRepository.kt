@@ -35,7 +35,7 @@ internal class SqlOperationRepository(
     private val dispatcher: CoroutineDispatcher,
 ) : OperationRepository {
 
-    private val q: OperationQueries get() = database.operationQueries
+    private val queries: OperationQueries get() = database.operationQueries
 
     /**
      * combine re-emits whenever either the filtered operations or any tag link changes. Tags for
@@ -43,7 +43,7 @@ internal class SqlOperationRepository(
      * list.
      */
     override fun observeOperations(filter: OperationFilter): Flow<List<Operation>> = combine(
-        q.selectFiltered(
+        queries.selectFiltered(
             accountId = filter.accountId?.value?.toString(),
             categoryId = filter.categoryId?.value?.toString(),
             onlyUncategorized = filter.onlyUncategorized.toDb(),
@@ -53,10 +53,10 @@ internal class SqlOperationRepository(
             kind = filter.kind?.name,
             tagId = filter.tagId?.value?.toString(),
         ).asFlow().mapToList(dispatcher),
-        q.selectAllTags().asFlow().mapToList(dispatcher),
+        queries.selectAllTags().asFlow().mapToList(dispatcher),
     ) { operations, tagRows ->
         val tagsById = tagRows.groupBy { it.operation_id }
-            .mapValues { (_, rows) -> rows.map { TagId(it.tag_id.toUuid()) }.toMutableList() }
+            .mapValues { (_, rows) -> rows.map { TagId(it.tag_id.toUuid()) } }
         operations.map { op ->
             val tagIds = tagsById[op.id]?.toSet() ?: emptySet()
             op.toDomain(tagIds = tagIds)
@@ -67,10 +67,10 @@ internal class SqlOperationRepository(
      * Emits null when the row is missing, even if stray tag rows still exist for that id.
      */
     override fun observeOperation(id: OperationId): Flow<Operation?> {
-        val s = id.value.toString()
+        val key = id.value.toString()
         return combine(
-            q.selectById(s).asFlow().mapToOneOrNull(dispatcher),
-            q.selectTagsFor(s).asFlow().mapToList(dispatcher),
+            queries.selectById(key).asFlow().mapToOneOrNull(dispatcher),
+            queries.selectTagsFor(key).asFlow().mapToList(dispatcher),
         ) { op, tagIdRows ->
             op?.toDomain(tagIdRows.mapTo(mutableSetOf()) { TagId(it.toUuid()) })
         }
@@ -114,15 +114,15 @@ internal class SqlOperationRepository(
     }
 
     override suspend fun update(id: OperationId, input: OperationInput) {
-        val s = id.value.toString()
+        val key = id.value.toString()
         writer.write {
             // The existence check runs first, so a missing id throws NotFound before any
             // validation or change. Update and delete use selectById, while restore uses
             // selectByIdIncludingDeleted.
-            q.selectById(s).executeAsOneOrNull() ?: throw DomainException.NotFound("Operation", s)
+            queries.selectById(key).executeAsOneOrNull() ?: throw DomainException.NotFound("Operation", key)
             database.validateDetails(input.details, input.tagIds)
             val columns = input.details.toColumns()
-            q.update(
+            queries.update(
                 kind = columns.kind,
                 date = input.date.toDbDate(),
                 outcomeAccountId = columns.outcomeAccountId,
@@ -136,44 +136,44 @@ internal class SqlOperationRepository(
                 originalCurrency = columns.originalCurrency,
                 conversionSource = columns.conversionSource,
                 updatedAt = now,
-                id = s,
+                id = key,
             )
             // Tags are replaced wholesale, so an empty tagIds clears every tag on the operation.
-            q.deleteTagsFor(s)
-            for (tagId in input.tagIds) q.insertTag(s, tagId.value.toString())
-            logChange(EntityType.OPERATION, s, ChangeType.UPDATE)
+            queries.deleteTagsFor(key)
+            for (tagId in input.tagIds) queries.insertTag(key, tagId.value.toString())
+            logChange(EntityType.OPERATION, key, ChangeType.UPDATE)
         }
     }
 
     override suspend fun delete(id: OperationId) {
-        val s = id.value.toString()
+        val key = id.value.toString()
         writer.write {
-            q.selectById(s).executeAsOneOrNull() ?: throw DomainException.NotFound("Operation", s)
+            queries.selectById(key).executeAsOneOrNull() ?: throw DomainException.NotFound("Operation", key)
             // The same timestamp is used as both the deletion time and the modification time.
-            q.softDelete(deletedAt = now, updatedAt = now, id = s)
-            logChange(EntityType.OPERATION, s, ChangeType.DELETE)
+            queries.softDelete(deletedAt = now, updatedAt = now, id = key)
+            logChange(EntityType.OPERATION, key, ChangeType.DELETE)
         }
     }
 
     override suspend fun restore(id: OperationId) {
-        val s = id.value.toString()
+        val key = id.value.toString()
         writer.write {
-            val db = q.selectByIdIncludingDeleted(s).executeAsOneOrNull() ?: throw DomainException.NotFound("Operation", s)
+            val row = queries.selectByIdIncludingDeleted(key).executeAsOneOrNull() ?: throw DomainException.NotFound("Operation", key)
             // Restoring a row that isn't deleted returns without writing or logging anything.
-            if (db.deleted_at == null) return@write
-            val tags = q.selectTagsFor(s).executeAsList().mapTo(mutableSetOf()) { TagId(it.toUuid()) }
+            if (row.deleted_at == null) return@write
+            val tags = queries.selectTagsFor(key).executeAsList().mapTo(mutableSetOf()) { TagId(it.toUuid()) }
             // Re-run the same checks an update would before bringing the row back.
-            database.validateDetails(db.toDomain(tags).details, tags)
-            q.restore(updatedAt = now, id = s)
+            database.validateDetails(row.toDomain(tags).details, tags)
+            queries.restore(updatedAt = now, id = key)
             // A restore is logged as an UPDATE, since there is no separate restore change type.
-            logChange(EntityType.OPERATION, s, ChangeType.UPDATE)
+            logChange(EntityType.OPERATION, key, ChangeType.UPDATE)
         }
     }
 
     override suspend fun findByExternalRef(ref: ExternalRef): Operation? = withContext(dispatcher) {
         // executeAsOneOrNull throws if more than one row matches this source and id.
-        val op = q.selectByExternal(ref.source.name, ref.id).executeAsOneOrNull() ?: return@withContext null
-        val tagIds = q.selectTagsFor(op.id).executeAsList().mapTo(mutableSetOf()) { TagId(it.toUuid()) }
+        val op = queries.selectByExternal(ref.source.name, ref.id).executeAsOneOrNull() ?: return@withContext null
+        val tagIds = queries.selectTagsFor(op.id).executeAsList().mapTo(mutableSetOf()) { TagId(it.toUuid()) }
         op.toDomain(tagIds)
     }
 }
