@@ -102,7 +102,7 @@ fun AppShell() {
     // stores.
     val controllers = tabs.map { rememberNavController() }
     // `rememberSaveable` persists the selected tab index; the NavControllers keep the back stacks.
-    val selected = rememberSaveable { mutableIntStateOf(0) }
+    val selected = rememberSaveable { mutableIntStateOf(FIRST_TAB) }
     // tabs.map builds a new list on every composition, but List equality compares elements, and
     // the elements are the same remembered controllers. So TabStacks and the navigators survive
     // recomposition.

@@ -43,12 +43,12 @@ class TabStacks(private val controllers: List<NavHostController>, private val se
     /**
      * «Назад» в корне не-home таба (индекс не 0) уходит на home-таб, а не выходит из приложения.
      */
-    fun backLeavesTab(screens: List<NavBackStackEntry>): Boolean = selected != 0 && screens.size <= 1
+    fun backLeavesTab(screens: List<NavBackStackEntry>): Boolean = selected != FIRST_TAB && screens.size <= 1
 
     /** Переключает на home-таб (индекс 0). */
     fun onBackAtTabRoot() {
         // The stack of the tab being left is not popped, so it reopens where it was.
-        selectedState.intValue = 0
+        selectedState.intValue = FIRST_TAB
     }
 }
 

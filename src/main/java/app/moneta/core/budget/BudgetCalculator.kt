@@ -28,10 +28,10 @@ object BudgetCalculator {
 
         // Buckets are also created for months before startMonth, but the month loop reads only
         // startMonth onward.
-        val futureBuckets = HashMap<YearMonth, MonthBucket>()
+        val buckets = HashMap<YearMonth, MonthBucket>()
         val openingByAccount = LinkedHashMap<AccountId, Long>()
 
-        fun bucket(month: YearMonth): MonthBucket = futureBuckets.getOrPut(month) { MonthBucket() }
+        fun bucket(month: YearMonth): MonthBucket = buckets.getOrPut(month) { MonthBucket() }
         // An unknown account id counts as outside the budget, while currency() throws for it.
         fun isBudget(accountId: AccountId) = accounts[accountId]?.inBudget == true
         fun currency(accountId: AccountId) = accounts.getValue(accountId).currency
@@ -222,7 +222,7 @@ object BudgetCalculator {
         var month = startMonth
         while (month <= lastMonth) {
             // Months with no flows get an empty bucket that is not stored.
-            val current = futureBuckets[month] ?: MonthBucket()
+            val current = buckets[month] ?: MonthBucket()
             val monthAllocations = allocations[month].orEmpty()
             val categoryIds = LinkedHashSet<CategoryId>()
             // A category stays listed only while it has a non-zero carry, an allocation or
@@ -298,7 +298,7 @@ object BudgetCalculator {
             month = month.plusMonth()
         }
 
-        return BudgetLedger(input, lastMonth, activeMonths, futureBuckets, allocations, conversions)
+        return BudgetLedger(input, lastMonth, activeMonths, buckets, allocations, conversions)
     }
 
 }

@@ -83,10 +83,10 @@ class BudgetService(
             }
         }
         // Recurring plans are looked at up to the last day of the month being observed.
-        val recurringAim = recurringPlanner.observe { month.lastDay }
+        val plannedView = recurringPlanner.observe { month.lastDay }
         // Nothing is emitted until all four inputs have emitted once. After that, a new day alone
         // recomputes the snapshot with the same data.
-        return combine(inputAt, today.observeToday(), expectedRecurring.observeExpected(month), recurringAim) {
+        return combine(inputAt, today.observeToday(), expectedRecurring.observeExpected(month), plannedView) {
                 inputAt,
                 todayAt,
                 expectedRecurring,

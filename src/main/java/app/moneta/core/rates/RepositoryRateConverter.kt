@@ -31,12 +31,12 @@ internal class RepositoryRateConverter(private val repository: ExchangeRateRepos
     }
 
     override suspend fun table(currencies: Set<CurrencyCode>, until: LocalDate): RateTable {
-        val latest = mutableMapOf<CurrencyCode, List<ExchangeRate>>()
+        val history = mutableMapOf<CurrencyCode, List<ExchangeRate>>()
         for (c in currencies - RatesCalendar.AMD) {
             // The whole history up to until, read once; AMD gets no entry.
-            latest[c] = repository.observeRates(c, RatesCalendar.AMD, EARLIEST, until).first()
+            history[c] = repository.observeRates(c, RatesCalendar.AMD, EARLIEST, until).first()
         }
-        return RateTable(latest)
+        return RateTable(history)
     }
 
     private companion object {

@@ -102,7 +102,7 @@ class SyncViewModel(
         run(SyncAction.Create, closeForm = true) {
             engine.createFamily(
                 serverUrl = input.server,
-                dataPassphrase = input.secret,
+                bootstrapSecret = input.secret,
                 familyName = input.familyName.trim(),
                 memberName = input.memberName.trim(),
                 deviceName = input.deviceName.trim(),

@@ -122,15 +122,15 @@ internal class DefaultAmountPrefill(
         }
         val stored = officialRate(original.currency, date) ?: return missingRate(original.currency, date)
         val cba = officialRate(USD, date) ?: return missingRate(USD, date)
-        val additional = direction == PrefillDirection.EXPENSE && paymentSystem == PaymentSystem.VISA
+        val visaMarkup = direction == PrefillDirection.EXPENSE && paymentSystem == PaymentSystem.VISA
         // Goes from the original currency to USD through the official cross rate, then to AMD at
         // the bank's USD rate. With the Visa markup the result grows by 2%. Example: 100 EUR at
         // official 420 and USD 390, bank sell 395, gives 100 × 420 / 390 × 395 ≈ 42,538 AMD, or
         // about 43,389 with the markup.
-        val multipliers = listOf(stored.rate.scaled, usdRate, if (additional) VISA_MARKUP_PERCENT else 100L)
+        val multipliers = listOf(stored.rate.scaled, usdRate, if (visaMarkup) VISA_MARKUP_PERCENT else 100L)
         val divisors = listOf(cba.rate.scaled, SCALE_FACTOR, 100L)
         val amount = original.convert(RatesCalendar.AMD, multipliers, divisors)
-        return PrefillResult.Ready(Prefill(amount, source, bankRate.bank, bankRate.type, bankRate.date, additional))
+        return PrefillResult.Ready(Prefill(amount, source, bankRate.bank, bankRate.type, bankRate.date, visaMarkup))
     }
 
     private suspend fun Account.byOfficial(original: Money, date: LocalDate): PrefillResult {

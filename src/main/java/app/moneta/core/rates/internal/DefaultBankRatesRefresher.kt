@@ -34,8 +34,7 @@ class DefaultBankRatesRefresher(
      * The mutex keeps refresh and refreshIfStale from downloading concurrently.
      */
     override suspend fun refresh(): BankRefreshResult = mutex.withLock {
-        val banks = banksInUse()
-        download(banks)
+        download(banksInUse())
     }
 
     override suspend fun refreshIfStale(): BankRefreshResult = mutex.withLock {

@@ -55,10 +55,10 @@ internal class DefaultRatesHistoryLoader(
         }
         // Holds requested currencies that got no rows in any chunk. It is empty when every chunk
         // failed, so total failure does not report every currency.
-        val openCovered = if (failed.size == chunks.size) emptySet() else requested - covered
+        val uncovered = if (failed.size == chunks.size) emptySet() else requested - covered
         return HistoryResult(
             written = written,
-            withoutRates = openCovered,
+            withoutRates = uncovered,
             failed = failed,
             notCoveredBefore = clampedFrom,
         )

@@ -19,7 +19,7 @@ val zenmoneyApiModule: Module = module {
             install(HttpTimeout) {
                 // Each whole request is capped at 60 seconds (60_000 ms), so a stalled diff
                 // download fails rather than hanging.
-                requestTimeoutMillis = 60_000L
+                requestTimeoutMillis = ZenmoneyApiClient.REQUEST_TIMEOUT_MILLIS
             }
         }
         // The `moneta.stubs` setting points the client at the service's replacement on this machine.

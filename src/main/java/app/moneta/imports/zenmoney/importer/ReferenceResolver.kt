@@ -596,22 +596,22 @@ internal class ReferenceResolver(
     /** Родитель раньше потомка. */
     private fun parentsFirst(items: List<MappedCategory>): List<MappedCategory> {
         var pending = items
-        val landed = buildSet { items.forEach { add(it.zenId) } }
+        val batchIds = buildSet { items.forEach { add(it.zenId) } }
         val written = mutableSetOf<String>()
         val order = mutableListOf<MappedCategory>()
         while (pending.isNotEmpty()) {
             // Готова: корневая, родитель вне пачки или уже записан. Остальные — в следующий проход.
-            val (ready, dazed) = pending.partition { it.parentZenId == null || it.parentZenId !in landed || it.parentZenId in written }
+            val (ready, waiting) = pending.partition { it.parentZenId == null || it.parentZenId !in batchIds || it.parentZenId in written }
             // Прогресса нет (цикл) — дописываем остаток как есть.
             if (ready.isEmpty()) {
                 // For a cycle X→Y→X both are appended. Whichever is written first finds no parent
                 // in the map and gets a null parent.
-                order += dazed
+                order += waiting
                 break
             }
             order += ready
             written += ready.map { it.zenId }
-            pending = dazed
+            pending = waiting
         }
         return order
     }

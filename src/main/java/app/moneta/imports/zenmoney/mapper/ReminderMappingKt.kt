@@ -22,9 +22,8 @@ private const val DAYS_IN_WEEK = 7
 private val PROCESSED_MARKER_STATES = setOf("processed", "deleted")
 
 private fun isRepeating(reminder: ZenReminder): Boolean {
-    val interval = reminder.interval
     // A null interval or a non-positive step marks a one-time reminder.
-    return interval != null && reminder.step > 0
+    return reminder.interval != null && reminder.step > 0
 }
 
 /** An unknown interval or an unparsable start date skips the entry (no guessing). */

@@ -32,14 +32,14 @@ object RecurringOccurrenceCodec : EntityCodec(EntityType.RECURRING_OCCURRENCE) {
         "operationId" to V.str(r.operation_id), deleted(r.deleted_at))
 
     override fun write(q: SyncQueries, id: String, fields: Fields, meta: RowMeta, newId: () -> String) {
-        val molded = find(q, id)
+        val existing = find(q, id)
         val (parent, day) = id.split('|')
         val o = Recurring_occurrence(
-            id = molded?.id ?: newId(), recurring_operation_id = parent, date = V.dbDate(day),
+            id = existing?.id ?: newId(), recurring_operation_id = parent, date = V.dbDate(day),
             state = fields.reqStr("state"), operation_id = fields.str("operationId"),
             created_at = meta.createdAt, updated_at = meta.updatedAt, deleted_at = fields.long_("deletedAt"),
             author_id = meta.authorId)
-        if (molded == null) {
+        if (existing == null) {
             q.insertRecurringOccurrenceRow(o)
         } else {
             q.updateRecurringOccurrenceRow(o.recurring_operation_id, o.date, o.state, o.operation_id, o.created_at,

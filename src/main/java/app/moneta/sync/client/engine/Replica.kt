@@ -289,14 +289,14 @@ class Replica(
         val shadow = store.shadow(type, id).orEmpty()
         // Some touched group contains a key of fields, so fields is non-empty and maxOf cannot
         // throw.
-        val prior = fields.values.maxOf { it.t }
+        val newest = fields.values.maxOf { it.t }
         val completed = fields.toMutableMap()
         for (field in touched.flatten()) {
             if (field in completed) continue
             // A shadow value keeps its own stamp; values taken from the row or defaults get the
             // newest pending stamp.
             completed[field] = shadow[field]
-                ?: FieldValue(local?.fields?.get(field) ?: codec.defaults[field] ?: NULL, prior)
+                ?: FieldValue(local?.fields?.get(field) ?: codec.defaults[field] ?: NULL, newest)
         }
         return completed
     }

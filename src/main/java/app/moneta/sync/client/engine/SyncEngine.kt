@@ -164,11 +164,11 @@ class SyncEngine(
 
     /**
      * Creates a family on [serverUrl] with this device as its owner's first device, then shares
-     * every local row with it. [dataPassphrase] is the server's bootstrap secret.
+     * every local row with it. [bootstrapSecret] is the server's bootstrap secret.
      */
     suspend fun createFamily(
         serverUrl: String,
-        dataPassphrase: String,
+        bootstrapSecret: String,
         familyName: String,
         memberName: String,
         deviceName: String,
@@ -180,7 +180,7 @@ class SyncEngine(
             val memberId = withContext(dispatcher) { local.authorId }
             val session = api.createFamily(
                 server,
-                dataPassphrase,
+                bootstrapSecret,
                 CreateFamilyRequest(familyName, memberName, deviceName, memberId),
             )
             connect(server, session, joining = false)

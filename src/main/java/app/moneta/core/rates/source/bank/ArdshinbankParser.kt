@@ -26,18 +26,18 @@ object ArdshinbankParser {
         }
         if (currencies == null) throw RatesSourceException("No currencies in Ardshinbank response")
 
-        val listsByType = mapOf(
+        val typeByListKey = mapOf(
             "cash" to BankRateType.CASH,
             "no_cash" to BankRateType.NONCASH,
         )
         // Fails only when neither list is an array; one missing list, or empty arrays, give a
         // shorter or empty result.
-        if (listsByType.keys.none { currencies[it] is JsonArray }) {
+        if (typeByListKey.keys.none { currencies[it] is JsonArray }) {
             throw RatesSourceException("No rate lists in Ardshinbank response")
         }
         return buildList {
-            listsByType.forEach { (json, type) ->
-                (currencies[json] as? JsonArray).orEmpty().forEach { entry ->
+            typeByListKey.forEach { (key, type) ->
+                (currencies[key] as? JsonArray).orEmpty().forEach { entry ->
                     val rate = (entry as? JsonObject)?.let { row ->
                         val code = row.text("type").bankCurrencyOrNull()
                         val buy = row.text("buy").bankRateOrNull()
