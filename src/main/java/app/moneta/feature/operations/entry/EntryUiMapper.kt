@@ -422,7 +422,7 @@ internal object EntryUiMapper {
         val isTransfer = mode == CategoryMode.TransferOptional
         // A transfer gets one fewer ranked slot because the "Без категории" chip is added in
         // front, so both pickers end up with 7 chips.
-        val limit = if (isTransfer) 6 else 7
+        val limit = if (isTransfer) PICKER_SLOTS - 1 else PICKER_SLOTS
         var ranked = EntryDefaults.rankCategories(data.categories, data.operations, CategoryRule.allowedKinds(mode))
             .take(limit)
         // An edited operation's category never silently disappears: if it falls outside the

@@ -251,7 +251,7 @@ class EntryViewModel(
             .combine(combine(authorId, authors.observeNames()) { id, names -> id?.let { names[it] } }) { uiState, authorName ->
                 if (uiState is EntryUiState.Ready) uiState.copy(author = authorName) else uiState
             }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), EntryUiState.Loading)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), EntryUiState.Loading)
 
     /**
      * Error and hint texts for the screen to show, one delivery each.
@@ -303,13 +303,12 @@ class EntryViewModel(
             // accounts, accountId stays null.
             val defaultAccount = EntryDefaults.defaultAccount(loaded.accounts, loaded.operations)
             val categoryId = EntryDefaults.defaultCategory(loaded.categories, loaded.operations, CategoryMode.Expense)
-            val initialDraft =
+            draft.value =
                 EntryDraft.empty(
                     date = today(),
                     accountId = defaultAccount?.id,
                     categoryId = categoryId,
                 )
-            draft.value = initialDraft
             load.value = Load.Ready
             return
         }
@@ -528,8 +527,8 @@ class EntryViewModel(
         if (PrefillKey.of(current, accountOf(current.accountId, loaded)) != ready.key) return@change current
         // The prefill amount is rebuilt with the account currency's digits, or with 2 when the
         // account is missing.
-        val currency = accountOf(current.accountId, loaded)?.let { CurrencyMinorUnits.of(it.currency) } ?: 2
-        val restored = AmountExpression.ofMinor(ready.prefill.amount.amountMinor, currency, padFraction = true)
+        val digits = accountOf(current.accountId, loaded)?.let { CurrencyMinorUnits.of(it.currency) } ?: 2
+        val restored = AmountExpression.ofMinor(ready.prefill.amount.amountMinor, digits, padFraction = true)
         // Clearing accountAmountManual lets later prefill results replace the amount again.
         current.copy(toAmount = restored, focusedField = AmountSlot.From, accountAmountManual = false, conversionSource = ready.prefill.source)
     }
@@ -590,20 +589,20 @@ class EntryViewModel(
             return
         }
         // An invalid draft only sends its error text and never sets busy.
-        val input = current.toInput(loaded.accounts, isEdit = editId != null)
-        when (input) {
-            is EntryResult.Invalid -> viewModelScope.launch { messageChannel.send(input.error.text) }
+        val result = current.toInput(loaded.accounts, isEdit = editId != null)
+        when (result) {
+            is EntryResult.Invalid -> viewModelScope.launch { messageChannel.send(result.error.text) }
             is EntryResult.Valid -> run(::saveErrorText) {
                 // A post also hands over the rule template update, if there is one, so the
                 // occurrence and the rule change are written by the same call.
                 when (target) {
-                    EntryTarget.New -> operations.create(input.input)
-                    is EntryTarget.Edit -> operations.update(target.id, input.input)
+                    EntryTarget.New -> operations.create(result.input)
+                    is EntryTarget.Edit -> operations.update(target.id, result.input)
                     is EntryTarget.Post ->
                         recurring.post(
                             target.recurringId,
                             target.occurrenceDate,
-                            input.input,
+                            result.input,
                             ruleUpdate(current, loaded),
                         )
                 }
@@ -852,7 +851,7 @@ class EntryViewModel(
                 PrefillKey.of(current, accountOf(current.accountId, loaded))?.let { PrefillRequest(it, tick) }
             }.distinctUntilChanged()
                 .onEach { onPrefillRequest(it) }
-                .debounce(400L)
+                .debounce(PREFILL_DEBOUNCE_MILLIS)
                 .mapLatest { request -> request?.let { fetchPrefill(it.key) } }
                 .collect { result -> if (result != null) onPrefillResult(result) }
         }

@@ -36,8 +36,8 @@ internal fun FeedListItem(
         is FeedItem.Future -> {
             val row = item.row
             // Recreated when onDelete or row changes, so a swipe deletes the current row.
-            val onDeleteKey = remember(onDelete, row) { { onDelete(row.operationId) } }
-            SwipeToDelete(enabled = true, onDelete = onDeleteKey) {
+            val onDeleteRow = remember(onDelete, row) { { onDelete(row.operationId) } }
+            SwipeToDelete(enabled = true, onDelete = onDeleteRow) {
                 PlannedOperationRow(
                     title = row.title,
                     subtitle = row.subtitle,
@@ -54,8 +54,8 @@ internal fun FeedListItem(
         is FeedItem.Operation -> {
             val row = item.row
             // Recreated when onDelete or row changes, so a swipe deletes the current row.
-            val onDeleteKey = remember(onDelete, row) { { onDelete(row.operationId) } }
-            SwipeToDelete(enabled = true, onDelete = onDeleteKey) {
+            val onDeleteRow = remember(onDelete, row) { { onDelete(row.operationId) } }
+            SwipeToDelete(enabled = true, onDelete = onDeleteRow) {
                 OperationRow(
                     title = row.title,
                     subtitle = row.subtitle,

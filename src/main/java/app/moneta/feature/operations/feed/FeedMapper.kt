@@ -88,7 +88,7 @@ object FeedMapper {
     private fun row(op: Operation, ctx: Context): FeedRow {
         // Tag ids with no matching tag are dropped. The remaining labels are sorted by name, so
         // chip order does not depend on the order of ids.
-        val tagsForRow = op.tagIds.mapNotNull { ctx.tags[TagId(it.value)] }
+        val tagsForRow = op.tagIds.mapNotNull { ctx.tags[it] }
             .sortedBy { it.name }
             .map { TagLabel(it.name, tagColorOf(it.id.value)) }
         val recurring = op.recurringOperationId != null
@@ -196,7 +196,6 @@ object FeedMapper {
                 val debtDirection = details.direction
                 val counterparty = ctx.payees[details.counterpartyId]?.name
                 val title = counterparty?.let { "Долг · $it" } ?: "Долг"
-                val chip = if (recurring) "event_repeat" else null
                 FeedRow(
                     operationId = op.id,
                     title = title,
@@ -205,7 +204,7 @@ object FeedMapper {
                         ctx.accountName(details.accountId),
                         comment,
                     ),
-                    subtitleIcon = chip,
+                    subtitleIcon = if (recurring) "event_repeat" else null,
                     avatar = OperationAvatar.Category("handshake", CategoryColor.Graphite),
                     accountAmount = amount,
                     amount = amount,

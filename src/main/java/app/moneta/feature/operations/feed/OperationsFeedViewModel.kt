@@ -221,9 +221,8 @@ class OperationsFeedViewModel(
         )
 
         val monthName = current.month?.let { RuDates.monthName(it, today.year) }
-        val allTime = monthName ?: ALL_TIME
         val chips = FeedChips(
-            month = allTime,
+            month = monthName ?: ALL_TIME,
             account = menus.accounts.firstOrNull { it.value == current.accountId }?.label ?: ALL_ACCOUNTS,
             category = menus.categories.firstOrNull { it.value == current.categoryId }?.label ?: CATEGORY,
             tag = menus.tags.firstOrNull { it.value == current.tagId }?.label ?: TAGS,

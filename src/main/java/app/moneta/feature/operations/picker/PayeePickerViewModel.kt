@@ -71,7 +71,7 @@ class PayeePickerViewModel(
                 items = view.items,
                 createName = if (CreateRule.canCreate(q, items.map { it.name })) trimmed else null,
             )
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), PayeePickerState())
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), PayeePickerState())
 
     /** Одноразовые сообщения (ошибка создания). */
     val messages: Flow<String> = messageChannel.receiveAsFlow()

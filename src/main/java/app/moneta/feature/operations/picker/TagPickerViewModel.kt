@@ -52,15 +52,15 @@ class TagPickerViewModel(
     val state: StateFlow<TagPickerState> =
         combine(tags.observeTags(true), operations.observeOperations(), query, selection) {
             allTags,
-            all,
+            allOperations,
             q,
             sel,
             ->
             // Выбранные чипы строим без признака архива, чтобы выбранный архивный
             // тег не скрылся за фильтром по умолчанию.
-            val usage = TagStats.build(allTags.map { it.copy(archived = false) }, all)
+            val usage = TagStats.build(allTags.map { it.copy(archived = false) }, allOperations)
             // Keeps the real archive flag, so the filtered list can still hide archived tags.
-            val counts = TagStats.build(allTags, all)
+            val counts = TagStats.build(allTags, allOperations)
             TagPickerState(
                 false,
                 query = q,
@@ -74,7 +74,7 @@ class TagPickerViewModel(
                         CreateRule.canCreate(q, allTags.map { t -> t.name })
                     },
             )
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TagPickerState())
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), TagPickerState())
 
     val messages: Flow<String> = messageChannel.receiveAsFlow()
 

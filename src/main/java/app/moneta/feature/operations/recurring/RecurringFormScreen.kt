@@ -352,7 +352,7 @@ private fun FormBody(
         if (form.kind == RuleKind.Transfer) {
             // Both chip rows use this one list, so "from" and "to" show accounts in the same
             // order. Both selected ids are passed in.
-            val recent =
+            val ordered =
                 EntryDefaults
                     .orderedAccounts(
                         data.accounts,
@@ -361,7 +361,7 @@ private fun FormBody(
                     )
             Text("Откуда", color = MonetaTheme.colors.onSurfaceVariant, style = MonetaTheme.typography.labelMedium)
             AccountChips(
-                recent.map { account ->
+                ordered.map { account ->
                     chip(
                         account.id,
                         account.name,
@@ -373,7 +373,7 @@ private fun FormBody(
             )
             Text("Куда", color = MonetaTheme.colors.onSurfaceVariant, style = MonetaTheme.typography.labelMedium)
             AccountChips(
-                recent.map { account ->
+                ordered.map { account ->
                     chip(
                         account.id,
                         account.name,
@@ -385,7 +385,7 @@ private fun FormBody(
             )
         } else if (form.kind != RuleKind.Debt) {
             // Счёт операции: счета из бюджета идут первыми
-            val recent =
+            val ordered =
                 EntryDefaults
                     .orderedAccounts(
                         data.accounts,
@@ -395,7 +395,7 @@ private fun FormBody(
             // sortedWith is stable, so accounts keep their orderedAccounts order within the
             // in-budget group and within the rest.
             AccountChips(
-                recent.map { account ->
+                ordered.map { account ->
                     chip(
                         account.id,
                         account.name,
@@ -646,7 +646,7 @@ private fun ScheduleDetails(
                     Text("Число", style = MonetaTheme.typography.bodyMedium, color = colors.onSurfaceVariant)
                     MonthDayChip(state.monthDay, model::setMonthDay)
                     // 31 means «последний день месяца».
-                    MtFilterChip("последний день", state.monthDay == 31, { model.setMonthDay(31) })
+                    MtFilterChip("последний день", state.monthDay == RecurringFormState.LAST_DAY, { model.setMonthDay(RecurringFormState.LAST_DAY) })
                 }
             }
         }
@@ -673,7 +673,7 @@ private fun MonthDayChip(day: Int, onPick: (Int) -> Unit) {
     var open by remember { mutableStateOf(false) }
     // Day 31 is treated as a separate case. The chip then shows a generic label and is drawn
     // unselected instead of showing "31-го".
-    val isLast = day == 31
+    val isLast = day == RecurringFormState.LAST_DAY
     Box {
         MtFilterChip(
             text = if (isLast) "число" else "$day-го",
@@ -684,7 +684,7 @@ private fun MonthDayChip(day: Int, onPick: (Int) -> Unit) {
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             // The menu lists only days 1 to 30, so picking from it always passes a value below 31
             // to onPick.
-            for (d in 1..30) {
+            for (d in 1..MAX_PICKED_DAY) {
                 DropdownMenuItem(
                     text = { Text("$d-го") },
                     onClick = {
@@ -861,22 +861,22 @@ private fun NextDates(
     state: RecurringFormState,
     ready: RecurringFormUiState.Ready,
 ) {
-    val planned = MonetaTheme.extendedColors
+    val extendedColors = MonetaTheme.extendedColors
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .dashedBorder(width = 1.5.dp, color = planned.planned, shape = MtShapes.md)
+            .dashedBorder(width = 1.5.dp, color = extendedColors.planned, shape = MtShapes.md)
             .padding(Spacing.space3),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            MtIcon("event_repeat", size = 18.dp, tint = planned.planned)
+            MtIcon("event_repeat", size = 18.dp, tint = extendedColors.planned)
             // The dates are counted from ready.today, so the preview follows the date held in the
             // UI state.
             Text(
                 "Ближайшие: ${state.nextDates(ready.today)}",
                 style = MonetaTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium),
-                color = planned.planned,
+                color = extendedColors.planned,
             )
         }
         // The hint depends on isEdit. Edits apply only to future repeats, while a new item

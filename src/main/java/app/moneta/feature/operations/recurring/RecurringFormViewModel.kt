@@ -204,12 +204,12 @@ class RecurringFormViewModel(
 
     fun onKey(key: KeypadKey) = change { current, formData ->
         val slot = effectiveSlot(current, formData)
-        val edited = minorDigits(current, formData, slot)
+        val digits = minorDigits(current, formData, slot)
         // Keys go to the target amount only for a cross-currency transfer; see effectiveSlot.
         if (slot == AmountSlot.From) {
-            current.copy(amount = current.amount.apply(key, edited))
+            current.copy(amount = current.amount.apply(key, digits))
         } else {
-            current.copy(toAmount = current.toAmount.apply(key, edited))
+            current.copy(toAmount = current.toAmount.apply(key, digits))
         }
     }
 

@@ -84,8 +84,8 @@ internal object DebtEntryMapper {
         // An unfinished or invalid expression counts as 0.
         val minor = draft.amount.evaluate(precision).let { (it as? AmountResult.Value)?.minor ?: 0L }
         // При правке поле суммы показывает сальдо вместе с редактируемой операцией.
-        val excluded = if (editId != null) saldo(data, draft.personId, currency, today, null) else saldo
-        val amountUi = amountField(draft, account, direction, youOwe, excluded)
+        val saldoWithEdited = if (editId != null) saldo(data, draft.personId, currency, today, null) else saldo
+        val amountUi = amountField(draft, account, direction, youOwe, saldoWithEdited)
         val hint = if (currency == null || draft.personId == null) null
         else if (editId == null) DebtEntryTexts.hint(draft.kind, saldo, minor, currency.value)
         else if (minor > 0) DebtEntryTexts.editHint(

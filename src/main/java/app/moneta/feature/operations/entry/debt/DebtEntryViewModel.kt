@@ -139,7 +139,7 @@ class DebtEntryViewModel(
         }
     }.stateIn(
         scope = viewModelScope,
-        started = SharingStarted.WhileSubscribed(5_000),
+        started = SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS),
         initialValue = DebtEntryUiState.Loading,
     )
 
@@ -311,8 +311,8 @@ class DebtEntryViewModel(
                 val personId = draft.personId
                     ?: resolvePerson(requireNotNull(draft.newPersonName))
                 // Отрицательное сальдо с человеком в валюте счёта передаётся в toInput.
-                val signed = DebtEntryMapper.saldo(data, personId, data.accounts.first { it.id == draft.accountId }.currency, today, editId) < 0L
-                val input = draft.toInput(data.accounts, personId, signed)
+                val iOwe = DebtEntryMapper.saldo(data, personId, data.accounts.first { it.id == draft.accountId }.currency, today, editId) < 0L
+                val input = draft.toInput(data.accounts, personId, iOwe)
                 if (post != null) {
                     recurring.post(
                         id = post.recurringId,

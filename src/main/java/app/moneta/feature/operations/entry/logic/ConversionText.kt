@@ -86,8 +86,8 @@ object ConversionText {
             } else {
                 val source = "${currencySymbol(original.currency)} → $ по ЦБ"
                 val visa = if (prefill.visaMarkup) " + 2 % Visa" else ""
-                val direct = if (direction == PrefillDirection.INCOME) "курсу покупки" else "курсу"
-                "$source$visa, $ → ${currencySymbol(account.currency)} по $kindAdj $direct $bankName"
+                val rateWordDative = if (direction == PrefillDirection.INCOME) "курсу покупки" else "курсу"
+                "$source$visa, $ → ${currencySymbol(account.currency)} по $kindAdj $rateWordDative $bankName"
             }
             return SourceLine("account_balance", join(rate, chain), rateAm = usesRateAm(bank))
         }

@@ -67,32 +67,32 @@ internal fun postChange(draft: EntryDraft, accounts: List<Account>, rule: Recurr
         return list.firstOrNull { it.id == id }?.currency
     }
 
-    // An invalid draft, or a valid one without details, cannot be compared with the rule.
+    // An invalid draft cannot be compared with the rule.
     val input = (draft.toInput(accounts) as? EntryResult.Valid)?.input ?: return null
-    val during = input.details ?: return null
-    val before = rule.details
-    val duringPayer = currencyOf(accounts, payingAccount(during))
-    val rulePayer = currencyOf(accounts, payingAccount(before))
+    val postDetails = input.details
+    val ruleDetails = rule.details
+    val postPayer = currencyOf(accounts, payingAccount(postDetails))
+    val rulePayer = currencyOf(accounts, payingAccount(ruleDetails))
     // Currencies are compared, not account ids, so switching to another account in the same
     // currency still compares. Two nulls pass this check and are rejected at the payer lookup
     // below.
-    if (duringPayer != rulePayer) return null
+    if (postPayer != rulePayer) return null
     // Transfers also need matching receiving currencies. If the post and the rule are of different
     // kinds, only the paying currency is checked.
-    if (during is OperationDetails.Transfer && before is OperationDetails.Transfer &&
-        currencyOf(accounts, during.toAccountId) != currencyOf(accounts, before.toAccountId)
+    if (postDetails is OperationDetails.Transfer && ruleDetails is OperationDetails.Transfer &&
+        currencyOf(accounts, postDetails.toAccountId) != currencyOf(accounts, ruleDetails.toAccountId)
     ) return null
-    val payer = currencyOf(accounts, payingAccount(before)) ?: return null
+    val payer = currencyOf(accounts, payingAccount(ruleDetails)) ?: return null
     // Debts have no debit amount, so a debt on either side gives null.
-    val duringDelta = fromMinor(during) ?: return null
-    val ruleDelta = fromMinor(before) ?: return null
+    val postAmountMinor = fromMinor(postDetails) ?: return null
+    val ruleAmountMinor = fromMinor(ruleDetails) ?: return null
     // Same requires equal debit amounts and equal receive amounts. For non-transfers both receive
     // amounts are null and compare equal. A transfer whose only change is the received amount
     // gives Differs with a zero delta.
-    if (duringDelta == ruleDelta && (during as? OperationDetails.Transfer)?.toAmountMinor ==
-        (before as? OperationDetails.Transfer)?.toAmountMinor
+    if (postAmountMinor == ruleAmountMinor && (postDetails as? OperationDetails.Transfer)?.toAmountMinor ==
+        (ruleDetails as? OperationDetails.Transfer)?.toAmountMinor
     ) return PostChange.Same
-    return PostChange.Differs(Money(duringDelta - ruleDelta, payer))
+    return PostChange.Differs(Money(postAmountMinor - ruleAmountMinor, payer))
 }
 
 /**

@@ -29,8 +29,7 @@ internal object TransferRate {
      * worth less per unit is shown as the "1".
      */
     fun text(from: Money, to: Money): String? {
-        val live = rateOf(from, to) ?: return null
-        val (r, one) = live
+        val (r, one) = rateOf(from, to) ?: return null
         val asCode = if (one) from.currency else to.currency
         val perCode = if (one) to.currency else from.currency
         return "1$NBSP${currencySymbol(asCode)} = ${formatRate(r)}$NBSP${currencySymbol(perCode)}"

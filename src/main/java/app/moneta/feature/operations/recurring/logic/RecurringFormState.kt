@@ -207,7 +207,7 @@ data class RecurringFormState(
     fun rule(): RecurrenceRule? {
         // Поля невыбранного окончания в правило не идут.
         val until = endDate.takeIf { ending == RuleEnding.Date }
-        val capacity = count.takeIf { ending == RuleEnding.Count }
+        val repeatCount = count.takeIf { ending == RuleEnding.Count }
         return try {
             when {
                 // byDays takes priority: the rule is sent as a DAY unit with dayStep, and step,
@@ -219,7 +219,7 @@ data class RecurringFormState(
                         endDate = until,
                         unit = PeriodUnit.DAY,
                         step = dayStep,
-                        count = capacity,
+                        count = repeatCount,
                     )
                 // weekdays are passed only for the weekly unit and monthDay only for the monthly
                 // one. Other units get neither.
@@ -230,7 +230,7 @@ data class RecurringFormState(
                         unit = interval,
                         step = step,
                         weekdays = weekdays,
-                        count = capacity,
+                        count = repeatCount,
                     )
                 interval == PeriodUnit.MONTH ->
                     RecurrenceRule(
@@ -239,7 +239,7 @@ data class RecurringFormState(
                         unit = interval,
                         step = step,
                         monthDay = monthDay,
-                        count = capacity,
+                        count = repeatCount,
                     )
                 else ->
                     RecurrenceRule(
@@ -247,7 +247,7 @@ data class RecurringFormState(
                         endDate = until,
                         unit = interval,
                         step = step,
-                        count = capacity,
+                        count = repeatCount,
                     )
             }
         } catch (_: DomainException.InvalidInput) {
@@ -358,10 +358,10 @@ data class RecurringFormState(
                 // count keeps original.trackFrom.
                 if (scheduleChanged(original.rule, rule)) {
                     // После смены графика отслеживание начинается не раньше завтрашнего дня.
-                    val rev = original.trackFrom ?: today.plus(1, DateTimeUnit.DAY)
+                    val previousTrackFrom = original.trackFrom ?: today.plus(1, DateTimeUnit.DAY)
                     // With today Mar 15, a previous trackFrom of Mar 20 stays Mar 20, while Mar 1
                     // or null becomes Mar 16.
-                    maxOf(rev, today.plus(1, DateTimeUnit.DAY))
+                    maxOf(previousTrackFrom, today.plus(1, DateTimeUnit.DAY))
                 } else {
                     // This can be null when the rule was handled but never had a tracking date.
                     original.trackFrom
@@ -512,18 +512,18 @@ data class RecurringFormState(
             // A step of zero or less would never move the candidate forward, and the loop would
             // not end while the operation date is before today.
             val coerced = step.coerceAtLeast(1)
-            // Each candidate is computed from the operation date as date + step × reset, not by
+            // Each candidate is computed from the operation date as date + step × steps, not by
             // adding one step to the previous candidate. This avoids month-end drift: Jan 31 + 2
             // months gives Mar 31, while stepping Jan 31 → Feb 28 → Mar 28 would not.
-            var reset = 1
+            var steps = 1
             var rollDate = operation.date.plus(coerced, dateUnit(unit))
             // The loop stops at the first candidate on or after today, and that candidate is
             // always at least one step past the operation date. For example, an operation on Jan
             // 10 with a monthly step of 1 and today Mar 15 gives Feb 10 and Mar 10, then stops at
             // Apr 10.
             while (rollDate < today) {
-                reset += 1
-                rollDate = operation.date.plus(coerced * reset, dateUnit(unit))
+                steps += 1
+                rollDate = operation.date.plus(coerced * steps, dateUnit(unit))
             }
             val base = base(RuleKind.Expense, null, rollDate, unit)
             // weekdays and monthDay come from the operation date, not from rollDate. For example,
