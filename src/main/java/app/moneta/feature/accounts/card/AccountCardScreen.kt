@@ -408,8 +408,8 @@ private fun CardContent(
                             )
                         }
                         InfoPlate(text = budgetFlagInfo(account.inBudget))
-                        // An extra info plate appears only when t13Note is non-null.
-                        state.t13Note?.let { InfoPlate(text = it) }
+                        // An extra info plate appears only when foreignCurrencyBudgetNote is non-null.
+                        state.foreignCurrencyBudgetNote?.let { InfoPlate(text = it) }
                     }
                 }
             }

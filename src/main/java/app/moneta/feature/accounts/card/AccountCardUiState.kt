@@ -22,7 +22,7 @@ sealed interface AccountCardUiState {
         val operations: List<AccountHistoryDay>,
         val planned: AccountPlannedBlock?,
         val hasMore: Boolean,
-        val t13Note: String?,
+        val foreignCurrencyBudgetNote: String?,
         val confirmBudgetChange: Boolean?,
         val editing: Boolean,
         val form: AccountForm,

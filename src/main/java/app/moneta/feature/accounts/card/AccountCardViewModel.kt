@@ -27,7 +27,7 @@ import app.moneta.feature.accounts.logic.AccountErrors
 import app.moneta.feature.accounts.logic.AccountForm
 import app.moneta.feature.accounts.logic.AccountFormResult
 import app.moneta.feature.accounts.logic.cardSubtitle
-import app.moneta.feature.accounts.logic.t13Note
+import app.moneta.feature.accounts.logic.foreignCurrencyBudgetNote
 import app.moneta.feature.accounts.logic.toInput
 import kotlin.time.Clock
 import kotlinx.coroutines.channels.Channel
@@ -119,7 +119,7 @@ class AccountCardViewModel(
         budgetSettings.map { it?.mainCurrency ?: RatesCalendar.AMD },
     ) { balance, targetCurrency -> balance to targetCurrency }
         .distinctUntilChanged()
-        .combine(rateWrites()) { settings, _ -> settings }
+        .combine(rateWrites()) { balanceAndTarget, _ -> balanceAndTarget }
         .mapLatest { (balance, targetCurrency) ->
             if (balance == null) null
             else {
@@ -150,7 +150,7 @@ class AccountCardViewModel(
         val accountsById = base.accounts.associateBy(Account::id)
         val categoriesById = base.categories.associateBy(Category::id)
         val subtitle = cardSubtitle(account)
-        val canBudgetToggle = base.operations.isNotEmpty()
+        val hasOperations = base.operations.isNotEmpty()
         val operationItems = AccountOperationsMapper.map(
             page, accountId, accountsById, categoriesById, today,
         )
@@ -162,17 +162,17 @@ class AccountCardViewModel(
         )
         // True while some past operations are still outside the loaded page.
         val hasMore = page.size < past.size
-        val note = t13Note(account, targetCurrency)
+        val note = foreignCurrencyBudgetNote(account, targetCurrency)
         AccountCardUiState.Content(
             account = account,
             balance = balance,
             convertedBalance = convertedBalance,
             subtitle = subtitle,
-            hasOperations = canBudgetToggle,
+            hasOperations = hasOperations,
             operations = operationItems,
             planned = plannedItems,
             hasMore = hasMore,
-            t13Note = note,
+            foreignCurrencyBudgetNote = note,
             confirmBudgetChange = local.confirm,
             editing = local.editing,
             form = AccountForm.of(account),
@@ -244,7 +244,7 @@ class AccountCardViewModel(
     /** Expands the operation history by another page. */
     fun loadMore() {
         // Each call raises the limit by 100, e.g. 100 to 200.
-        local.update { it.copy(limit = it.limit + 100) }
+        local.update { it.copy(limit = it.limit + HISTORY_PAGE_SIZE) }
     }
 
     /**
@@ -257,7 +257,7 @@ class AccountCardViewModel(
             // Asking for the current state is a no-op and opens no dialog.
             if (account.inBudget == on) return@launch
             // Uses the same filter as the card, so future operations count too, as they do for
-            // canBudgetToggle.
+            // hasOperations.
             val hasOperations = operations.observeOperations(operationFilter).first().isNotEmpty()
             if (hasOperations) {
                 local.update { it.copy(confirm = on) }

@@ -87,10 +87,10 @@ class AccountsViewModel(
             // The set drops repeated currencies, and main is added so the table can convert into
             // it even when no account or debt uses it. For example, USD, USD and EUR accounts with
             // main AMD give {USD, EUR, AMD}, and with no accounts or debts the set is just {main}.
-            val counter = (currencies.toSet() + main)
+            val tableCurrencies = (currencies.toSet() + main)
             // The table is for the shown day, not the latest date. A newer input cancels a table
             // build that is still running.
-            val table = rateConverter.table(counter, input.day)
+            val table = rateConverter.table(tableCurrencies, input.day)
             // If an account has two balance entries, the last one wins. Accounts with no entry are
             // absent from the map.
             val balancesByAccount = input.balances.associate { it.accountId to it.balance }
@@ -101,7 +101,7 @@ class AccountsViewModel(
                 mainCurrency = main,
                 mainCurrencyChosen = input.mainCurrency != null,
             )
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AccountsUiState.Loading)
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), AccountsUiState.Loading)
 
     /** Everything the summary computation needs, bundled from the combined flows. */
     private data class Input(

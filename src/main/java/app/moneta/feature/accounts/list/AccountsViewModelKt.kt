@@ -6,7 +6,7 @@ import kotlinx.datetime.LocalDate
 /**
  * The value is in milliseconds, so 5_000 is five seconds.
  */
-private const val STOP_TIMEOUT_MILLIS = 5_000L
+internal const val STOP_TIMEOUT_MILLIS = 5_000L
 
 internal val WATCHED_CURRENCY = CurrencyCode("USD")
 

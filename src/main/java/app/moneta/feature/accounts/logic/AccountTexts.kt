@@ -50,7 +50,7 @@ fun accountSubtitle(account: Account): String {
 /** Строка параметров счёта для карточки: тип, валюта, ставка годовых и месяц окончания срока. */
 fun cardSubtitle(account: Account): String {
     val terms = account.loanTerms
-    val parts = buildList {
+    return buildList {
         add(typeLabel(account.type))
         add(account.currency.value)
         // This part is added only when the terms contain a rate.
@@ -69,7 +69,6 @@ fun cardSubtitle(account: Account): String {
             add("до ${monthsGenitive[until.month.ordinal]} ${until.year}")
         }
     }.joinToString(" · ")
-    return parts
 }
 
 /** Родительный падеж месяцев для дат «D месяц YYYY». */
@@ -114,7 +113,7 @@ fun budgetMeaning(
 }
 
 /** Пояснение для бюджетного счёта, который ведётся не в основной валюте; иначе `null`. */
-fun t13Note(account: Account, main: CurrencyCode): String? {
+fun foreignCurrencyBudgetNote(account: Account, main: CurrencyCode): String? {
     // There is no note for off-budget accounts or for accounts already kept in the main currency.
     if (!account.inBudget || account.currency == main) return null
     val cur = currencySymbol(main)

@@ -46,8 +46,8 @@ internal class AnalyticsSession(
             accounts.observeAccounts(includeArchived = true),
             payees.observePayees(),
             tags.observeTags(includeArchived = true),
-        ) { areas, accs, people, labels ->
-            AnalyticsRefs(areas, accs, people, labels)
+        ) { categoryList, accs, payeeList, tagList ->
+            AnalyticsRefs(categoryList, accs, payeeList, tagList)
         }.shareIn(scope, SharingStarted.WhileSubscribed(KEEP_BOOK_MILLIS), replay = 1)
 
     /**

@@ -64,7 +64,7 @@ class ReportViewModel<P, T> internal constructor(
             .flowOn(computeDispatcher)
             .stateIn(
                 scope = viewModelScope,
-                started = SharingStarted.WhileSubscribed(5_000),
+                started = SharingStarted.WhileSubscribed(STOP_MILLIS),
                 initialValue = ReportState.Loading,
             )
 

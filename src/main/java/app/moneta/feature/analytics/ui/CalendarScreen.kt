@@ -222,13 +222,13 @@ private fun MonthView(
         )
         // The scale label uses the book's main currency sign.
         HeatScale(note = "в тысячах ${data.book.mainCurrency.sign()}")
-        val day = view.day
+        val dayFlows = view.dayFlows
         val selected = view.selected
         // The card needs both the date and its flows; calendarView sets or nulls them together.
-        if (selected != null && day != null) {
+        if (selected != null && dayFlows != null) {
             DayCard(
                 date = selected,
-                selection = day,
+                selection = dayFlows,
                 refs = data.refs,
                 today = data.today,
                 onClick = { onOpenDay(selected) },

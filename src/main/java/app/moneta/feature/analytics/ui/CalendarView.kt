@@ -13,12 +13,12 @@ sealed interface CalendarView {
     val weekdays: WeekdayReport
 
     /**
-     * selected and day are null when nothing is chosen.
+     * selected and dayFlows are null when nothing is chosen.
      */
     class Month(
         val month: CalendarMonth,
         val selected: LocalDate?,
-        val day: FlowSelection?,
+        val dayFlows: FlowSelection?,
         override val weekdays: WeekdayReport,
     ) : CalendarView
 

@@ -50,12 +50,11 @@ fun CategoriesScreen(nav: ReportNav) {
     }
     val state by model.state.collectAsStateWithLifecycle()
     val paramsState by model.params.collectAsStateWithLifecycle()
-    val back = nav.back
 
     ReportScaffold(
         title = "Расходы по категориям",
         state = state,
-        onBack = back,
+        onBack = nav.back,
         onPeriodChange = remember(model) { model::setPeriod },
         belowPeriod = { data ->
             val onBase = remember(model) { { base: ComparisonBase -> model.updateParams { it.copy(base = base) } } }
@@ -218,7 +217,7 @@ private fun CategoriesTotal(
 ) {
     val colors = MonetaTheme.colors
     // Counts only non-zero rows, matching the rows that decide the empty state and the bar scale.
-    val entries = report.rows.count { it.amount.amountMinor != 0L }
+    val nonZeroCount = report.rows.count { it.amount.amountMinor != 0L }
     val delta = report.totalDelta
     // Caption order is tag, delta, count, then the no-history note, joined with " · ". For
     // example: "с меткой #x · <delta>".
@@ -230,7 +229,7 @@ private fun CategoriesTotal(
             add(deltaAgainst(comparisonBaseLabel(report.base, data.period, report.clip), delta))
         }
         // The category count is left out while a tag filter is active.
-        if (tagName == null) add(categoriesCount(entries))
+        if (tagName == null) add(categoriesCount(nonZeroCount))
         if (!report.baseAvailable) add("сравнить не с чем — истории пока мало")
     }.joinToString(" · ")
     Column(

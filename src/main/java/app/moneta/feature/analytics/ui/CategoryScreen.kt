@@ -110,7 +110,7 @@ internal fun CategoryScreen(route: AnalyticsCategoryRoute, nav: ReportNav) {
         },
         fab = { d ->
             MtExtendedFab(
-                text = "Операции · ${(d.report as CategoryDetail).operationCount}",
+                text = "Операции · ${d.report.operationCount}",
                 onClick = {
                     nav.open(
                         AnalyticsOpsRoute(
@@ -127,7 +127,7 @@ internal fun CategoryScreen(route: AnalyticsCategoryRoute, nav: ReportNav) {
         },
         contentPadding = PaddingValues(start = 16.dp, top = 0.dp, end = 16.dp, bottom = FabListPadding),
     ) { d ->
-        val cat = d.report as CategoryDetail
+        val cat = d.report
         // An unset selection means the last month. The clamp also pulls back an index saved for a
         // longer months list. This expects months to be non-empty: with an empty list, lastIndex
         // is -1 and coerceIn(0, -1) throws.

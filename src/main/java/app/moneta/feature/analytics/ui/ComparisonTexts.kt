@@ -133,8 +133,8 @@ internal fun whyVerdict(frequencyEffect: Money, ticketEffect: Money, extraCount:
     }
 
     // The list is empty only when both signs are 0, which matches the "Как обычно:" headline.
-    val why2 = if (why.isEmpty()) "ни частота, ни чек заметно не изменились." else "${why.joinToString(", ")}."
-    return WhyVerdict(headline, why2)
+    val explanation = if (why.isEmpty()) "ни частота, ни чек заметно не изменились." else "${why.joinToString(", ")}."
+    return WhyVerdict(headline, explanation)
 }
 
 /** Подпись текущего периода; для незавершённого месяца — «Июнь по 14-е». */

@@ -50,7 +50,7 @@ fun IncomeExpenseScreen(nav: ReportNav) {
     val model = reportViewModel("income-expense", Unit) { book, period, _ ->
         book.incomeExpense(period, WINDOW_MONTHS)
     }
-    val data by model.state.collectAsStateWithLifecycle()
+    val state by model.state.collectAsStateWithLifecycle()
     // Two scroll states that follow each other, so a swipe on either chart moves both.
     val overviewScroll = rememberScrollState(Int.MAX_VALUE)
     // Starting at Int.MAX_VALUE opens both charts at their far end, on the newest month, once the
@@ -59,21 +59,21 @@ fun IncomeExpenseScreen(nav: ReportNav) {
     ScrollTogether(overviewScroll, rateScroll)
     ReportScaffold(
         title = "Доходы и расходы",
-        state = data,
+        state = state,
         onBack = nav.back,
         onPeriodChange = model::setPeriod,
         verticalSpacing = 8.dp,
-    ) { value ->
-        if (value.book.isEmpty) {
+    ) { data ->
+        if (data.book.isEmpty) {
             // An empty book shows only the note. The return keeps the warning plate and charts
             // out.
             item { NoOperationsNote(nav) }
             return@ReportScaffold
         }
         // The plate is shown above the charts with the number of warnings.
-        if (value.book.warnings.isNotEmpty()) item { MissingRatePlate(value.book.warnings.size) }
-        item("chart") { MonthsBlock(value, overviewScroll) }
-        item("rate") { SavingsRateBlock(value.report, rateScroll) }
+        if (data.book.warnings.isNotEmpty()) item { MissingRatePlate(data.book.warnings.size) }
+        item("chart") { MonthsBlock(data, overviewScroll) }
+        item("rate") { SavingsRateBlock(data.report, rateScroll) }
     }
 }
 

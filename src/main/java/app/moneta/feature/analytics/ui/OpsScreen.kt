@@ -304,12 +304,12 @@ private fun transferClickAction(nav: ReportNav, operation: Operation): () -> Uni
  */
 @Composable
 private fun FlowRow(flow: AnalyticsFlow, refs: AnalyticsRefs, onClick: () -> Unit) {
-    val category = refs.avatar(flow.categoryId)
+    val avatar = refs.avatar(flow.categoryId)
     val categoryLabel = refs.categoryPathName(flow.categoryId) +
         if (flow.type == FlowType.REFUND) " · возврат" else ""
     // The main amount is original. amount is added as the converted line only when its currency
     // differs.
-    val showOriginal = flow.original.currency != flow.amount.currency
+    val showConverted = flow.original.currency != flow.amount.currency
     OperationRow(
         title = categoryLabel,
         subtitle = listOfNotNull(
@@ -317,11 +317,11 @@ private fun FlowRow(flow: AnalyticsFlow, refs: AnalyticsRefs, onClick: () -> Uni
             refs.accountName(flow.accountId),
             flow.comment?.takeIf { it.isNotBlank() },
         ).joinToString(" · "),
-        avatar = OperationAvatar.Category(category.icon, category.color),
+        avatar = OperationAvatar.Category(avatar.icon, avatar.color),
         amount = flow.original,
         amountKind = if (flow.type == FlowType.EXPENSE) AmountKind.Expense else AmountKind.Income,
         onClick = onClick,
-        secondaryAmount = if (showOriginal) flow.amount else null,
+        secondaryAmount = if (showConverted) flow.amount else null,
         subtitleIcon = when {
             // The refund icon wins over the recurring one.
             flow.type == FlowType.REFUND -> "undo"

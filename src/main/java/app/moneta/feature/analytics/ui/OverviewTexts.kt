@@ -204,8 +204,7 @@ internal fun comparisonBaseLabel(base: ComparisonBase, period: AnalyticsPeriod, 
         return when (base) {
             ComparisonBase.PREVIOUS ->
                 if (inMonths) {
-                    // The cast holds because inMonths has already checked that period is a Month.
-                    RuMonths.nominative((period as AnalyticsPeriod.Month).lastMonth.shiftedBy(-1))
+                    RuMonths.nominative(period.lastMonth.shiftedBy(-1))
                 } else {
                     "Прошлый ${period.noun().nominative}"
                 }

@@ -121,7 +121,7 @@ public fun PaceScreen(
 
         item(key = "legend") {
             val colors = MonetaTheme.colors
-            val currentLx = RuMonths.lowerNominative(report.month)
+            val currentMonthName = RuMonths.lowerNominative(report.month)
             // The suffix appears only before the month ends. For example, data through the 14th
             // gives ", по 14-е".
             val monthNote =
@@ -130,7 +130,7 @@ public fun PaceScreen(
                 buildList {
                     // Легенда описывает ОБЕ линии картинки, не только месяц
                     add(
-                        LegendMark.Line(MonetaTheme.extendedColors.chartExpense) to "$currentLx$monthNote",
+                        LegendMark.Line(MonetaTheme.extendedColors.chartExpense) to "$currentMonthName$monthNote",
                     )
                     // The dashed-line entry is shown only when at least one base month was used.
                     if (report.baseMonthsUsed > 0) {
@@ -332,10 +332,10 @@ private fun PaceChart(
             }
         }
     // «Прошлый месяц» — этот месяц, сдвинутый на месяц назад
-    val baseLx = RuMonths.lowerNominative(report.month.shiftedBy(-1))
+    val previousMonthName = RuMonths.lowerNominative(report.month.shiftedBy(-1))
     // Used for the tooltip base line: the previous month's name, or "обычно" for the three-month
     // average.
-    val baseLegendLx = if (report.base == PaceBase.PREVIOUS_MONTH) baseLx else "обычно"
+    val baseLegendLabel = if (report.base == PaceBase.PREVIOUS_MONTH) previousMonthName else "обычно"
     val description =
         "Накопленные траты по дням: ${RuMonths.lowerNominative(report.month)} против " +
             paceBaseName(report.month, report.base, report.baseMonthsUsed)
@@ -348,12 +348,12 @@ private fun PaceChart(
         xLabels = monthDayTicks(days).map { d -> AxisLabel(d, (d + 1).toString()) },
         height = 200.dp,
         guides =
-            envelope?.let { h ->
+            envelope?.let { detail ->
                 listOf(
                     ChartGuide(
-                        whole(h.allocated),
+                        whole(detail.allocated),
                         colors.primary,
-                        "распределено ${number(h.allocated)}",
+                        "распределено ${number(detail.allocated)}",
                     ),
                 )
             }.orEmpty(),
@@ -362,13 +362,13 @@ private fun PaceChart(
         tooltip = { i ->
             ScrubTooltip(
                 RuMonths.day(dayOfMonth(report.month, i)),
-                paceLines(series, baseSeries, report, baseLegendLx, i),
+                paceLines(series, baseSeries, report, baseLegendLabel, i),
             )
         },
         pointDescription = { i ->
             (
                 listOf(RuMonths.day(dayOfMonth(report.month, i))) +
-                    paceLines(series, baseSeries, report, baseLegendLx, i)
+                    paceLines(series, baseSeries, report, baseLegendLabel, i)
             ).joinToString(", ")
         },
     )
@@ -379,12 +379,12 @@ private fun paceLines(
     series: List<Money>,
     baseSeries: List<Money>,
     report: PaceReport,
-    baseLegendLx: String,
+    baseLegendLabel: String,
     index: Int,
 ): List<String> =
     listOfNotNull(
         series.getOrNull(index)?.let { "${RuMonths.lowerNominative(report.month)} · ${text(it)}" },
-        baseSeries.getOrNull(index)?.let { "$baseLegendLx · ${text(it)}" },
+        baseSeries.getOrNull(index)?.let { "$baseLegendLabel · ${text(it)}" },
     )
 
 /** Карточка конверта в разрезе: распределено, потрачено, база и остаток. */
@@ -394,9 +394,9 @@ private fun EnvelopeCard(
     e: EnvelopePaceDetail,
 ) {
     val colors = MonetaTheme.colors
-    val mod = MonetaTheme.extendedColors
+    val extendedColors = MonetaTheme.extendedColors
     // The base month name is the month before the report month.
-    val baseLx = RuMonths.lowerNominative(report.month.shiftedBy(-1))
+    val previousMonthName = RuMonths.lowerNominative(report.month.shiftedBy(-1))
     val partialMonth = report.through < report.month.lastDay
     val throughDay = report.through.day
     val baseName: String =
@@ -405,9 +405,9 @@ private fun EnvelopeCard(
             if (partialMonth) "Обычно к $throughDay-му" else "Обычно за месяц"
         } else if (partialMonth) {
             // Базу к тому же дню подписываем датой
-            report.baseDate?.let { d -> "К ${RuMonths.day(d)}" } ?: "За $baseLx"
+            report.baseDate?.let { d -> "К ${RuMonths.day(d)}" } ?: "За $previousMonthName"
         } else {
-            "За $baseLx"
+            "За $previousMonthName"
         }
     // A negative remaining counts as overspending. The warning colour is used only when not
     // overspent, and only if the envelope's row in the overall list is flagged.
@@ -427,8 +427,8 @@ private fun EnvelopeCard(
     // Цвет остатка: перерасход, предупреждение или обычный
     val tertiaryColor =
         when {
-            exceeded -> mod.budgetOver
-            warning -> mod.budgetWarn
+            exceeded -> extendedColors.budgetOver
+            warning -> extendedColors.budgetWarn
             else -> colors.onSurface
         }
     Column(

@@ -132,7 +132,7 @@ private fun TopRow(operation: TopOperation, data: ReportData<TopReport>, onClick
     val colors = MonetaTheme.colors
     val typography = MonetaTheme.typography
     val flow = operation.flow
-    val category = data.refs.avatar(flow.categoryId)
+    val avatar = data.refs.avatar(flow.categoryId)
     val isIncome = flow.type == FlowType.INCOME
     Row(
         modifier = Modifier.fillMaxWidth().clickable(role = Role.Button, onClick = onClick).padding(vertical = 6.dp),
@@ -147,7 +147,7 @@ private fun TopRow(operation: TopOperation, data: ReportData<TopReport>, onClick
             textAlign = TextAlign.End,
             maxLines = 1,
         )
-        CategoryAvatar(category.icon, category.color, size = 36.dp, iconSize = 20.dp)
+        CategoryAvatar(avatar.icon, avatar.color, size = 36.dp, iconSize = 20.dp)
         // Takes the remaining width so the amount column on the right is never squeezed. The
         // category name ellipsizes instead.
         Column(Modifier.weight(1f)) {

@@ -56,7 +56,7 @@ private const val LONG_SPAN = 12
 @Composable
 fun TrendsScreen(nav: ReportNav) {
     val vm = reportViewModel("trends", 6) { book, period, months -> book.trends(period, months) }
-    val report by vm.state.collectAsStateWithLifecycle()
+    val state by vm.state.collectAsStateWithLifecycle()
     // params is the span in months. It sets the toggle chip's label and how many points each
     // TrendRow draws.
     val params by vm.params.collectAsStateWithLifecycle()
@@ -65,7 +65,7 @@ fun TrendsScreen(nav: ReportNav) {
     val selected = rememberSaveable { mutableStateOf<String?>(null) }
     ReportScaffold(
         title = "Тренды",
-        state = report,
+        state = state,
         onBack = nav.back,
         onPeriodChange = vm::setPeriod,
     ) { data ->
@@ -119,7 +119,7 @@ fun TrendsScreen(nav: ReportNav) {
                         window = "По полным месяцам: ${RuMonths.range(r.window.first(), r.window.last())}",
                         span = params,
                         onToggleSpan = {
-                            vm.updateParams { if (it == 12) 6 else 12 }
+                            vm.updateParams { if (it == LONG_SPAN) 6 else LONG_SPAN }
                         },
                         categories = all.map {
                             it.categoryId.toString() to data.refs.categoryName(it.categoryId)
@@ -353,14 +353,14 @@ private fun TrendRow(
         // Monthly bars with the fitted trend line.
         TrendBars(
             series,
-            Modifier.width(if (months == 12) 120.dp else 96.dp),
+            Modifier.width(if (months == LONG_SPAN) 120.dp else 96.dp),
             TrendLine(
                 fromIndex = dropped,
                 start = whole(trend.trendStart).toDouble(),
                 end = whole(trend.trendEnd).toDouble(),
             ),
             dropped,
-            barWidth = if (months == 12) 7.dp else 12.dp,
+            barWidth = if (months == LONG_SPAN) 7.dp else 12.dp,
             color = MonetaTheme.extendedColors.chartExpense,
         )
     }

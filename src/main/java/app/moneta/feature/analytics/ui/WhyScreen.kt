@@ -189,12 +189,12 @@ fun whyBaseCaption(base: ComparisonBase, clip: PeriodClip): String {
 @Composable
 private fun WhyHeader(report: WhyReport, data: ReportData<WhyData>) {
     val colors = MonetaTheme.colors
-    val initial = data.refs.avatar(report.categoryId)
+    val avatar = data.refs.avatar(report.categoryId)
     Row(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        CategoryAvatar(initial.icon, initial.color)
+        CategoryAvatar(avatar.icon, avatar.color)
         Column {
             // Category and period on a single line.
             Text(
