@@ -120,11 +120,11 @@ object AllocateEditor {
         if (money.amountMinor < 0) return "−" + plain(-money)
         val minorDigits = CurrencyMinorUnits.of(money.currency)
         // Scale is 10^minorDigits, for example 100 for two digits.
-        val frame = generateSequence(1L) { it * 10 }.elementAt(minorDigits)
-        val whole = (money.amountMinor / frame).toString().groupThousands()
-        val lead = money.amountMinor % frame
-        // Padding keeps leading zeros: 850050 gives lead 50, so "8 500,5", while 850005 gives
+        val scale = generateSequence(1L) { it * 10 }.elementAt(minorDigits)
+        val whole = (money.amountMinor / scale).toString().groupThousands()
+        val fraction = money.amountMinor % scale
+        // Padding keeps leading zeros: 850050 gives fraction 50, so "8 500,5", while 850005 gives
         // "05", so "8 500,05".
-        return if (lead == 0L) whole else whole + "," + lead.toString().padStart(minorDigits, '0').trimEnd('0')
+        return if (fraction == 0L) whole else whole + "," + fraction.toString().padStart(minorDigits, '0').trimEnd('0')
     }
 }

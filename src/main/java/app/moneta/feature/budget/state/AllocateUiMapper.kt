@@ -59,10 +59,10 @@ internal object AllocateUiMapper {
             }
             // A header appears only for groups with subcategories, ahead of the parent row and its
             // envelopes.
-            val parent = if (group.hasSubcategories) listOf(
+            val header = if (group.hasSubcategories) listOf(
                 AllocateGroupHeader(group.categoryId, group.name),
             ) else emptyList()
-            parent.plus(rows)
+            header.plus(rows)
         }
         // Free can drop below zero when drafts raise totals past the money left.
         return AllocateUiState.Ready(

@@ -78,16 +78,16 @@ class AllocateViewModel(
                 typed,
                 ::Editing,
             ),
-        ) { snapshot, previousMonth, list, editing ->
+        ) { snapshot, previousSnapshot, allCategories, editing ->
             AllocateUiMapper.allocate(
                 snapshot,
-                previousMonth,
-                list,
+                previousSnapshot,
+                allCategories,
                 editing.drafts,
                 pinned = setOfNotNull(editing.focus),
                 typed = editing.typed,
             )
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AllocateUiState.Loading)
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), AllocateUiState.Loading)
 
     init {
         viewModelScope.launch { writeDrafts() }

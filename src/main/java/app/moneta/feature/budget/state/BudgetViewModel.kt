@@ -80,7 +80,7 @@ class BudgetViewModel(
                 recurringOperations = recurringOperations,
             )
         }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), BudgetUiState.Loading)
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), BudgetUiState.Loading)
 
     /**
      * Per-category spend of the month before the shown one, keyed by category id. Observed
@@ -93,7 +93,7 @@ class BudgetViewModel(
                 ?.let { currency -> AllocateUiMapper.lastMonthSpending(snapshot, currency) }
                 ?: emptyMap()
         }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), emptyMap())
 
     /**
      * Errors sent while nobody collects wait in the buffer. Each error reaches only one collector

@@ -16,20 +16,20 @@ internal object EnvelopeEditor {
      * does to the free money.
      */
     fun freeEffect(figures: EnvelopeEditFigures, newMinor: Long): FreeEffect {
-        val envelopes = figures.was.currency
+        val currency = figures.was.currency
         // A positive shift grows the envelope and takes from the free money. For example, was 500
         // and new 800 give a shift of 300; with 200 free, the resulting free is −100.
-        val shiftMinor = Money(newMinor, envelopes) - figures.was
+        val shift = Money(newMinor, currency) - figures.was
         val free = figures.free
-        val resultingFree = free - shiftMinor
+        val resultingFree = free - shift
         return when {
             // Order matters: a shrink is always a Return, so Short is checked only for a grow. It
             // catches the 800 case above as short by 100.
-            shiftMinor.isZero -> FreeEffect.Unchanged(free)
+            shift.isZero -> FreeEffect.Unchanged(free)
             // A shrink gives money back to the free amount.
-            shiftMinor.amountMinor < 0L ->
+            shift.amountMinor < 0L ->
                 FreeEffect.Return(
-                    amount = -shiftMinor,
+                    amount = -shift,
                     before = free,
                     after = resultingFree,
                 )
@@ -43,7 +43,7 @@ internal object EnvelopeEditor {
                 )
             else ->
                 FreeEffect.Take(
-                    amount = shiftMinor,
+                    amount = shift,
                     before = free,
                     after = resultingFree,
                 )

@@ -63,7 +63,7 @@ class EnvelopeViewModel(
             payees = payees,
             recurring = recurring,
         )
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), EnvelopeUiState.Loading)
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), EnvelopeUiState.Loading)
 
     /**
      * Buffered, so errors sent while nobody collects are kept; send suspends once the buffer is

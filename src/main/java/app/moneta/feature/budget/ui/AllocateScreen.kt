@@ -55,7 +55,7 @@ import kotlinx.datetime.YearMonth
 
 /**
  * «Распределение»: free money spread over every envelope of the month. One row at a time is in
- * focus and takes the keypad; every keypress hands the row's amount to [onAppend], so the money
+ * focus and takes the keypad; every keypress hands the row's amount to [onSetAllocated], so the money
  * left to allocate moves as it is typed. «Готово» on the keypad goes to the next row, on the last
  * one it hides the keypad.
  *
@@ -67,7 +67,7 @@ internal fun AllocateScreen(
     featureState: BudgetUiState.Ready,
     selectedCategory: CategoryId?,
     onFocus: (CategoryId?) -> Unit,
-    onAppend: (CategoryId, Long) -> Unit,
+    onSetAllocated: (CategoryId, Long) -> Unit,
     onKeypadShown: (Boolean) -> Unit,
     onCancel: () -> Unit,
     onConfirm: () -> Unit,
@@ -108,7 +108,7 @@ internal fun AllocateScreen(
 
     fun commit(target: AllocateRow, newText: String) {
         text.value = newText
-        AllocateEditor.valueToSave(newText, digits)?.let { onAppend(target.categoryId, it) }
+        AllocateEditor.valueToSave(newText, digits)?.let { onSetAllocated(target.categoryId, it) }
     }
 
     val colors = MonetaTheme.colors

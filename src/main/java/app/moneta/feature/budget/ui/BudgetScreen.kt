@@ -200,11 +200,11 @@ fun BudgetScreen(
                     edit = editing,
                     envelope = ui,
                     ready = ready,
-                    overall = total,
-                    overallByCategory = lastMonthSpent,
+                    free = total,
+                    lastMonthSpent = lastMonthSpent,
                     model = viewModel,
                     editState = editState,
-                    openScreen = sheetState,
+                    sheet = sheetState,
                     saving = savingState,
                 )
             }
@@ -230,7 +230,7 @@ fun BudgetScreen(
                         EnvelopeSheet(
                             ready,
                             openSheet.categoryId,
-                            { amount -> openScreenPickedMoney(ready, sheetState, editState, openSheet, amount) },
+                            { amount -> editFromEnvelopeSheet(ready, sheetState, editState, openSheet, amount) },
                             onPostRecurring,
                         )
                 }
@@ -341,51 +341,50 @@ private fun ColumnScope.envelopeSheetContent(
     edit: EnvelopeEdit,
     envelope: EnvelopeUi,
     ready: BudgetUiState.Ready,
-    overall: Money,
-    overallByCategory: State<Map<CategoryId, Money>>,
+    free: Money,
+    lastMonthSpent: State<Map<CategoryId, Money>>,
     model: BudgetViewModel,
     editState: MutableState<EnvelopeEdit?>,
-    openScreen: MutableState<BudgetSheet?>,
+    sheet: MutableState<BudgetSheet?>,
     saving: MutableState<Boolean>,
 ) {
     DialogSystemBars()
-    val byCategory = overallByCategory.value
-    // Null when the category has no entry in the overall map.
-    val guard = byCategory[edit.categoryId]
+    // Null when the category has no entry in the last-month map.
+    val categoryLastMonthSpent = lastMonthSpent.value[edit.categoryId]
     EnvelopeEditSheet(
         envelope = envelope,
         month = ready.month,
-        free = overall,
-        lastMonthSpent = guard,
+        free = free,
+        lastMonthSpent = categoryLastMonthSpent,
         edit = edit,
         onEdit = { editState.setEnvelopeEdit(it) },
         onOpenBreakdown = {
-            openScreen.setBudgetSheet(BudgetSheet.Envelope(edit.categoryId))
+            sheet.setBudgetSheet(BudgetSheet.Envelope(edit.categoryId))
         },
         onSave = { model.save(saving, editState, edit.categoryId, it) },
     )
 }
 
-private fun openScreenPickedMoney(
+private fun editFromEnvelopeSheet(
     ui: BudgetUiState.Ready,
-    openScreen: MutableState<BudgetSheet?>,
+    sheet: MutableState<BudgetSheet?>,
     editState: MutableState<EnvelopeEdit?>,
-    beforePick: BudgetSheet.Envelope,
+    envelopeSheet: BudgetSheet.Envelope,
     picked: Money?,
 ) {
     // Closes the sheet first, so openEdit can set the envelope sheet again when the category is
     // not listed.
-    openScreen.setBudgetSheet(null)
+    sheet.setBudgetSheet(null)
     if (picked == null) {
         val kept = editState.value
         // With no picked amount, an editor already open for this category keeps its in-progress
         // value. Any other editor is replaced by one seeded from the current allocation.
-        val stableEdit = kept?.categoryId == beforePick.categoryId
-        if (!stableEdit) editState.openEdit(ui, openScreen, beforePick.categoryId, picked)
+        val stableEdit = kept?.categoryId == envelopeSheet.categoryId
+        if (!stableEdit) editState.openEdit(ui, sheet, envelopeSheet.categoryId, picked)
     } else {
         // A picked amount always reopens the editor seeded with it, replacing any in-progress
         // value.
-        editState.openEdit(ui, openScreen, beforePick.categoryId, picked)
+        editState.openEdit(ui, sheet, envelopeSheet.categoryId, picked)
     }
 }
 
@@ -459,7 +458,7 @@ private fun BoxScope.AllocateDialogContent(
             featureState = featureState,
             selectedCategory = allocateModel.focus ?: initialFocus,
             onFocus = AllocatePinSetter(allocateModel),
-            onAppend = AllocateAmountSetter(allocateModel),
+            onSetAllocated = AllocateAmountSetter(allocateModel),
             onKeypadShown = AllocateKeypadToggle(allocateModel),
             onCancel = onBack,
             onConfirm = onConfirm,

@@ -174,7 +174,7 @@ fun EnvelopeEditSheet(
         }
 
         AvailableAfterLine(
-            assistant = EnvelopeEditor.formula(fig, effective),
+            formula = EnvelopeEditor.formula(fig, effective),
             value = EnvelopeEditor.availableAfter(fig, effective),
             onClick = onOpenBreakdown,
         )
@@ -338,7 +338,7 @@ private fun freeChange(effect: FreeEffect): String =
  * Нажатие на строку открывает расшифровку конверта.
  */
 @Composable
-private fun AvailableAfterLine(assistant: String, value: Money, onClick: () -> Unit) {
+private fun AvailableAfterLine(formula: String, value: Money, onClick: () -> Unit) {
     val colors = MonetaTheme.colors
     val ext = MonetaTheme.extendedColors
     // The top padding sits outside the clickable area. The horizontal and vertical padding sit
@@ -375,7 +375,7 @@ private fun AvailableAfterLine(assistant: String, value: Money, onClick: () -> U
             )
             // Формула с моноширинными цифрами.
             Text(
-                text = assistant,
+                text = formula,
                 style = MonetaTheme.typography.bodySmall.copy(fontFeatureSettings = "tnum"),
                 color = colors.onSurfaceVariant,
             )

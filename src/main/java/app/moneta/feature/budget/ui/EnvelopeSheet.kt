@@ -183,13 +183,9 @@ private fun AvailableTab(
         .filter { it.amount.amountMinor > 0L }
     // Without an Available figure the balance is recomputed as allocated plus activity, e.g. 5000
     // + (-7000) = -2000, and the sum row is then labelled "Осталось по плану".
-    val carry = ui.available?.total ?: run {
-        val allocated = ui.allocated.total
-        val activity = ui.activity.total
-        allocated.plus(activity)
-    }
+    val available = ui.available?.total ?: ui.allocated.total.plus(ui.activity.total)
 
-    BreakdownTotal(carry)
+    BreakdownTotal(available)
     ui.carryover?.let { carryover ->
         val source = ready.month.minusMonth()
         // The meta text appears only when overspending was absorbed; null means a plain carry-over
@@ -242,8 +238,8 @@ private fun AvailableTab(
     }
     BreakdownSum(
         label = if (ui.available != null) "Доступно" else "Осталось по плану",
-        amount = carry,
-        color = if (carry.amountMinor < 0) {
+        amount = available,
+        color = if (available.amountMinor < 0) {
             MonetaTheme.extendedColors.budgetOver
         } else {
             Color.Unspecified
@@ -269,7 +265,7 @@ private fun AvailableTab(
 
     val next = ready.month.plusMonth()
     // Only a negative balance counts as a deficit; zero does not.
-    val deficit = carry.takeIf { it.amountMinor < 0 }
+    val deficit = available.takeIf { it.amountMinor < 0 }
     if (deficit != null) {
         BreakdownAlert(
             "Если не покрыть до конца ${RuDates.genitive(ready.month)}, " +
@@ -293,7 +289,7 @@ private fun AvailableTab(
         deficit?.let {
             MtButton(
                 "Покрыть из Свободных · ${AllocateEditor.plain(it.unaryMinus())}",
-                { onEdit(ui.allocated.total.minus(carry)) },
+                { onEdit(ui.allocated.total.minus(available)) },
                 icon = "input",
             )
         }
@@ -416,7 +412,7 @@ private fun ColumnScope.SpentTab(ui: EnvelopeUi, ready: BudgetUiState.Ready) {
     // Expenses are negative, so the sum is negated to show spending as a positive figure.
     val total = expenses.map { it.amount }.sum(currency).unaryMinus()
     // Only the first rows are composed; the window grows as the list is scrolled towards its end.
-    var visible by remember { mutableIntStateOf(100) }
+    var visible by remember { mutableIntStateOf(SpendingWindow.PAGE_SIZE) }
     // rememberUpdatedState lets the long-lived snapshotFlow below read the current hasMore; as a
     // State read it also re-runs the flow block when hasMore changes.
     val hasMore by rememberUpdatedState(SpendingWindow.hasMore(expenses.size, visible))
@@ -446,8 +442,7 @@ private fun ColumnScope.SpentTab(ui: EnvelopeUi, ready: BudgetUiState.Ready) {
     }
     // SpentTab extends ColumnScope for this weight: the list takes at most the space left in the
     // sheet but shrinks to its content when short.
-    val listModifier = Modifier.weight(1f, fill = false)
-    LazyColumn(state = listState, modifier = listModifier) {
+    LazyColumn(state = listState, modifier = Modifier.weight(1f, fill = false)) {
         // The total, sum and refunds items have fixed keys; the rows between them have none.
         item(key = "total") { BreakdownTotal(total, false) }
         val rows = SpendingWindow.shown(expenses, visible)

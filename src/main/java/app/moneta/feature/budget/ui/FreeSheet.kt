@@ -44,10 +44,9 @@ fun FreeSheet(state: BudgetUiState.Ready) {
         it is BreakdownLine.OpeningBalanceLine || it is BreakdownLine.AccountStartBalanceLine
     }
 
-    val scroll = rememberScrollState()
     // Long breakdown (budget start + earned + spent + allocated + free) ->
     // on a short screen the sheet is scrollable.
-    BreakdownSheet(modifier = Modifier.verticalScroll(scroll)) {
+    BreakdownSheet(modifier = Modifier.verticalScroll(rememberScrollState())) {
         BreakdownHeader(
             title = "Свободно для распределения · ${RuDates.nominative(state.month)}",
             total = free.total,

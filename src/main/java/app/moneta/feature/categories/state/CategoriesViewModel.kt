@@ -42,15 +42,15 @@ class CategoriesViewModel(
             categories.observeCategories(includeArchived = true),
             operations.observeOperations(),
             tags.observeTags(includeArchived = true),
-        ) { roots, operations, tags -> Triple(roots, operations, tags) }
+        ) { allCategories, operations, tags -> Triple(allCategories, operations, tags) }
 
     /**
      * Upstream flows stop being collected five seconds after the last subscriber leaves and
      * restart on the next subscription.
      */
     val state: StateFlow<CategoriesState> =
-        combine(content, segment, expanded, archiveOpen) { (roots, operations, tags), segment, expanded, archiveOpen ->
-            val tree = CategoriesTree.build(roots, operations, segment)
+        combine(content, segment, expanded, archiveOpen) { (allCategories, operations, tags), segment, expanded, archiveOpen ->
+            val tree = CategoriesTree.build(allCategories, operations, segment)
             // Counts one use per tag id per operation entry. For example, operations tagged [a, b]
             // and [a] give a=2 and b=1.
             val usage = operations.flatMap(Operation::tagIds).groupingBy { it }.eachCount()

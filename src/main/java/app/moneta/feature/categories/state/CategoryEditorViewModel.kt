@@ -192,7 +192,7 @@ class CategoryEditorViewModel(
      */
     fun setKind(value: CategoryKind) {
         viewModelScope.launch {
-            val parents = categories.observeCategories(includeArchived = true).first()
+            val tree = categories.observeCategories(includeArchived = true).first()
 
             // Le parent choisi n'est garde que s'il reste permis pour la
             // nouvelle famille.
@@ -201,7 +201,7 @@ class CategoryEditorViewModel(
                     kind = value,
                     parentId = current.parentId.takeIf { id ->
                         id == keptParent(value) ||
-                            parents.any { parent ->
+                            tree.any { parent ->
                                 parent.id == id && CategoryForm.isAllowedParent(parent, value)
                             }
                     },

@@ -288,7 +288,7 @@ private fun CategoryList(
             state.archived.forEach { child ->
                 ChildRow(
                     child = child,
-                    indent = 16.dp,
+                    indent = Spacing.space4,
                     onClick = { onOpen(child.category.id) },
                 )
             }

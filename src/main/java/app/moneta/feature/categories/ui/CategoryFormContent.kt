@@ -137,14 +137,12 @@ internal fun CategoryFormContent(
         // chosen.
         if (parent != null) {
             // Цвет подкатегории берётся у родителя — вместо палитры показываем пояснение.
-            val fill = Modifier
-                .fillMaxWidth()
-                .clip(MtShapes.md)
-                .background(colors.surfaceContainerHigh)
-                .padding(horizontal = Spacing.space3, vertical = 10.dp)
-
             Row(
-                modifier = fill,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(MtShapes.md)
+                    .background(colors.surfaceContainerHigh)
+                    .padding(horizontal = Spacing.space3, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(Spacing.space2),
                 verticalAlignment = Alignment.CenterVertically
             ) {

@@ -92,7 +92,7 @@ data class CalcExpression(
                 // gives "−5".
                 body == "0" -> operand.dropLast(1) + digit // ведущий ноль строки ввода убирается при вводе
                 // The limits are 12 integer digits, or 2 digits after the comma once one exists.
-                if (comma < 0) body.length < 12 else body.length - comma - 1 < 2 -> operand + digit
+                if (comma < 0) body.length < MAX_INT_DIGITS else body.length - comma - 1 < MAX_FRACTION_DIGITS -> operand + digit
                 else -> operand // лимит знаков — цифра отбрасывается
             }
         }

@@ -7,8 +7,8 @@ import com.ionspin.kotlin.bignum.integer.BigInteger
 private const val SIGN = '\u2212'
 
 // Пределы операнда: целых знаков и знаков после запятой.
-private const val MAX_INT_DIGITS = 12
-private const val MAX_FRACTION_DIGITS = 2
+internal const val MAX_INT_DIGITS = 12
+internal const val MAX_FRACTION_DIGITS = 2
 
 /** Разбор операнда в рациональное; пустое/«−» без цифр — пустой операнд (null). */
 internal fun parse(operand: String): Rational? {

@@ -126,16 +126,16 @@ fun buildCalculatorState(
                     }
                     // These are the non-AMD legs of the pair whose rate came from the CBA rather
                     // than from the bank.
-                    val sources =
+                    val cbaLegs =
                         listOf(
                             currency to quote,
                             source to sourceQuote,
                         ).filter { (code, q) -> code != RatesCalendar.AMD && !q.bank }
                     // The CBA mark appears only when a bank is active but at least one leg fell
                     // back to the CBA rate.
-                    val cbaSuffix = if (activeBank != null && sources.isNotEmpty()) CBA_SUFFIX else ""
+                    val cbaSuffix = if (activeBank != null && cbaLegs.isNotEmpty()) CBA_SUFFIX else ""
                     // The market mark appears when any CBA-sourced leg has a MARKET rate.
-                    val marketSuffix = if (sources.any { (_, q) -> q.source == RateSource.MARKET }) " · рыночный" else ""
+                    val marketSuffix = if (cbaLegs.any { (_, q) -> q.source == RateSource.MARKET }) " · рыночный" else ""
                     CalcRow(
                         currency = currency,
                         sub =

@@ -157,22 +157,22 @@ class CurrencyCalculatorViewModel(
         activeRateSource,
         bankOptions,
         quotes,
-    ) { (ratesMap, expressionState, source), sourceOption, banks, active ->
+    ) { (ratesMap, expressionState, source), rateSource, banks, bankQuotes ->
         buildCalculatorState(
             rates = ratesMap,
             expression = expressionState,
             source = source,
             today = today,
-            bank = active,
-            rateSource = sourceOption,
+            bank = bankQuotes,
+            rateSource = rateSource,
             sourceOptions = listOf(
-                CalcSourceOptionUi(CalcRateSource.Cba, "ЦБ Армении", "официальный курс", sourceOption == CalcRateSource.Cba),
+                CalcSourceOptionUi(CalcRateSource.Cba, "ЦБ Армении", "официальный курс", rateSource == CalcRateSource.Cba),
             ) + banks.map { bank ->
                 CalcSourceOptionUi(
                     source = CalcRateSource.Bank(bank),
                     name = bankName(bank),
                     sub = bankSourceLabel(bank).replace(" курс", ""),
-                    checked = sourceOption == CalcRateSource.Bank(bank),
+                    checked = rateSource == CalcRateSource.Bank(bank),
                 )
             },
         )

@@ -139,7 +139,7 @@ internal fun CurrencyHistoryContent(
             text = "Задать курс",
             onClick = { selectedDate = state.today.toString() },
             icon = "edit",
-            modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
+            modifier = Modifier.align(Alignment.BottomEnd).padding(Spacing.space4),
         )
         SnackbarHost(
             hostState = snackbarHostState,

@@ -103,9 +103,7 @@ class DebtsViewModel(
             }
 
             val content = DebtsMapper.content(people, input.operations, currencies, main, toMain, input.day)
-            // The cast widens the element type to the sealed state, so stateIn can take Loading as
-            // its initial value.
-            DebtsUiState.Content(content, main, people.isNotEmpty()) as DebtsUiState
+            DebtsUiState.Content(content, main, people.isNotEmpty())
         }.stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS),

@@ -9,8 +9,8 @@ import androidx.compose.ui.unit.dp
 
 import app.moneta.core.designsystem.component.ListHeader
 
-internal object ComposableSingletonsCurrencyHistoryScreenKt {
-    val lambda_1571353765: @Composable LazyItemScope.() -> Unit = {
+internal object CurrencyHistoryScreenParts {
+    val yearHeader: @Composable LazyItemScope.() -> Unit = {
         ListHeader("\u0417\u0430 \u0433\u043e\u0434")
     }
 
@@ -18,7 +18,7 @@ internal object ComposableSingletonsCurrencyHistoryScreenKt {
      * Both lambdas capture nothing, so one instance serves every composition; the 88 dp spacer
      * leaves a fixed gap after the last row.
      */
-    val lambda_2029989284: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(88.dp))
     }
 }

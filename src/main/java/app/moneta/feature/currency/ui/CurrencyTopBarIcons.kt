@@ -5,7 +5,7 @@ import app.moneta.core.designsystem.icon.MtIcon
 import app.moneta.core.designsystem.theme.MonetaTheme
 
 /** Singleton composable lambdas for CurrencyTopBar. */
-internal object ComposableSingletonsCurrencyTopBarKt {
+internal object CurrencyTopBarIcons {
   /**
    * Same icon and arguments as the back button in CurrencyTopBar; change both together.
    */

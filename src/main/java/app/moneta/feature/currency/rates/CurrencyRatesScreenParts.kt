@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import app.moneta.core.designsystem.component.ListHeader
 
 /** Singleton composable lambdas for CurrencyRatesScreen. */
-internal object ComposableSingletonsCurrencyRatesScreenKt {
+internal object CurrencyRatesScreenParts {
   /**
    * Held in an object, so one lambda instance is shared by every composition.
    */
