@@ -124,7 +124,7 @@ internal class BackupService(
         }
 
         // The SQLite file header occupies the first 100 bytes.
-        guard(BackupError.Io) { checkHeader(platform.readDocumentPrefix(source, 100)) }
+        guard(BackupError.Io) { checkHeader(platform.readDocumentPrefix(source, SqliteHeader.SIZE)) }
 
         // The random name keeps each prepare's file distinct. The prefix lets the reaping loop
         // above find it, so a later prepare also deletes an earlier, still-unused prepared file.
@@ -133,7 +133,7 @@ internal class BackupService(
             guard(BackupError.Io) { platform.readDocument(source, stagingPath) }
             // The copied bytes can differ from what was validated when
             // picked — validate what was ACTUALLY copied.
-            val header = guard(BackupError.Io) { checkHeader(platform.readPrefix(stagingPath, 100)) }
+            val header = guard(BackupError.Io) { checkHeader(platform.readPrefix(stagingPath, SqliteHeader.SIZE)) }
 
             val manifest =
                 guard(BackupError.Corrupted) {
@@ -145,11 +145,11 @@ internal class BackupService(
                         if (manifest.format != "moneta-backup") throw BackupException(BackupError.NotABackup)
                         // 1 is the only format version writeSnapshot produces. Lower versions are
                         // accepted.
-                        if (manifest.formatVersion > 1L) {
+                        if (manifest.formatVersion > BackupFileFormat.FORMAT_VERSION) {
                             throw BackupException(
                                 BackupError.UnsupportedFormat(
                                     manifest.formatVersion,
-                                    1L,
+                                    BackupFileFormat.FORMAT_VERSION,
                                 ),
                             )
                         }
@@ -278,14 +278,13 @@ internal class BackupService(
         backing.use {
             // The manifest row is written only after the content copy.
             DatabaseContentCopier.replaceContents(liveDriver, backing)
-            BackupManifest("moneta-backup", 1L, schema.version, createdAt).writeTo(backing)
+            BackupManifest("moneta-backup", BackupFileFormat.FORMAT_VERSION, schema.version, createdAt).writeTo(backing)
         }
     }
 
     private fun checkHeader(bytes: ByteArray): SqliteHeader {
         val header = SqliteHeader.parse(bytes)
-        // 1297371723 is the application_id stamped into backup files.
-        if (header == null || header.applicationId != 1297371723 || header.userVersion < 1) {
+        if (header == null || header.applicationId != BackupFileFormat.APPLICATION_ID || header.userVersion < 1) {
             throw BackupException(BackupError.NotABackup)
         }
         // For example, header version 6 against schema 5 gives NewerVersion(6, 5).

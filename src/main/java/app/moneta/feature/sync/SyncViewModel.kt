@@ -38,12 +38,12 @@ class SyncViewModel(
                     inbox.consume()
                     // If the engine cannot report its activity, the link is handled as if the
                     // engine were idle.
-                    val busy = try {
+                    val inFamily = try {
                         engine.isActive()
                     } catch (e: Throwable) {
                         false
                     }
-                    applyJoinLink(link, busy, local, ::loadServers)
+                    applyJoinLink(link, inFamily, local, ::loadServers)
                 }
             }
         }

@@ -271,9 +271,9 @@ internal class UpdateController(
         if (!valid || file == null) return
         // A recorded permission hand-off for this version: install now if the
         // permission was granted, otherwise show the warning again.
-        val intent = store.awaitingPermission()
+        val awaitingVersion = store.awaitingPermission()
         // The marker only applies to the version it was recorded for.
-        if (intent == null || intent != staged.versionCode) return
+        if (awaitingVersion == null || awaitingVersion != staged.versionCode) return
         if (!canInstall) {
             // Still no permission — warn; the marker stays.
             openSheet()
@@ -340,15 +340,15 @@ internal class UpdateController(
             // This is false when the state is not terminal, e.g. an Available restored from cache.
             // The check then runs without showing Checking, and only the apply guards that accept
             // Available or Idle can change the state.
-            val wasFailed = canStartCheck(state.value)
-            if (wasFailed && !transition(UpdateState.Checking) { canStartCheck(it) }) return
+            val fromTerminalState = canStartCheck(state.value)
+            if (fromTerminalState && !transition(UpdateState.Checking) { canStartCheck(it) }) return
             val fetched =
                 try {
                     fetch(server)
                 } catch (cancellation: CancellationException) {
                     // A cancelled check returns the row to Idle instead of
                     // leaving it on Checking.
-                    if (wasFailed) transition(UpdateState.Idle) { it == UpdateState.Checking }
+                    if (fromTerminalState) transition(UpdateState.Idle) { it == UpdateState.Checking }
                     throw cancellation
                 }
             when (fetched) {

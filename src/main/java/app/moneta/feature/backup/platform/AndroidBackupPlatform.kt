@@ -30,10 +30,10 @@ class AndroidBackupPlatform(private val context: Context) : BackupPlatform {
     override val dispatcher: CoroutineDispatcher = Dispatchers.IO
 
     override val workDirectory: String
-        get() = File(context.noBackupFilesDir, FilesDir).apply { mkdirs() }.absolutePath
+        get() = File(context.noBackupFilesDir, WORK_DIR_NAME).apply { mkdirs() }.absolutePath
 
     override val workDirectoryPath: String
-        get() = File(context.noBackupFilesDir, FilesDir).absolutePath
+        get() = File(context.noBackupFilesDir, WORK_DIR_NAME).absolutePath
 
     override fun createDatabase(path: String, schema: SqlSchema<QueryResult.Value<Unit>>): SqlDriver {
         // Wipe any existing file plus SQLite side files so AndroidSqliteDriver
@@ -47,14 +47,14 @@ class AndroidBackupPlatform(private val context: Context) : BackupPlatform {
         // Recover the file's stored version from the header so the Callback migration target
         // (schema.version) matches what AndroidSqliteDriver compares against the file's
         // PRAGMA user_version.
-        val storedName = SqliteHeader.parse(readPrefix(path, HEADER_BYTES))?.userVersion
+        val storedVersion = SqliteHeader.parse(readPrefix(path, HEADER_BYTES))?.userVersion
             ?.takeIf { it > 0L }
             ?: error("Not a versioned SQLite database")
         // The header version is always positive here, so the driver finds a matching user_version
         // and calls neither create nor migrate; either call would signal a mismatch, so both fail
         // loudly.
         val schema = object : SqlSchema<QueryResult.Value<Unit>> {
-            override val version: Long = storedName
+            override val version: Long = storedVersion
             override fun create(driver: SqlDriver): QueryResult.Value<Unit> =
                 error("Unexpected create")
 
@@ -169,7 +169,7 @@ class AndroidBackupPlatform(private val context: Context) : BackupPlatform {
     }.getOrNull()
 
     private companion object {
-        const val FilesDir = "backup"
+        const val WORK_DIR_NAME = "backup"
         // The SQLite database file header is exactly 100 bytes.
         const val HEADER_BYTES = 100
     }

@@ -161,7 +161,7 @@ fun SettingsContent(
     onSelectThemeMode: (ThemeMode) -> Unit,
     backupSection: @Composable () -> Unit,
 ) {
-    val moneta = MonetaTheme.colors
+    val colors = MonetaTheme.colors
     // Null until settings finish loading; rows still render but with null subtitles and with the
     // currency and theme actions turned off.
     val loaded = settings as? SettingsUiState.Loaded
@@ -174,11 +174,11 @@ fun SettingsContent(
         topBar = {
             TopAppBar(
                 title = { SettingsTitle() },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = moneta.surface),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = colors.surface),
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },
-        containerColor = moneta.surface,
+        containerColor = colors.surface,
     ) { innerPadding ->
         Column(
             modifier =
@@ -228,11 +228,11 @@ fun SettingsContent(
                         null
                     },
                 trailing =
-                    loaded?.let { note ->
+                    loaded?.let { loadedState ->
                         {
                             CurrencyTrailing(
-                                label = note.mainCurrency?.let(::currencyLabel) ?: "не выбрана",
-                                enabled = note.canChangeMainCurrency,
+                                label = loadedState.mainCurrency?.let(::currencyLabel) ?: "не выбрана",
+                                enabled = loadedState.canChangeMainCurrency,
                             )
                         }
                     },
@@ -288,7 +288,7 @@ fun SettingsContent(
                         subtitle = "Откроется форма в браузере",
                         onClick = if (reportBusy) null else onReportProblem,
                         trailing = if (reportBusy) {
-                            { CircularProgressIndicator(modifier = Modifier.size(24.dp), color = moneta.primary) }
+                            { CircularProgressIndicator(modifier = Modifier.size(24.dp), color = colors.primary) }
                         } else {
                             null
                         },
@@ -346,7 +346,7 @@ private fun UpdateRow(
     row: AppUpdateRow,
     onClick: () -> Unit,
 ) {
-    val moneta = MonetaTheme.colors
+    val colors = MonetaTheme.colors
     val action = row.action
     SettingsRow(
         leadingGlyph = "system_update",
@@ -360,7 +360,7 @@ private fun UpdateRow(
             when {
                 // While busy, show a spinner instead of the trailing action.
                 row.busy -> {
-                    { CircularProgressIndicator(modifier = Modifier.size(24.dp), color = moneta.primary) }
+                    { CircularProgressIndicator(modifier = Modifier.size(24.dp), color = colors.primary) }
                 }
                 // No action and not busy leaves the trailing slot empty.
                 action == null -> null
@@ -382,16 +382,16 @@ private fun UpdateRow(
                             LinearProgressIndicator(
                                 progress = { progress.fraction },
                                 modifier = modifier,
-                                color = moneta.primary,
-                                trackColor = moneta.surfaceContainerHighest,
+                                color = colors.primary,
+                                trackColor = colors.surfaceContainerHighest,
                             )
                         }
 
                         RowProgress.Indeterminate -> {
                             LinearProgressIndicator(
                                 modifier = modifier,
-                                color = moneta.primary,
-                                trackColor = moneta.surfaceContainerHighest,
+                                color = colors.primary,
+                                trackColor = colors.surfaceContainerHighest,
                             )
                         }
                     }
@@ -406,12 +406,12 @@ private fun UpdateRow(
  */
 @Composable
 private fun toneColor(tone: RowTone): Color {
-    val moneta = MonetaTheme.colors
+    val colors = MonetaTheme.colors
     return when (tone) {
         // As an exhaustive when over RowTone, any new tone has to get a color here before this
         // compiles.
-        RowTone.Normal -> moneta.onSurfaceVariant
-        RowTone.Primary -> moneta.primary
-        RowTone.Error -> moneta.error
+        RowTone.Normal -> colors.onSurfaceVariant
+        RowTone.Primary -> colors.primary
+        RowTone.Error -> colors.error
     }
 }

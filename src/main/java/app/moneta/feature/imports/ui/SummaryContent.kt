@@ -36,9 +36,9 @@ fun SummaryContent(
     modifier: Modifier = Modifier,
 ) {
     LazyColumn(modifier = modifier) {
-        item(content = SummaryContentSingletons.statusBlockItem)
+        item(content = SummaryListItems.statusBlockItem)
         if (model.transferred.isNotEmpty()) {
-            item(content = SummaryContentSingletons.pendingHeaderItem)
+            item(content = SummaryListItems.transferredHeaderItem)
             items(model.transferred) { row -> TransferredItem(row) }
         }
         // Each group gets its entity caption above its reasons.
@@ -57,10 +57,10 @@ fun SummaryContent(
             }
         }
         if (model.notices.isNotEmpty()) {
-            item(content = SummaryContentSingletons.attentionHeaderItem)
+            item(content = SummaryListItems.attentionHeaderItem)
             items(model.notices) { notice -> NoticeItem(notice) }
         }
-        item(content = SummaryContentSingletons.spacerItem)
+        item(content = SummaryListItems.spacerItem)
     }
 }
 

@@ -222,9 +222,9 @@ internal fun SyncContent(
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .padding(
-                    start = 12.dp,
-                    end = 12.dp,
-                    bottom = if (connected != null) 144.dp else 16.dp,
+                    start = Spacing.space3,
+                    end = Spacing.space3,
+                    bottom = if (connected != null) 144.dp else Spacing.space4,
                 ),
         )
     }

@@ -123,12 +123,12 @@ private fun UpdateSheet(
     onCloseFailure: () -> Unit,
     onOpenSettings: () -> Unit,
 ) {
-    val m3 = MonetaTheme.colors
+    val colors = MonetaTheme.colors
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         shape = MtShapes.sheet,
-        containerColor = m3.surfaceContainerLow,
-        scrimColor = m3.scrim,
+        containerColor = colors.surfaceContainerLow,
+        scrimColor = colors.scrim,
     ) {
         DialogSystemBars()
 

@@ -60,11 +60,10 @@ fun progressModel(state: ImportUiState): ProgressModel {
     val title = if (activeIndex >= 0) StepRow.entries[activeIndex].activeTitle else FINISHING_TITLE
 
     // Only the operation scan has a meaningful determinate fraction.
-    val operationFraction = operationsRunning
-    val fraction = if (operationFraction) state.done.toFloat() / state.total.toFloat() else null
+    val fraction = if (operationsRunning) state.done.toFloat() / state.total.toFloat() else null
     // Long multiplication avoids Int overflow; 3139 of 7067 gives 44, truncated.
-    val percent = if (operationFraction) ((state.done * 100L) / state.total).toInt() else null
-    val counter = if (operationFraction) "${number(state.done)} из ${number(state.total)}" else null
+    val percent = if (operationsRunning) ((state.done * 100L) / state.total).toInt() else null
+    val counter = if (operationsRunning) "${number(state.done)} из ${number(state.total)}" else null
 
     return ProgressModel(
         title = title,

@@ -11,14 +11,14 @@ import app.moneta.core.designsystem.theme.Spacing
 /**
  * Lazy-item content lambdas for the summary list.
  */
-internal object SummaryContentSingletons {
+internal object SummaryListItems {
     /**
      * Each lambda is created once and stored here, so every lazy item using it gets the same
      * instance instead of a new lambda per composition.
      */
     val statusBlockItem: @Composable LazyItemScope.() -> Unit = { StatusBlock() }
 
-    val pendingHeaderItem: @Composable LazyItemScope.() -> Unit =
+    val transferredHeaderItem: @Composable LazyItemScope.() -> Unit =
         { ListHeader(title = "Перенесено", trailing = "новых") }
 
     val attentionHeaderItem: @Composable LazyItemScope.() -> Unit =
