@@ -49,9 +49,9 @@ internal fun convertWith(
         BigInteger.TEN.pow(CurrencyMinorUnits.of(target))
     val denominator = BigInteger.fromLong(toFactor.scaled) *
         BigInteger.TEN.pow(CurrencyMinorUnits.of(amount.currency))
-    val landed = roundHalfAwayFromZero(numerator, denominator)
+    val convertedMinor = roundHalfAwayFromZero(numerator, denominator)
     // Only real rates are listed as used, so AMD contributes none.
-    return Conversion.Converted(Money(landed, target), listOfNotNull(fromRate, toRate))
+    return Conversion.Converted(Money(convertedMinor, target), listOfNotNull(fromRate, toRate))
 }
 
 /** Nearest integer, ties away from zero: truncate, then step the quotient outward when the remainder is at least half. */

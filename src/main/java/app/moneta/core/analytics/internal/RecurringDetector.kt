@@ -234,7 +234,7 @@ internal object RecurringDetector {
                 Money(it.amountMinor * spec.perYear, it.currency)
             },
             priceChange = priceChange,
-            amountVaries = amounts.takeLast(MIN_PAYMENTS).toSet().size >= 3,
+            amountVaries = amounts.takeLast(MIN_PAYMENTS).toSet().size >= MIN_PAYMENTS,
             firstDate = payments.first().date,
             lastDate = last.date,
             occurrences = payments.map {

@@ -18,7 +18,7 @@ fun compactAmountLabel(value: Long): String {
         // 10 with the thousands suffix.
         tenths < 100 -> "${decimal(tenths)}\u043A"
         // 999,600 rounds to 1,000 thousands, so it falls through and shows as 1 million.
-        roundDiv(v, THOUSAND) < 1_000 -> "${roundDiv(v, THOUSAND)}\u043A"
+        roundDiv(v, THOUSAND) < THOUSAND -> "${roundDiv(v, THOUSAND)}\u043A"
         else -> "${decimal(roundDiv(v, MILLION / 10))}\u00A0\u043C\u043B\u043D"
     }
 }

@@ -46,13 +46,12 @@ fun Modifier.indexSelection(
             )
     }.onPreviewKeyEvent { event ->
         if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-        val next =
-            when (event.key) {
-                Key.DirectionLeft -> step(-1)
-                Key.DirectionRight -> step(1)
-                else -> false
-            }
-        next // true только для обработанных Left/Right — остальные клавиши идут дальше
+        // true только для обработанных Left/Right — остальные клавиши идут дальше
+        when (event.key) {
+            Key.DirectionLeft -> step(-1)
+            Key.DirectionRight -> step(1)
+            else -> false
+        }
     }
         // фокус нужен, чтобы слой получал нажатия клавиш
         .focusable()

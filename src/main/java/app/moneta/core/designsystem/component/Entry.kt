@@ -197,10 +197,9 @@ fun AmountField(
             if (currencyContent != null) {
                 currencyContent()
             } else {
-                val captionStyle = MonetaTheme.typography.labelLarge
                 Text(
                     text = withCurrencyGlyphs(currency),
-                    style = captionStyle,
+                    style = MonetaTheme.typography.labelLarge,
                     color = colors.onSurfaceVariant,
                     maxLines = 1,
                     modifier = Modifier

@@ -143,7 +143,7 @@ class DefaultZenmoneyImporter(
     onProgress(ImportProgress(ImportStage.RATES, 1, 1))
 
     // Сверка остатков по записанным счетам.
-    val balanceCheck = BalanceCheck(accounts, resolver).check(mapped.accounts)
+    val balanceMismatches = BalanceCheck(accounts, resolver).check(mapped.accounts)
     onProgress(
       ImportProgress(
         ImportStage.BALANCE_CHECK,
@@ -159,7 +159,7 @@ class DefaultZenmoneyImporter(
     return ImportReport(
       report.build(),
       writtenAllocations,
-      balanceCheck,
+      balanceMismatches,
       rates,
       warnings,
     )
@@ -177,11 +177,11 @@ class DefaultZenmoneyImporter(
     if (firstOperationDate == null || mainCurrency == null) return null
     // Deduplicated by currency: three USD accounts, one EUR and one RUB with main RUB give {USD,
     // EUR}; an empty set also returns null.
-    val assets = accountCurrencies.filter { it != mainCurrency }.toSet()
-    if (assets.isEmpty()) return null
+    val foreignCurrencies = accountCurrencies.filter { it != mainCurrency }.toSet()
+    if (foreignCurrencies.isEmpty()) return null
     return try {
       ratesLoader.loadHistory(
-        assets,
+        foreignCurrencies,
         mainCurrency,
         firstOperationDate,
         today,

@@ -76,16 +76,16 @@ internal fun mapBudgets(
             notes.skip(EntityKind.ALLOCATION, SkipReason.UNKNOWN_INSTRUMENT)
             continue
         }
-        val minor = budget.outcome.toMinorOrNull(mainCurrency)
-        val minorIncome = budget.income.toMinorOrNull(mainCurrency)
-        if (minor == null || minorIncome == null) {
+        val outcome = budget.outcome.toMinorOrNull(mainCurrency)
+        val income = budget.income.toMinorOrNull(mainCurrency)
+        if (outcome == null || income == null) {
             notes.skip(EntityKind.ALLOCATION, SkipReason.INVALID_AMOUNT)
             continue
         }
         // A zero outcome keeps the row but marks why it carries no amount.
         val skipReason = when {
-            minor.minor != 0L -> null
-            minorIncome.minor != 0L -> SkipReason.BUDGET_INCOME_NOT_MOVED
+            outcome.minor != 0L -> null
+            income.minor != 0L -> SkipReason.BUDGET_INCOME_NOT_MOVED
             else -> SkipReason.BUDGET_ZERO
         }
         // With a custom cycle start day a row belongs to the following budget month.
@@ -107,7 +107,7 @@ internal fun mapBudgets(
             continue
         }
         // Only emitted non-zero rows count toward rounding.
-        if (minor.rounded && skipReason == null) notes.roundedAmounts++
+        if (outcome.rounded && skipReason == null) notes.roundedAmounts++
         // Default cycle: keyed by the row date; custom cycle: by the first day of the shifted month.
         val externalId = if (monthStartDay == null) {
             "$zenCategory|${budget.date}"
@@ -120,7 +120,7 @@ internal fun mapBudgets(
             MappedAllocation(
                 categoryZenId = zenCategory,
                 month = effectiveYearMonth,
-                amount = Money(minor.minor, mainCurrency),
+                amount = Money(outcome.minor, mainCurrency),
                 externalId = externalId,
                 zenChanged = Instant.fromEpochSeconds(budget.changed),
                 zeroSkipReason = skipReason,
@@ -175,14 +175,14 @@ private fun leadInsOf(
     currency: CurrencyCode
 ): Map<Pair<String, YearMonth>, LeadIn> {
     // Both passes below share this map, so a recency entry may exist with zero spend.
-    val acc = HashMap<Pair<String, YearMonth>, LeadIn>()
+    val leadIns = HashMap<Pair<String, YearMonth>, LeadIn>()
 
     fun leadInOf(tag: String, day: LocalDate): LeadIn? {
         // Days before the start day are dropped, so each entry covers the tail of its calendar
         // month only.
         if (day.day < startDay) return null
         val key = tag to YearMonth(day.year, day.month)
-        return acc.getOrPut(key) { LeadIn() }
+        return leadIns.getOrPut(key) { LeadIn() }
     }
 
     fun inBudget(accountId: String): Boolean = accountId in spending.budgetAccountIds
@@ -226,11 +226,11 @@ private fun leadInsOf(
         val day = runCatching { LocalDate.parse(t.date) }.getOrNull() ?: return@forEach
         // Creates the entry when missing, so a month can get a change time without any counted
         // spend.
-        val b = leadInOf(tag, day) ?: return@forEach
-        val c = Instant.fromEpochSeconds(t.changed)
-        val previous = b.changed
+        val leadIn = leadInOf(tag, day) ?: return@forEach
+        val changed = Instant.fromEpochSeconds(t.changed)
+        val previous = leadIn.changed
         // Keeps the latest change seen.
-        if (previous == null || c > previous) b.changed = c
+        if (previous == null || changed > previous) leadIn.changed = changed
     }
-    return acc
+    return leadIns
 }

@@ -39,24 +39,24 @@ class DefaultZenmoneyMapper : ZenmoneyMapper {
     }
 
     private fun mapNamed(
-        raw: ZenmoneyDiff,
+        diff: ZenmoneyDiff,
         selectedReminderIds: Set<String>,
         today: LocalDate,
         notes: MappingNotes,
     ): MappedImport {
-        val currencies = raw.instrumentCurrencies()
+        val currencies = diff.instrumentCurrencies()
         // Null when there is no top-level user record or when its instrument has no currency code.
-        val mainCode = raw.mainCurrency(currencies)
-        val operationDates = liveOperationDates(raw)
+        val mainCode = diff.mainCurrency(currencies)
+        val operationDates = liveOperationDates(diff)
         // Each account gets the earliest date of its live operations.
-        val accountResult = mapAccounts(raw, currencies, operationDates.earliestByAccount, today, notes)
-        val context = raw.contextOf(currencies, accountResult, notes)
+        val accountResult = mapAccounts(diff, currencies, operationDates.earliestByAccount, today, notes)
+        val context = diff.contextOf(currencies, accountResult, notes)
         // Templates are mapped first so that operations know which template ids exist.
-        val recurringResult = mapRecurring(raw, selectedReminderIds, context)
+        val recurringResult = mapRecurring(diff, selectedReminderIds, context)
         // Operations see only the ids of templates mapped from the selected reminders, not every
         // reminder in the diff.
-        val operationResult = mapOperations(raw, context, recurringResult.recurring.map { it.zenId }.toSet())
-        val categories = mapCategories(raw)
+        val operationResult = mapOperations(diff, context, recurringResult.recurring.map { it.zenId }.toSet())
+        val categories = mapCategories(diff)
         // Spending needs the mapped operations, so budgets must be mapped after operations.
         val spending = BudgetSpending(
             operations = operationResult.operations,
@@ -66,14 +66,14 @@ class DefaultZenmoneyMapper : ZenmoneyMapper {
         )
         // Budgets receive the first operation date and the full set of category ids, not only
         // expense ones.
-        val budgetResult = mapBudgets(raw, mainCode, operationDates.firstDate, categories.map { it.zenId }.toSet(), spending, notes)
+        val budgetResult = mapBudgets(diff, mainCode, operationDates.firstDate, categories.map { it.zenId }.toSet(), spending, notes)
         return MappedImport(
             mainCurrency = mainCode,
             accounts = accountResult.accounts,
             debtAccountIds = accountResult.debtAccountIds,
             categories = categories,
-            labels = mapLabels(raw, operationResult.usedLabelZenIds),
-            payees = mapPayees(raw),
+            labels = mapLabels(diff, operationResult.usedLabelZenIds),
+            payees = mapPayees(diff),
             operations = operationResult.operations,
             deletedOperations = operationResult.deleted,
             allocations = budgetResult.allocations,
@@ -90,7 +90,7 @@ class DefaultZenmoneyMapper : ZenmoneyMapper {
                 if (notes.transferTagsAsLabels > 0) add(ImportWarning(ImportWarningKind.TRANSFER_TAGS_AS_LABELS, notes.transferTagsAsLabels))
                 // Added whenever the source has any budget rows, whatever mapBudgets kept. It
                 // carries no count.
-                if (raw.budget.isNotEmpty()) add(ImportWarning(ImportWarningKind.BUDGET_INCLUDES_PLANNED))
+                if (diff.budget.isNotEmpty()) add(ImportWarning(ImportWarningKind.BUDGET_INCLUDES_PLANNED))
             },
         )
     }

@@ -267,16 +267,16 @@ private fun shapeConsistent(f: Map<String, JsonElement>): Boolean {
     // The original-amount fields are all present or all absent.
     val origGroup = originalFields.map { present(it) != null }.distinct()
     if (origGroup.size != 1) return false
-    val originalTriple = origGroup.single()
+    val hasOriginal = origGroup.single()
     val payee = present("payeeId")
     return when (f["kind"]?.stringValue()) {
         "EXPENSE" -> outcome != null && income == null
         "INCOME" -> income != null && outcome == null
         "TRANSFER" -> outcome != null && income != null && outcome != income &&
-            payee == null && !originalTriple
+            payee == null && !hasOriginal
         "DEBT" -> outcome != null != (income != null) &&
             (present("categoryId") == null || outcome != null) &&
-            payee != null && !originalTriple
+            payee != null && !hasOriginal
         else -> false
     }
 }

@@ -28,10 +28,10 @@ object FawazParser {
         }
 
         // Rates sit under the lowercase base code, e.g. `usd` holding `{ "amd": ... }`.
-        val perUnit = (root[currency.value.lowercase()] as? JsonObject)
+        val quotes = (root[currency.value.lowercase()] as? JsonObject)
             ?: throw RatesSourceException("Missing ${currency.value} in market response")
         // Only a bare JSON number is accepted; a quoted value such as "412.5" fails here.
-        val amd = (perUnit["amd"] as? JsonPrimitive)?.takeUnless { it.isString }?.content
+        val amd = (quotes["amd"] as? JsonPrimitive)?.takeUnless { it.isString }?.content
             ?: throw RatesSourceException("Missing AMD rate for ${currency.value}")
 
         return FetchedRate(
