@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import app.moneta.android.MainActivity
-import app.moneta.feature.accounts.koin
 import app.moneta.feature.accounts.shows
 import app.moneta.feature.accounts.tap
 import app.moneta.feature.accounts.until
@@ -86,7 +85,7 @@ class AnalyticsJobsTest {
     @Test fun whyRowWithoutSubcategoryListsOnlyTheParentsOwnOperations() {
         val card = Seed.card(1_000_000)
         val food = Seed.category("Еда")
-        val cafe = runBlocking { koin<CategoryRepository>().create(CategoryInput(food, "Кафе", CategoryKind.EXPENSE, false, null, null)) }
+        val cafe = runBlocking { Seed.koin<CategoryRepository>().create(CategoryInput(food, "Кафе", CategoryKind.EXPENSE, false, null, null)) }
         var month = Seed.today.yearMonth
         repeat(3) {
             month = month.minusMonth()
