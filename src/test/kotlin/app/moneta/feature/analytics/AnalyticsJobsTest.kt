@@ -104,6 +104,25 @@ class AnalyticsJobsTest {
         assertEquals(0, app.onAllNodesWithText("Карта · Обед").fetchSemanticsNodes().size)
     }
 
+    @Test fun envelopePaceInAMonthWithoutBudgetHeadsTheTotalAsTotal() {
+        val card = Seed.card(1_000_000)
+        Seed.expense(card, Seed.category("Продукты"), 30_000, Seed.today)
+        Seed.expense(card, Seed.category("Кафе"), 70_000, Seed.today.yearMonth.minusMonth().firstDay)
+        app.tap("Бюджет")
+        app.tap("Начать с", substring = true)
+        app.shows("Свободно для распределения")
+        app.onNodeWithText("Аналитика").performClick()
+        app.shows("Расходы по категориям")
+        app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Темп месяца"))
+        app.tap("Темп месяца")
+        app.tap("Продукты")
+        app.shows("Продукты · потрачено", substring = true)
+        app.onNodeWithContentDescription("Предыдущий период").performClick()
+        app.shows("темпа конверта нет", substring = true)
+        app.shows("Потрачено с 1 по", substring = true)
+        assertEquals(0, app.onAllNodesWithText("Продукты · потрачено", substring = true).fetchSemanticsNodes().size)
+    }
+
     @Test fun countingAnAccountInSavings() {
         Seed.expense(Seed.card(1_000_000), Seed.category("Кафе"), 50_000, Seed.today)
         val accounts = Seed.koin<AccountRepository>()

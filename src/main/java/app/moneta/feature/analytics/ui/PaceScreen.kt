@@ -247,8 +247,8 @@ private fun PaceHead(
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(
             text =
-                if (envelopeId == null) "Потрачено с 1 по $lastDay" else {
-                    "${refs.categoryName(envelopeId)} · потрачено с 1 по $lastDay"
+                if (envelope == null) "Потрачено с 1 по $lastDay" else {
+                    "${refs.categoryName(envelope.categoryId)} · потрачено с 1 по $lastDay"
                 },
             style = MonetaTheme.typography.labelMedium,
             color = colors.onSurfaceVariant,
