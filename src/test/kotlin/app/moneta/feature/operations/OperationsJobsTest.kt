@@ -11,6 +11,7 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import app.moneta.android.MainActivity
 import app.moneta.core.designsystem.component.KeypadKey
@@ -43,8 +44,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.plus
 import kotlinx.datetime.todayIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -251,5 +254,22 @@ class OperationsJobsTest {
         tap(hasText("Наличные") and hasAnyAncestor(isPopup()))
         feedRow("Такси", "200,00")
         app.waitUntil(10_000) { app.onAllNodes(hasText("Еда")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun todayChipFollowsTheListAfterAFilterChange() {
+        val cash = account("Наличные")
+        account("Карта")
+        val taxi = category("Такси")
+        repeat(15) { expense(cash, 10_000, taxi) }
+        db {
+            koin<OperationRepository>().create(
+                OperationInput(today.plus(DatePeriod(days = 5)), OperationDetails.Expense(cash, 20_000, taxi, null), null, emptySet()),
+            )
+        }
+        waitFor(hasText("Выше — запланированное", substring = true))
+        tap("Все счета")
+        tap(hasText("Наличные") and hasAnyAncestor(isPopup()))
+        app.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        waitFor(hasText("\u041a \u0441\u0435\u0433\u043e\u0434\u043d\u044f"))
     }
 }

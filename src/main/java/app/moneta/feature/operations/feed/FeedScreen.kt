@@ -292,7 +292,8 @@ private fun FeedList(
             .filter { it >= 0 && hasMore }
             .collect { _ -> onLoadMore() }
     }
-    val showToday by remember {
+    // Keyed on the list state, so a filter change reads the new list's position.
+    val showToday by remember(listState) {
         // Example: with anchor 12, a first visible index of 5 shows the chip, and 12 or more hides
         // it. The chip never shows when the anchor is item 0.
         derivedStateOf { anchor > 0 && listState.firstVisibleItemIndex < anchor }
