@@ -89,9 +89,9 @@ class OperationsJobsTest {
         koin<CategoryRepository>().create(CategoryInput(null, name, CategoryKind.EXPENSE, false, null, null))
     }
 
-    private fun expense(account: AccountId, minor: Long, category: CategoryId) = db {
+    private fun expense(account: AccountId, minor: Long, category: CategoryId, date: LocalDate = today) = db {
         koin<OperationRepository>().create(
-            OperationInput(today, OperationDetails.Expense(account, minor, category, null), null, emptySet()),
+            OperationInput(date, OperationDetails.Expense(account, minor, category, null), null, emptySet()),
         )
     }
 
@@ -261,14 +261,12 @@ class OperationsJobsTest {
         account("Карта")
         val taxi = category("Такси")
         repeat(15) { expense(cash, 10_000, taxi) }
-        db {
-            koin<OperationRepository>().create(
-                OperationInput(today.plus(DatePeriod(days = 5)), OperationDetails.Expense(cash, 20_000, taxi, null), null, emptySet()),
-            )
-        }
+        expense(cash, 20_000, taxi, today.plus(DatePeriod(days = 5)))
         waitFor(hasText("Выше — запланированное", substring = true))
         tap("Все счета")
         tap(hasText("Наличные") and hasAnyAncestor(isPopup()))
+        // The chip's label and the list's filter come in one state, so the filtered list is in place.
+        app.waitUntil(10_000) { app.onAllNodes(hasText("Все счета")).fetchSemanticsNodes().isEmpty() }
         app.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         waitFor(hasText("\u041a \u0441\u0435\u0433\u043e\u0434\u043d\u044f"))
     }
